@@ -1,0 +1,17 @@
+package app.debug;
+
+import Y0.a_2;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Orders files by name alone; parent directories are not compared.
+ */
+public final class FileNameComparator implements Comparator<File> {
+    @Override
+    public final int compare(File o1, File o2) {
+
+        return a_2.a(o1.getName(), o2.getName());
+    }
+}

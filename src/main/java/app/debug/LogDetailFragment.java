@@ -1,0 +1,244 @@
+package app.debug;
+
+import V0.j_2;
+import V0.k_2;
+
+import W0.n_2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.core.os.BundleCompat;
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
+import g1.c_2;
+
+import r1.p_2;
+
+import app.binding.FabBinding;
+
+import j1.s_2;
+
+import java.io.File;
+import java.io.Serializable;
+
+/**
+ * Shows one log file as text, with a share button and menu actions to clear the log or toggle line
+ * trimming.
+ */
+public final class LogDetailFragment extends Fragment {
+    public static final Companion Companion = new Companion(null);
+    private final j_2 logFile$delegate;
+    /**
+     * Starts false, so a log is first shown with its full lines.
+     */
+    private boolean trimLines;
+    private FabBinding _binding;
+
+    /**
+     * These static bridges let the anonymous MenuProvider below reach the private members.
+     */
+    public static final void clearLog(LogDetailFragment logDetailFragment) {
+        logDetailFragment.deleteLogAndGoBack();
+    }
+
+    public static final FabBinding bindingOf(LogDetailFragment logDetailFragment) {
+        return logDetailFragment.getBinding();
+    }
+
+    public static final boolean isTrimLines(LogDetailFragment logDetailFragment) {
+        return logDetailFragment.trimLines;
+    }
+
+    public static final String getLogText(LogDetailFragment logDetailFragment) {
+        return logDetailFragment.buildLogText();
+    }
+
+    public static final void applyTrimLines(LogDetailFragment logDetailFragment, boolean trim) {
+        logDetailFragment.setTrimLines(trim);
+    }
+
+    public LogDetailFragment() {
+        LogDetailFragment logDetailFragment = this;
+        logFile$delegate = k_2.b(() -> logFile_delegate$lambda$0(logDetailFragment));
+    }
+
+    /**
+     * Only an existing file is deleted, and the delete result is not checked before the screen is
+     * left.
+     */
+    private final void deleteLogAndGoBack() {
+        if (getLogFile().exists()) {
+            getLogFile().delete();
+        }
+
+        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+        fragmentManager.popBackStack();
+    }
+
+    /**
+     * Needs the "file" argument that Companion.newInstance stores; requireArguments throws if the
+     * fragment was made without arguments.
+     */
+    private static final File logFile_delegate$lambda$0(LogDetailFragment this$0) {
+        Serializable object = BundleCompat.getSerializable(this$0.requireArguments(), "file", File.class);
+        s_2.b(object);
+        return (File) object;
+    }
+
+    private final FabBinding getBinding() {
+        FabBinding it = this._binding;
+        s_2.b(it);
+        return it;
+    }
+
+    private final File getLogFile() {
+        return (File) this.logFile$delegate.getValue();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        s_2.e(inflater, "inflater");
+        super.onCreateView(inflater, container, savedInstanceState);
+        // Not attached here, because the fragment manager adds the returned view itself.
+        this._binding = FabBinding.inflate(inflater, container, false);
+        FrameLayout root = getBinding().getRoot();
+        s_2.d(root, "getRoot(...)");
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The fragment outlives its view, so getBinding must not be called between here and the
+        // next onCreateView.
+        this._binding = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        s_2.e(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        getBinding().label.setText(buildLogText());
+
+        View.OnClickListener onClickListener = view1 -> onShareClick(LogDetailFragment.this, view1);
+        getBinding().fab.setOnClickListener(onClickListener);
+
+        // Tied to the view lifecycle, so the menu is removed when the view is destroyed and is not
+        // added twice when the view is recreated.
+        requireActivity().addMenuProvider(new MenuProvider() {
+            @Override
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+                s_2.e(menu, "menu");
+                s_2.e(menuInflater, "menuInflater");
+
+                menuInflater.inflate(2131623938, menu);
+            }
+
+            @Override
+            public boolean onMenuItemSelected(MenuItem menuItem) {
+                s_2.e(menuItem, "menuItem");
+
+                switch (menuItem.getItemId()) {
+                    // popBackStack only queues the pop, so the binding still exists here; the
+                    // label shows the no-logs text if the delete went through.
+                    case 2131296626:
+                        LogDetailFragment.clearLog(LogDetailFragment.this);
+                        LogDetailFragment.bindingOf(LogDetailFragment.this).label.setText(LogDetailFragment.getLogText(LogDetailFragment.this));
+                        break;
+
+                    case 2131296627:
+                        // Flips the flag, which also re-renders the label; the icon is then picked
+                        // from the new state.
+                        LogDetailFragment.applyTrimLines(LogDetailFragment.this, !LogDetailFragment.isTrimLines(LogDetailFragment.this));
+                        menuItem.setIcon(LogDetailFragment.isTrimLines(LogDetailFragment.this) ? 2131230883 : 2131230884);
+                        break;
+                }
+
+                // Every item is reported as handled, including ids not listed above.
+                return true;
+            }
+        }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
+    }
+
+    private static final void onShareClick(LogDetailFragment logDetailFragment, View view) {
+        logDetailFragment.shareLog();
+    }
+
+    /**
+     * A missing file yields a placeholder rather than an error, and both the label and the share
+     * text use it.
+     */
+    private final String buildLogText() {
+        String exists;
+        if (getLogFile().exists()) {
+            exists = c_2.b(getLogFile(), null, 1, null);
+
+            // When trimming is on, every line is joined back without its first 26 characters
+            return trimLines
+                ? n_2.K(p_2.X(exists), "\n", null, null, 0, null, (newValue) -> trimLines_$lambda$0((String) newValue), 30, null)
+                : exists;
+        } else {
+
+            return "No logs available";
+        }
+    }
+
+    private static final CharSequence trimLines_$lambda$0(String it) {
+        s_2.e(it, "it");
+
+        // Only lines longer than 26 characters are cut: a 30-character line keeps its last 4
+        // characters, while a 26-character line stays whole.
+        return it.length() > 26
+            ? it.substring(26)
+            : it;
+    }
+
+    private final void setTrimLines(boolean trimLines) {
+        this.trimLines = trimLines;
+        getBinding().label.setText(buildLogText());
+    }
+
+    private final void shareLog() {
+        // Built at click time, so the shared text follows the current trim setting.
+        String logText = buildLogText();
+        Intent sendIntent = new Intent();
+        sendIntent.setAction("android.intent.action.SEND");
+        sendIntent.putExtra("android.intent.extra.TEXT", logText);
+        sendIntent.setType("text/plain");
+        Intent shareIntent = Intent.createChooser(sendIntent, "Share log file");
+        startActivity(shareIntent);
+    }
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(j1.k_2 defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * The "file" key must match the one read when the log file is resolved.
+         */
+        public final LogDetailFragment newInstance(File file) {
+            s_2.e(file, "file");
+
+            LogDetailFragment fragment = new LogDetailFragment();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("file", file);
+            fragment.setArguments(bundle);
+
+            return fragment;
+        }
+    }
+}

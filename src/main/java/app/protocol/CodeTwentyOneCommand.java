@@ -1,0 +1,21 @@
+package app.protocol;
+
+import nortavan.protocol.ChecksummedPacket;
+import device.packet.CommandPacket;
+
+/**
+ * Header-only command 21: zero payload bytes, so the checksum follows beginSerialize directly.
+ */
+public class CodeTwentyOneCommand extends CommandPacket {
+    public CodeTwentyOneCommand() {
+        super(21, 0);
+    }
+
+    @Override
+    public byte[] getSerializedData2(int i) {
+        ChecksummedPacket checksummedPacket = super.beginSerialize(i);
+        checksummedPacket.setPosition(0);
+        writeChecksum(checksummedPacket);
+        return checksummedPacket.getData();
+    }
+}

@@ -1,0 +1,32 @@
+package app.protocol;
+
+import app.device.ByteUtils;
+import nortavan.protocol.ChecksummedPacket;
+import device.packet.CommandPacket;
+import java.util.Locale;
+import r1.d_2;
+
+public class UsernameCommand extends CommandPacket {
+
+    public final String username;
+
+    public UsernameCommand(String str) {
+        // super must come first, so a null str fails here. Up to 255 chars gives a payload of up
+        // to 256.
+        super(7, str.length() + 1);
+        if (str.length() > 255) {
+            throw new RuntimeException(String.format(Locale.US, "Username should never exceed %d chars", 255));
+        }
+        this.username = str;
+    }
+
+    @Override
+    public byte[] getSerializedData2(int seq) {
+        ChecksummedPacket packet = super.beginSerialize(seq);
+        // The field is one byte wider than the char count. For example, "bob" gives 4 bytes.
+        packet.writeBytes(ByteUtils.encodePadded(this.username, d_2.f, this.username.length() + 1));
+        packet.setPosition(0);
+        writeChecksum(packet);
+        return packet.getData();
+    }
+}

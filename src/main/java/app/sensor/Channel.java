@@ -1,0 +1,51 @@
+package app.sensor;
+
+import app.device.SignalType;
+
+/**
+ * Contract for a recorded signal channel. BaseChannel returns 0.0 from getMinValue and getMaxValue
+ * when it holds no series.
+ */
+public interface Channel {
+   double getDigitalMax();
+
+   void setIndex(int index);
+
+   SampleSeriesList getSamples();
+
+   String getLabel();
+
+   int getIndex();
+
+   SampleSeries createSeries();
+
+   double getPhysicalMin();
+
+   Polarity getPolarity2();
+
+   int getSampleRate();
+
+   SignalType getSignalType();
+
+   boolean hasSamples();
+
+   double getDigitalMin();
+
+   String getName();
+
+   String getUnit();
+
+   double getMinValue(long startTime, long endTime);
+
+   double getMaxValue(long startTime, long endTime);
+
+   long getStartTime();
+
+   long getEndTime();
+
+   public static enum Polarity {
+      Bipolar,
+      Unipolar,
+      Undefined;
+   }
+}

@@ -1,0 +1,44 @@
+package app.sensor;
+
+import device.packet.ChannelInfoPacket;
+
+public final class ChannelState {
+    private final int channelIndex;
+    private final ChannelInfo channelInfo;
+    private final ChannelInfoPacket packetChannelInfo;
+    private final long increment;
+    /**
+     * Starts at 0 and grows by increment on each advance(). With increment 4, three calls give 12.
+     */
+    private long elapsed;
+
+    public ChannelState(ChannelInfo channelInfo, ChannelInfoPacket packetChannelInfo, long increment) {
+        j1.s_2.e(channelInfo, "channelInfo");
+        j1.s_2.e(packetChannelInfo, "packetChannelInfo");
+        this.channelInfo = channelInfo;
+        this.packetChannelInfo = packetChannelInfo;
+        this.increment = increment;
+        // Taken from channelInfo once, at construction.
+        this.channelIndex = channelInfo.channelId;
+    }
+
+    public final int getChannelIndex() {
+        return this.channelIndex;
+    }
+
+    public final ChannelInfo getChannelInfo() {
+        return this.channelInfo;
+    }
+
+    public final ChannelInfoPacket getPacketInfo() {
+        return this.packetChannelInfo;
+    }
+
+    public final long getElapsed() {
+        return this.elapsed;
+    }
+
+    public final void advance() {
+        this.elapsed += this.increment;
+    }
+}

@@ -1,0 +1,9 @@
+package nortavan.protocol;
+
+/**
+ * Byte consumer; setTimestamp applies to the next record produced.
+ */
+public interface DataSink {
+	void write(byte[] buf, int offset, int limit);
+	void setTimestamp(long timestamp);
+}

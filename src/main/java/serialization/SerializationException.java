@@ -1,0 +1,17 @@
+package serialization;
+
+/**
+ * Extends IllegalArgumentException, so callers catching that type catch these too.
+ */
+public class SerializationException extends IllegalArgumentException {
+
+    public SerializationException(String str) {
+
+        super(str);
+    }
+
+    public SerializationException(String str, Throwable th) {
+
+        super(str, th);
+    }
+}

@@ -1,0 +1,190 @@
+package ui.settings;
+
+import app.device.ByteUtils;
+import app.dialog.AlertDialogFragment;
+import app.sensor.ConsoleStatus;
+import app.sensor.Packet;
+import app.serial.DeviceServiceClient;
+import com.talrorex.mobile.activities.ConsoleConnectedActivity;
+import logging.Logger;
+import ui.adapters.SettingsAdapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for fragments that poll the console with command 1. onRequestFinished is called on every
+ * state change, so subclasses redraw from lastResponse and requestPending.
+ */
+public abstract class ConsoleRequestFragment extends ServiceFragment {
+	public static final ConsoleCompanion COMPANION = new ConsoleCompanion();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private ConsoleStatus lastResponse;
+	private boolean requestPending;
+	protected SettingsAdapter listAdapter;
+
+	// Sends the status request, or retries later while no token is available
+	private final Runnable scheduledRequest = () -> {
+		String authToken = this.getAuthToken();
+		if (authToken == null) {
+			this.scheduleRequest();
+			return;
+		}
+
+		// Pending is set, and subclasses notified, before the send, so the waiting state is shown
+		// before any reply.
+		this.requestPending = true;
+		this.onRequestFinished();
+		this.getServiceMessageHandler().sendConsoleCommand(
+				Packet.Companion.createRequest(1, new JSONObject(),
+						getUserType(), authToken)
+		);
+	};
+
+	/**
+	 * Returns null when the listener knows no console address; no token lookup is tried then.
+	 */
+	protected final String getAuthToken() {
+		String address = this.createServiceListener().getConsoleAddress();
+		if (address != null) {
+			Context context = this.A1();
+			return ByteUtils.getTokenForAddress(context, address);
+		}
+		return null;
+	}
+
+	protected final String getUserType() {
+		return "user";
+	}
+
+	public ConsoleRequestFragment() {
+		super();
+	}
+
+	@Override
+	protected DeviceServiceClient.ServiceListener createServiceListener() {
+		return this.responseListener;
+	}
+
+	@Override
+	public void T0() {
+		super.T0();
+		this.scheduleRequest();
+		this.onRequestFinished();
+	}
+
+	public final void scheduleRequest() {
+		// Removing first keeps at most one queued request. Repeated calls push it to 1 s after the
+		// latest call.
+		this.mainHandler.removeCallbacks(this.scheduledRequest);
+		this.mainHandler.postDelayed(this.scheduledRequest, 1000L);
+	}
+
+	protected abstract void onRequestFinished();
+
+	private final DeviceServiceClient.ServiceListener responseListener = new DeviceServiceClient.ServiceListener() {
+
+		@Override
+		public void onAddressesChanged(int type, String first, String second, String third) {
+			super.onAddressesChanged(type, first, second, third);
+			ConsoleRequestFragment.this.onRequestFinished();
+		}
+
+		@Override
+		public void onConsoleResponse(int cmd, int resultCode, JSONObject data) {
+			// Only a successful status reply clears requestPending. If parsing fails, the previous
+			// lastResponse stays but pending is still cleared.
+			if (cmd == 1 && resultCode == 0) {
+				try {
+					ConsoleRequestFragment.this.setLastResponse(ConsoleStatus.Companion.fromJson(data));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				ConsoleRequestFragment.this.setRequestPending(false);
+			} else if (resultCode != 0) {
+				Logger.log.error("Console request error, code: %d", resultCode);
+			} else if (ConsoleRequestFragment.this.o0()) {
+				FragmentActivity activity = ConsoleRequestFragment.this.o();
+				ConsoleConnectedActivity connectedActivity;
+				if (activity instanceof ConsoleConnectedActivity) {
+					connectedActivity = (ConsoleConnectedActivity) activity;
+				} else {
+					connectedActivity = null;
+				}
+				if (!connectedActivity.isConsoleBusy()) {
+					ConsoleRequestFragment.this.scheduleRequest();
+				}
+			}
+
+			Logger.log.debug("Just got console response, cmd: %d, resultcode: %d", cmd, resultCode);
+			// Result code 13 is logged but shows no dialog.
+			if (resultCode != 0 && resultCode != 13) {
+				if (ConsoleRequestFragment.this.o0()) {
+					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{resultCode}, 1));
+					int identifier = ConsoleRequestFragment.this.T().getIdentifier(key, "string", ConsoleRequestFragment.this.A1().getPackageName());
+					String message = ConsoleRequestFragment.this.Z(2131821151);
+					// A missing console_err_ string raises Resources.NotFoundException, which is
+					// caught, so the generic message stays.
+					if (identifier > -1) {
+						try {
+							message = ConsoleRequestFragment.this.Z(identifier);
+						} catch (Resources.NotFoundException e) {
+						}
+					}
+
+					AlertDialogFragment.Companion.newInstance(ConsoleRequestFragment.this.Z(2131820769), ConsoleRequestFragment.this.a0(2131820768, resultCode, message), -1, "dialogtag_cmd_error", false).f2(ConsoleRequestFragment.this.y1().b0(), "dialogtag_cmd_error");
+				}
+			}
+
+			ConsoleRequestFragment.this.onRequestFinished();
+		}
+
+		@Override
+		public void onConsoleAddress(int type, String address) {
+			super.onConsoleAddress(type, address);
+			ConsoleRequestFragment.this.onRequestFinished();
+		}
+	};
+
+	protected final ConsoleStatus getLastResponse() {
+		return this.lastResponse;
+	}
+
+	protected final void setLastResponse(ConsoleStatus lastResponse) {
+		this.lastResponse = lastResponse;
+	}
+
+	protected final boolean getRequestPending() {
+		return this.requestPending;
+	}
+
+	protected final void setRequestPending(boolean requestPending) {
+		this.requestPending = requestPending;
+	}
+
+	protected final SettingsAdapter getListAdapter() {
+		return this.listAdapter;
+	}
+
+	protected final void setListAdapter(SettingsAdapter listAdapter) {
+		this.listAdapter = listAdapter;
+	}
+
+	public static final class ConsoleCompanion {
+		private ConsoleCompanion() {
+
+		}
+
+	}
+}

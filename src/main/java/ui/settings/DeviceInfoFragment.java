@@ -1,0 +1,247 @@
+package ui.settings;
+
+import app.binding.ListPanelBinding;
+import app.device.ByteUtils;
+import app.device.IpRange;
+import app.sensor.ConsoleStatus;
+import app.sensor.LicenseSettings;
+import app.sensor.NetworkSettings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import ui.adapters.SettingsAdapter;
+
+/**
+ * Device information panel. It builds a fixed list of labelled rows once, then fills their
+ * sub-texts from the last console response each time a request finishes.
+ */
+public final class DeviceInfoFragment extends ConsoleRequestFragment {
+    public static final Companion companion = new Companion(null);
+    private ListPanelBinding binding;
+
+    /**
+     * The keys given here are the ones onRequestFinished looks up with findItem. Renaming or
+     * dropping one makes that lookup null, and checkNotNull then throws. The header row has no key
+     * and no sub-text, and every value row starts out empty.
+     */
+    private final void populateItems() {
+        ArrayList arrayList = new ArrayList();
+        String headerLabel = getString(2131820745);
+        Intrinsics.checkNotNullExpressionValue(headerLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(headerLabel, "device_header"));
+        String serialLabel = getString(2131820749);
+        Intrinsics.checkNotNullExpressionValue(serialLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(serialLabel, "", "serialno"));
+        String firmwareLabel = getString(2131820744);
+        Intrinsics.checkNotNullExpressionValue(firmwareLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(firmwareLabel, "", "firmware_version"));
+        String hardwareLabel = getString(2131820820);
+        Intrinsics.checkNotNullExpressionValue(hardwareLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(hardwareLabel, "", "hardware_version"));
+        String uptimeLabel = getString(2131821154);
+        Intrinsics.checkNotNullExpressionValue(uptimeLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(uptimeLabel, "", "uptime"));
+        String friendlyNameLabel = getString(2131821089);
+        Intrinsics.checkNotNullExpressionValue(friendlyNameLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(friendlyNameLabel, "", "friendly_name"));
+        String ipAddressLabel = getString(2131820841);
+        Intrinsics.checkNotNullExpressionValue(ipAddressLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(ipAddressLabel, "", "ip_address"));
+        String networkMaskLabel = getString(2131820973);
+        Intrinsics.checkNotNullExpressionValue(networkMaskLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(networkMaskLabel, "", "network_mask"));
+        String dhcpClientLabel = getString(2131820842);
+        Intrinsics.checkNotNullExpressionValue(dhcpClientLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(dhcpClientLabel, "", "is_dhcp_client"));
+        String dhcpServerLabel = getString(2131820843);
+        Intrinsics.checkNotNullExpressionValue(dhcpServerLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(dhcpServerLabel, "", "is_dhcp_server"));
+        String dhcpFirstIpLabel = getString(2131820760);
+        Intrinsics.checkNotNullExpressionValue(dhcpFirstIpLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(dhcpFirstIpLabel, "", "dhcp_server_first_ip_address"));
+        String dhcpPoolSizeLabel = getString(2131820763);
+        Intrinsics.checkNotNullExpressionValue(dhcpPoolSizeLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(dhcpPoolSizeLabel, "", "dhcp_server_pool_size"));
+        String dhcpLeaseLabel = getString(2131820762);
+        Intrinsics.checkNotNullExpressionValue(dhcpLeaseLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(dhcpLeaseLabel, "", "dhcp_server_lease_seconds"));
+        String licensedFeaturesLabel = getString(2131820847);
+        Intrinsics.checkNotNullExpressionValue(licensedFeaturesLabel, "getString(...)");
+        arrayList.add(new SettingsAdapter.SettingsItem(licensedFeaturesLabel, "", "licensed_features"));
+        getListAdapter().setItems(arrayList);
+    }
+
+    /**
+     * Valid only between onCreateView and onDestroyView. Outside that window binding is null and
+     * checkNotNull throws.
+     */
+    private final ListPanelBinding getBinding() {
+        ListPanelBinding listPanelBinding = this.binding;
+        Intrinsics.checkNotNull(listPanelBinding);
+        return listPanelBinding;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
+        this.binding = ListPanelBinding.inflate(layoutInflater, viewGroup, false);
+        FrameLayout root = getBinding().getRoot();
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter is detached before binding is cleared, because getBinding throws once
+        // binding is null.
+        getBinding().listView.setAdapter(null);
+        this.binding = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        Context requireContext = requireContext();
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
+        // The adapter has to be set and filled before the call to onRequestFinished below, because
+        // that method finds rows by key. A response that is already cached is shown at once
+        // instead of waiting for the next request.
+        setListAdapter(new SettingsAdapter(requireContext, null));
+        getBinding().listView.setAdapter(getListAdapter());
+        getBinding().listView.setOnItemClickListener(getListAdapter().getItemClickListener());
+        populateItems();
+        onRequestFinished();
+    }
+
+    @Override
+    protected void onRequestFinished() {
+        // A request can finish after the view is gone. Without this guard, getBinding would throw.
+        if (this.binding == null) {
+            return;
+        }
+        ConsoleStatus status = getLastResponse();
+        // With no response yet, the rows keep their current sub-texts and only the visibility
+        // logic below runs.
+        if (status != null) {
+            String trueText = getString(2131821165);
+            Intrinsics.checkNotNullExpressionValue(trueText, "getString(...)");
+            String falseText = getString(2131820977);
+            Intrinsics.checkNotNullExpressionValue(falseText, "getString(...)");
+            SettingsAdapter.SettingsItem findItem = getListAdapter().findItem("serialno");
+            Intrinsics.checkNotNull(findItem);
+            findItem.setSubText(status.getSerialNo());
+            SettingsAdapter.SettingsItem findItem2 = getListAdapter().findItem("firmware_version");
+            Intrinsics.checkNotNull(findItem2);
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            // Locale.US keeps the digits ASCII. For example, version "1.4.2" with build 57 shows
+            // as "1.4.2 (57)".
+            String format = String.format(Locale.US, "%s (%d)", Arrays.copyOf(new Object[]{status.getFirmwareVersion(), Integer.valueOf(status.getBuildId())}, 2));
+            Intrinsics.checkNotNullExpressionValue(format, "format(...)");
+            findItem2.setSubText(format);
+            SettingsAdapter.SettingsItem findItem3 = getListAdapter().findItem("hardware_version");
+            Intrinsics.checkNotNull(findItem3);
+            // For example, board revision 3 and assembly revision 1 show as "B:3/A:1".
+            String format2 = String.format(Locale.US, "B:%d/A:%d", Arrays.copyOf(new Object[]{Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision())}, 2));
+            Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
+            findItem3.setSubText(format2);
+            SettingsAdapter.SettingsItem findItem4 = getListAdapter().findItem("uptime");
+            Intrinsics.checkNotNull(findItem4);
+            Context requireContext = requireContext();
+            Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
+            findItem4.setSubText(ByteUtils.formatDuration(requireContext, (int) status.getUptime()));
+            SettingsAdapter.SettingsItem findItem5 = getListAdapter().findItem("friendly_name");
+            Intrinsics.checkNotNull(findItem5);
+            findItem5.setSubText(status.getFriendlyName());
+            SettingsAdapter.SettingsItem findItem6 = getListAdapter().findItem("ip_address");
+            Intrinsics.checkNotNull(findItem6);
+            SettingsAdapter.SettingsItem findItem7 = getListAdapter().findItem("network_mask");
+            Intrinsics.checkNotNull(findItem7);
+            SettingsAdapter.SettingsItem findItem8 = getListAdapter().findItem("is_dhcp_client");
+            Intrinsics.checkNotNull(findItem8);
+            SettingsAdapter.SettingsItem findItem9 = getListAdapter().findItem("is_dhcp_server");
+            Intrinsics.checkNotNull(findItem9);
+            SettingsAdapter.SettingsItem findItem10 = getListAdapter().findItem("dhcp_server_first_ip_address");
+            Intrinsics.checkNotNull(findItem10);
+            SettingsAdapter.SettingsItem findItem11 = getListAdapter().findItem("dhcp_server_pool_size");
+            Intrinsics.checkNotNull(findItem11);
+            SettingsAdapter.SettingsItem findItem12 = getListAdapter().findItem("dhcp_server_lease_seconds");
+            Intrinsics.checkNotNull(findItem12);
+            SettingsAdapter.SettingsItem findItem13 = getListAdapter().findItem("licensed_features");
+            Intrinsics.checkNotNull(findItem13);
+            NetworkSettings networkSettings = status.getNetworkSettings();
+            LicenseSettings licenseSettings = status.getLicenseSettings();
+            String ipAddress = networkSettings.getIpAddress();
+            // A null address or mask is shown as an empty string rather than "null".
+            findItem6.setSubText(ipAddress == null ? "" : ipAddress);
+            String subnetMask = networkSettings.getSubnetMask();
+            findItem7.setSubText(subnetMask == null ? "" : subnetMask);
+            findItem8.setSubText(networkSettings.isDhcpClient() ? trueText : falseText);
+            findItem9.setSubText(networkSettings.isDhcpServer() ? trueText : falseText);
+            // The first pool address is derived only when both address and mask are non-empty.
+            // Otherwise the row is cleared, so a stale value from an earlier response is not left
+            // behind.
+            if (!(ipAddress == null || ipAddress.length() == 0) && !(subnetMask == null || subnetMask.length() == 0)) {
+                IpRange ipRange = new IpRange(ipAddress, subnetMask);
+                IpRange.Companion ipCompanion = IpRange.Companion;
+                // first DHCP address = network address + configured pool offset
+                findItem10.setSubText(ipCompanion.numberToAddress(ipCompanion.addressToNumber(ipRange.getNetworkAddress()) + networkSettings.getPoolOffset()));
+            } else {
+                findItem10.setSubText("");
+            }
+            // For example, a pool size of 50 shows as "50".
+            String format3 = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{Integer.valueOf(networkSettings.getPoolSize())}, 1));
+            Intrinsics.checkNotNullExpressionValue(format3, "format(...)");
+            findItem11.setSubText(format3);
+            Context requireContext2 = requireContext();
+            Intrinsics.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
+            findItem12.setSubText(ByteUtils.formatDuration(requireContext2, networkSettings.getLeaseSeconds()));
+            // One line per licence flag, joined by "\n" with no trailing newline. The shared
+            // channel string takes a display number that is one less than the getter suffix: isCh2
+            // is shown as 1, and isCh13 as 12.
+            findItem13.setSubText(new StringBuilder().append(getString(2131820622, licenseSettings.isCh1() ? trueText : falseText)).append("\n").append(getString(2131820617, licenseSettings.isBluetooth() ? trueText : falseText)).append("\n").append(getString(2131820621, licenseSettings.isSerial() ? trueText : falseText)).append("\n").append(getString(2131820620, licenseSettings.isPressure() ? trueText : falseText)).append("\n").append(getString(2131820619, licenseSettings.isLight() ? trueText : falseText)).append("\n").append(getString(2131820618, 1, (licenseSettings.isCh2() ? trueText : falseText))).append("\n").append(getString(2131820618, 2, (licenseSettings.isCh3() ? trueText : falseText))).append("\n").append(getString(2131820618, 3, (licenseSettings.isCh4() ? trueText : falseText))).append("\n").append(getString(2131820618, 4, (licenseSettings.isCh5() ? trueText : falseText))).append("\n").append(getString(2131820618, 5, (licenseSettings.isCh6() ? trueText : falseText))).append("\n").append(getString(2131820618, 6, (licenseSettings.isCh7() ? trueText : falseText))).append("\n").append(getString(2131820618, 7, (licenseSettings.isCh8() ? trueText : falseText))).append("\n").append(getString(2131820618, 8, (licenseSettings.isCh9() ? trueText : falseText))).append("\n").append(getString(2131820618, 9, (licenseSettings.isCh10() ? trueText : falseText))).append("\n").append(getString(2131820618, 10, (licenseSettings.isCh11() ? trueText : falseText))).append("\n").append(getString(2131820618, 11, (licenseSettings.isCh12() ? trueText : falseText))).append("\n").append(getString(2131820618, 12, (licenseSettings.isCh13() ? trueText : falseText))).toString());
+            // setSubText changes the items in place, so the list has to be told to redraw.
+            getListAdapter().notifyDataSetChanged();
+        }
+        // 0 is View.VISIBLE and 8 is View.GONE. secondLayout stays visible while there is no
+        // response or a request is still pending. firstLayout is shown only once a response exists
+        // and nothing is pending. This branch does not hide firstLayout.
+        if (getLastResponse() == null || isRequestPending()) {
+            getBinding().secondLayout.setVisibility(0);
+            return;
+        }
+        getBinding().secondLayout.setVisibility(8);
+        getBinding().firstLayout.setVisibility(0);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Takes no arguments, so the fragment needs no Bundle to be recreated.
+         */
+        public final DeviceInfoFragment newInstance() {
+            return new DeviceInfoFragment();
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,600 @@
+package ui.settings;
+
+import app.sensor.Channel;
+import app.sensor.IniConfig;
+import app.sensor.SignalTypes;
+
+import device.packet.DeviceConfig;
+import device.packet.DeviceStatePacket;
+
+import app.signal.DeviceRegistry;
+import app.signal.DeviceStateSync;
+import app.signal.FileTransferCache;
+import app.signal.SignalManager;
+
+import app.device.ByteUtils;
+import app.device.SignalType;
+
+import app.console.SessionViewModel;
+
+import app.dialog.AlertDialogFragment;
+
+import app.serial.DeviceServiceClient;
+
+import app.binding.ListSplitBinding;
+
+import logging.Logger;
+
+import ui.adapters.SettingsAdapter;
+
+import V0.F_2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+
+import com.talrorex.mobile.R;
+import com.talrorex.mobile.activities.A1SessionActivity;
+
+import i1.l_2;
+
+import j1.B_2;
+import j1.s_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class DeviceSetupFragment extends ServiceFragment {
+    public static final Companion Companion = new Companion(null);
+    private ListSplitBinding binding;
+    private IniConfig deviceIni;
+    private SignalTypes setupIni;
+    private boolean filesPending = true;
+    /**
+     * Created on first access through the three providers below; none of them is consulted before
+     * that.
+     */
+    private final V0.j_2 viewModel = androidx.fragment.app.FragmentViewModelLazyKt.createViewModelLazy(this, B_2.b(SessionViewModel.class), new FragmentStoreOwnerProvider(this), new FragmentCreationExtrasProvider(null, this), new FragmentViewModelFactoryProvider(this));
+    private final V0.j_2 adapter = V0.k_2.b(() -> adapter_delegate$lambda$1(this));
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Both callbacks refresh every row, so address changes reach the bt_address row and service
+     * state changes reach the rest.
+     */
+    private final DeviceServiceClient.ServiceListener connectionCallback = new DeviceServiceClient.ServiceListener() {
+        @Override
+        public void onServiceState(int stateCount, String logMessage) {
+            super.onServiceState(stateCount, logMessage);
+            DeviceSetupFragment.this.updateViewValues();
+        }
+
+        @Override
+        public void onAddressesChanged(int recorderState, String currentAddress, String previousAddress, String gpsAddress) {
+            super.onAddressesChanged(recorderState, currentAddress, previousAddress, gpsAddress);
+            DeviceSetupFragment.this.updateViewValues();
+        }
+    };
+
+    public static F_2 onViewCreated$lambda$0(DeviceSetupFragment this$0, HashMap sensorDataFiles) {
+        return onFilesReceived$lambda$2(this$0, sensorDataFiles);
+    }
+
+    public static final Handler access$getMainHandler$p(DeviceSetupFragment $this) {
+        return $this.mainHandler;
+    }
+
+    public static final void access$updateViewValues(DeviceSetupFragment $this) {
+        $this.updateViewValues();
+    }
+
+    /**
+     * Adds each row once, keyed by the id strings that updateViewValues looks up. planned_time
+     * exists only offline and bt_address only when Bluetooth is available, so lookups of those ids
+     * must allow null.
+     */
+    private final void buildDeviceInfoList() {
+        ArrayList list = new ArrayList();
+        boolean onlineMode = getViewModel().isOnlineMode();
+        String string = getString(R.string.settings_device_title, "A1");
+        s_2.d(string, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string, "devicename_header"));
+        String string2 = getString(R.string.device_time);
+        s_2.d(string2, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string2, "", "device_time"));
+        String string3 = getString(R.string.number_of_recordings);
+        s_2.d(string3, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string3, "", "num_recordings"));
+        String string4 = getString(R.string.last_recording_duration);
+        s_2.d(string4, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string4, "", "recording_duration"));
+        // Online mode has no planned recording row.
+        if (!onlineMode) {
+            String string5 = getString(R.string.next_recording);
+            s_2.d(string5, "getString(...)");
+            list.add(new SettingsAdapter.SettingsItem(string5, "", "planned_time"));
+        }
+        String string6 = getString(R.string.setup_template);
+        s_2.d(string6, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string6, "", "recording_template"));
+        String string7 = getString(R.string.signal_channels);
+        s_2.d(string7, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string7, "", "signals"));
+        String string8 = getString(R.string.setting_device_connected_event_sensors);
+        s_2.d(string8, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string8, "", "connected_sensors"));
+        String string9 = getString(R.string.sensor_serial_number);
+        s_2.d(string9, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string9, "", "serial"));
+        String string10 = getString(R.string.firmware_version);
+        s_2.d(string10, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(string10, "", "firmware_version"));
+        ByteUtils byteUtils = ByteUtils.instance;
+        Context requireContext = A1();
+        s_2.d(requireContext, "requireContext(...)");
+        if (byteUtils.isBluetoothAvailable(requireContext)) {
+            String string11 = getString(R.string.bluetooth_address_label);
+            s_2.d(string11, "getString(...)");
+            list.add(new SettingsAdapter.SettingsItem(string11, "", "bt_address"));
+        }
+        getAdapter().addItems(list);
+    }
+
+    private final ListSplitBinding getBinding() {
+        ListSplitBinding listSplitBinding = this.binding;
+        s_2.b(listSplitBinding);
+        return listSplitBinding;
+    }
+
+    private final SettingsAdapter getAdapter() {
+        return (SettingsAdapter) this.adapter.getValue();
+    }
+
+    private final SessionViewModel getViewModel() {
+        return (SessionViewModel) this.viewModel.getValue();
+    }
+
+    /**
+     * Parses SETUP.INI and DEVICE.INI from the transferred files. All work is skipped when
+     * setupIni is already set and getDeviceConfig().e() is non-null, so a repeated delivery does
+     * not parse again.
+     */
+    private final void handleFiles(HashMap sensorDataFiles) {
+        if (this.setupIni != null && getViewModel().getDeviceConfig().e() != null) {
+            return;
+        }
+        FileTransferCache.FileState mState = null;
+        for (Map.Entry it : (Set<Map.Entry>) sensorDataFiles.entrySet()) {
+            String key = (String) it.getKey();
+            byte[] value = (byte[]) it.getValue();
+            if (s_2.a(key, "SETUP.INI")) {
+                // If the payload is null or fromString returns null, an empty SignalTypes is used
+                // so later reads never see null. The file's transfer state is kept for the error
+                // dialog.
+                String string = value != null ? new String(value, r1.d_2.b) : null;
+                this.setupIni = string != null ? SignalTypes.fromString(A1(), string) : null;
+                if (this.setupIni == null) {
+                    this.setupIni = new SignalTypes(A1());
+                    mState = FileTransferCache.instance.getIncomingState(key);
+                }
+            } else if (s_2.a(key, "DEVICE.INI")) {
+                // A missing DEVICE.INI becomes an empty IniConfig, and its transfer state is
+                // recorded the same way.
+                String string2 = value != null ? new String(value, r1.d_2.b) : null;
+                if (string2 != null) {
+                    this.deviceIni = new IniConfig(string2);
+                } else {
+                    this.deviceIni = new IniConfig("");
+                    mState = FileTransferCache.instance.getIncomingState(key);
+                }
+            }
+        }
+        // Only the state of the last missing file is reported, and which file comes last follows
+        // the map's iteration order.
+        if (mState != null) {
+            FileTransferCache.FileState.TransitState state2 = mState.getState();
+            // Failed and Requested each get their own message; any other state uses the no-file
+            // message.
+            int stringResId = switch (state2) {
+                case Failed -> R.string.error_file;
+                case Requested -> R.string.error_state_with_file;
+                default -> R.string.error_state_no_file;
+            };
+            // When o0() is false, no dialog is shown and the error is dropped.
+            if (o0()) {
+                AlertDialogFragment.Companion.newInstance(getString(R.string.error_file_title), getString(stringResId), -1, "notify_file_fetch_error", false).show(u(), "notify_file_fetch_error");
+            }
+        }
+        // Cleared even when a file failed, so the progress indicator hides once any non-empty
+        // delivery has been handled.
+        this.filesPending = false;
+        updateViewValues();
+    }
+
+    /**
+     * Rebuilds every row's subtext from the current state. It is called from the file handler, the
+     * service callbacks and the 500 ms refresh loop, so setupIni and deviceIni may still be null
+     * here.
+     */
+    private final void updateViewValues() {
+        String joinedNames;
+        SettingsAdapter.SettingsItem it = getAdapter().findItem("bt_address");
+        if (it != null) {
+            String name = createServiceListener().getRecorderAddress();
+            it.setSubText(name == null ? "" : name);
+        }
+        if (this.setupIni != null) {
+            SignalTypes signalTypes = this.setupIni;
+            s_2.b(signalTypes);
+            SignalTypes.Entry[] entries = signalTypes.getEntries();
+            SettingsAdapter.SettingsItem it2 = getAdapter().findItem("planned_time");
+            if (it2 != null) {
+                s_2.b(entries);
+                // The first entry decides between "not planned" and the list. Entries without a
+                // calendar are skipped further down.
+                SignalTypes.Entry first = (SignalTypes.Entry) W0.h_2.q(entries);
+                if ((first != null ? first.calendar : null) == null) {
+                    it2.setSubText(getString(R.string.settings_planned_not_planned));
+                } else {
+                    // Only entries later than the current device-local time are listed, one "-
+                    // date, time" line each. If all of them are past, the row becomes empty.
+                    long mSetupTime = DeviceStateSync.instance.toLocalTime(System.currentTimeMillis());
+                    Calendar cal = ByteUtils.instance.toCalendar(mSetupTime);
+                    ArrayList planned = new ArrayList();
+                    for (SignalTypes.Entry entry : entries) {
+                        Calendar itCal = entry.calendar;
+                        if (itCal != null && itCal.after(cal)) {
+                            j1.E_2 stringCompanion = j1.E_2.a;
+                            String format = String.format("- %s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(A1(), entry.calendar), ByteUtils.instance.formatTime(A1(), entry.calendar)}, 2));
+                            s_2.d(format, "format(...)");
+                            planned.add(format);
+                        }
+                    }
+                    it2.setSubText(TextUtils.join("\n", planned));
+                }
+            }
+            SignalTypes signalTypes2 = this.setupIni;
+            s_2.b(signalTypes2);
+            String templateId = signalTypes2.getTemplateId();
+            // Each session with the same template id overwrites the row, so the last match in
+            // getSessions() wins. With no match, the row keeps its previous text.
+            if (templateId != null) {
+                ArrayList sessions = getViewModel().getSessions();
+                s_2.b(sessions);
+                Iterator iterator1 = sessions.iterator();
+                s_2.d(iterator1, "iterator(...)");
+                while (iterator1.hasNext()) {
+                    Object next = iterator1.next();
+                    s_2.d(next, "next(...)");
+                    SignalTypes config2 = (SignalTypes) next;
+                    if (s_2.a(templateId, config2.getTemplateId())) {
+                        Context requireContext = A1();
+                        SignalTypes signalTypes3 = this.setupIni;
+                        s_2.b(signalTypes3);
+                        SignalTypes mergeConfig = SignalTypes.fromString(requireContext, signalTypes3.toIniString());
+                        mergeConfig.clear();
+                        mergeConfig.setSettings(config2.getSettings());
+                        SettingsAdapter.SettingsItem it22 = getAdapter().findItem("recording_template");
+                        if (it22 != null) {
+                            TemplateFragment.Companion companion = TemplateFragment.Companion;
+                            Context requireContext2 = A1();
+                            s_2.d(requireContext2, "requireContext(...)");
+                            String title = companion.getTemplateTitle(requireContext2, config2);
+                            it22.setSubText(title);
+                        }
+                    }
+                }
+            }
+        }
+        ArrayList signalChannels = SignalManager.instance.getSignals();
+        StringBuilder stringBuilder = new StringBuilder();
+        HashSet usedChannels = new HashSet();
+        // EEG and EOG share one line, EMG gets its own, and every other channel is listed as aux.
+        // usedChannels keeps channels already listed out of the aux line; membership follows
+        // Channel's equals and hashCode.
+        Channel[] eegChannels = SignalType.Companion.filterByMainType(new String[]{"EEG", "EOG"}, signalChannels);
+        if (!(eegChannels.length == 0)) {
+            List eegNames = Companion.toNameList(eegChannels);
+            String eegList = TextUtils.join(", ", eegNames);
+            stringBuilder.append(getString(R.string.setup_has_eeg_channels, eegList));
+            stringBuilder.append("\n");
+            usedChannels.addAll(W0.n_2.k(Arrays.copyOf(eegChannels, eegChannels.length)));
+        }
+        Channel[] emgChannels = SignalType.Companion.filterByMainType(new String[]{"EMG"}, signalChannels);
+        if (!(emgChannels.length == 0)) {
+            List emgNames = Companion.toNameList(emgChannels);
+            String emgList = TextUtils.join(", ", emgNames);
+            stringBuilder.append(getString(R.string.setup_has_emg_channels, emgList));
+            stringBuilder.append("\n");
+            usedChannels.addAll(W0.n_2.k(Arrays.copyOf(emgChannels, emgChannels.length)));
+        }
+        ArrayList auxChannels = new ArrayList();
+        for (Object obj : signalChannels) {
+            Channel it3 = (Channel) obj;
+            if (!usedChannels.contains(it3)) {
+                auxChannels.add(it3);
+            }
+        }
+        Channel[] channelArr = (Channel[]) auxChannels.toArray(new Channel[0]);
+        if (!(channelArr.length == 0)) {
+            List auxNames = Companion.toNameList(channelArr);
+            String auxList = TextUtils.join(", ", auxNames);
+            stringBuilder.append(getString(R.string.setup_has_aux_channels, auxList));
+        }
+        // The signals row is always added by buildDeviceInfoList.
+        SettingsAdapter.SettingsItem it4 = getAdapter().findItem("signals");
+        s_2.b(it4);
+        it4.setSubText(stringBuilder.toString());
+        DeviceRegistry deviceRegistry = DeviceRegistry.instance;
+        int[] sensorIds = deviceRegistry.getSensorIds();
+        List connectedSensors = new ArrayList(sensorIds.length);
+        for (int id : sensorIds) {
+            DeviceConfig config3 = deviceRegistry.getConfig(id);
+            Context requireContext3 = A1();
+            s_2.b(config3);
+            connectedSensors.add(SignalTypes.getSensorName(requireContext3, config3.sensorType));
+        }
+        SettingsAdapter.SettingsItem it5 = getAdapter().findItem("connected_sensors");
+        s_2.b(it5);
+        // With no connected sensors, the row shows a hint instead of an empty string.
+        if (connectedSensors.size() > 0) {
+            joinedNames = TextUtils.join(", ", connectedSensors);
+            s_2.d(joinedNames, "join(...)");
+        } else {
+            joinedNames = getString(R.string.events_sensor_on_the_sensor_menu);
+            s_2.d(joinedNames, "getString(...)");
+        }
+        it5.setSubText(joinedNames);
+        DeviceStateSync syncInstance = DeviceStateSync.instance;
+        DeviceStatePacket statePacket = syncInstance.getLastDeviceState();
+        if (statePacket != null) {
+            String batteryType;
+            if (this.setupIni != null) {
+                int batteryLevel = statePacket.batteryLevel;
+                SignalTypes signalTypes4 = this.setupIni;
+                String str = signalTypes4.getBatteryType();
+                // Only NiMH and alkaline batteries have a known charge curve.
+                if (!s_2.a(str, "NiMH") && !s_2.a(str, "Alkaline")) {
+                    // For other battery types only "some charge" versus "empty" can be told apart,
+                    // so any level above 0 reads as unknown.
+                    if (batteryLevel > 0) {
+                        batteryType = getString(R.string.battery_level_unknown);
+                    } else {
+                        batteryType = getString(R.string.battery_level_empty);
+                    }
+                } else if (batteryLevel >= 67) {
+                    batteryType = getString(R.string.battery_level_normal);
+                } else if (batteryLevel >= 34) {
+                    batteryType = getString(R.string.battery_level_low);
+                } else {
+                    batteryType = getString(R.string.battery_level_empty);
+                }
+                if (batteryType == null) {
+                    batteryType = getString(R.string.battery_level_unknown);
+                    s_2.d(batteryType, "getString(...)");
+                }
+            } else {
+                batteryType = getString(R.string.battery_level_unknown);
+                s_2.d(batteryType, "getString(...)");
+            }
+            String batteryState = batteryType;
+            SettingsAdapter.SettingsItem it6 = getAdapter().findItem("battery_status");
+            if (it6 != null) {
+                if (this.setupIni != null) {
+                    SignalTypes signalTypes5 = this.setupIni;
+                    s_2.b(signalTypes5);
+                    // Appends the battery type in brackets, for example the level text followed by
+                    // " (NiMH)".
+                    String text2 = batteryState + " (" + signalTypes5.getBatteryType() + ")";
+                    if (text2 != null) {
+                        batteryState = text2;
+                    }
+                }
+                it6.setSubText(batteryState);
+            }
+            long currentTimeMs = syncInstance.toLocalTime(System.currentTimeMillis());
+            long timestamp = statePacket.timestamp;
+            // Microseconds since the recording started, converted to seconds.
+            int currentDuration_s = (int) ((timestamp - statePacket.recordingStartTime + (1000L * currentTimeMs - timestamp)) / 1000000L);
+            SettingsAdapter.SettingsItem it7 = getAdapter().findItem("recording_duration");
+            if (it7 != null) {
+                ByteUtils byteUtils = ByteUtils.instance;
+                Context requireContext4 = A1();
+                s_2.d(requireContext4, "requireContext(...)");
+                it7.setSubText(byteUtils.formatDuration(requireContext4, currentDuration_s));
+            }
+            SettingsAdapter.SettingsItem it8 = getAdapter().findItem("num_recordings");
+            s_2.b(it8);
+            it8.setSubText(String.valueOf(statePacket.recordingCount));
+            SettingsAdapter.SettingsItem it9 = getAdapter().findItem("device_time");
+            if (it9 != null) {
+                Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
+                j1.E_2 stringCompanion = j1.E_2.a;
+                String format2 = String.format("%s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(A1(), time), ByteUtils.instance.formatClockTime(time)}, 2));
+                s_2.d(format2, "format(...)");
+                it9.setSubText(format2);
+            }
+            // Bit value 4 of the status flags together with a positive start time counts as
+            // recording in progress; otherwise the row shows "not recording". This overrides the
+            // duration written above.
+            if ((createServiceListener().getStatusFlags() & 4) > 0 && statePacket.recordingStartTime > 0L) {
+                SettingsAdapter.SettingsItem it10 = getAdapter().findItem("recording_duration");
+                s_2.b(it10);
+                ByteUtils byteUtils2 = ByteUtils.instance;
+                Context requireContext5 = A1();
+                s_2.d(requireContext5, "requireContext(...)");
+                it10.setSubText(byteUtils2.formatDuration(requireContext5, currentDuration_s));
+            } else {
+                SettingsAdapter.SettingsItem it11 = getAdapter().findItem("recording_duration");
+                s_2.b(it11);
+                it11.setSubText(getString(R.string.events_not_recording_status));
+            }
+        }
+        // The serial and firmware rows keep their previous text while the INI lacks the value.
+        if (this.deviceIni != null) {
+            IniConfig iniConfig = this.deviceIni;
+            String serialNumber = iniConfig.getSerialNumber();
+            String firmwareVersion = iniConfig.getFirmwareVersion();
+            if (serialNumber != null) {
+                SettingsAdapter.SettingsItem it12 = getAdapter().findItem("serial");
+                s_2.b(it12);
+                it12.setSubText(serialNumber);
+            }
+            if (firmwareVersion != null) {
+                SettingsAdapter.SettingsItem it13 = getAdapter().findItem("firmware_version");
+                s_2.b(it13);
+                it13.setSubText(firmwareVersion);
+            }
+        }
+        getAdapter().notifyDataSetChanged();
+        // The progress indicator stays visible (0) until the first delivery has been handled, then
+        // is gone (8).
+        getBinding().progress.setVisibility(this.filesPending ? 0 : 8);
+    }
+
+    private static final SettingsAdapter adapter_delegate$lambda$1(DeviceSetupFragment this$0) {
+        Context requireContext = this$0.A1();
+        s_2.d(requireContext, "requireContext(...)");
+        return new SettingsAdapter(requireContext, null);
+    }
+
+    /**
+     * Logs true only for a non-null empty map. Null and empty deliveries are ignored, which leaves
+     * filesPending set and the progress indicator showing.
+     */
+    private static final F_2 onFilesReceived$lambda$2(DeviceSetupFragment this$0, HashMap sensorDataFiles) {
+        Logger.instance.log("Handling files: isEmpty %b", Boolean.valueOf(sensorDataFiles != null && sensorDataFiles.isEmpty()));
+        if (sensorDataFiles != null && !sensorDataFiles.isEmpty()) {
+            this$0.handleFiles(sensorDataFiles);
+        }
+        return F_2.a;
+    }
+
+    public static final class Companion {
+        public Companion(j1.k_2 $constructor_marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public static final List access$toNameList(Companion $tmp0, Channel[] channelArr) {
+            return $tmp0.toNameList(channelArr);
+        }
+
+        /**
+         * Names keep the array's order.
+         */
+        private final List toNameList(Channel[] $this$toNameList) {
+            ArrayList arrayList = new ArrayList($this$toNameList.length);
+            for (Channel it : $this$toNameList) {
+                arrayList.add(it.getName());
+            }
+            return arrayList;
+        }
+
+        public final DeviceSetupFragment newInstance() {
+            return new DeviceSetupFragment();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        s_2.e(inflater, "inflater");
+        super.onCreateView(inflater, container, savedInstanceState);
+        this.binding = ListSplitBinding.inflate(inflater, container, false);
+        FrameLayout root = getBinding().getRoot();
+        s_2.d(root, "getRoot(...)");
+        return root;
+    }
+
+    @Override
+    public void F0() {
+        // Dropped here; onCreateView inflates a new binding.
+        this.binding = null;
+        super.F0();
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+        Logger.instance.log("onPause()");
+    }
+
+    @Override
+    protected DeviceServiceClient.ServiceListener createServiceListener() {
+        return this.connectionCallback;
+    }
+
+    @Override
+    public void T0() {
+        super.T0();
+        // Starts the periodic refresh described at RefreshRunnable.
+        this.mainHandler.post(new RefreshRunnable());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        s_2.e(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        getBinding().list.setAdapter(getAdapter());
+        getBinding().list.setOnItemClickListener(getAdapter().getItemClickListener());
+        LiveData sensorsData = getViewModel().getSensorsData();
+        LifecycleOwner viewLifecycleOwner = e0();
+        l_2 function1 = obj -> onViewCreated$lambda$0(this, (HashMap) obj);
+        sensorsData.observe(viewLifecycleOwner, new FunctionObserver(function1));
+        getViewModel().startDownloads();
+        // The rows must exist before updateViewValues, which looks items up by id.
+        buildDeviceInfoList();
+        updateViewValues();
+    }
+
+    /**
+     * Refreshes every 500 ms while o0() is true. The first false result ends the chain, since
+     * nothing posts it again.
+     */
+    private final class RefreshRunnable implements Runnable {
+        public RefreshRunnable() {
+        }
+
+        @Override
+        public void run() {
+            if (DeviceSetupFragment.this.o0()) {
+                DeviceSetupFragment.this.updateViewValues();
+                DeviceSetupFragment.this.mainHandler.postDelayed(this, 500L);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        A1SessionActivity contextTyped;
+        s_2.e(context, "context");
+        super.onAttach(context);
+        // Only an A1SessionActivity host gets the fragment registered, under slot 5; other hosts
+        // skip registration.
+        if (context instanceof A1SessionActivity) {
+            contextTyped = (A1SessionActivity) context;
+        } else {
+            contextTyped = null;
+        }
+        if (contextTyped != null) {
+            contextTyped.putFragment(5, this);
+        }
+    }
+}

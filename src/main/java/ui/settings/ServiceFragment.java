@@ -1,0 +1,59 @@
+package ui.settings;
+
+import app.device.DeviceFileRequest;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.serial.DeviceServiceClient;
+
+/**
+ * Each fragment owns one DeviceServiceClient, created and connected in y0 and disconnected in D0.
+ */
+public abstract class ServiceFragment extends Fragment {
+
+    /**
+     * Null until y0 runs. getServiceMessageHandler returns it unchecked.
+     */
+    protected DeviceServiceClient serviceMessageHandler;
+    private DeviceFileRequest ioRequest;
+
+    @Override
+    public void D0() {
+        super.D0();
+        // Subclasses calling super.D0 get both the disconnect and the cancel of any pending file
+        // request.
+        getServiceMessageHandler().disconnect();
+        DeviceFileRequest ioRequest = this.ioRequest;
+        if (ioRequest != null) {
+            ioRequest.cancel();
+        }
+    }
+
+    protected final DeviceServiceClient getServiceMessageHandler() {
+        return serviceMessageHandler;
+    }
+
+    protected abstract DeviceServiceClient.ServiceListener createServiceListener();
+
+    protected final void setIoRequest(DeviceFileRequest ioRequest) {
+        this.ioRequest = ioRequest;
+    }
+
+    protected final void setServiceMessageHandler(DeviceServiceClient serviceMessageHandler) {
+        this.serviceMessageHandler = serviceMessageHandler;
+    }
+
+    @Override
+    public void y0(Bundle bundle) {
+        super.y0(bundle);
+        Context context = requireContext();
+        DeviceServiceClient.ServiceListener listener = createServiceListener();
+        DeviceServiceClient client = new DeviceServiceClient(context, listener);
+        // Connected before being stored.
+        client.connect();
+        setServiceMessageHandler(client);
+    }
+}

@@ -1,0 +1,361 @@
+package ui.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+
+import app.device.AesCipher;
+import app.device.FileTransfer;
+import app.device.SubjectInfo;
+import app.console.SessionViewModel;
+import app.dialog.AlertDialogFragment;
+import app.sensor.SignalTypes;
+import app.serial.DeviceServiceClient;
+import app.signal.DeviceStateSync;
+import app.signal.FileTransferCache;
+import app.signal.FileTransferCache.FileState.TransitState;
+import app.signal.PacketListenerHub;
+import com.talrorex.mobile.NoxApplication;
+import com.talrorex.mobile.activities.A1SessionActivity;
+import device.packet.DeviceStatePacket;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.Charsets;
+import logging.Logger;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Base for settings screens that push setup files to the device and report the transfer result in
+ * a dialog. The empty methods are hooks for subclasses.
+ */
+public class SetupFragment extends ServiceFragment implements AlertDialogFragment.AlertDialogListener {
+
+    public static final Companion companion = new Companion();
+
+    /**
+     * Set only when the new-recording prompt is confirmed. It selects the alternate success text
+     * and is cleared after every finished transfer.
+     */
+    private boolean pendingNewRecording;
+    /**
+     * True from confirming a new recording, or from a transfer starting, until that transfer
+     * finishes.
+     */
+    private boolean sessionPending;
+    /**
+     * Holds only the most recent transfer, so D0 cancels that one and no earlier ones.
+     */
+    private FileTransfer fileTransfer;
+    private final Lazy sessionViewModel$delegate;
+    private final FileTransfer.Callback transferCallback;
+
+    protected enum SettingsEvent {
+        SettingsChanged,
+        SettingsClicked
+    }
+
+    public SetupFragment() {
+        super();
+        // The view model lives in the hosting activity's store, so other fragments of that
+        // activity share it. It is resolved lazily on first use.
+        this.sessionViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SessionViewModel.class), new ActivityStoreProvider(this), new ActivityCreationExtrasProvider(null, this), new ActivityFactoryProvider(this));
+        this.transferCallback = new FileTransfer.Callback() {
+            @Override
+            public void onTransferFinished(String[] filenames, TransitState[] transitStates, boolean saved) {
+                // Any failure wins, then any pending request; otherwise Done only if every file is done.
+                TransitState overallState = null;
+                for (TransitState state : transitStates) {
+                    if (state == TransitState.Failed) {
+                        overallState = TransitState.Failed;
+                        break;
+                    }
+                }
+                if (overallState == null) {
+                    for (TransitState state : transitStates) {
+                        if (state == TransitState.Requested) {
+                            overallState = TransitState.Requested;
+                            break;
+                        }
+                    }
+                }
+                // An empty array ends as Done. {Done, NotStarted} ends as NotStarted.
+                if (overallState == null) {
+                    overallState = TransitState.Done;
+                    for (TransitState state : transitStates) {
+                        if (state != TransitState.Done) {
+                            overallState = TransitState.NotStarted;
+                            break;
+                        }
+                    }
+                }
+                int titleId;
+                int messageId;
+                switch (overallState) {
+                    case Done:
+                        if (pendingNewRecording) {
+                            titleId = 2131820808;
+                            messageId = 2131820807;
+                            break;
+                        }
+                        titleId = 2131820810;
+                        messageId = 2131820809;
+                        break;
+                    case Requested:
+                        titleId = 2131820806;
+                        messageId = 2131820811;
+                        break;
+                    default:
+                        titleId = 2131820806;
+                        messageId = 2131820805;
+                        break;
+                }
+                setSessionPending(false);
+                // Only the dialog depends on o0(). The state reset and callbacks below run either
+                // way.
+                if (o0()) {
+                    Context applicationContext = requireActivity().getApplicationContext();
+                    AlertDialogFragment.Companion.newInstance(applicationContext.getString(titleId), applicationContext.getString(messageId), -1,
+                            "notify_file_put_error", false).f2(u(), "notify_file_put_error");
+                }
+                if (saved) {
+                    onFilesSaved();
+                }
+                onStateChanged();
+                onTransferComplete(filenames, transitStates);
+                // Reset last so that onFilesSaved, onStateChanged and onTransferComplete still see
+                // the flag for this transfer.
+                pendingNewRecording = false;
+            }
+
+            @Override
+            public void onTransferStarted(String[] filenames) {
+                setSessionPending(true);
+            }
+        };
+    }
+
+    /**
+     * Order matters here: pause the device, queue SETUP.INI and PATINF.NPF, then transfer both and
+     * resume in onTransferComplete.
+     */
+    private final void writeConfigFiles(SignalTypes config) {
+        Context context = NoxApplication.Companion.getAppContext();
+        PacketListenerHub.instance.clearBlobs();
+        if (j0()) {
+            FragmentActivity activity = getActivity();
+            A1SessionActivity sessionActivity = activity instanceof A1SessionActivity ? (A1SessionActivity) activity : null;
+            if (sessionActivity != null) {
+                sessionActivity.resetSessionViews();
+            }
+            FragmentActivity activity2 = getActivity();
+            A1SessionActivity sessionActivity2 = activity2 instanceof A1SessionActivity ? (A1SessionActivity) activity2 : null;
+            if (sessionActivity2 != null) {
+                sessionActivity2.resetRecordingState();
+            }
+        }
+        // Works on an object rebuilt from the serialized text, not on config itself.
+        SignalTypes fromSerialized = SignalTypes.fromSerialized(context, config.serialize());
+        fromSerialized.normalize();
+        // Items are emptied before upload, so SETUP.INI carries no item list.
+        fromSerialized.setItems(new SignalTypes.Item[0]);
+        getServiceMessageHandler().sendPause();
+        FileTransferCache instance = FileTransferCache.instance;
+        String serialize = fromSerialized.serialize();
+        byte[] bytes = serialize.getBytes(Charsets.UTF_8);
+        instance.uploadFile(bytes, "SETUP.INI");
+        // A failure to build or encrypt the subject info is only printed. SETUP.INI is still
+        // queued, and the transfer still names PATINF.NPF.
+        try {
+            String xml = new SubjectInfo(null, false, 3, null).toXml();
+            byte[] bytes2 = AesCipher.instance.encrypt(xml).getBytes(Charsets.US_ASCII);
+            instance.uploadFile(bytes2, "PATINF.NPF");
+        } catch (XmlPullParserException ex) {
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (GeneralSecurityException ex) {
+            ex.printStackTrace();
+        }
+        // Passing true makes onFilesSaved run when this transfer finishes.
+        startFileTransfer(new String[]{"PATINF.NPF", "SETUP.INI"}, true);
+        onStateChanged();
+    }
+
+    private final SessionViewModel getSessionViewModel() {
+        return (SessionViewModel) sessionViewModel$delegate.getValue();
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        // Cancels an in-flight transfer on top of the base cleanup. A null field means no transfer
+        // was started.
+        FileTransfer fileTransfer = this.fileTransfer;
+        if (fileTransfer != null) {
+            fileTransfer.cancel();
+        }
+    }
+
+    @Override
+    protected DeviceServiceClient.ServiceListener createServiceListener() {
+        return new DeviceServiceClient.ServiceListener() {
+            @Override
+            public void onMessage(int what, String text) {
+                super.onMessage(what, text);
+                onStateChanged();
+            }
+
+            @Override
+            public void onError(int what, String text, String detail, String extra) {
+                super.onError(what, text, detail, extra);
+                onStateChanged();
+            }
+        };
+    }
+
+    /**
+     * Returns false and shows the edit_disallowed dialog when o0() holds and the view model
+     * forbids editing. Otherwise it returns true. i comes back through the click callbacks.
+     */
+    protected final boolean checkEditAllowed(int i) {
+        boolean allowed;
+        if (o0() && !getSessionViewModel().isEditAllowed()) {
+            Context context = requireContext();
+            AlertDialogFragment.Companion.newInstance$default(AlertDialogFragment.Companion, context.getString(2131821020), context.getString(2131821019), i, "edit_disallowed",
+                    2131821021, 2131820630, 2131821018, null, 128, null).f2(u(), "edit_disallowed");
+            allowed = false;
+        } else {
+            allowed = true;
+        }
+        return allowed;
+    }
+
+    public void onSetupReady() {
+    }
+
+    /**
+     * Confirming this dialog reaches onPositiveClick, which writes the config files.
+     */
+    protected final void showNewRecordingPrompt(int i) {
+        if (o0()) {
+            Context applicationContext = requireActivity().getApplicationContext();
+            AlertDialogFragment.Companion.newInstance$default(AlertDialogFragment.Companion, applicationContext.getString(2131820976), applicationContext.getString(2131820975),
+                    i, "new_recording_prompt", 2131821165, -1, 2131820977, null, 128, null)
+                    .f2(u(), "new_recording_prompt");
+        }
+    }
+
+    public void onSetupFinished() {
+    }
+
+    public boolean isSetupComplete() {
+        return false;
+    }
+
+    /**
+     * Returns true only when j0() holds, no session is active, and the device is neither recording
+     * nor reporting sessions. A missing cached state counts as zero sessions.
+     */
+    protected final boolean canStartNewSession() {
+        if (!j0()) {
+            return false;
+        }
+        if (getSessionViewModel().hasActiveSession()) {
+            return false;
+        }
+        // Status flag 4 marks a running recording.
+        boolean isRecording = (createServiceListener().getStatusFlags() & 4) > 0;
+        DeviceStatePacket state = DeviceStateSync.instance.getLastState();
+        int sessionCount;
+        if (state != null) {
+            sessionCount = state.sessionCount;
+        } else {
+            sessionCount = 0;
+        }
+        Logger.instance.debug("isRecording: " + isRecording + " sessionCount: " + sessionCount);
+        return !isRecording && sessionCount == 0;
+    }
+
+    public final boolean isSessionPending() {
+        return sessionPending;
+    }
+
+    protected void onFilesSaved() {
+    }
+
+    /**
+     * Runs after every finished transfer, whatever its outcome, so the device paused in
+     * writeConfigFiles is always resumed. Clock sync defaults to on when the preference is unset.
+     */
+    protected void onTransferComplete(String[] filenames, TransitState[] transitStates) {
+        if (requireContext().getSharedPreferences("settings", 0).getBoolean("sync_device_clock", true)) {
+            getServiceMessageHandler().sendClockSync();
+        }
+        getServiceMessageHandler().sendResume();
+    }
+
+    public void onSessionReset() {
+    }
+
+    public final void setSessionPending(boolean sessionPending) {
+        this.sessionPending = sessionPending;
+    }
+
+    @Override
+    public void onNeutralClick(int i, String tag, Bundle bundle) {
+    }
+
+    protected void onEditDenied() {
+    }
+
+    protected void onStateChanged() {
+    }
+
+    protected final void startFileTransfer(String[] filenames, boolean saved) {
+        // Starting a new transfer replaces the stored one.
+        FileTransfer transfer = new FileTransfer(filenames, transferCallback, saved);
+        transfer.start();
+        fileTransfer = transfer;
+    }
+
+    @Override
+    public void onPositiveClick(int i, String tag, Bundle bundle) {
+        if ("new_recording_prompt".equals(tag)) {
+            pendingNewRecording = true;
+            if (j0()) {
+                getSessionViewModel().setEditAllowed(true);
+            }
+            sessionPending = true;
+            onStateChanged();
+            // A null config means none is loaded yet. Defaults are built so that the upload still
+            // proceeds.
+            SignalTypes config = (SignalTypes) getSessionViewModel().getConfig().getValue();
+            if (config == null) {
+                config = new SignalTypes(getContext());
+                config.loadDefaults(getContext());
+            }
+            writeConfigFiles(config);
+        } else if ("edit_disallowed".equals(tag)) {
+            // The same i is passed on to the new-recording prompt.
+            showNewRecordingPrompt(i);
+        }
+    }
+
+    @Override
+    public void onNegativeClick(int i, String tag, Bundle bundle) {
+        if ("edit_disallowed".equals(tag) && j0()) {
+            getSessionViewModel().setEditAllowed(true);
+            onStateChanged();
+            onEditDenied();
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}
