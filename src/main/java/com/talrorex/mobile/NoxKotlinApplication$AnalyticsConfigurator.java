@@ -1,9 +1,9 @@
 package com.talrorex.mobile;
 
 import unnamed.AnalyticsConfig;
-import unnamed.Function1;
-import unnamed.Lambda;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 public final class NoxKotlinApplication$AnalyticsConfigurator extends Lambda implements Function1 {
 

@@ -5,9 +5,9 @@ import android.content.Context;
 
 import unnamed.Analytics;
 import unnamed.AnalyticsFactory;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class NoxKotlinApplication extends Application {
+public final class NoxApplication extends Application {
 
     public Analytics analytics;
 
@@ -16,6 +16,7 @@ public final class NoxKotlinApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
+        instance = this;
         appContext = getApplicationContext();
 
         Context context = getApplicationContext();
@@ -28,13 +29,19 @@ public final class NoxKotlinApplication extends Application {
         return appContext;
     }
 
+    public static final NoxApplication getInstance() {
+        return instance;
+    }
+
     public final Analytics getAnalytics() {
         return analytics;
     }
 
     public static Context appContext;
 
-    public static final NoxKotlinApplication.Companion Companion = new Companion(null);
+    private static NoxApplication instance;
+
+    public static final NoxApplication.Companion Companion = new Companion(null);
 
     public static final class Companion {
 
@@ -47,7 +54,15 @@ public final class NoxKotlinApplication extends Application {
 
 
         public final Context getAppContext() {
-            return NoxKotlinApplication.getAppContext();
+            return NoxApplication.getAppContext();
+        }
+
+        public final Context getContext() {
+            return NoxApplication.getAppContext();
+        }
+
+        public final NoxApplication getInstance() {
+            return NoxApplication.getInstance();
         }
     }
 
