@@ -12,10 +12,10 @@
 #     scripts/kept-out.txt lists (the first-commit files kept out of the build; README says why)
 # Skips steps 1-4 when their inputs did not change; when they did, it empties target/classes and
 # target/test-classes first (so no class of a removed AAR stays, and code that inlined R ids recompiles).
-# Usage: android-prep.sh <project basedir> <app package>
+# Usage: android-prep.sh <project basedir> <app package> [<build directory>, default basedir/target]
 set -euo pipefail
 BASE=$(cd "$1" && pwd); APP_PKG=$2
-T=$BASE/target; LIST=$T/aar/aars.txt; UNP=$T/aar/unpacked; OUT=$T/android
+T=${3:-$BASE/target}; LIST=$T/aar/aars.txt; UNP=$T/aar/unpacked; OUT=$T/android
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install android-framework-res" >&2; exit 1; }

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.util.Base64;
 
-import app.log.Logger;
+import logging.Logger;
 import app.sensor.SensorDefinition;
 import app.sensor.SignalTypes;
 

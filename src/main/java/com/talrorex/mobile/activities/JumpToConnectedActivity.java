@@ -12,7 +12,7 @@ import com.talrorex.mobile.R;
 
 import unnamed.ConnectionService;
 import unnamed.IntentFactory;
-import unnamed.Logger;
+import logging.Logger;
 
 public class JumpToConnectedActivity extends Activity {
 
