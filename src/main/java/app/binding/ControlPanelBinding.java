@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
+import com.talrorex.mobile.R;
+
 /**
  * Holds the views of a control panel: twelve image buttons, each with its own label, plus six row
  * layouts and six dividers. Every field is non-null once built. Instances come only from bind,

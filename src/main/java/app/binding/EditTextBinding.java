@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewbinding.ViewBindings;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds a LinearLayout holding one AppCompatEditText, exposed as dialogPadding after its ID
  * R.id.dialogPadding.

@@ -11,6 +11,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds the list screen: a CoordinatorLayout root with a FragmentContainerView and a toolbar, both
  * required. The IDs are the same as in the fragment screen; only the layout differs.

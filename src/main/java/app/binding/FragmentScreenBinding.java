@@ -11,6 +11,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds the fragment screen: a CoordinatorLayout root holding a FragmentContainerView and a
  * toolbar. Both children are required.

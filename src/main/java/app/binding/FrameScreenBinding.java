@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds a screen shaped like the fragment screen, except the container is a plain FrameLayout
  * under R.id.frame_container.

@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds one card: a RelativeLayout root with a button, an icon, two frame containers and four text
  * views. All eight are required; the root itself is not searched for them.

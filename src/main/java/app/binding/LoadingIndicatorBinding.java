@@ -13,6 +13,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds a loading indicator: four pairs of an image and a circular progress indicator (one with
  * pbOne through four with pbFour) and a progress text, all under a LinearLayout root. All nine

@@ -12,6 +12,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
+import com.talrorex.mobile.R;
+
 /**
  * Binds a LinearLayout root with a circular progress indicator and the text shown beside it. Both
  * are required.

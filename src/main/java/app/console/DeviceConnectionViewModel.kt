@@ -14,7 +14,7 @@ import app.device.DeviceStreamParser
 import app.device.DeviceStreamParser.BluetoothEndpoint
 import app.sensor.ConsoleStatus
 import app.sensor.NoxDevice
-import app.sensor.NoxDevice.DeviceType
+import app.sensor.NoxDevice.DeviceType2 as DeviceType
 import app.sensor.Packet
 import app.serial.DeviceServiceClient
 import kotlinx.coroutines.channels.Channel
@@ -363,7 +363,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
       val ctx: Context = getApplication<Application>().applicationContext
       val demoAllowed = ByteUtils.getBooleanSetting(ctx, "allow_demo_device")
       // The demo device, when allowed, is always first and ignores the online-mode filter.
-      if (demoAllowed) out += NoxDevice.demoDevice()
+      if (demoAllowed) out += NoxDevice.helper.createDemoDevice()
 
 
       // Safe to force: _onlineMode starts with a Boolean and is only ever given one.

@@ -14,15 +14,18 @@ import app.serial.DeviceServiceClient;
 import app.signal.FileTransferCache;
 import app.signal.SignalManager;
 
-import W0.G_2;
-import W0.h_2;
-import W0.n_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import V0.p_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import com.talrorex.mobile.activities.A1SessionActivity;
 
-import i1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 import logging.Logger;
 
@@ -32,7 +35,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,11 +66,11 @@ public final class SessionViewModel extends AndroidViewModel {
     private ArrayList sessions;
     private ArrayList sensorsData;
 
-    private final u_2 deviceConfig = new u_2();
+    private final MutableLiveData deviceConfig = new MutableLiveData();
 
-    private final u_2 pendingValues = new u_2();
+    private final MutableLiveData pendingValues = new MutableLiveData();
 
-    private u_2 loading = new u_2(Boolean.FALSE);
+    private MutableLiveData loading = new MutableLiveData(Boolean.FALSE);
     /**
      * Stays -1 until restoreState runs.
      */
@@ -81,7 +84,7 @@ public final class SessionViewModel extends AndroidViewModel {
 
     /**
      * Handles DeviceFileRequest callbacks. onRequested sets loading, and only a completed
-     * onReceived clears it.
+     * onFilesReceived clears it.
      */
     private final DeviceFileRequest.FileListener fileListener = new DeviceFileRequest.FileListener() {
 
@@ -90,24 +93,24 @@ public final class SessionViewModel extends AndroidViewModel {
 
         }
 
-        private static final boolean testRemovable(l_2 tmp0, Object obj) {
-            return ((Boolean) tmp0.j(obj)).booleanValue();
+        private static final boolean testRemovable(Function1 tmp0, Object obj) {
+            return ((Boolean) tmp0.invoke(obj)).booleanValue();
         }
 
         @Override
         public void onRequested(String[] filenames) {
-            SessionViewModel.getLoadingOf(SessionViewModel.this).m(Boolean.valueOf(true));
+            SessionViewModel.getLoadingOf(SessionViewModel.this).postValue(Boolean.valueOf(true));
         }
 
 
         @Override
-        public void onReceived(String[] filenames, byte[][] fileContents) {
+        public void onFilesReceived(String[] filenames, byte[][] fileContents) {
             // Names and contents are paired by position. On a length mismatch nothing is applied,
             // and loading stays true.
             if (filenames.length != fileContents.length) {
                 return;
             }
-            Map files = G_2.p(h_2.P(filenames, fileContents));
+            Map files = MapsKt.toMap(ArraysKt.zip(filenames, fileContents));
 
 
             for (Map.Entry entry : (Set<Map.Entry>) files.entrySet()) {
@@ -131,7 +134,7 @@ public final class SessionViewModel extends AndroidViewModel {
                             }
                         } else {
 
-                            l_2 predicate = candidate -> checkRemovable((SignalTypes) candidate);
+                            Function1 predicate = candidate -> checkRemovable((SignalTypes) candidate);
 
                             sensors.removeIf(obj -> testRemovable(predicate, obj));
                         }
@@ -149,7 +152,7 @@ public final class SessionViewModel extends AndroidViewModel {
                     // observers see null.
                     case "SETUP.INI":
                         if (contents != null) {
-                            String text = new String(contents, r1.d_2.f);
+                            String text = new String(contents, Charsets.US_ASCII);
                             SessionViewModel.this.setDeviceConfig(SignalTypes.load(SessionViewModel.contextOf(SessionViewModel.this), text));
                             Logger.INSTANCE.log("DeviceConfig updated");
                             break;
@@ -168,7 +171,7 @@ public final class SessionViewModel extends AndroidViewModel {
             // Runs only once both lists are present. Either one may come from an earlier batch,
             // because the fields persist between calls.
             if (signals != null && sessions != null) {
-                int destinationCapacity = o1.d_2.b(G_2.e(n_2.p(signals, 10)), 16);
+                int destinationCapacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(signals, 10)), 16);
 
                 Map signalMap = new LinkedHashMap(destinationCapacity);
 
@@ -183,10 +186,10 @@ public final class SessionViewModel extends AndroidViewModel {
 
                     // Key is the signal type's toString(). A later sensor with the same type
                     // replaces an earlier one.
-                    p_2 pair = V0.u_2.a(sensor.getSignalType().toString(), sensor.getLabel());
-                    signalMap.put(pair.c(), pair.d());
+                    Pair pair = TuplesKt.to(sensor.getSignalType().toString(), sensor.getLabel());
+                    signalMap.put(pair.getFirst(), pair.getSecond());
                 }
-                Map merged = G_2.t(signalMap);
+                Map merged = MapsKt.toMutableMap(signalMap);
 
                 // Session models override sensor labels for the same key. For example, sensor
                 // "EEG"->"Left" plus session model "EEG"->"M2" gives "EEG"->"M2".
@@ -197,7 +200,7 @@ public final class SessionViewModel extends AndroidViewModel {
 
             // Cleared before pending values are published, so observers of pendingValues already
             // see loading as false.
-            SessionViewModel.getLoadingOf(SessionViewModel.this).m(Boolean.FALSE);
+            SessionViewModel.getLoadingOf(SessionViewModel.this).postValue(Boolean.FALSE);
 
             // Accumulates across transfers. The existing map is updated in place, and a file
             // received again replaces its earlier contents.
@@ -206,7 +209,7 @@ public final class SessionViewModel extends AndroidViewModel {
                 pending = new HashMap();
             }
             pending.putAll(files);
-            SessionViewModel.getPendingValuesOf(SessionViewModel.this).m(pending);
+            SessionViewModel.getPendingValuesOf(SessionViewModel.this).postValue(pending);
         }
 
 
@@ -245,11 +248,11 @@ public final class SessionViewModel extends AndroidViewModel {
         return viewModel.getAppContext();
     }
 
-    public static final u_2 getPendingValuesOf(SessionViewModel viewModel) {
+    public static final MutableLiveData getPendingValuesOf(SessionViewModel viewModel) {
         return viewModel.pendingValues;
     }
 
-    public static final u_2 getLoadingOf(SessionViewModel viewModel) {
+    public static final MutableLiveData getLoadingOf(SessionViewModel viewModel) {
         return viewModel.loading;
     }
 
@@ -261,7 +264,7 @@ public final class SessionViewModel extends AndroidViewModel {
         return getApplication().getApplicationContext();
     }
 
-    public final LiveData getDeviceConfig() {
+    public final LiveData<SignalTypes> getDeviceConfig() {
         return this.deviceConfig;
     }
 
@@ -312,7 +315,7 @@ public final class SessionViewModel extends AndroidViewModel {
     }
 
 
-    public final LiveData getLoading() {
+    public final LiveData<Boolean> getLoading() {
         return this.loading;
     }
 
@@ -343,7 +346,7 @@ public final class SessionViewModel extends AndroidViewModel {
     /**
      * An empty list leaves the template unchanged. The order of getTemplates() decides the result.
      * For example, templates [A, B] with available [C, B] give B. If no known template is
-     * available, n_2.E is applied to the list.
+     * available, the first name in the list is used.
      */
     public final void updateAvailableTemplates(List availableTemplateNames) {
         if (availableTemplateNames.isEmpty()) {
@@ -355,7 +358,7 @@ public final class SessionViewModel extends AndroidViewModel {
                 return;
             }
         }
-        this.testTemplate = (String) n_2.E(availableTemplateNames);
+        this.testTemplate = (String) CollectionsKt.first(availableTemplateNames);
     }
 
     public final void setHasDisplayedFirmwarePetition(boolean hasDisplayedFirmwarePetition) {
@@ -393,7 +396,7 @@ public final class SessionViewModel extends AndroidViewModel {
     }
 
     public final void setDeviceConfig(SignalTypes signalTypes) {
-        this.deviceConfig.m(signalTypes);
+        this.deviceConfig.postValue(signalTypes);
     }
 
     public final void setSessions(ArrayList arrayList) {

@@ -1,11 +1,11 @@
 package app.debug;
 
-import V0.F_2;
-import V0.j_2;
-import V0.k_2;
+import kotlin.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import W0.h_2;
-import W0.n_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -26,9 +26,9 @@ import app.device.AppLog;
 
 import com.talrorex.mobile.activities.DeviceListActivity;
 
-import i1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import j1.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
  */
 public final class DebugFileListFragment extends Fragment {
     public static final Companion Companion = new Companion(null);
-    private final j_2 adapter$delegate;
+    private final Lazy adapter$delegate;
     private RecyclerListBinding _binding;
 
     private static final LogFileAdapter adapter_delegate$lambda$0(DebugFileListFragment this$0) {
@@ -52,8 +52,8 @@ public final class DebugFileListFragment extends Fragment {
      * The detail screen opens only when the host is a DeviceListActivity; in any other activity
      * the tap does nothing.
      */
-    private static F_2 adapter_delegate$lambda$0$lambda$0(DebugFileListFragment this$0, File file) {
-        s_2.e(file, "it");
+    private static Unit adapter_delegate$lambda$0$lambda$0(DebugFileListFragment this$0, File file) {
+        Intrinsics.checkNotNullParameter(file, "it");
 
         FragmentActivity activity = this$0.requireActivity();
 
@@ -68,7 +68,7 @@ public final class DebugFileListFragment extends Fragment {
             host.showFragment(LogDetailFragment.Companion.newInstance(file), "DebugFileDetailsFragment");
         }
 
-        return F_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final void onDeleteClick(DebugFileListFragment debugFileListFragment, File file) {
@@ -77,7 +77,7 @@ public final class DebugFileListFragment extends Fragment {
 
     public DebugFileListFragment() {
         DebugFileListFragment debugFileListFragment = this;
-        adapter$delegate = k_2.b(() -> adapter_delegate$lambda$0(debugFileListFragment));
+        adapter$delegate = LazyKt.lazy(() -> adapter_delegate$lambda$0(debugFileListFragment));
     }
 
     private final LogFileAdapter getAdapter() {
@@ -98,18 +98,18 @@ public final class DebugFileListFragment extends Fragment {
 
     private final RecyclerListBinding getBinding() {
         RecyclerListBinding it = this._binding;
-        s_2.b(it);
+        Intrinsics.checkNotNull(it);
         return it;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        s_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
 
         this._binding = RecyclerListBinding.inflate(inflater, container, false);
         LinearLayout root = getBinding().getRoot();
-        s_2.d(root, "getRoot(...)");
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         return root;
     }
 
@@ -121,7 +121,7 @@ public final class DebugFileListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        s_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         RecyclerView recyclerView = getBinding().recyclerView;
@@ -141,15 +141,15 @@ public final class DebugFileListFragment extends Fragment {
     private final List listLogFiles() {
         File logDirectory = AppLog.Companion.getLogDirectory();
         if (!logDirectory.exists() || !logDirectory.isDirectory()) {
-            return n_2.h();
+            return CollectionsKt.emptyList();
         }
 
         File[] items = logDirectory.listFiles();
         List list = items != null
-            ? (List) h_2.L(items)
-            : (List) n_2.h();
+            ? (List) ArraysKt.toList(items)
+            : (List) CollectionsKt.emptyList();
 
-        return n_2.R(list, new FileNameComparator());
+        return CollectionsKt.sortedWith(list, new FileNameComparator());
     }
 
     /**
@@ -160,33 +160,33 @@ public final class DebugFileListFragment extends Fragment {
         List files = listLogFiles();
 
         View view = getBinding().recyclerView;
-        s_2.d(view, "recyclerviewDebug");
+        Intrinsics.checkNotNullExpressionValue(view, "recyclerviewDebug");
         view.setVisibility(files.isEmpty() ? 8 : 0);
 
         View view2 = getBinding().emptyText;
-        s_2.d(view2, "textviewEmpty");
+        Intrinsics.checkNotNullExpressionValue(view2, "textviewEmpty");
         view2.setVisibility(files.isEmpty() ? 0 : 8);
 
         // The whole list is replaced and every row is redrawn, so there is no per-item diffing.
         getAdapter().setLogFiles(files);
     }
     private final class LogFileAdapter extends RecyclerView.Adapter {
-        private final l_2 listener;
+        private final Function1 listener;
         private List logFiles;
 
-        public LogFileAdapter(l_2 listener) {
-            s_2.e(listener, "listener");
+        public LogFileAdapter(Function1 listener) {
+            Intrinsics.checkNotNullParameter(listener, "listener");
             this.listener = listener;
             this.logFiles = new ArrayList();
         }
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            s_2.e(viewGroup, "parent");
+            Intrinsics.checkNotNullParameter(viewGroup, "parent");
 
             // Not attached here, because RecyclerView adds the row itself.
             FileItemBinding viewBinding = FileItemBinding.inflate(LayoutInflater.from(viewGroup.getContext()), viewGroup, false);
-            s_2.d(viewBinding, "inflate(...)");
+            Intrinsics.checkNotNullExpressionValue(viewBinding, "inflate(...)");
             return new ViewHolder(viewBinding);
         }
 
@@ -197,7 +197,7 @@ public final class DebugFileListFragment extends Fragment {
         }
 
         public final void setLogFiles(List list) {
-            s_2.e(list, "logFiles");
+            Intrinsics.checkNotNullParameter(list, "logFiles");
             this.logFiles = list;
             notifyDataSetChanged();
         }
@@ -212,7 +212,7 @@ public final class DebugFileListFragment extends Fragment {
         }
 
         private static final void bindFile_delegate$lambda$1(LogFileAdapter this$0, File modelFile1, View v) {
-            this$0.listener.j(modelFile1);
+            this$0.listener.invoke(modelFile1);
         }
 
         /**
@@ -220,7 +220,7 @@ public final class DebugFileListFragment extends Fragment {
          * the file at the current position.
          */
         public void bindFile(ViewHolder holder, int position) {
-            s_2.e(holder, "holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
 
             File modelFile = (File) this.logFiles.get(position);
             holder.getBinding().fileName.setText(modelFile.getName());
@@ -241,7 +241,7 @@ public final class DebugFileListFragment extends Fragment {
 
             public ViewHolder(FileItemBinding binding) {
                 super(binding.getRoot());
-                s_2.e(binding, "binding");
+                Intrinsics.checkNotNullParameter(binding, "binding");
                 this.binding = binding;
             }
 
@@ -254,7 +254,7 @@ public final class DebugFileListFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(j1.k_2 $constructor_marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker $constructor_marker) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package app.debug;
 
-import Y0.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
@@ -12,6 +12,6 @@ public final class FileNameComparator implements Comparator<File> {
     @Override
     public final int compare(File o1, File o2) {
 
-        return a_2.a(o1.getName(), o2.getName());
+        return ComparisonsKt.compareValues(o1.getName(), o2.getName());
     }
 }

@@ -1,9 +1,9 @@
 package app.debug;
 
-import V0.j_2;
-import V0.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import W0.n_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,13 +21,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
-import g1.c_2;
+import kotlin.io.FilesKt;
 
-import r1.p_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.binding.FabBinding;
 
-import j1.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.Serializable;
@@ -38,7 +39,7 @@ import java.io.Serializable;
  */
 public final class LogDetailFragment extends Fragment {
     public static final Companion Companion = new Companion(null);
-    private final j_2 logFile$delegate;
+    private final Lazy logFile$delegate;
     /**
      * Starts false, so a log is first shown with its full lines.
      */
@@ -70,7 +71,7 @@ public final class LogDetailFragment extends Fragment {
 
     public LogDetailFragment() {
         LogDetailFragment logDetailFragment = this;
-        logFile$delegate = k_2.b(() -> logFile_delegate$lambda$0(logDetailFragment));
+        logFile$delegate = LazyKt.lazy(() -> logFile_delegate$lambda$0(logDetailFragment));
     }
 
     /**
@@ -92,13 +93,13 @@ public final class LogDetailFragment extends Fragment {
      */
     private static final File logFile_delegate$lambda$0(LogDetailFragment this$0) {
         Serializable object = BundleCompat.getSerializable(this$0.requireArguments(), "file", File.class);
-        s_2.b(object);
+        Intrinsics.checkNotNull(object);
         return (File) object;
     }
 
     private final FabBinding getBinding() {
         FabBinding it = this._binding;
-        s_2.b(it);
+        Intrinsics.checkNotNull(it);
         return it;
     }
 
@@ -108,12 +109,12 @@ public final class LogDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        s_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
         // Not attached here, because the fragment manager adds the returned view itself.
         this._binding = FabBinding.inflate(inflater, container, false);
         FrameLayout root = getBinding().getRoot();
-        s_2.d(root, "getRoot(...)");
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         return root;
     }
 
@@ -127,7 +128,7 @@ public final class LogDetailFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        s_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         getBinding().label.setText(buildLogText());
 
@@ -139,15 +140,15 @@ public final class LogDetailFragment extends Fragment {
         requireActivity().addMenuProvider(new MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                s_2.e(menu, "menu");
-                s_2.e(menuInflater, "menuInflater");
+                Intrinsics.checkNotNullParameter(menu, "menu");
+                Intrinsics.checkNotNullParameter(menuInflater, "menuInflater");
 
                 menuInflater.inflate(2131623938, menu);
             }
 
             @Override
             public boolean onMenuItemSelected(MenuItem menuItem) {
-                s_2.e(menuItem, "menuItem");
+                Intrinsics.checkNotNullParameter(menuItem, "menuItem");
 
                 switch (menuItem.getItemId()) {
                     // popBackStack only queues the pop, so the binding still exists here; the
@@ -182,11 +183,11 @@ public final class LogDetailFragment extends Fragment {
     private final String buildLogText() {
         String exists;
         if (getLogFile().exists()) {
-            exists = c_2.b(getLogFile(), null, 1, null);
+            exists = FilesKt.readText(getLogFile(), Charsets.UTF_8);
 
             // When trimming is on, every line is joined back without its first 26 characters
             return trimLines
-                ? n_2.K(p_2.X(exists), "\n", null, null, 0, null, (newValue) -> trimLines_$lambda$0((String) newValue), 30, null)
+                ? CollectionsKt.joinToString(StringsKt.lines(exists), "\n", "", "", -1, "...", (newValue) -> trimLines_$lambda$0((String) newValue))
                 : exists;
         } else {
 
@@ -195,7 +196,7 @@ public final class LogDetailFragment extends Fragment {
     }
 
     private static final CharSequence trimLines_$lambda$0(String it) {
-        s_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         // Only lines longer than 26 characters are cut: a 30-character line keeps its last 4
         // characters, while a 26-character line stays whole.
@@ -223,7 +224,7 @@ public final class LogDetailFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(j1.k_2 defaultConstructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -231,7 +232,7 @@ public final class LogDetailFragment extends Fragment {
          * The "file" key must match the one read when the log file is resolved.
          */
         public final LogDetailFragment newInstance(File file) {
-            s_2.e(file, "file");
+            Intrinsics.checkNotNullParameter(file, "file");
 
             LogDetailFragment fragment = new LogDetailFragment();
             Bundle bundle = new Bundle();

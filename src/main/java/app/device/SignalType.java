@@ -1,5 +1,6 @@
 package app.device;
 
+import com.talrorex.mobile.R;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -46,13 +47,13 @@ public final class SignalType {
         if (mainType == null || TextUtils.isEmpty(mainType)) {
             throw new SignalTypeException("mainType cannot be empty/null");
         }
-        if (StringsKt.indexOf$default(mainType, '-', 0, false, 6, null) > -1) {
+        if (StringsKt.indexOf(mainType, '-', 0, false) > -1) {
             throw new SignalTypeException("mainType cannot contain the symbol '-'");
         }
-        if (subType != null && StringsKt.indexOf$default(subType, '-', 0, false, 6, null) > -1) {
+        if (subType != null && StringsKt.indexOf(subType, '-', 0, false) > -1) {
             throw new SignalTypeException("subType cannot contain the symbol '-'");
         }
-        if (reference != null && StringsKt.indexOf$default(reference, '-', 0, false, 6, null) > -1) {
+        if (reference != null && StringsKt.indexOf(reference, '-', 0, false) > -1) {
             throw new SignalTypeException("reference cannot contain the symbol '-'");
         }
         // A reference needs a sub type. Otherwise "A-B" could not tell a sub type from a
@@ -116,7 +117,7 @@ public final class SignalType {
 
     public final boolean isImpedance() {
         // Prefix match, so every main type starting with "Imp." counts.
-        return StringsKt.startsWith$default(this.mainType, "Imp.", false, 2, (Object) null);
+        return StringsKt.startsWith(this.mainType, "Imp.", false);
     }
 
     private final boolean isGravity() {
@@ -314,7 +315,7 @@ public final class SignalType {
                 for (String allowedMainType : allowedMainTypes) {
                     String channelMainType = channel.getSignalType().mainType;
                     Intrinsics.checkNotNull(allowedMainType);
-                    if (StringsKt.startsWith$default(channelMainType, allowedMainType, false, 2, (Object) null)) {
+                    if (StringsKt.startsWith(channelMainType, allowedMainType, false)) {
                         out.add(channel);
                     }
                 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import com.talrorex.mobile.R;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -47,7 +49,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class SubjectInfo {
     public static final XmlHelper helper = new XmlHelper((DefaultConstructorMarker) null);
 
-    private static final int[] labelIds = {R.string.address_notes, R.string.contact_settings, R.string.view_mode};
+    private static final int[] labelIds = {R.string.gender_unspecified, R.string.gender_male, R.string.gender_female};
 
     /**
      * Shared with Locale.US so that parsing and formatting do not depend on the device locale. It
@@ -95,6 +97,10 @@ public final class SubjectInfo {
 
     public static final int[] getLabelIds() {
         return labelIds;
+    }
+
+    public static final List<String> getLabels(Context ctx) {
+        return helper.getLabels(ctx);
     }
 
     /** Reads the text children of the SubjectInfo element into the field map, skipping nested elements. */
@@ -426,6 +432,14 @@ public final class SubjectInfo {
         if (!this.fields.containsKey("SubjectGuid")) {
             this.fields.put("SubjectGuid", UUID.randomUUID().toString());
         }
+    }
+
+    public SubjectInfo(String syncFile) throws IOException, XmlPullParserException {
+        this(syncFile, false);
+    }
+
+    public SubjectInfo() throws IOException, XmlPullParserException {
+        this(null, false);
     }
 
     /** Default-arguments constructor: bit 0 of the mask defaults the XML, bit 1 the indentation. */

@@ -1,5 +1,6 @@
 package app.device;
 
+import com.talrorex.mobile.R;
 import android.content.Context;
 
 import kotlin.jvm.internal.Intrinsics;

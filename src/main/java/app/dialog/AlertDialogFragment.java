@@ -14,7 +14,8 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Objects;
 
-import builder.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.talrorex.mobile.R;
 
 /**
  * Yes/no dialog that reports button clicks to the hosting activity, which must implement
@@ -52,8 +53,8 @@ public final class AlertDialogFragment extends DialogFragment {
     };
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference taken in onAttach.
         listener = null;
     }
@@ -104,7 +105,7 @@ public final class AlertDialogFragment extends DialogFragment {
         final int neutralResId = args.getInt("neutral_res_id");
         final int negativeResId = args.getInt("negative_res_id");
         clickBundle = args.getBundle("click_bundle");
-        DialogBuilder builder = new DialogBuilder(requireActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         builder.setTitle(title)
                 .setMessage(prompt)
                 .setPositiveButton(positiveResId, clickListener);

@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-import builder.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.talrorex.mobile.R;
 import ui.adapters.RadioAdapter;
 
 /**
@@ -110,7 +111,7 @@ public final class ChoiceDialogFragment extends RadioDialogFragment {
         choicesAdapter.setSelectedPosition(selectedItem);
 
         final FragmentActivity activity = requireActivity();
-        DialogBuilder builder = new DialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(title);
         builder.setAdapter(choicesAdapter, getItemClickListener());
         builder.setPositiveButton(getString(R.string.yes), getPositiveListener());

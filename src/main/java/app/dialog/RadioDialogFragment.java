@@ -15,7 +15,8 @@ import org.jetbrains.annotations.NotNull;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import builder.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.talrorex.mobile.R;
 
 /**
  * Single-choice list dialog. On the positive click, the chosen index is read from the list view
@@ -82,7 +83,7 @@ public class RadioDialogFragment extends DialogFragment {
         final int checkedIndex = requireArguments().getInt("position", 0);
         final ArrayList<String> items = requireArguments().getStringArrayList("items");
         final String title = requireArguments().getString("title");
-        final DialogBuilder builder = new DialogBuilder(requireActivity());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         builder.setTitle(title);
         builder.setSingleChoiceItems( (items != null) ?items.toArray(new String[0]) : null, checkedIndex, itemClickListener);
         builder.setPositiveButton(getString(R.string.yes), positiveListener);

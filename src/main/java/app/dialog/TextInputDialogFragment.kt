@@ -55,7 +55,7 @@ class TextInputDialogFragment: DialogFragment() {
         val activity = requireActivity()
         val text = requireArguments().getString("text")
         val inputType = requireArguments().getInt("input_type")
-        val dlg = TextInputDialog(activity, callback, text, inputType).buildDialog()
+        val dlg = TextInputDialog(activity, callback, text, inputType, 0).buildDialog()
         // The title is applied after buildDialog, so it overrides any title the builder set.
         dlg.setTitle(title)
         return dlg

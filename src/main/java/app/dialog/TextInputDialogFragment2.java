@@ -70,8 +70,8 @@ public final class TextInputDialogFragment2 extends DialogFragment {
     private TextInputDialogListener listener;
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference taken in onAttach. Because of this, onCancel checks for
         // null.
         listener = null;
@@ -90,9 +90,9 @@ public final class TextInputDialogFragment2 extends DialogFragment {
         // though it is declared below.
         final TextInputDialog textInputDialog = new TextInputDialog(
                 activity, TextInputDialogFragment2.this.textListener, args.getString("text"),
-                args.getInt("input_type"));
+                args.getInt("input_type"), 0);
 
-        final AlertDialog alertDialog = textInputDialog.getBuilder();
+        final AlertDialog alertDialog = textInputDialog.buildDialog();
         alertDialog.setTitle(title);
         Window window = alertDialog.getWindow();
         // getWindow can return null. When it does, the keyboard keeps its default behaviour;

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.binding.EditTextItemBinding;
 
-import g0.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -99,11 +99,11 @@ public final class TextInputDialog extends AlertDialog {
         TextInputDialog self = this;
         // Both button callbacks end in handleButton, which tells them apart only by the which
         // code, not by which lambda ran.
-        AlertDialog alertDialogCreate = new b_2(getContext()).K(2131820998, (dialogInterface, which) -> {
+        AlertDialog alertDialogCreate = new MaterialAlertDialogBuilder(getContext()).setPositiveButton(2131820998, (dialogInterface, which) -> {
             onPositiveClick(self, dialogInterface, which);
-        }).F(2131820630, (dialogInterface, which) -> {
+        }).setNegativeButton(2131820630, (dialogInterface, which) -> {
             onNegativeClick(self, dialogInterface, which);
-        }).B(0).Q(this.binding.getRootView()).a();
+        }).setCancelable(false).setView(this.binding.getRootView()).create();
         return alertDialogCreate;
     }
 }

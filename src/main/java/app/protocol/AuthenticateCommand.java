@@ -5,7 +5,7 @@ import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
 import java.util.Arrays;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class AuthenticateCommand extends CommandPacket {
     public static int tagSeed = 219;
@@ -43,7 +43,7 @@ public class AuthenticateCommand extends CommandPacket {
     public byte[] getSerializedData2(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
         checksummedPacket.writeInt(this.slot);
-        checksummedPacket.writeBytes(ByteUtils.encodePadded(this.account, d_2.f, 13));
+        checksummedPacket.writeBytes(ByteUtils.encodePadded(this.account, Charsets.US_ASCII, 13));
         checksummedPacket.writeBytes(this.payload2);
         checksummedPacket.setPosition(0);
         writeChecksum(checksummedPacket);

@@ -4,7 +4,7 @@ import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 /**
  * Command code 8. The payload is exactly 32 bytes, the size of a SHA-256 digest, so sha256Triple
@@ -26,7 +26,7 @@ public class ChallengeResponseCommand extends CommandPacket {
     // SHA-256 over the three inputs concatenated in order.
     public static byte[] sha256Triple(byte[] mac, String usernameString, byte[] challenge) {
         try {
-            byte[] usernameBytes = usernameString.getBytes(d_2.b);
+            byte[] usernameBytes = usernameString.getBytes(Charsets.UTF_8);
             byte[] backing = new byte[mac.length + usernameBytes.length + challenge.length];
             System.arraycopy(mac, 0, backing, 0, mac.length);
             System.arraycopy(usernameBytes, 0, backing, mac.length, usernameBytes.length);

@@ -3,7 +3,7 @@ package app.protocol;
 import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 /**
  * Command code 5 with a fixed 13-byte payload holding the padded file name.
@@ -25,7 +25,7 @@ public class FileNameCommand extends CommandPacket {
     @Override
     public byte[] getSerializedData2(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
-        packet.writeBytes(ByteUtils.encodePadded(this.fileName, d_2.f, 13));
+        packet.writeBytes(ByteUtils.encodePadded(this.fileName, Charsets.US_ASCII, 13));
         packet.setPosition(0);
         writeChecksum(packet);
         return packet.getData();

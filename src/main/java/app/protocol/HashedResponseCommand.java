@@ -4,7 +4,7 @@ import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 /**
  * Command code 9 with a 32-byte payload, the size of the sha256Pair digest.
@@ -25,7 +25,7 @@ public class HashedResponseCommand extends CommandPacket {
     // SHA-256 over salt followed by the encoded pin.
     public static byte[] sha256Pair(byte[] salt, String pin) {
         try {
-            byte[] byteArr = pin.getBytes(d_2.b);
+            byte[] byteArr = pin.getBytes(Charsets.UTF_8);
             byte[] arr = new byte[(salt.length + byteArr.length)];
             System.arraycopy(salt, 0, arr, 0, salt.length);
             System.arraycopy(byteArr, 0, arr, salt.length, byteArr.length);

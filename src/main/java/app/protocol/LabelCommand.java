@@ -3,7 +3,7 @@ package app.protocol;
 import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class LabelCommand extends CommandPacket {
     public String label;
@@ -18,7 +18,7 @@ public class LabelCommand extends CommandPacket {
     @Override
     public byte[] getSerializedData2(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
-        checksummedPacket.writeBytes(ByteUtils.encodePadded(this.label, d_2.f, 26));
+        checksummedPacket.writeBytes(ByteUtils.encodePadded(this.label, Charsets.US_ASCII, 26));
         checksummedPacket.setPosition(0);
         writeChecksum(checksummedPacket);
         return checksummedPacket.getData();

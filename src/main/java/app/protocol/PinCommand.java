@@ -5,11 +5,11 @@ import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 /**
- * Command code 16. The pin is padded to 65 bytes using d_2.b, unlike the name fields, which use
- * d_2.f.
+ * Command code 16. The pin is padded to 65 bytes using Charsets.UTF_8, unlike the name fields, which use
+ * Charsets.US_ASCII.
  */
 public final class PinCommand extends CommandPacket {
     private String pin;
@@ -38,7 +38,7 @@ public final class PinCommand extends CommandPacket {
     @Override
     public byte[] getSerializedData2(int seq) {
         ChecksummedPacket cpk = super.beginSerialize(seq);
-        cpk.writeBytes(ByteUtils.encodePadded(this.pin, d_2.b, 65));
+        cpk.writeBytes(ByteUtils.encodePadded(this.pin, Charsets.UTF_8, 65));
         cpk.setPosition(0);
         writeChecksum(cpk);
         byte[] result = cpk.getData();

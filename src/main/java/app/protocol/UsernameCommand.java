@@ -4,7 +4,7 @@ import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 import device.packet.CommandPacket;
 import java.util.Locale;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class UsernameCommand extends CommandPacket {
 
@@ -24,7 +24,7 @@ public class UsernameCommand extends CommandPacket {
     public byte[] getSerializedData2(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         // The field is one byte wider than the char count. For example, "bob" gives 4 bytes.
-        packet.writeBytes(ByteUtils.encodePadded(this.username, d_2.f, this.username.length() + 1));
+        packet.writeBytes(ByteUtils.encodePadded(this.username, Charsets.US_ASCII, this.username.length() + 1));
         packet.setPosition(0);
         writeChecksum(packet);
         return packet.getData();

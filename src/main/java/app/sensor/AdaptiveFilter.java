@@ -1,5 +1,7 @@
 package app.sensor;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.device.ByteUtils;
 
 /**
@@ -21,7 +23,7 @@ public final class AdaptiveFilter {
     private final double fastInputCoef;
     private final double fastFeedbackCoef;
 
-    public /* synthetic */ AdaptiveFilter(int slowShift, int fastShift, double lowThreshold, double highThreshold, int decimation, double scale, j1.k_2 marker) {
+    public /* synthetic */ AdaptiveFilter(int slowShift, int fastShift, double lowThreshold, double highThreshold, int decimation, double scale, DefaultConstructorMarker marker) {
         this(slowShift, fastShift, lowThreshold, highThreshold, decimation, scale);
     }
 
@@ -58,7 +60,7 @@ public final class AdaptiveFilter {
     }
 
     public final double[] filter(double[] samples) {
-        j1.s_2.b(samples);
+        Intrinsics.checkNotNull(samples);
         // The output holds one value per decimated sample.
         double[] decimated = ByteUtils.decimate(samples, this.decimation);
         double[] output = new double[decimated.length];
@@ -93,7 +95,7 @@ public final class AdaptiveFilter {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(j1.k_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 

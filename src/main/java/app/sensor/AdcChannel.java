@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.device.SignalType;
+import com.talrorex.mobile.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -72,7 +73,7 @@ public final class AdcChannel {
                         String label = channelObj.getString("label");
                         double offset = channelObj.getDouble("offset");
                         double scale = channelObj.getDouble("scale");
-                        SignalType.Companion signalTypeCompanion = SignalType.companion;
+                        SignalType.SignalTypeCompanion signalTypeCompanion = SignalType.companion;
                         String string = channelObj.getString("signaltype");
                         SignalType signalType = signalTypeCompanion.fromString(string);
                         String unit = channelObj.getString("unit");

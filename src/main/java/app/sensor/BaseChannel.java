@@ -56,7 +56,7 @@ public class BaseChannel implements Channel {
 
       // Only the first series is examined, even after createSeries adds more.
       SampleSeries series = this.samples.getSeries(0);
-      Double max = ArraysKt.maxOrNull(series.getTransformedSamples(0, series.indexAt(series.getEndTime()), SampleSeries.InvalidDataPolicy.ZeroFillInvalidData));
+      Double max = ArraysKt.maxOrNull(series.getSamples(0, series.indexAt(series.getEndTime()), SampleSeries.InvalidDataPolicy.ZeroFillInvalidData));
       return max != null ? max : Double.MIN_VALUE;
    }
 
@@ -134,7 +134,7 @@ public class BaseChannel implements Channel {
       }
 
       SampleSeries series = this.samples.getSeries(0);
-      Double min = ArraysKt.minOrNull(series.getTransformedSamples(0, series.indexAt(series.getEndTime()), SampleSeries.InvalidDataPolicy.ZeroFillInvalidData));
+      Double min = ArraysKt.minOrNull(series.getSamples(0, series.indexAt(series.getEndTime()), SampleSeries.InvalidDataPolicy.ZeroFillInvalidData));
       return min != null ? min : Double.MAX_VALUE;
    }
 

@@ -7,6 +7,9 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * One step of a template: instructions, expected result, signal group names and an optional UUID.
@@ -29,7 +32,7 @@ public final class BiocalQuestion {
         }
 
         public final Builder addChannel(String channel) {
-            j1.s_2.e(channel, "channel");
+            Intrinsics.checkNotNullParameter(channel, "channel");
             this.channels.add(channel);
             return this;
         }
@@ -41,13 +44,13 @@ public final class BiocalQuestion {
         }
 
         public final Builder expectedResult(String expectedResult) {
-            j1.s_2.e(expectedResult, "expectedResult");
+            Intrinsics.checkNotNullParameter(expectedResult, "expectedResult");
             this.expectedResult = expectedResult;
             return this;
         }
 
         public final Builder instructions(String instructions) {
-            j1.s_2.e(instructions, "instructions");
+            Intrinsics.checkNotNullParameter(instructions, "instructions");
             this.instructions = instructions;
             return this;
         }
@@ -73,15 +76,15 @@ public final class BiocalQuestion {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(j1.k_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public BiocalQuestion(UUID uuid, String instructions, String expectedResult, String[] signalGroups) {
-        j1.s_2.e(instructions, "instructions");
-        j1.s_2.e(expectedResult, "expectedResult");
-        j1.s_2.e(signalGroups, "signalGroups");
+        Intrinsics.checkNotNullParameter(instructions, "instructions");
+        Intrinsics.checkNotNullParameter(expectedResult, "expectedResult");
+        Intrinsics.checkNotNullParameter(signalGroups, "signalGroups");
         this.uuid = uuid;
         this.instructions = instructions;
         this.expectedResult = expectedResult;
@@ -123,9 +126,9 @@ public final class BiocalQuestion {
             try {
                 data.put("e", trimmed > 0 ? this.instructions.substring(0, this.instructions.length() - trimmed) + "..." : this.instructions);
                 String json = root.toString();
-                j1.s_2.d(json, "toString(...)");
-                byte[] encoded = json.getBytes(r1.d_2.b);
-                j1.s_2.d(encoded, "getBytes(...)");
+                Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+                byte[] encoded = json.getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(encoded, "getBytes(...)");
                 bytes = encoded;
                 // Trims half the byte excess per pass while "..." is appended. With one-byte
                 // characters, 120 bytes and maxLength 100, the length goes 113, 106, 103, 101,

@@ -14,6 +14,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.device.ByteUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class BiocalTemplate {
     public static final Companion COMPANION = new Companion(null);
@@ -24,7 +27,7 @@ public final class BiocalTemplate {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(j1.k_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -36,50 +39,50 @@ public final class BiocalTemplate {
             if (bytes == null) {
                 throw new IOException("Input bytes were null");
             }
-            return parseXml(ByteUtils.readText(new GZIPInputStream(new ByteArrayInputStream(bytes)), r1.d_2.b));
+            return parseXml(ByteUtils.readText(new GZIPInputStream(new ByteArrayInputStream(bytes)), Charsets.UTF_8));
         }
 
         // Known groups map to specific signal types; any other group matches a signal type by name.
         public final Channel[] filterSignals(Channel[] signals, String[] signalGroups) {
-            j1.s_2.e(signals, "signals");
-            j1.s_2.e(signalGroups, "signalGroups");
+            Intrinsics.checkNotNullParameter(signals, "signals");
+            Intrinsics.checkNotNullParameter(signalGroups, "signalGroups");
             // A HashSet drops channels matched by more than one group. The returned order does not
             // follow the order of signals.
             HashSet matches = new HashSet();
             for (String group : signalGroups) {
                 for (Channel channel : signals) {
-                    String signalType = channel.getSignalType().name;
+                    String signalType = channel.getSignalType().mainType;
                     // Each of the five known groups ends with continue, so a signal type named
                     // exactly like that group is not matched. Only other groups reach the name
                     // comparison below.
                     switch (group) {
                         case "EMG":
-                            if (!j1.s_2.a("EMG.Submental", signalType) && !j1.s_2.a("EMG.Masseter", signalType)) {
+                            if (!Intrinsics.areEqual("EMG.Submental", signalType) && !Intrinsics.areEqual("EMG.Masseter", signalType)) {
                                 continue;
                             } else {
                                 matches.add(channel);
                                 continue;
                             }
                         case "PLM":
-                            if (j1.s_2.a("EMG.Tibialis", signalType)) {
+                            if (Intrinsics.areEqual("EMG.Tibialis", signalType)) {
                                 matches.add(channel);
                             }
                             continue;
                         case "RIP":
-                            if (j1.s_2.a("Resp.Movement", signalType)) {
+                            if (Intrinsics.areEqual("Resp.Movement", signalType)) {
                                 matches.add(channel);
                                 continue;
-                            } else if (j1.s_2.a("Resp.RIPRaw", signalType)) {
+                            } else if (Intrinsics.areEqual("Resp.RIPRaw", signalType)) {
                                 matches.add(channel);
                             }
                             continue;
                         case "Audio":
-                            if (j1.s_2.a("Snore.Envelope", signalType)) {
+                            if (Intrinsics.areEqual("Snore.Envelope", signalType)) {
                                 matches.add(channel);
                             }
                             continue;
                         case "Airflow":
-                            if (!j1.s_2.a("Resp.Pressure", signalType) && !j1.s_2.a("ResmedCpap", signalType)) {
+                            if (!Intrinsics.areEqual("Resp.Pressure", signalType) && !Intrinsics.areEqual("ResmedCpap", signalType)) {
                                 continue;
                             } else {
                                 matches.add(channel);
@@ -88,7 +91,7 @@ public final class BiocalTemplate {
                         default:
                             break;
                     }
-                    if (j1.s_2.a(signalType, group)) {
+                    if (Intrinsics.areEqual(signalType, group)) {
                         matches.add(channel);
                     }
                 }
@@ -101,13 +104,13 @@ public final class BiocalTemplate {
          * whose Action, ID, Channel and Result text fill one question.
          */
         public final ArrayList parseXml(String xmlContents) throws XmlPullParserException {
-            j1.s_2.e(xmlContents, "xmlContents");
+            Intrinsics.checkNotNullParameter(xmlContents, "xmlContents");
             ArrayList templates = new ArrayList();
             ArrayList steps = new ArrayList();
             XmlPullParser parser = Xml.newPullParser();
             try {
-                byte[] bytes = xmlContents.getBytes(r1.d_2.b);
-                j1.s_2.d(bytes, "getBytes(...)");
+                byte[] bytes = xmlContents.getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
                 parser.setInput(new ByteArrayInputStream(bytes), "UTF-8");
                 parser.nextTag();
@@ -131,7 +134,7 @@ public final class BiocalTemplate {
                                     switch (tag) {
                                         case "Action": {
                                             String text = parser.getText();
-                                            j1.s_2.d(text, "getText(...)");
+                                            Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                                             builder.instructions(text);
                                             break;
                                         }
@@ -143,7 +146,7 @@ public final class BiocalTemplate {
                                             break;
                                         case "Channel": {
                                             String text = parser.getText();
-                                            j1.s_2.d(text, "getText(...)");
+                                            Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                                             // Each Channel element adds one signal group, and
                                             // repeated Channel tags accumulate within a step.
                                             builder.addChannel(text);
@@ -154,7 +157,7 @@ public final class BiocalTemplate {
                                             break;
                                         case "Result": {
                                             String text = parser.getText();
-                                            j1.s_2.d(text, "getText(...)");
+                                            Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                                             builder.expectedResult(text);
                                             break;
                                         }
@@ -163,7 +166,7 @@ public final class BiocalTemplate {
                             }
                         } else {
                             String closedTag = (String) stack.pop();
-                            if (j1.s_2.a(closedTag, "Procedure")) {
+                            if (Intrinsics.areEqual(closedTag, "Procedure")) {
                                 // If no Name text has been seen yet, the procedure yields no
                                 // template and its steps are discarded.
                                 if (name != null) {
@@ -172,7 +175,7 @@ public final class BiocalTemplate {
                                 // Starts a fresh list because the previous one now belongs to the
                                 // template just created.
                                 steps = new ArrayList();
-                            } else if (j1.s_2.a(closedTag, "Step")) {
+                            } else if (Intrinsics.areEqual(closedTag, "Step")) {
                                 // The question is built at the Step end tag, so all of its child
                                 // text must appear before that tag.
                                 steps.add(builder.build());
@@ -180,7 +183,7 @@ public final class BiocalTemplate {
                         }
                     } else {
                         stack.push(parser.getName());
-                        if (j1.s_2.a(stack.peek(), "Step")) {
+                        if (Intrinsics.areEqual(stack.peek(), "Step")) {
                             // Clearing the builder here keeps a field missing from one step from
                             // inheriting the previous step's value.
                             builder.reset();
@@ -197,8 +200,8 @@ public final class BiocalTemplate {
     }
 
     public BiocalTemplate(String templateName, ArrayList biocalItems) {
-        j1.s_2.e(templateName, "templateName");
-        j1.s_2.e(biocalItems, "biocalItems");
+        Intrinsics.checkNotNullParameter(templateName, "templateName");
+        Intrinsics.checkNotNullParameter(biocalItems, "biocalItems");
         this.templateName = templateName;
         this.biocalItems = biocalItems;
     }

@@ -82,7 +82,7 @@ public final class ChannelInfo {
             Intrinsics.checkNotNull(label);
             String signalTypeName = dpci.signalType;
             Intrinsics.checkNotNullExpressionValue(signalTypeName, "signalType");
-            SignalType signalType = SignalType.companion.parse(signalTypeName);
+            SignalType signalType = SignalType.companion.fromString(signalTypeName);
             // A null result from parse makes this check throw, so a ChannelInfo is never created
             // without a signal type.
             Intrinsics.checkNotNull(signalType);
@@ -109,7 +109,7 @@ public final class ChannelInfo {
         this.unit = byteUtils.readString(wrapped);
         this.channelCode = byteUtils.readString(wrapped);
         this.label = byteUtils.readString(wrapped);
-        SignalType parse = SignalType.companion.parse(byteUtils.readString(wrapped));
+        SignalType parse = SignalType.companion.fromString(byteUtils.readString(wrapped));
         Intrinsics.checkNotNull(parse);
         this.signalType = parse;
         this.physicalMinimum = wrapped.getDouble();
@@ -122,7 +122,7 @@ public final class ChannelInfo {
         byte[] bytesCode = byteUtils.encodeString(this.channelCode);
         byte[] bytesName = byteUtils.encodeString(this.label);
         // The signal type is stored as its toString text and read back through
-        // SignalType.companion.parse, so parse must accept that text.
+        // SignalType.companion.fromString, so it must accept that text.
         byte[] bytesSignalType = byteUtils.encodeString(this.signalType.toString());
         // The fixed fields need 28 bytes (three 4-byte ints plus two 8-byte doubles), but 32 are
         // reserved. The returned array therefore ends with 4 zero bytes that the byte constructor

@@ -1,5 +1,6 @@
 package app.sensor;
 
+import kotlin.jvm.internal.Intrinsics;
 import device.packet.ChannelInfoPacket;
 
 public final class ChannelState {
@@ -13,8 +14,8 @@ public final class ChannelState {
     private long elapsed;
 
     public ChannelState(ChannelInfo channelInfo, ChannelInfoPacket packetChannelInfo, long increment) {
-        j1.s_2.e(channelInfo, "channelInfo");
-        j1.s_2.e(packetChannelInfo, "packetChannelInfo");
+        Intrinsics.checkNotNullParameter(channelInfo, "channelInfo");
+        Intrinsics.checkNotNullParameter(packetChannelInfo, "packetChannelInfo");
         this.channelInfo = channelInfo;
         this.packetChannelInfo = packetChannelInfo;
         this.increment = increment;
@@ -30,7 +31,7 @@ public final class ChannelState {
         return this.channelInfo;
     }
 
-    public final ChannelInfoPacket getPacketInfo() {
+    public final ChannelInfoPacket getChannelInfoPacket() {
         return this.packetChannelInfo;
     }
 

@@ -1,5 +1,8 @@
 package app.sensor;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 import android.text.TextUtils;
 
 import app.device.ByteUtils;
@@ -35,21 +38,21 @@ public final class DeviceConfig {
         private Parser() {
         }
 
-        public /* synthetic */ Parser(j1.k_2 marker) {
+        public /* synthetic */ Parser(DefaultConstructorMarker marker) {
             this();
         }
 
         // Layout: type;source;target;timeStamping, then three start-transfer and three
         // pull-data "command;delay" pairs, then extra and timeout.
         public DeviceConfig parse(String configuration) throws ConfigException {
-            j1.s_2.e(configuration, "configuration");
+            Intrinsics.checkNotNullParameter(configuration, "configuration");
             String[] parts = TextUtils.split(configuration, ";");
             // Only type, source, target and time stamping are required. Any later field missing
             // from the string is read as empty and takes its default.
             if (parts.length < 4) {
-                j1.E_2 stringCompanion = j1.E_2.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 String message = String.format(Locale.US, "Invalid SPP configuration item, length: %d", Arrays.copyOf(new Object[]{Integer.valueOf(parts.length)}, 1));
-                j1.s_2.d(message, "format(...)");
+                Intrinsics.checkNotNullExpressionValue(message, "format(...)");
                 throw new ConfigException(message);
             }
             String type = ByteUtils.clean(parts[0]);
@@ -59,7 +62,7 @@ public final class DeviceConfig {
             SignalTypes.TimeStamping timeStamping = SignalTypes.TimeStamping.Aggressive;
             try {
                 String timeStampingName = parts[3];
-                j1.s_2.d(timeStampingName, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(timeStampingName, "get(...)");
                 timeStamping = SignalTypes.TimeStamping.valueOf(timeStampingName);
             } catch (IllegalArgumentException ignored) {
             }
@@ -95,7 +98,7 @@ public final class DeviceConfig {
                     case 13:
                     case 15:
                         try {
-                            j1.s_2.b(value);
+                            Intrinsics.checkNotNull(value);
                             // An empty or non-numeric delay leaves delay at 0. Negative numbers
                             // are accepted as written.
                             delay = Long.parseLong(value);
@@ -110,7 +113,7 @@ public final class DeviceConfig {
                         break;
                     case 17:
                         try {
-                            j1.s_2.b(value);
+                            Intrinsics.checkNotNull(value);
                             timeout = Long.parseLong(value);
                             break;
                         } catch (NumberFormatException ignored) {
@@ -136,7 +139,7 @@ public final class DeviceConfig {
                     hasCommand = false;
                 }
             }
-            j1.s_2.b(type);
+            Intrinsics.checkNotNull(type);
             return new DeviceConfig(type, source, target, timeStamping, startCmds, pullCmds, extra, timeout);
         }
     }
@@ -146,10 +149,10 @@ public final class DeviceConfig {
      * same rule as parsed ones. Later changes to the passed lists are not seen here.
      */
     public DeviceConfig(String deviceType, String sourceId, String targetId, SignalTypes.TimeStamping timeStamping, List startTransferCmds, List pullDataCmds, String extra, long timeoutMs) {
-        j1.s_2.e(deviceType, "deviceType");
-        j1.s_2.e(timeStamping, "timeStamping");
-        j1.s_2.e(startTransferCmds, "startTransferCmds");
-        j1.s_2.e(pullDataCmds, "pullDataCmds");
+        Intrinsics.checkNotNullParameter(deviceType, "deviceType");
+        Intrinsics.checkNotNullParameter(timeStamping, "timeStamping");
+        Intrinsics.checkNotNullParameter(startTransferCmds, "startTransferCmds");
+        Intrinsics.checkNotNullParameter(pullDataCmds, "pullDataCmds");
         this.deviceType = deviceType;
         this.timeStamping = timeStamping;
         this.sourceId = ByteUtils.clean(sourceId);
@@ -209,7 +212,7 @@ public final class DeviceConfig {
      * two configs that differ only in timeout compare equal.
      */
     public final boolean equalsConfig(DeviceConfig other) {
-        j1.s_2.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         if (!TextUtils.equals(this.deviceType, other.deviceType) || !TextUtils.equals(this.sourceId, other.sourceId) || !TextUtils.equals(this.targetId, other.targetId) || this.timeStamping != other.timeStamping || this.startTransferCmds.size() != other.startTransferCmds.size()) {
             return false;
         }
@@ -260,18 +263,18 @@ public final class DeviceConfig {
             sb.append((this.pullDataCmds.size() > i ? (CommandItem) this.pullDataCmds.get(i) : new CommandItem(null, 0L)).describe());
             i++;
         }
-        j1.E_2 stringCompanion = j1.E_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         String extraPart = String.format(locale, ";%s", Arrays.copyOf(new Object[]{ByteUtils.display(this.extra)}, 1));
-        j1.s_2.d(extraPart, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(extraPart, "format(...)");
         sb.append(extraPart);
         long timeout = this.timeoutMs;
         // The default 10000 ms is written as an empty field, which parse reads back as 10000.
         String timeoutPart = String.format(locale, ";%s", Arrays.copyOf(new Object[]{timeout != 10000 ? String.valueOf(timeout) : ""}, 1));
-        j1.s_2.d(timeoutPart, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(timeoutPart, "format(...)");
         sb.append(timeoutPart);
         String result = sb.toString();
-        j1.s_2.d(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -285,18 +288,18 @@ public final class DeviceConfig {
         }
 
         public final String describe() {
-            j1.E_2 stringCompanion = j1.E_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Locale locale = Locale.US;
             String commandText = ByteUtils.display(this.command);
             long delayValue = this.delay;
             // A zero delay is written as an empty field, which parse reads back as 0.
             String result = String.format(locale, "%s;%s", Arrays.copyOf(new Object[]{commandText, delayValue == 0 ? "" : String.valueOf(delayValue)}, 2));
-            j1.s_2.d(result, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "format(...)");
             return result;
         }
 
         public final boolean equalsItem(CommandItem other) {
-            j1.s_2.e(other, "other");
+            Intrinsics.checkNotNullParameter(other, "other");
             return TextUtils.equals(this.command, other.command) && this.delay == other.delay;
         }
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,8 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Parses INI-style text into section name → key → value maps. Only DigitalBoard/Firmware and
- * DeviceInfo/SerialNumber are read back.
+ * Parses INI-style text into section name → key → value maps: DEVICE.INI's DigitalBoard/Firmware
+ * and DeviceInfo/SerialNumber, and the sections of SETUP.INI for SignalTypes.
  */
 public final class IniConfig {
     private final Map sections;
@@ -35,7 +36,7 @@ public final class IniConfig {
             // find() matches anywhere in the line, so any line holding "[name]" opens a section. A
             // repeated section name replaces the earlier section's map.
             if (matcher.find()) {
-                HashMap map2 = new HashMap();
+                HashMap map2 = new LinkedHashMap();
                 String group = matcher.group(1);
                 Intrinsics.checkNotNull(group);
                 this.sections.put(group, map2);
@@ -49,6 +50,11 @@ public final class IniConfig {
                 }
             }
         }
+    }
+
+    /** The key-value pairs of a section in file order, or null when there is no such section. */
+    public final Map getSection(String name) {
+        return (Map) this.sections.get(name);
     }
 
     public final String getFirmwareVersion() {

@@ -48,7 +48,6 @@ public final class NoninMeasurements {
       // The cast drops any fraction of physicalMaximum.
       ChannelInfoPacket packet = (new ChannelInfoPacket.ChannelInfoBuilder(info, 7))
          .withScaleNom((long)info.physicalMaximum)
-         .withScaleDenom(ChannelInfoPacket.getMaxValue(6))
          .withCoupling(1)
          .build();
       Intrinsics.checkNotNullExpressionValue(packet, "build(...)");
@@ -77,12 +76,19 @@ public final class NoninMeasurements {
 
    public static final BleDeviceConfig createDevice(String strBDA) {
       Intrinsics.checkNotNullParameter(strBDA, "strBDA");
-      return new BleDeviceConfig("Nonin3150", "Oximeter", strBDA, "012345", 4, CollectionsKt.listOf((Object[])new String[]{"OximetryMeasurement", "PPG"}));
+      return new BleDeviceConfig("Nonin3150", "Oximeter", strBDA, "012345", 4, CollectionsKt.arrayListOf((Object[])new String[]{"OximetryMeasurement", "PPG"}));
    }
 
    private final int nextId() {
       // Returns the current value, then increments.
       return idCounter++;
+   }
+
+   /**
+    * Data for one of the two channels that arrived as channel data restarts the five-second timeout.
+    */
+   public final void markDataReceived() {
+      lastSignalTime = System.currentTimeMillis();
    }
 
    public final void resetSignal() {

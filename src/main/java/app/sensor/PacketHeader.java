@@ -5,6 +5,9 @@ import java.nio.ByteOrder;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.Locale;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Fixed 40-byte little-endian header: marker, checksum, an 8-byte timestamp, then fourteen 16-bit
@@ -32,13 +35,13 @@ public final class PacketHeader {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(j1.k_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         // Byte sum seeded with 161, truncated to 16 bits.
         public final int checksum(byte[] data, int offset, int count) {
-            j1.s_2.e(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             int sum = 161;
             for (int index = 0; index < count; index++) {
                 // Bytes are added as unsigned values from 0 to 255. Thirty-six bytes of 0xFF give
@@ -53,12 +56,12 @@ public final class PacketHeader {
     public static final class HeaderException extends InvalidParameterException {
         public HeaderException(String msg) {
             super(msg);
-            j1.s_2.e(msg, "msg");
+            Intrinsics.checkNotNullParameter(msg, "msg");
         }
     }
 
     public PacketHeader(byte[] data, int offset) {
-        j1.s_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // wrap throws IndexOutOfBoundsException when fewer than 40 bytes follow offset. Reads
         // begin at offset, not at 0.
         ByteBuffer buffer = ByteBuffer.wrap(data, offset, 40);
@@ -68,18 +71,18 @@ public final class PacketHeader {
         // The marker is checked before the checksum, so data not starting at a header reports a
         // marker error.
         if (marker != -17698) {
-            j1.E_2 stringCompanion = j1.E_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String message = String.format(Locale.US, "Got invalid marker: 0x%04X", Arrays.copyOf(new Object[]{Integer.valueOf(marker)}, 1));
-            j1.s_2.d(message, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "format(...)");
             throw new HeaderException(message);
         }
         // Covers the 36 bytes after the marker and checksum, which is the whole rest of the
         // header.
         int expectedChecksum = COMPANION.checksum(data, offset + 4, 36);
         if (receivedChecksum != expectedChecksum) {
-            j1.E_2 stringCompanion = j1.E_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String message = String.format(Locale.US, "Got invalid checksum: 0x%04X, expected 0x%04X", Arrays.copyOf(new Object[]{Integer.valueOf(receivedChecksum), Integer.valueOf(expectedChecksum)}, 2));
-            j1.s_2.d(message, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "format(...)");
             throw new HeaderException(message);
         }
         // Fields are read in wire order. Reordering these lines changes which bytes each getter

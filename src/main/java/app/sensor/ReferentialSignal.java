@@ -47,7 +47,7 @@ public final class ReferentialSignal implements Channel {
     @Override
     public double getMinValue(long startTime, long endTime) {
         // Extrema are computed over the derived samples, not taken from either channel.
-        return SignalChannel.companion.getExtremum(getSamples(), startTime, endTime, false);
+        return SignalChannel.companion.findExtremum(getSamples(), startTime, endTime, false);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class ReferentialSignal implements Channel {
 
     @Override
     public double getMaxValue(long startTime, long endTime) {
-        return SignalChannel.companion.getExtremum(getSamples(), startTime, endTime, true);
+        return SignalChannel.companion.findExtremum(getSamples(), startTime, endTime, true);
     }
 
     @Override

@@ -20,13 +20,13 @@ public interface SampleSeries {
 
    int getSampleCount();
 
-   int getSampleRate();
+   int getSize();
 
    /**
     * dataPolicy selects how positions without valid data are filled. BaseChannel always passes
     * ZeroFillInvalidData.
     */
-   double[] getTransformedSamples(int startIndex, int endIndex, InvalidDataPolicy dataPolicy);
+   double[] getSamples(int startIndex, int count, InvalidDataPolicy dataPolicy);
 
    long getStartTime();
 

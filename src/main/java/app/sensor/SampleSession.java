@@ -188,7 +188,7 @@ public class SampleSession implements SampleSeries {
 
             // Clamped so that the position never goes past the buffer's end.
             int realStart = (int)Math.min(startIndex + invalidStart, buffer.getEnd());
-            buffer.setPosition(realStart);
+            buffer.seek(realStart);
             int read = 0;
             try {
                 read = buffer.read(samples, invalidStart, length - invalidStart);

@@ -99,7 +99,7 @@ public final class SampledSignal extends SampleSession {
                             filled++;
                         }
                         // samples no longer held by the buffer read as zero as well
-                        int firstIndex = getBuffer().getFirstIndex();
+                        int firstIndex = getBuffer().getStart();
                         for (int index = startIndex + filled; index < firstIndex && filled < count; index++) {
                             buffer[filled] = 0.0d;
                             filled++;
@@ -117,7 +117,7 @@ public final class SampledSignal extends SampleSession {
                                 newValue = 0.0d;
                             }
                         } else {
-                            getBuffer().seek(getBuffer().getEndIndex() - 1);
+                            getBuffer().seek(getBuffer().getEnd() - 1);
                             try {
                                 newValue = getBuffer().readDouble();
                             } catch (IOException e) {

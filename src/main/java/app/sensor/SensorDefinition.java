@@ -21,6 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.device.SignalConfig;
 import app.device.SignalType;
 import app.device.ByteUtils;
+import com.talrorex.mobile.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import logging.Logger;
@@ -273,7 +274,7 @@ public final class SensorDefinition {
      */
     public final SignalConfig createImpedanceChannel(Context ctx) {
         String string = ctx.getResources().getString(R.string.channel_impedance_name, this.label);
-        SignalType.Companion signalTypeCompanion = SignalType.companion;
+        SignalType.SignalTypeCompanion signalTypeCompanion = SignalType.companion;
         Locale locale = Locale.US;
         Object[] objArr = {this.signalType.toString()};
         String format = String.format(locale, "Imp.%s", Arrays.copyOf(objArr, objArr.length));

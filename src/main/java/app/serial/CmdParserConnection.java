@@ -70,9 +70,8 @@ public final class CmdParserConnection extends SerialReader {
                         long deviceTimestamp = sync.toLocalTime(st) * 1000L;
                         SignalManager.instance.addPacket(p, deviceTimestamp);
                     } else {
-                        // Mask 2 leaves the time parameter at its default, so the 0L passed here
-                        // is ignored.
-                        SignalManager.addPacket$default(SignalManager.instance, p, 0L, 2, null);
+                        // The time parameter is left at its default.
+                        SignalManager.instance.addPacket(p);
                     }
                 }
             }

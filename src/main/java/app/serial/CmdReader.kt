@@ -42,7 +42,7 @@ class CmdReader(
 
         // Commands come into a queue; we process those in another thread so we
         // can keep our I/O loop free to handle as much data as is required
-        val q = MessageQueues.controlQueue
+        val q = MessageQueues.instance.controlQueue
 
         try {
             // read bytes from the stream and queue them until the stream dies

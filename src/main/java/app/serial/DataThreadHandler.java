@@ -24,14 +24,14 @@ public final class DataThreadHandler extends SerialManager {
                 PacketListenerHub.instance.dispatchBlob(packet);
                 break;
             case 0xF2:
-                DeviceRegistry.instance.handlePacket(packet);
+                DeviceRegistry.instance.storePortInfo(packet);
                 break;
             case 0xF3:
                 // Every 0xF3 packet must be a DeviceStatePacket, or this cast throws
                 // ClassCastException.
                 Logger.INSTANCE.i("[BUGXX] Got devicestate on data thread, state: 0x%X",
                         ((DeviceStatePacket) packet).deviceType);
-                DeviceStateSync.instance.updateDeviceState(packet, DeviceState.Origin.Data);
+                DeviceStateSync.instance.updateDeviceState(packet, DeviceState.Source.Data);
                 break;
             case 0xFA:
             case 0xFB:

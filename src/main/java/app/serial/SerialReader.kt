@@ -124,7 +124,7 @@ abstract class SerialReader(
                 Logger.log.debug("BTCONSOLE: Connection complete: addr %s, port: %d", address, port)
             }
         } else if (matchesAddress(address)) {
-            val mockDevice = SessionHolder.service
+            val mockDevice = SessionHolder.instance.service
 
             try {
                 // Random 0 to 999 ms delay before the mock streams are wired.

@@ -23,9 +23,9 @@ import app.protocol.ValueCommand
 import app.serial.CmdReader
 import device.packet.CommandPacket
 import device.packet.CommandResultPacket
-import device.packet.DeviceInfo
+import device.packet.FileHeaderPacket
 import device.packet.DevicePacket
-import device.packet.LoginChallengePacket
+import device.packet.LoginPromptPacket
 import device.packet.PasswordChallengePacket
 import device.packet.PinChallengePacket
 import logging.Logger
@@ -46,7 +46,7 @@ object CommandManager {
     private val key = ByteArray(8)
     private val commandQueue: BlockingQueue<CommandPacket> = LinkedBlockingQueue()
     private val responseQueue: BlockingQueue<CommandResultPacket> = LinkedBlockingQueue()
-    private var loginChallenge: LoginChallengePacket? = null
+    private var loginChallenge: LoginPromptPacket? = null
     private var passwordChallenge: PasswordChallengePacket? = null
     private var pinChallenge: PinChallengePacket? = null
     private var challengeSent = false
@@ -61,13 +61,13 @@ object CommandManager {
      */
     private val minFirmwareVersion = intArrayOf(1, 1, 3)
     private var disconnectPending = false
-    private var deviceInfo: DeviceInfo? = null
+    private var deviceInfo: FileHeaderPacket? = null
     private var currentCommand: CommandPacket? = null
     private var writerThread: CommandWriterThread? = null
 
     fun getCommandQueue(): BlockingQueue<CommandPacket> = commandQueue
 
-    fun getDeviceInfo(): DeviceInfo? = deviceInfo
+    fun getDeviceInfo(): FileHeaderPacket? = deviceInfo
 
     fun isChallengeSent() = challengeSent
 
@@ -121,7 +121,7 @@ object CommandManager {
         pinSent = b
     }
 
-    fun setLoginChallenge(packet: LoginChallengePacket?) {
+    fun setLoginChallenge(packet: LoginPromptPacket?) {
         loginChallenge = packet
     }
 
@@ -146,10 +146,10 @@ object CommandManager {
         // and other types are ignored.
         when(packet.packetType) {
             90 -> {
-                deviceInfo = packet as DeviceInfo
+                deviceInfo = packet as FileHeaderPacket
             }
             241 -> {
-                loginChallenge = packet as LoginChallengePacket
+                loginChallenge = packet as LoginPromptPacket
             }
             240 -> {
                 passwordChallenge = packet as PasswordChallengePacket
@@ -559,9 +559,9 @@ object CommandManager {
         }
 
         private fun handleResponse(command: CommandPacket, response: CommandResultPacket) {
-            // -5 from any command restarts authentication from the login step. Queued commands are
-            // kept.
-            if (response.detail == -5) {
+            // -5 (detail 251 as an unsigned byte) from any command restarts authentication from the
+            // login step. Queued commands are kept.
+            if (response.detail == 251) {
                 // Not authenticated
                 resetState(CommandManager)
                 serviceHook.configure(false, false, false)
@@ -629,7 +629,7 @@ object CommandManager {
             // answer it with a dummy command result instead of sending it
             var command = command
             if (command is CodeNineteenCommand) {
-                val info: DeviceInfo? = deviceInfo
+                val info: FileHeaderPacket? = deviceInfo
                 // minFirmwareVersion is passed as current here, so the call is true when
                 // minFirmwareVersion <= device version. For example, device 1.1.2 gives false and
                 // gets a local result, while 1.1.3 or 1.2.0 gives true and is sent. With no device

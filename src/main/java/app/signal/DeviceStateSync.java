@@ -1,6 +1,6 @@
 package app.signal;
 
-import app.signal.DeviceStream.StreamType;
+import app.signal.DeviceState.Source;
 
 import device.packet.DevicePacket;
 import device.packet.DeviceStatePacket;
@@ -30,7 +30,7 @@ public final class DeviceStateSync {
    private static final Object listenerLock = new Object();
    private static final Set listeners = (Set)(new HashSet());
    private static final Set processedTimestamps = (Set)(new HashSet());
-   private static final Map stateByChannel = (Map)(new EnumMap(StreamType.class));
+   private static final Map stateByChannel = (Map)(new EnumMap(Source.class));
 
    private DeviceStateSync() {
    }
@@ -84,7 +84,7 @@ public final class DeviceStateSync {
       }
    }
 
-   public final void updateDeviceState(DevicePacket packet, StreamType streamType) {
+   public final void updateDeviceState(DevicePacket packet, Source streamType) {
       Intrinsics.checkNotNullParameter(packet, "packet");
       Intrinsics.checkNotNullParameter(streamType, "streamType");
       DeviceStatePacket pkt = (DeviceStatePacket)packet;
@@ -94,7 +94,7 @@ public final class DeviceStateSync {
       Logger.Companion logger;
       String message;
       // Only the command channel may reset the device time once it has been set
-      if (deviceTimeBase == -1L || streamType == StreamType.Command) {
+      if (deviceTimeBase == -1L || streamType == Source.Command) {
          logger = Logger.Companion;
          message = "LAG: Using time from devicestate (channel: %s), deviceTime: %d";
          logger.log(message, streamType.toString(), pkt.serialNumber);

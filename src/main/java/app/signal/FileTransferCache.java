@@ -202,8 +202,8 @@ public final class FileTransferCache {
             FileInputStream buf = new FileInputStream(file);
 
             try {
-                // read until the buffer is full
-                for (int read = 0; read < size; read += buf.read(bytes, read, size - read)) {
+                // read until the buffer is full or the file ends early
+                for (int read = 0, n; read < size && (n = buf.read(bytes, read, size - read)) >= 0; read += n) {
                 }
             } finally {
                 try {

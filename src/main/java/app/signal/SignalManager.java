@@ -46,9 +46,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.ArrayIteratorKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import W0.h_2;
-
-import r1.p_2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.util.SparseArray;
@@ -228,7 +227,7 @@ public final class SignalManager {
             for (Object element : allChannels) {
                 Channel channel = (Channel) element;
                 // The even and odd reference channels are never derived themselves.
-                if (channel.getSignalType().isDerivable() && channel != evenReference && channel != oddReference
+                if (channel.getSignalType().isPolysomnoBase() && channel != evenReference && channel != oddReference
                         && !usedSignalTypes.contains(channel.getSignalType())) {
                     candidates.add(element);
                 }
@@ -238,7 +237,7 @@ public final class SignalManager {
                 Channel signal = (Channel) element;
                 SignalType signalType = signal.getSignalType();
                 // A channel that is not unipolar is listed as it is, without a reference.
-                if (signal.getPolarity() != Channel.Polarity.Unipolar) {
+                if (signal.getPolarity2() != Channel.Polarity.Unipolar) {
                     derivedSignals.add(signal);
                     usedSignalTypes.add(signalType);
                     addedSomething = true;
@@ -299,7 +298,7 @@ public final class SignalManager {
                 }
 
                 // Even electrode numbers use the even reference, odd numbers the odd one
-                Integer parsedChanNum = p_2.l(p_2.C0(parsed, 1));
+                Integer parsedChanNum = StringsKt.toIntOrNull(StringsKt.drop(parsed, 1));
                 // A subtype that yields no number gets no derived signal.
                 if (parsedChanNum != null) {
                     Channel targetRef = parsedChanNum % 2 == 0 ? evenReference : oddReference;
@@ -325,13 +324,13 @@ public final class SignalManager {
      * channel. Packets of any other device type are ignored.
      */
     private final void processNoninDf19(ChannelDataPacket channelDataPacket, ChannelInfoPacket packetInfo) {
-        if (Intrinsics.areEqual(packetInfo.deviceType, "nonin.df19.1")) {
+        if (Intrinsics.areEqual(packetInfo.name, "nonin.df19.1")) {
             NoninMeasurements nonin = NoninMeasurements.instance;
-            nonin.setSourceChannelId(packetInfo.channelId);
-            ChannelDataPacket packet1 = nonin.extractFirstPacket(channelDataPacket.rawData);
-            ChannelDataPacket packet2 = nonin.extractSecondPacket(channelDataPacket.rawData);
-            this.processDataPacket(packet1, nonin.getFirstPacketInfo());
-            this.processDataPacket(packet2, nonin.getSecondPacketInfo());
+            nonin.setLastDeviceId(packetInfo.channelId);
+            ChannelDataPacket packet1 = nonin.parseBpmPacket(channelDataPacket.rawData);
+            ChannelDataPacket packet2 = nonin.parseSpo2Packet(channelDataPacket.rawData);
+            this.processDataPacket(packet1, nonin.getBpmChannelInfoPacket());
+            this.processDataPacket(packet2, nonin.getSpo2ChannelInfoPacket());
         }
 
     }
@@ -397,24 +396,24 @@ public final class SignalManager {
 
             for (int i = 0; i < size; ++i) {
                 Channel signal = (Channel) channels.valueAt(i);
-                SampleSeriesList sessions = signal.getSessions();
+                SampleSeriesList sessions = signal.getSamples();
                 int count = sessions.getCount();
 
                 for (int index = 0; index < count; ++index) {
-                    SampleSeries series = sessions.get(index);
+                    SampleSeries series = sessions.getSeries(index);
                     int removeCount;
                     // Every session except the last is emptied completely. Only the last one keeps
                     // a tail.
                     if (index < count - 1) {
                         removeCount = series.getSampleCount();
-                        series.removeSamples(removeCount);
-                    } else if (series.hasTimeRange()) {
+                        series.setSampleRate(removeCount);
+                    } else if (series.isEmpty()) {
                         // Keep only the last 120 seconds of the open session
-                        long purgeTimestamp = series.getStopTime() - 30L * 4 * 1000000L;
-                        removeCount = series.getSampleIndex(purgeTimestamp);
+                        long purgeTimestamp = series.getEndTime() - 30L * 4 * 1000000L;
+                        removeCount = series.indexAt(purgeTimestamp);
                         // A cutoff before the session's first sample removes nothing.
                         if (removeCount > 0) {
-                            series.removeSamples(removeCount);
+                            series.setSampleRate(removeCount);
                         }
                     }
                 }
@@ -425,7 +424,7 @@ public final class SignalManager {
     private final void applyByteOffset(int channelId, int byteOffset) {
         Channel signal = this.getChannel(channelId);
         if (signal != null) {
-            signal.setByteOffset(byteOffset);
+            signal.setIndex(byteOffset);
         } else {
             pendingChannelOffsets.put(channelId, byteOffset);
         }
@@ -438,18 +437,18 @@ public final class SignalManager {
      */
     private final boolean matchesChannelInfo(Channel signal, ChannelInfo info) {
         boolean matches;
-        if (info.channelId != signal.getChannelId()) {
+        if (info.channelId != signal.getSampleRate()) {
             matches = false;
         } else if (!Intrinsics.areEqual(info.label, signal.getLabel())) {
             matches = false;
-        } else if (info.polarity != signal.getPolarity()) {
+        } else if (info.polarity != signal.getPolarity2()) {
             matches = false;
         } else if (!Intrinsics.areEqual(info.signalType.toString(), signal.getSignalType().toString())) {
             matches = false;
-        } else if (!Intrinsics.areEqual(info.deviceType, signal.getDeviceType())) {
+        } else if (!Intrinsics.areEqual(info.channelCode, signal.getUnit())) {
             matches = false;
         } else {
-            matches = info.sampleRate == signal.getSampleRate();
+            matches = info.samplingRate == signal.getPhysicalMin();
         }
 
         return matches;
@@ -463,19 +462,19 @@ public final class SignalManager {
     private final void appendSamples(int channelId, double[] samples, long sampleTime) {
         Channel signal = this.findChannel(channelId);
         if (signal != null) {
-            SampleSeriesList sessions = signal.getSessions();
+            SampleSeriesList sessions = signal.getSamples();
             int sessionCount = sessions.getCount();
             SampleSeries recordingSession;
             if (sessionCount > 0) {
-                recordingSession = sessions.get(sessionCount - 1);
+                recordingSession = sessions.getSeries(sessionCount - 1);
             } else {
-                recordingSession = new SampleSession(signal.getSampleRate());
-                sessions.add(recordingSession);
+                recordingSession = new SampleSession(signal.getPhysicalMin());
+                sessions.addSeries(recordingSession);
             }
 
-            recordingSession.addSamples(samples);
+            recordingSession.append(samples);
             if (sampleTime >= 0L) {
-                recordingSession.setTimestamp(sampleTime);
+                recordingSession.trimTo(sampleTime);
             }
         }
 
@@ -489,7 +488,7 @@ public final class SignalManager {
         ChannelInfo channelInfo = (ChannelInfo) channelInfos.get(channelId);
         if (channelInfo == null) {
             return null;
-        } else if (p_2.z(channelInfo.signalType.toString(), "Resp.Movement-Experiment.", false, 2, null)) {
+        } else if (StringsKt.startsWith(channelInfo.signalType.toString(), "Resp.Movement-Experiment.", false)) {
             return null;
         } else {
             SignalChannel signal;
@@ -502,7 +501,7 @@ public final class SignalManager {
                     return earlySignal;
                 }
 
-                if (channelInfo.signalType.isChannelSignal()) {
+                if (channelInfo.signalType.isRespiratoryDevice()) {
                     signal = new ChannelSignal(channelInfo);
                 } else {
                     signal = new SignalChannel(channelInfo);
@@ -512,7 +511,7 @@ public final class SignalManager {
                 // existed is applied here, then forgotten.
                 int pendingOffset = pendingChannelOffsets.get(channelId, -1);
                 if (pendingOffset > -1) {
-                    signal.setByteOffset(pendingOffset);
+                    signal.setIndex(pendingOffset);
                 }
 
                 pendingChannelOffsets.delete(channelId);
@@ -544,7 +543,7 @@ public final class SignalManager {
                         }
                     }
 
-                    processors = instance.createProcessors(signal.getSampleRate(), (double)50.0F, cutoffPass, cutoffHigh);
+                    processors = instance.createProcessors(signal.getPhysicalMin(), (double)50.0F, cutoffPass, cutoffHigh);
                 } else {
                     processors = new ArrayList();
                 }
@@ -593,19 +592,19 @@ public final class SignalManager {
             }
 
             ArrayList processors = (ArrayList) channelProcessors.get(channelId);
-            SampleSeriesList sessions = signal.getSessions();
+            SampleSeriesList sessions = signal.getSamples();
             int sessionCount = sessions.getCount();
             SampleSeries recordingSession = null;
             if (sessionCount > 0) {
-                recordingSession = sessions.get(sessionCount - 1);
+                recordingSession = sessions.getSeries(sessionCount - 1);
             }
 
             int nextOffset = nextByteOffsets.get(packet.channelId, -1);
             // A packet that does not start exactly where the previous one ended locks the open
             // session, so samples are never joined across a gap. This includes the first packet
             // after a connect, because nextByteOffsets then has no entry and reads -1.
-            if (recordingSession != null && nextOffset != packet.byteOffset) {
-                recordingSession.lock();
+            if (recordingSession != null && nextOffset != packet.totalCount) {
+                recordingSession.reset();
                 recordingSession = null;
             }
 
@@ -613,10 +612,10 @@ public final class SignalManager {
             // Only a forward jump on a channel that already has timed data can derive a timestamp
             // for the new session. Backward jumps and unknown offsets start an untimed session,
             // which waits for the next RangePacket.
-            if (recordingSession == null && nextOffset > -1 && nextOffset < packet.byteOffset && sessionCount > 0 && signal.hasTimeRange()) {
+            if (recordingSession == null && nextOffset > -1 && nextOffset < packet.totalCount && sessionCount > 0 && signal.hasSamples()) {
                 int lastIndex = sessionCount - 1;
-                SampleSeries lastSession = sessions.get(lastIndex);
-                if (lastSession.hasTimeRange()) {
+                SampleSeries lastSession = sessions.getSeries(lastIndex);
+                if (lastSession.isEmpty()) {
                     SparseIntArray byteOffsets = (SparseIntArray) sessionByteOffsets.get(channelId);
                     if (byteOffsets == null) {
                         byteOffsets = new SparseIntArray();
@@ -625,28 +624,28 @@ public final class SignalManager {
 
                     // Records the byte offset where session number sessionCount starts, so a later
                     // gap can be measured from it.
-                    byteOffsets.put(sessionCount, (int) packet.byteOffset);
+                    byteOffsets.put(sessionCount, (int) packet.totalCount);
                     long sessionStart = lastSession.getStartTime();
                     int sessionOffset = byteOffsets.get(lastIndex, -1);
                     // If no offset was recorded for the previous session, the new session gets no
                     // derived time.
                     if (sessionOffset >= 0) {
                         // Continue the gap-free session from the byte position of the previous one
-                        int bytesPerSample = ChannelDataPacket.bytesPerSample(packetInfo.sampleFormat);
-                        double sampleRate = signal.getSampleRate();
+                        int bytesPerSample = ChannelDataPacket.bytesPerSample(packetInfo.dataType);
+                        double sampleRate = signal.getPhysicalMin();
                         // Worked example: the previous session began at byte 0 and this packet
                         // starts at byte 2000, with 2 bytes per sample at 100 Hz. That gives 2000
                         // / 2 = 1000 samples, and 1000 / 100 = 10 s after sessionStart. The byte
                         // difference is divided by bytesPerSample in integer arithmetic before the
                         // rate is applied.
-                        double secondsSinceSessionStart = ((int) packet.byteOffset - sessionOffset) / bytesPerSample / sampleRate;
-                        recordingSession = signal.startNewSession();
+                        double secondsSinceSessionStart = ((int) packet.totalCount - sessionOffset) / bytesPerSample / sampleRate;
+                        recordingSession = signal.createSeries();
                         // The result is the time of the last sample in this packet. With 200 bytes
                         // at 2 bytes per sample, the extra term is (100 - 1) * 1,000,000 / 100 =
                         // 990,000, so the value is sessionStart + 10,990,000. It is applied only
                         // after addSamples below, as the other callers also stamp a session after
                         // appending.
-                        continuationSampleTime = sessionStart + (long) (secondsSinceSessionStart * 1000000L) + (long) ((packet.getByteCount() / bytesPerSample - 1) * 1000000L / sampleRate);
+                        continuationSampleTime = sessionStart + (long) (secondsSinceSessionStart * 1000000L) + (long) ((packet.getRawLength() / bytesPerSample - 1) * 1000000L / sampleRate);
                     } else {
                         Logger.log.error("Missing session byte offset for session %d. Will wait for next timestamp instead of adding data.", lastIndex);
                         continuationSampleTime = -1L;
@@ -665,24 +664,24 @@ public final class SignalManager {
             // The channel gets a fresh offset map holding only the new session's start offset.
             // Offsets of earlier sessions are dropped.
             if (recordingSession == null) {
-                recordingSession = signal.startNewSession();
+                recordingSession = signal.createSeries();
                 int newSessionCount = sessions.getCount();
                 pendingTimestamps.delete(channelId);
                 SparseIntArray byteOffsets = new SparseIntArray();
-                byteOffsets.put(newSessionCount - 1, (int) packet.byteOffset);
+                byteOffsets.put(newSessionCount - 1, (int) packet.totalCount);
                 sessionByteOffsets.put(channelId, byteOffsets);
             }
 
             // A locked session never receives samples or timestamps. A pending RangePacket time is
             // set before these samples are appended.
-            if (recordingSession != null && !recordingSession.isLocked()) {
+            if (recordingSession != null && !recordingSession.isFilled()) {
                 Long pendingTimestamp = (Long) pendingTimestamps.get(channelId);
                 if (pendingTimestamp != null) {
-                    recordingSession.setTimestamp(pendingTimestamp);
+                    recordingSession.trimTo(pendingTimestamp);
                     pendingTimestamps.delete(channelId);
                 }
 
-                double[] samples = packet.toSamples(packetInfo.sampleFormat, packetInfo.conversionScale, packetInfo.conversionOffset, packetInfo.conversionRange);
+                double[] samples = packet.getScaledSamples(packetInfo.dataType, packetInfo.offset, packetInfo.scaleDenom, packetInfo.scaleNom);
                 ImpedanceSettings impedance = ImpedanceSettings.instance;
                 // The impedance infos are compared by identity with the singleton's own objects.
                 // Such packets get their own conversion instead of the filter chain.
@@ -699,16 +698,16 @@ public final class SignalManager {
                     }
                 }
 
-                recordingSession.addSamples(samples);
+                recordingSession.append(samples);
                 // The expected offset advances only after samples are stored, so a packet that
                 // reaches a locked session leaves it unchanged.
-                nextByteOffsets.put(packet.channelId, (int) packet.byteOffset + packet.getByteCount());
+                nextByteOffsets.put(packet.channelId, (int) packet.totalCount + packet.getRawLength());
                 if (continuationSampleTime > -1L) {
-                    recordingSession.setTimestamp(continuationSampleTime);
+                    recordingSession.trimTo(continuationSampleTime);
                 }
             }
 
-            if (recordingSession != null && recordingSession.isLocked()) {
+            if (recordingSession != null && recordingSession.isFilled()) {
                 Logger.log.error("Should never get data on a locked signal with a non-null session");
             }
         }
@@ -718,7 +717,7 @@ public final class SignalManager {
      * Whole SignalType objects are compared, so the subtype must match as well.
      */
     private final Channel[] getMatchingSignals(SignalType signalType) {
-        SignalType imp = new SignalType(p_2.v(signalType.mainType, "Imp.", "", false, 4, null), signalType.getSubType(), null, 4, null);
+        SignalType imp = new SignalType(StringsKt.replace(signalType.mainType, "Imp.", "", false), signalType.getSubType(), null, 4, null);
         ArrayList outputSignals = new ArrayList();
         synchronized (channels) {
             int size = channels.size();
@@ -806,7 +805,7 @@ public final class SignalManager {
         while (iterator.hasNext()) {
             Channel signal = (Channel) iterator.next();
             SignalType signalType = signal.getSignalType();
-            if (includeHidden || signalType.isVisible()) {
+            if (includeHidden || signalType.isOtherSignal()) {
                 signals.add(signal);
             }
         }
@@ -835,7 +834,7 @@ public final class SignalManager {
 
             while (iterator.hasNext()) {
                 Channel signal = (Channel) iterator.next();
-                if (signal.getChannelId() == index) {
+                if (signal.getSampleRate() == index) {
                     existingSignal = signal;
                     break;
                 }
@@ -849,8 +848,8 @@ public final class SignalManager {
      * Returns a copy taken under the lock, so callers iterate without holding it, and later
      * changes are not reflected in it.
      */
-    public final List getAllChannels() {
-        ArrayList list;
+    public final List<Channel> getAllChannels() {
+        ArrayList<Channel> list;
         synchronized (channels) {
             int size = channels.size();
             list = new ArrayList(size);
@@ -874,10 +873,10 @@ public final class SignalManager {
         while (iterator.hasNext()) {
             Channel signal = (Channel) iterator.next();
             if (signal.getSignalType().isImpedance()) {
-                SampleSeriesList recordingSessions = signal.getSessions();
+                SampleSeriesList recordingSessions = signal.getSamples();
                 if (recordingSessions.getCount() > 0) {
                     int sessionCount = recordingSessions.getCount();
-                    SampleSeries session = recordingSessions.get(sessionCount - 1);
+                    SampleSeries session = recordingSessions.getSeries(sessionCount - 1);
                     double[] values = session.getSamples(session.getSampleCount() - 1, 1, SampleSeries.InvalidDataPolicy.ZeroFillInvalidData);
                     boolean isEmpty = values.length == 0;
                     if (!isEmpty) {
@@ -889,7 +888,7 @@ public final class SignalManager {
                             Logger.log.debug("Invalid length of matching signals (%d) for signal %s", matchingSignals.length, signal.getSignalType());
                         }
 
-                        Channel matchingSignal = (Channel) h_2.q(matchingSignals);
+                        Channel matchingSignal = (Channel) ArraysKt.firstOrNull(matchingSignals);
                         if (matchingSignal == null) {
                             continue;
                         }
@@ -937,8 +936,8 @@ public final class SignalManager {
             // Its range is logged every 250 packets.
             int channelId = this.channelKey(999, 0);
             Channel adcSignal0 = this.getChannel(channelId);
-            if (adcSignal0 != null && adcSignal0.hasTimeRange()) {
-                Logger.log.debug("Signal %d startTime: %d, stopTime: %d", channelId, adcSignal0.getStartTime(), adcSignal0.getStopTime());
+            if (adcSignal0 != null && adcSignal0.hasSamples()) {
+                Logger.log.debug("Signal %d startTime: %d, stopTime: %d", channelId, adcSignal0.getStartTime(), adcSignal0.getEndTime());
             }
         }
 
@@ -960,46 +959,46 @@ public final class SignalManager {
                         short valueShort;
                         switch (channel) {
                             case 0:
-                                valueShort = packetBuffer[i].getAdcValue0();
+                                valueShort = packetBuffer[i].getFlags();
                                 break;
                             case 1:
-                                valueShort = packetBuffer[i].getAdcValue1();
+                                valueShort = packetBuffer[i].getSequence();
                                 break;
                             case 2:
-                                valueShort = packetBuffer[i].getAdcValue2();
+                                valueShort = packetBuffer[i].getType();
                                 break;
                             case 3:
-                                valueShort = packetBuffer[i].getAdcValue3();
+                                valueShort = packetBuffer[i].getLength();
                                 break;
                             case 4:
-                                valueShort = packetBuffer[i].getAdcValue4();
+                                valueShort = packetBuffer[i].getChannelCount();
                                 break;
                             case 5:
-                                valueShort = packetBuffer[i].getAdcValue5();
+                                valueShort = packetBuffer[i].getSampleRate();
                                 break;
                             case 6:
-                                valueShort = packetBuffer[i].getAdcValue6();
+                                valueShort = packetBuffer[i].getGain();
                                 break;
                             case 7:
-                                valueShort = packetBuffer[i].getAdcValue7();
+                                valueShort = packetBuffer[i].getOffset();
                                 break;
                             case 8:
-                                valueShort = packetBuffer[i].getAdcValue8();
+                                valueShort = packetBuffer[i].getStatus();
                                 break;
                             case 9:
-                                valueShort = packetBuffer[i].getAdcValue9();
+                                valueShort = packetBuffer[i].getReserved();
                                 break;
                             case 10:
-                                valueShort = packetBuffer[i].getAdcValue10();
+                                valueShort = packetBuffer[i].getMode();
                                 break;
                             case 11:
-                                valueShort = packetBuffer[i].getAdcValue11();
+                                valueShort = packetBuffer[i].getCrc();
                                 break;
                             case 12:
-                                valueShort = packetBuffer[i].getAdcValue12();
+                                valueShort = packetBuffer[i].getRevision();
                                 break;
                             case 13:
-                                valueShort = packetBuffer[i].getAdcValue13();
+                                valueShort = packetBuffer[i].getTail();
                                 break;
                             default:
                                 throw new RuntimeException("Should not be reached");
@@ -1046,7 +1045,7 @@ public final class SignalManager {
                     if (startTime != null) {
                         long startTimeValue = startTime.longValue();
                         pendingTimestamps.delete(dataPacket.channelId);
-                        sink.setStartTime(startTimeValue);
+                        sink.setTimestamp(startTimeValue);
                     }
 
                     DeviceConfig deviceInfo = registry.getDeviceConfig(dataPacket.channelId);
@@ -1054,7 +1053,7 @@ public final class SignalManager {
                         registry.setConnected(deviceInfo.deviceType, true);
                     }
 
-                    byte[] payload = dataPacket.getPayload();
+                    byte[] payload = dataPacket.getRawData();
                     sink.write(payload, 0, payload.length);
                 }
             } else {
@@ -1064,17 +1063,17 @@ public final class SignalManager {
                 if (packetInfo != null) {
                     // Format 10 goes to processNoninDf19, which does nothing unless the device
                     // type also matches.
-                    if (packetInfo.sampleFormat == 10) {
+                    if (packetInfo.dataType == 10) {
                         this.processNoninDf19(dataPacket, packetInfo);
-                    } else if (Intrinsics.areEqual(packetInfo.channelName, "RipThoraxRaw")) {
+                    } else if (Intrinsics.areEqual(packetInfo.label, "RipThoraxRaw")) {
                         ImpedanceSettings impedance = ImpedanceSettings.instance;
                         this.processDataPacket(impedance.toThoraxPacket(dataPacket.rawData), impedance.getThoraxPacketInfo());
-                    } else if (Intrinsics.areEqual(packetInfo.channelName, "RipAbdomenRaw")) {
+                    } else if (Intrinsics.areEqual(packetInfo.label, "RipAbdomenRaw")) {
                         ImpedanceSettings impedance = ImpedanceSettings.instance;
                         this.processDataPacket(impedance.toAbdomenPacket(dataPacket.rawData), impedance.getAbdomenPacketInfo());
                     } else {
                         NoninMeasurements nonin = NoninMeasurements.instance;
-                        if (nonin.isSourceChannel(packetInfo.channelId)) {
+                        if (nonin.matchesId(packetInfo.channelId)) {
                             nonin.markDataReceived();
                         }
 
@@ -1094,9 +1093,9 @@ public final class SignalManager {
                 NoninMeasurements nonin = NoninMeasurements.instance;
                 // A range covering the split source channel is stored for its two derived channel
                 // ids instead of the source id.
-                if (channelId == nonin.getSourceChannelId()) {
-                    pendingTimestamps.put(nonin.getFirstChannelId(), rangePacket.getTimestamp());
-                    pendingTimestamps.put(nonin.getSecondChannelId(), rangePacket.getTimestamp());
+                if (channelId == nonin.getLastDeviceId()) {
+                    pendingTimestamps.put(nonin.getBpmChannelIndex(), rangePacket.getTimestamp());
+                    pendingTimestamps.put(nonin.getSpo2ChannelIndex(), rangePacket.getTimestamp());
                 } else {
                     pendingTimestamps.put(channelId, rangePacket.getTimestamp());
                 }
@@ -1106,19 +1105,19 @@ public final class SignalManager {
             // The packet is stored before registration so that data can still be routed when no
             // channel is registered for it.
             this.storeDeviceInfo(infoPacket);
-            ChannelInfo channelInfo = ChannelInfo.companion.fromPacket(infoPacket, this.getLabelOverride(infoPacket.signalType));
+            ChannelInfo channelInfo = ChannelInfo.companion.fromDpci(infoPacket, this.getLabelOverride(infoPacket.signalType));
             // df19 registers its two derived channels in place of its own, and df22 registers
             // nothing. Raw RIP types register a converted abdomen or thorax channel; a raw type
             // naming neither registers none.
-            if (Intrinsics.areEqual(channelInfo.deviceType, "nonin.df19.1")) {
+            if (Intrinsics.areEqual(channelInfo.channelCode, "nonin.df19.1")) {
                 NoninMeasurements nonin = NoninMeasurements.instance;
-                this.registerChannel(nonin.getFirstChannelInfo());
-                this.registerChannel(nonin.getSecondChannelInfo());
-            } else if (!Intrinsics.areEqual(channelInfo.deviceType, "nonin.df22")) {
-                if (p_2.z(channelInfo.signalType.toString(), "Resp.RIPRaw", false, 2, null)) {
-                    if (p_2.r(channelInfo.signalType.toString(), "Abdomen", false, 2, null)) {
+                this.registerChannel(nonin.getBpmChannelInfo());
+                this.registerChannel(nonin.getSpo2ChannelInfo());
+            } else if (!Intrinsics.areEqual(channelInfo.channelCode, "nonin.df22")) {
+                if (StringsKt.startsWith(channelInfo.signalType.toString(), "Resp.RIPRaw", false)) {
+                    if (StringsKt.contains(channelInfo.signalType.toString(), "Abdomen", false)) {
                         this.registerChannel(ImpedanceSettings.instance.createAbdomenChannelInfo(channelInfo.channelId));
-                    } else if (p_2.r(channelInfo.signalType.toString(), "Thorax", false, 2, null)) {
+                    } else if (StringsKt.contains(channelInfo.signalType.toString(), "Thorax", false)) {
                         this.registerChannel(ImpedanceSettings.instance.createThoraxChannelInfo(channelInfo.channelId));
                     }
                 } else {
@@ -1126,19 +1125,19 @@ public final class SignalManager {
                 }
             }
         } else if (packet instanceof ChannelQualityPacket) {
-            Iterator iterator = ArrayIteratorKt.iterator(((ChannelQualityPacket) packet).mappings);
+            Iterator iterator = ArrayIteratorKt.iterator(((ChannelQualityPacket) packet).channelQualities);
 
             while (iterator.hasNext()) {
                 ChannelMapping mapping = (ChannelMapping) iterator.next();
-                this.applyByteOffset(mapping.channelId, mapping.byteOffset);
+                this.applyByteOffset(mapping.channelId, mapping.quality);
             }
         } else if (packet instanceof ConnectedPacket) {
             ConnectedPacket connectedPacket = (ConnectedPacket) packet;
-            Logger.log.debug("[CONNECT] connected from: %d, to: %d", connectedPacket.firstChannel, connectedPacket.lastChannel);
-            int channelCount = connectedPacket.lastChannel - connectedPacket.firstChannel + 1;
+            Logger.log.debug("[CONNECT] connected from: %d, to: %d", connectedPacket.versionMajor, connectedPacket.versionMinor);
+            int channelCount = connectedPacket.versionMinor - connectedPacket.versionMajor + 1;
 
             for (int i = 0; i < channelCount; ++i) {
-                int channelId = connectedPacket.firstChannel + i;
+                int channelId = connectedPacket.versionMajor + i;
                 DeviceRegistry registry = DeviceRegistry.instance;
                 DeviceConfig deviceConfig = registry.getDeviceConfig(channelId);
                 if (deviceConfig != null) {
@@ -1156,11 +1155,11 @@ public final class SignalManager {
             }
         } else if (packet instanceof DisconnectedPacket) {
             DisconnectedPacket disconnectedPacket = (DisconnectedPacket) packet;
-            Logger.log.debug("[DISCONNECT] connected from: %d, to: %d", disconnectedPacket.firstChannel, disconnectedPacket.lastChannel);
-            int channelCount = disconnectedPacket.lastChannel - disconnectedPacket.firstChannel + 1;
+            Logger.log.debug("[DISCONNECT] connected from: %d, to: %d", disconnectedPacket.reasonCode, disconnectedPacket.detail);
+            int channelCount = disconnectedPacket.detail - disconnectedPacket.reasonCode + 1;
 
             for (int i = 0; i < channelCount; ++i) {
-                int channelId = disconnectedPacket.firstChannel + i;
+                int channelId = disconnectedPacket.reasonCode + i;
                 DeviceRegistry registry = DeviceRegistry.instance;
                 DeviceConfig deviceConfig = registry.getDeviceConfig(channelId);
                 if (deviceConfig != null) {
@@ -1187,7 +1186,7 @@ public final class SignalManager {
         // ADC channels are stored under 100 * 999 + id; for example, id 5 becomes 99,905. This
         // keeps them apart from device channels, and the id must stay below 100 for the key to be
         // unique.
-        ChannelInfo channelInfo = new ChannelInfo(this.channelKey(999, c1AdcChannelInfo.getChannelInfo().channelId), c1AdcChannelInfo.getChannelInfo().sampleRate, c1AdcChannelInfo.getChannelInfo().polarity, c1AdcChannelInfo.getChannelInfo().deviceType, c1AdcChannelInfo.getChannelInfo().unit, c1AdcChannelInfo.getChannelInfo().label, c1AdcChannelInfo.getChannelInfo().signalType, c1AdcChannelInfo.getChannelInfo().scale, c1AdcChannelInfo.getChannelInfo().offset);
+        ChannelInfo channelInfo = new ChannelInfo(this.channelKey(999, c1AdcChannelInfo.getChannelInfo().channelId), c1AdcChannelInfo.getChannelInfo().samplingRate, c1AdcChannelInfo.getChannelInfo().polarity, c1AdcChannelInfo.getChannelInfo().unit, c1AdcChannelInfo.getChannelInfo().channelCode, c1AdcChannelInfo.getChannelInfo().label, c1AdcChannelInfo.getChannelInfo().signalType, c1AdcChannelInfo.getChannelInfo().physicalMinimum, c1AdcChannelInfo.getChannelInfo().physicalMaximum);
         // The calibrator is keyed by the original id (0..13), which is the key addPacket looks up,
         // not the remapped channel key.
         calibrators.put(c1AdcChannelInfo.getChannelInfo().channelId, c1AdcChannelInfo.getConversion());
@@ -1196,7 +1195,7 @@ public final class SignalManager {
 
     public final void convertRadiometer(Timestamped inPacket, BlockingQueue outQueue) {
         TextLineParser.Sample radiometerSample = (TextLineParser.Sample) inPacket;
-        int co2Channel = this.channelKey(radiometerSample.getDeviceIndex(), 1);
+        int co2Channel = this.channelKey(radiometerSample.getSourceId(), 1);
         String co2Label = (String) signalLabels.get("radiometer_co2");
         if (co2Label == null) {
             co2Label = "";
@@ -1206,14 +1205,14 @@ public final class SignalManager {
         // divisor (100 here, 50 for temperature, 290 for pulse) is the descriptor's rate argument,
         // so change the two together.
         SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, baseSampleRate, co2Label, "mmHg", new SignalType("Radiometer", "CO2", null, 4, null), (int) (radiometerSample.co2 * baseSampleRate / 100), 1, 2);
-        int tempChannel = this.channelKey(radiometerSample.getDeviceIndex(), 2);
+        int tempChannel = this.channelKey(radiometerSample.getSourceId(), 2);
         String tempLabel = (String) signalLabels.get("radiometer_temperature");
         if (tempLabel == null) {
             tempLabel = "";
         }
 
         SignalDescriptor tempDescriptor = new SignalDescriptor(tempChannel, 50L, baseSampleRate, tempLabel, "C", new SignalType("Radiometer", "Temperature", null, 4, null), (int) (radiometerSample.temperature * baseSampleRate / 50), 1, 2);
-        int spo2Channel = this.channelKey(radiometerSample.getDeviceIndex(), 3);
+        int spo2Channel = this.channelKey(radiometerSample.getSourceId(), 3);
         String spo2Label = (String) signalLabels.get("radiometer_spo2");
         if (spo2Label == null) {
             spo2Label = "";
@@ -1221,7 +1220,7 @@ public final class SignalManager {
 
         // SpO2 and pulse use integer arithmetic, so the division truncates.
         SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, radiometerSample.spo2 * baseSampleRate / 100, 1, 2);
-        int pulseChannel = this.channelKey(radiometerSample.getDeviceIndex(), 4);
+        int pulseChannel = this.channelKey(radiometerSample.getSourceId(), 4);
         String pulseLabel = (String) signalLabels.get("radiometer_pulse");
         if (pulseLabel == null) {
             pulseLabel = "";
@@ -1233,7 +1232,7 @@ public final class SignalManager {
 
     public final void convertNonin(Timestamped inPacket, BlockingQueue outQueue) {
         FrameSyncParser.FrameGroup noninSample = (FrameSyncParser.FrameGroup) inPacket;
-        int pulseChannel = this.channelKey(noninSample.getDeviceIndex(), 1);
+        int pulseChannel = this.channelKey(noninSample.getSourceId(), 1);
         String pulseLabel = (String) signalLabels.get("nonin_pulse");
         if (pulseLabel == null) {
             pulseLabel = "";
@@ -1241,20 +1240,21 @@ public final class SignalManager {
 
         // These readings use precision 3 with one sample each, unlike convertRadiometer's
         // precision 1 with two samples.
-        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPulse() * baseSampleRate / 290, 3, 1);
-        int spo2Channel = this.channelKey(noninSample.getDeviceIndex(), 2);
+        // The frame group's getPower is the pulse rate (two 7-bit bytes), getPulse the SpO2.
+        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPower() * baseSampleRate / 290, 3, 1);
+        int spo2Channel = this.channelKey(noninSample.getSourceId(), 2);
         String spo2Label = (String) signalLabels.get("nonin_spo2");
         if (spo2Label == null) {
             spo2Label = "";
         }
 
-        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getSpo2() * baseSampleRate / 100, 3, 1);
+        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getPulse() * baseSampleRate / 100, 3, 1);
         this.enqueueSamples(new SignalDescriptor[]{pulseDescriptor, spo2Descriptor}, noninSample, outQueue);
     }
 
     public final void convertRespiration(Timestamped inPacket, BlockingQueue outQueue) {
         NortavanFrameParser.NortavanSample nortavanSample = (NortavanFrameParser.NortavanSample) inPacket;
-        NortavanFrameParser.NortavanSample.MessageType messageType = nortavanSample.getMessageType();
+        NortavanFrameParser.NortavanSample.MessageType messageType = nortavanSample.getType();
         String label = "";
         SignalType signalType;
         int channel;
@@ -1269,7 +1269,7 @@ public final class SignalManager {
                 label = storedLabel;
             }
 
-            channel = this.channelKey(nortavanSample.getDeviceIndex(), 1);
+            channel = this.channelKey(nortavanSample.getDeviceId(), 1);
             precision = 16;
             unit = "rpm";
         } else if (messageType == NortavanFrameParser.NortavanSample.MessageType.Etco2) {
@@ -1279,7 +1279,7 @@ public final class SignalManager {
                 label = storedLabel;
             }
 
-            channel = this.channelKey(nortavanSample.getDeviceIndex(), 2);
+            channel = this.channelKey(nortavanSample.getDeviceId(), 2);
             precision = 18;
             unit = "mmHg";
         } else {
@@ -1305,7 +1305,7 @@ public final class SignalManager {
             return;
         }
 
-        int flowChannel = this.channelKey(resmedPacket.getDeviceIndex(), 1);
+        int flowChannel = this.channelKey(resmedPacket.getDeviceId(), 1);
         String flowLabel = (String) signalLabels.get("resmed_cpap_respflow");
         if (flowLabel == null) {
             flowLabel = "";
@@ -1313,14 +1313,14 @@ public final class SignalManager {
 
         // Values are multiplied by 100 and truncated; for example, a flow of 0.456 becomes 45.
         SignalDescriptor flowSignal = new SignalDescriptor(flowChannel, 1L, 100L, flowLabel, "L/m", SignalTypes.resmedAirSenseFlowSignalType, (int)(resmedPacket.flow * (double)100), 25, 1);
-        int leakChannel = this.channelKey(resmedPacket.getDeviceIndex(), 2);
+        int leakChannel = this.channelKey(resmedPacket.getDeviceId(), 2);
         String leakLabel = (String) signalLabels.get("resmed_cpap_leak");
         if (leakLabel == null) {
             leakLabel = "";
         }
 
         SignalDescriptor leakSignal = new SignalDescriptor(leakChannel, 1L, 100L, leakLabel, "L/m", SignalTypes.resmedAirSenseLeakSignalType, (int)(resmedPacket.leak * (double)100), 25, 1);
-        int pressureChannel = this.channelKey(resmedPacket.getDeviceIndex(), 3);
+        int pressureChannel = this.channelKey(resmedPacket.getDeviceId(), 3);
         String pressureLabel = (String) signalLabels.get("resmed_cpap_maskpressure");
         if (pressureLabel == null) {
             pressureLabel = "";
@@ -1344,28 +1344,28 @@ public final class SignalManager {
             return;
         }
 
-        int resChannel = this.channelKey(resmedPacket.getDeviceIndex(), 1);
+        int resChannel = this.channelKey(resmedPacket.getDeviceId(), 1);
         String flowLabel = (String) signalLabels.get("resmed_cpap_respflow");
         if (flowLabel == null) {
             flowLabel = "";
         }
 
         SignalDescriptor resSignal = new SignalDescriptor(resChannel, 1L, 100L, flowLabel, "l/s", SignalTypes.resmedS9FlowSignalType, (int)(resmedPacket.flow * (double)100), 25, 1);
-        int leakChannel = this.channelKey(resmedPacket.getDeviceIndex(), 2);
+        int leakChannel = this.channelKey(resmedPacket.getDeviceId(), 2);
         String leakLabel = (String) signalLabels.get("resmed_cpap_leak");
         if (leakLabel == null) {
             leakLabel = "";
         }
 
         SignalDescriptor leakSignal = new SignalDescriptor(leakChannel, 1L, 100L, leakLabel, "l/s", SignalTypes.resmedS9LeakSignalType, (int)(resmedPacket.leak * (double)100), 25, 1);
-        int pressureChannel = this.channelKey(resmedPacket.getDeviceIndex(), 3);
+        int pressureChannel = this.channelKey(resmedPacket.getDeviceId(), 3);
         String pressureLabel = (String) signalLabels.get("resmed_cpap_maskpressure");
         if (pressureLabel == null) {
             pressureLabel = "";
         }
 
         SignalDescriptor pressureSignal = new SignalDescriptor(pressureChannel, 1L, 100L, pressureLabel, "cmH2O", SignalTypes.resmedS9MaskPressureSignalType, (int)(resmedPacket.maskPressure * (double)100), 25, 1);
-        int snoreChannel = this.channelKey(resmedPacket.getDeviceIndex(), 4);
+        int snoreChannel = this.channelKey(resmedPacket.getDeviceId(), 4);
         String snoreLabel = (String) signalLabels.get("resmed_cpap_snore");
         if (snoreLabel == null) {
             snoreLabel = "";
@@ -1377,29 +1377,29 @@ public final class SignalManager {
 
     public final void convertSentec(Timestamped inPacket, BlockingQueue outQueue) {
         SentecTextParser.SentecSample sentecSample = (SentecTextParser.SentecSample) inPacket;
-        int co2Channel = this.channelKey(sentecSample.getDeviceIndex(), 1);
+        int co2Channel = this.channelKey(sentecSample.getDeviceId(), 1);
         String co2Label = (String) signalLabels.get("sentec_pco2");
         if (co2Label == null) {
             co2Label = "";
         }
 
         // One sample per reading here, where convertRadiometer sends two.
-        SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, baseSampleRate, co2Label, "mmHg", new SignalType("SentecSDM", "CO2", null, 4, null), (int) (sentecSample.pco2 * baseSampleRate / 100), 1, 1);
-        int tempChannel = this.channelKey(sentecSample.getDeviceIndex(), 2);
+        SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, baseSampleRate, co2Label, "mmHg", new SignalType("SentecSDM", "CO2", null, 4, null), (int) (sentecSample.co2 * baseSampleRate / 100), 1, 1);
+        int tempChannel = this.channelKey(sentecSample.getDeviceId(), 2);
         String tempLabel = (String) signalLabels.get("sentec_temperature");
         if (tempLabel == null) {
             tempLabel = "";
         }
 
         SignalDescriptor tempDescriptor = new SignalDescriptor(tempChannel, 50L, baseSampleRate, tempLabel, "C", new SignalType("SentecSDM", "Temperature", null, 4, null), (int) (sentecSample.temperature * baseSampleRate / 50), 1, 1);
-        int spo2Channel = this.channelKey(sentecSample.getDeviceIndex(), 3);
+        int spo2Channel = this.channelKey(sentecSample.getDeviceId(), 3);
         String spo2Label = (String) signalLabels.get("sentec_spo2");
         if (spo2Label == null) {
             spo2Label = "";
         }
 
         SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", new SignalType("SentecSDM", "SpO2", null, 4, null), sentecSample.spo2 * baseSampleRate / 100, 1, 1);
-        int pulseChannel = this.channelKey(sentecSample.getDeviceIndex(), 4);
+        int pulseChannel = this.channelKey(sentecSample.getDeviceId(), 4);
         String pulseLabel = (String) signalLabels.get("sentec_pulse");
         if (pulseLabel == null) {
             pulseLabel = "";
@@ -1435,7 +1435,7 @@ public final class SignalManager {
             if (includeStale) {
                 channelInfos.clear();
                 ImpedanceSettings.instance.reset();
-                NoninMeasurements.instance.reset();
+                NoninMeasurements.instance.resetSignal();
             }
 
             // Reset so the next ADC block records its first timestamp again.

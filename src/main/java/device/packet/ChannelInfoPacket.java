@@ -3,7 +3,7 @@ package device.packet;
 import app.device.ByteUtils;
 import app.sensor.ChannelInfo;
 import nortavan.protocol.ChecksummedPacket;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class ChannelInfoPacket extends DevicePacket {
     private final int sampleRate;
@@ -93,7 +93,7 @@ public class ChannelInfoPacket extends DevicePacket {
                 return (int) Math.pow(2, 16) - 1;
             }
             case 8: {
-                return (int) Math.pow(2, 23) - 1;
+                return (int) Math.pow(2, 24) - 1;
             }
             case 9: {
                 return (int) Math.pow(2, 32) - 1;
@@ -145,19 +145,19 @@ public class ChannelInfoPacket extends DevicePacket {
         String signalType = this.signalType;
 
         // offsets of the zero-terminated strings following the header
-        int no = ByteUtils.encodedLength(unit, d_2.b) + 1;
-        int lo = no + ByteUtils.encodedLength(name, d_2.b) + 1;
-        int so = lo + ByteUtils.encodedLength(label, d_2.b) + 1;
+        int no = ByteUtils.encodedLength(unit, Charsets.ISO_8859_1) + 1;
+        int lo = no + ByteUtils.encodedLength(name, Charsets.ISO_8859_1) + 1;
+        int so = lo + ByteUtils.encodedLength(label, Charsets.ISO_8859_1) + 1;
 
         w.writeByte((byte) 0);
         w.writeByte((byte) no);
         w.writeByte((byte) lo);
         w.writeByte((byte) so);
 
-        w.writeString(unit, d_2.b);
-        w.writeString(name, d_2.b);
-        w.writeString(label, d_2.b);
-        w.writeString(signalType, d_2.b);
+        w.writeString(unit, Charsets.ISO_8859_1);
+        w.writeString(name, Charsets.ISO_8859_1);
+        w.writeString(label, Charsets.ISO_8859_1);
+        w.writeString(signalType, Charsets.ISO_8859_1);
 
         w.setPosition(0);
         writeChecksum(w);
@@ -227,7 +227,7 @@ public class ChannelInfoPacket extends DevicePacket {
                     info.unit,
                     name,
                     info.label,
-                    this.info.signalType.value
+                    this.info.signalType.toString()
             );
         }
 

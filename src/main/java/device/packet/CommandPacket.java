@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 import logging.Logger;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class CommandPacket extends DevicePacket {
     public final int commandId;
@@ -76,20 +76,20 @@ public class CommandPacket extends DevicePacket {
                 break;
             }
             case 5: {
-                String name = ByteUtils.readString(payload, d_2.f, 0, 13);
+                String name = ByteUtils.readString(payload, Charsets.US_ASCII, 0, 13);
                 outObject = new FileNameCommand(name);
                 break;
             }
             case 6: {
                 int a1 = ByteUtils.readInt32(payload, 0);
                 byte[] type = Arrays.copyOfRange(payload, 4, 14 + 4 - 1);
-                String val = ByteUtils.decodeString(type, d_2.b);
+                String val = ByteUtils.decodeString(type, Charsets.UTF_8);
                 byte[] password = Arrays.copyOfRange(payload, 14 + 4 - 1, payload.length);
                 outObject = new AuthenticateCommand(a1, val, password);
                 break;
             }
             case 7: {
-                String username = ByteUtils.readString(payload, d_2.f, 0, payload.length);
+                String username = ByteUtils.readString(payload, Charsets.US_ASCII, 0, payload.length);
                 outObject = new UsernameCommand(username);
                 break;
             }
@@ -102,7 +102,7 @@ public class CommandPacket extends DevicePacket {
                 break;
             }
             case 16: {
-                String value = ByteUtils.readString(payload, d_2.f, 0, 64 + 1);
+                String value = ByteUtils.readString(payload, Charsets.US_ASCII, 0, 64 + 1);
                 outObject = new PinCommand(value);
                 break;
             }
@@ -155,7 +155,7 @@ public class CommandPacket extends DevicePacket {
                 break;
             }
             case 15: {
-                String label = ByteUtils.readString(payload, d_2.b, 0, 26);
+                String label = ByteUtils.readString(payload, Charsets.UTF_8, 0, 26);
                 outObject = new LabelCommand(label);
                 break;
             }

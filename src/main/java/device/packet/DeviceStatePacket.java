@@ -2,7 +2,7 @@ package device.packet;
 
 import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class DeviceStatePacket extends DevicePacket {
     public final int deviceType;
@@ -22,7 +22,7 @@ public class DeviceStatePacket extends DevicePacket {
         firmwareRevision = deviceStatePacket.readUnsignedByte();
         timestamp = deviceStatePacket.readLong();
         flags = deviceStatePacket.readUnsignedByte();
-        name = deviceStatePacket.readString(26, d_2.f);
+        name = deviceStatePacket.readString(26, Charsets.US_ASCII);
         status = deviceStatePacket.readUnsignedByte();
     }
 
@@ -46,7 +46,7 @@ public class DeviceStatePacket extends DevicePacket {
         w.writeByte(ByteUtils.toByte(firmwareRevision));
         w.writeLong(timestamp);
         w.writeByte(ByteUtils.toByte(flags));
-        w.writeBytes(ByteUtils.toFixedLengthBytes(name, d_2.f, 26));
+        w.writeBytes(ByteUtils.toFixedLengthBytes(name, Charsets.US_ASCII, 26));
         w.writeByte(ByteUtils.toByte(status));
         w.setPosition(0);
 

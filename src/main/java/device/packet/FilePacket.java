@@ -3,7 +3,7 @@ package device.packet;
 import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 import java.io.IOException;
-import r1.d_2;
+import kotlin.text.Charsets;
 
 public class FilePacket extends DevicePacket {
     public final int fileId;
@@ -35,7 +35,7 @@ public class FilePacket extends DevicePacket {
     public byte[] serialize() {
         ChecksummedPacket w = super.newWriter();
         w.writeInt(fileId);
-        w.writeBytes(ByteUtils.toFixedLengthBytes(fileName, d_2.f, 13));
+        w.writeBytes(ByteUtils.toFixedLengthBytes(fileName, Charsets.US_ASCII, 13));
         w.writeBytes(fileData);
         w.setPosition(0);
         writeChecksum(w);

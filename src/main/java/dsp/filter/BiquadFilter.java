@@ -16,7 +16,7 @@ public final class BiquadFilter extends IirFilter {
         double b = 1 / (1 + a);
 
         aCoeffs[0] = b * 1.0d;
-        aCoeffs[1] = 2 * b * Math.cos(w0);
+        aCoeffs[1] = -2 * b * Math.cos(w0);
         aCoeffs[2] = b * 1.0d;
 
         double[] bCoeffs = {1.0d, -2.0d * b * Math.cos(w0), (2.0d * b) - 1.0d};

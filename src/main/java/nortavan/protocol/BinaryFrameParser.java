@@ -78,7 +78,7 @@ public class BinaryFrameParser {
 					channel = ByteUtils.readUInt8(header, 5);
 					status = ByteUtils.readUInt8(header, 6);
 					
-					sampleRate = ByteUtils.readUInt16(header, 7);
+					sampleRate = ByteUtils.readUInt8(header, 7);
 					timeBase = ByteUtils.readInt32(header, 8);
 					sequenceNumber = ByteUtils.readInt32(header, 12);
 					payloadCrc = ByteUtils.readInt32(header, 16);

@@ -111,10 +111,11 @@ public class PacketStreamParser {
 
 	/**
 	 * limit is a byte count, not an end index. State persists between calls, so a header or
-	 * payload may span several feeds.
+	 * payload may span several feeds. A header completed by the last byte is still checked, so a
+	 * packet without payload is not held back until the next feed.
 	 */
 	public void feed(byte[] buf, int offset, int limit) {
-        for (int i = offset; i < offset+limit; /* i incremented below */) {
+        for (int i = offset; i < offset+limit || (payload == null && headerFill == 6); /* i incremented below */) {
         	if (payload == null) {
 				if (headerFill < 6) {
 					// Parse header to know how large payload will be

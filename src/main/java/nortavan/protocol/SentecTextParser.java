@@ -3,7 +3,7 @@ package nortavan.protocol;
 import android.text.TextUtils;
 
 import logging.Logger;
-import util.Charsets;
+import kotlin.text.Charsets;
 
 import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
@@ -41,6 +41,8 @@ public class SentecTextParser implements DataSink {
 			int index = 0;
 			double co2 = 0;
 			int status = 0;
+			int spo2 = 0;
+			int pulse = 0;
 			
 			String[] splitLine;
 			splitLine = TextUtils.split(line.trim(), "\t");
@@ -135,6 +137,7 @@ public class SentecTextParser implements DataSink {
 				int tmp = status;
 				tmp = Integer.valueOf(splitLine[3]);
 				status = tmp;
+				spo2 = tmp;
 			} catch (NumberFormatException e) {
 				// oops, better use default value
 			}
@@ -143,11 +146,12 @@ public class SentecTextParser implements DataSink {
 				int tmp = status;
 				tmp = Integer.valueOf(splitLine[4]);
 				status = tmp;
+				pulse = tmp;
 			} catch (NumberFormatException e) {
 				// oops, better use default value
 			}
 			
-			SentecSample result = new SentecSample(baseTime, timestamp, index, co2, status, temperature, deviceId);
+			SentecSample result = new SentecSample(baseTime, timestamp, index, co2, status, temperature, deviceId, spo2, pulse);
 			
 			baseTime = -1;
 			return result;
@@ -155,7 +159,7 @@ public class SentecTextParser implements DataSink {
 	
 	@Override
 	public void write(byte[] buffer, int offset, int length) {
-		String protocol = new String(buffer, offset, length, Charsets.DEFAULT);
+		String protocol = new String(buffer, offset, length, Charsets.UTF_8);
 		lineBuffer.append(protocol);
 		int eol;
 		while ((eol = lineBuffer.indexOf("\n")) > -1) {
@@ -190,8 +194,11 @@ public class SentecTextParser implements DataSink {
 		public final int status;
 		public final double temperature;
 		public final int deviceId;
+		/** SpO2 in % and pulse rate in bpm: the fourth and fifth columns. */
+		public final int spo2;
+		public final int pulse;
 
-		public SentecSample(long baseTimestamp, long timestamp, int index, double co2, int status, double temperature, int deviceId) {
+		public SentecSample(long baseTimestamp, long timestamp, int index, double co2, int status, double temperature, int deviceId, int spo2, int pulse) {
 			this.baseTimestamp = baseTimestamp;
 			this.timestamp = timestamp;
 			this.index = index;
@@ -199,6 +206,8 @@ public class SentecTextParser implements DataSink {
 			this.status = status;
 			this.temperature = temperature;
 			this.deviceId = deviceId;
+			this.spo2 = spo2;
+			this.pulse = pulse;
 		}
 
 		@Override

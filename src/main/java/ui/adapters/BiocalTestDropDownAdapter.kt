@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import com.talrorex.mobile.R
 
 /**
  * Each row and its drop-down entry show the item's text, plus an icon when iconRes is set.

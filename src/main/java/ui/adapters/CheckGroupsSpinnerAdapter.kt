@@ -9,6 +9,7 @@ import android.widget.BaseAdapter
 import android.widget.CheckedTextView
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import com.talrorex.mobile.R
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 

@@ -12,6 +12,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.talrorex.mobile.R
 
 /**
  * Backs a settings list in which every item is keyed by a unique tag. The ListView must be given

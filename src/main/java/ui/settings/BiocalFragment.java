@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
-import ui.adapters.IconTextAdapter;
+import ui.adapters.BiocalTestDropDownAdapter;
 import ui.adapters.StringListAdapter;
 import logging.Logger;
 
@@ -84,12 +84,12 @@ public final class BiocalFragment extends TraceDisplayFragment {
     /**
      * Lazy because requireContext throws before attach; the first access must come after onAttach.
      */
-    private final Lazy testAdapter = LazyKt.lazy(new Function0<IconTextAdapter>() {
+    private final Lazy testAdapter = LazyKt.lazy(new Function0<BiocalTestDropDownAdapter>() {
         @Override
-        public IconTextAdapter invoke() {
+        public BiocalTestDropDownAdapter invoke() {
             Context requireContext = BiocalFragment.this.requireContext();
             Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
-            return new IconTextAdapter(requireContext);
+            return new BiocalTestDropDownAdapter(requireContext);
         }
     });
 
@@ -119,7 +119,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
     /**
      * Scoped to the host activity's store, so the state outlives this fragment's view.
      */
-    private final Lazy biocalViewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SessionViewModel.class), new BiocalFragment$FragmentViewModelStoreProvider(this), new BiocalFragment$FragmentCreationExtrasProvider(null, this), new BiocalFragment$FragmentViewModelFactoryProvider(this));
+    private final Lazy biocalViewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SessionViewModel.class), new StoreSupplier(this), new CreationExtrasSupplier(null, this), new FactorySupplier(this));
 
     /**
      * Size of the checked-question set when check marks were last applied.
@@ -392,8 +392,8 @@ public final class BiocalFragment extends TraceDisplayFragment {
     }
 
 
-    private final IconTextAdapter getTestAdapter() {
-        return (IconTextAdapter) this.testAdapter.getValue();
+    private final BiocalTestDropDownAdapter getTestAdapter() {
+        return (BiocalTestDropDownAdapter) this.testAdapter.getValue();
     }
 
     private final StringListAdapter getTemplateAdapter() {
@@ -465,7 +465,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
             }
 
             var10000.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
-            Logger.Writer var7 = Logger.log;
+            Logger.Companion var7 = Logger.log;
             var7.debug("biocalTemplate: populating adapter");
             int selectedTemplate = 0;
             this.getTemplateAdapter().clear();
@@ -500,12 +500,12 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     BiocalQuestion var16 = (BiocalQuestion) var15;
                     // The tag is the question UUID as a string; updateCheckedSignals finds items
                     // by this tag.
-                    var12 = new IconTextAdapter.Item(var16.getInstructions(), String.valueOf(var16.getUuid()), -1);
+                    var12 = new BiocalTestDropDownAdapter.BiocalListItem(var16.getInstructions(), String.valueOf(var16.getUuid()), -1);
                     var11.add(var12);
                 }
 
                 List items = (List) var11;
-                Logger.Writer var37 = Logger.log;
+                Logger.Companion var37 = Logger.log;
                 var37.debug("biocalTemplate: Added %d items to which-test spinner", var35.size());
                 this.getTestAdapter().setItems(items);
                 // Resetting the count makes updateCheckedSignals apply the check marks again on
@@ -554,7 +554,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
      * is stored only when 0 <= index < size.
      */
     private final void setBiocalQuestion2(int index, int attempt, boolean updateUI) {
-        Logger.Writer var4 = Logger.log;
+        Logger.Companion var4 = Logger.log;
         var4.debug("setBiocalQuestion(%d, %d, %b)", index, attempt, updateUI);
         String var5 = this.biocalViewModelOf().getTestTemplate();
         BiocalTemplate biocalTemplate = this.findBiocalTemplate(var5);
@@ -848,7 +848,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     Object var4 = var8.next();
                     Intrinsics.checkNotNullExpressionValue(var4, "next(...)");
                     UUID var9 = (UUID) var4;
-                    IconTextAdapter.Item var10 = this.getTestAdapter().findByTag(var9.toString());
+                    BiocalTestDropDownAdapter.BiocalListItem var10 = this.getTestAdapter().findByTag(var9.toString());
                     if (var10 != null) {
                         var10.setIconRes(R.drawable.ic_sharp_check_box_24);
                     }

@@ -57,7 +57,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 	protected final String getAuthToken() {
 		String address = this.createServiceListener().getConsoleAddress();
 		if (address != null) {
-			Context context = this.A1();
+			Context context = this.requireContext();
 			return ByteUtils.getTokenForAddress(context, address);
 		}
 		return null;
@@ -77,8 +77,8 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		this.scheduleRequest();
 		this.onRequestFinished();
 	}
@@ -114,8 +114,8 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 				ConsoleRequestFragment.this.setRequestPending(false);
 			} else if (resultCode != 0) {
 				Logger.log.error("Console request error, code: %d", resultCode);
-			} else if (ConsoleRequestFragment.this.o0()) {
-				FragmentActivity activity = ConsoleRequestFragment.this.o();
+			} else if (ConsoleRequestFragment.this.isResumed()) {
+				FragmentActivity activity = ConsoleRequestFragment.this.getActivity();
 				ConsoleConnectedActivity connectedActivity;
 				if (activity instanceof ConsoleConnectedActivity) {
 					connectedActivity = (ConsoleConnectedActivity) activity;
@@ -130,20 +130,20 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 			Logger.log.debug("Just got console response, cmd: %d, resultcode: %d", cmd, resultCode);
 			// Result code 13 is logged but shows no dialog.
 			if (resultCode != 0 && resultCode != 13) {
-				if (ConsoleRequestFragment.this.o0()) {
+				if (ConsoleRequestFragment.this.isResumed()) {
 					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{resultCode}, 1));
-					int identifier = ConsoleRequestFragment.this.T().getIdentifier(key, "string", ConsoleRequestFragment.this.A1().getPackageName());
-					String message = ConsoleRequestFragment.this.Z(2131821151);
+					int identifier = ConsoleRequestFragment.this.getResources().getIdentifier(key, "string", ConsoleRequestFragment.this.requireContext().getPackageName());
+					String message = ConsoleRequestFragment.this.getString(2131821151);
 					// A missing console_err_ string raises Resources.NotFoundException, which is
 					// caught, so the generic message stays.
 					if (identifier > -1) {
 						try {
-							message = ConsoleRequestFragment.this.Z(identifier);
+							message = ConsoleRequestFragment.this.getString(identifier);
 						} catch (Resources.NotFoundException e) {
 						}
 					}
 
-					AlertDialogFragment.Companion.newInstance(ConsoleRequestFragment.this.Z(2131820769), ConsoleRequestFragment.this.a0(2131820768, resultCode, message), -1, "dialogtag_cmd_error", false).f2(ConsoleRequestFragment.this.y1().b0(), "dialogtag_cmd_error");
+					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(2131820769), ConsoleRequestFragment.this.getString(2131820768, resultCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
 				}
 			}
 
@@ -165,7 +165,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 		this.lastResponse = lastResponse;
 	}
 
-	protected final boolean getRequestPending() {
+	protected final boolean isRequestPending() {
 		return this.requestPending;
 	}
 

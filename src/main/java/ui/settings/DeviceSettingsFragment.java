@@ -28,7 +28,7 @@ import app.device.UnitConverter;
 import app.dialog.AlertDialogFragment;
 import app.dialog.ChoiceDialogFragment;
 import app.dialog.RadioDialogFragment;
-import app.dialog.TextInputDialogFragment;
+import app.dialog.TextInputDialogFragment2;
 import app.serial.DeviceServiceClient;
 import app.signal.DeviceRegistry;
 import app.signal.DeviceStateSync;
@@ -40,7 +40,7 @@ import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.DeviceListActivity;
 import com.talrorex.mobile.activities.LicenseActivity;
 import device.packet.DeviceConfig;
-import device.packet.DeviceState;
+import device.packet.DeviceStatePacket;
 import logging.Logger;
 import app.sensor.Channel;
 import app.sensor.SampleSeries;
@@ -65,10 +65,10 @@ import java.util.regex.Pattern;
 /**
  * Settings list screen. Which items exist depends on the service's device flags, and the values
  * are refreshed from preferences and device state. A RefreshTask re-posts itself every 600 ms
- * while o0() holds.
+ * while isResumed() holds.
  */
 public final class DeviceSettingsFragment extends ServiceFragment
-        implements TextInputDialogFragment.TextInputDialogListener, AlertDialogFragment.AlertDialogListener {
+        implements TextInputDialogFragment2.TextInputDialogListener, AlertDialogFragment.AlertDialogListener {
     public static final Companion Companion = new Companion(null);
 
     /**
@@ -87,7 +87,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     private View progressBar;
 
     /**
-     * Counts taps on the version item. It resets to 0 after each toggle and whenever T0 runs.
+     * Counts taps on the version item. It resets to 0 after each toggle and whenever onResume runs.
      */
     private int versionTapCount;
     /**
@@ -192,7 +192,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                             if ((Boolean) onlineMode) {
                                 return true;
                             }
-                            dialog = TextInputDialogFragment.Companion.newInstance(
+                            dialog = TextInputDialogFragment2.Companion.newInstance(
                                     DeviceSettingsFragment.this.getString(R.string.ui_devicepin), "", setting.getTag(), 20, 3);
                             break;
                         }
@@ -223,8 +223,8 @@ public final class DeviceSettingsFragment extends ServiceFragment
                             if ((Boolean) onlineMode) {
                                 return true;
                             }
-                            DeviceState deviceState = DeviceStateSync.INSTANCE.getLastDeviceState();
-                            TextInputDialogFragment.Companion companion = TextInputDialogFragment.Companion;
+                            DeviceStatePacket deviceState = DeviceStateSync.INSTANCE.getLastDeviceState();
+                            TextInputDialogFragment2.TextInputDialogFactory companion = TextInputDialogFragment2.Companion;
                             String title = DeviceSettingsFragment.this.getString(R.string.ui_friendlyname);
                             String name;
                             // With no device state yet, or no name in it, the dialog opens with an
@@ -232,7 +232,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                             if (deviceState == null || (name = deviceState.name) == null) {
                                 name = "";
                             }
-                            dialog = TextInputDialogFragment.Companion.newInstance$default(companion, title, name,
+                            dialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(companion, title, name,
                                     setting.getTag(), 20, 0, 16, null);
                             break;
                         }
@@ -240,7 +240,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                         break;
                 }
                 if (dialog != null) {
-                    dialog.f2(DeviceSettingsFragment.this.u(), "tag_dialogfragment");
+                    dialog.show(DeviceSettingsFragment.this.getParentFragmentManager(), "tag_dialogfragment");
                 } else {
                     Logger.INSTANCE.log("Missing dialog implementation for %s", setting.getTag());
                 }
@@ -274,7 +274,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
             }
 
             @Override
-            public void onDeviceState(DeviceState deviceState) {
+            public void onDeviceState(DeviceStatePacket deviceState) {
                 // Posting to the main looper keeps view updates on the UI thread, whichever thread
                 // delivers the state.
                 Handler handler = getHandlerOf(DeviceSettingsFragment.this);
@@ -331,7 +331,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         String clockTitle = getString(R.string.ui_systemclock);
         String clockSummary = getString(R.string.ui_solicitdeviceclock);
         items.add(new SettingsAdapter.SettingsItem(clockTitle, clockSummary, false, "sync_device_clock", true));
-        if ((getServiceListener().getDeviceFlags() & 2) == 0) {
+        if ((createServiceListener().getDeviceFlags() & 2) == 0) {
             String onlineModeTitle = getString(R.string.ui_connectionmode);
             items.add(new SettingsAdapter.SettingsItem(onlineModeTitle, "", "isinonlinemode"));
         }
@@ -339,7 +339,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         // The 5 fills the timeout placeholder in the summary string.
         String idleSummary = getString(R.string.ui_disconnecttimeout, 5);
         items.add(new SettingsAdapter.SettingsItem(idleTitle, idleSummary, false, "disconnectwhenidle", true));
-        if ((getServiceListener().getDeviceFlags() & 2) > 0) {
+        if ((createServiceListener().getDeviceFlags() & 2) > 0) {
             String friendlyNameTitle = getString(R.string.ui_friendlyname);
             SettingsAdapter.SettingsItem friendlyNameItem = new SettingsAdapter.SettingsItem(friendlyNameTitle, "", "friendlyname");
             Object onlineMode = getViewModel().getOnlineMode().getValue();
@@ -418,11 +418,11 @@ public final class DeviceSettingsFragment extends ServiceFragment
     }
 
     /**
-     * The file is requested in T0. Until it is cached, the item shows "No config!".
+     * The file is requested in onResume. Until it is cached, the item shows "No config!".
      */
     private final String readSetupIni() {
         byte[] content = FileTransferCache.instance.readFile("SETUP.INI");
-        return content != null ? new String(content, Charsets.b) : "No config!";
+        return content != null ? new String(content, Charsets.UTF_8) : "No config!";
     }
 
     /**
@@ -486,7 +486,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     }
 
     /**
-     * Non-null only between onCreateView and F0, which clears it.
+     * Non-null only between onCreateView and onDestroyView, which clears it.
      */
     private final DeviceSettingsBinding getBinding() {
         return this._binding;
@@ -606,13 +606,13 @@ public final class DeviceSettingsFragment extends ServiceFragment
         }
         SettingsAdapter.SettingsItem idleDisc = getSettingsAdapter().findItem("disconnectwhenidle");
         idleDisc.setChecked(prefs.getBoolean("disconnectwhenidle", true));
-        DeviceState deviceState = DeviceStateSync.INSTANCE.getLastDeviceState();
+        DeviceStatePacket deviceState = DeviceStateSync.INSTANCE.getLastDeviceState();
         if (friendlyNameItem != null && deviceState != null) {
             friendlyNameItem.setSubText(deviceState.name);
         }
         // The PIN status comes from flag bit 0x80. It is shown only once a device state exists.
         if (devicePinItem != null && deviceState != null) {
-            devicePinItem.setSubText(getString((getServiceListener().getDeviceFlags() & 0x80) > 0 ? R.string.ui_pinset : R.string.ui_pinnotset));
+            devicePinItem.setSubText(getString((createServiceListener().getDeviceFlags() & 0x80) > 0 ? R.string.ui_pinset : R.string.ui_pinnotset));
         }
         SettingsAdapter.SettingsItem displayAllSignals = getSettingsAdapter().findItem("debug_display_all_signals");
         if (displayAllSignals != null) {
@@ -648,29 +648,29 @@ public final class DeviceSettingsFragment extends ServiceFragment
     }
 
     @Override
-    public void D0() {
-        // Unregisters the listener added in y0. The two calls must stay paired.
-        super.D0();
+    public void onDestroy() {
+        // Unregisters the listener added in onCreate. The two calls must stay paired.
+        super.onDestroy();
         DeviceStateSync.INSTANCE.removeListener(this.deviceStateListener);
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         // The binding is dropped before super so that no view is held past this point.
         this._binding = null;
-        super.F0();
+        super.onDestroyView();
     }
 
     @Override
-    protected DeviceServiceClient.ServiceListener getServiceListener() {
+    protected DeviceServiceClient.ServiceListener createServiceListener() {
         return this.connectionListener;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         requireActivity().invalidateOptionsMenu();
-        // Starts the 600 ms refresh loop. Each run of T0 posts a new task.
+        // Starts the 600 ms refresh loop. Each run of onResume posts a new task.
         getHandler().post(new RefreshTask());
         // Asks the device for SETUP.INI so that readSetupIni has something to show.
         FileTransferCache.instance.requestFile(getServiceMessageHandler(), "SETUP.INI");
@@ -678,8 +678,8 @@ public final class DeviceSettingsFragment extends ServiceFragment
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
         updateItemValues();
     }
 
@@ -695,7 +695,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         updateItemValues();
         DeviceSettingsFragment fragment = this;
         // The key must match the one the radio and choice dialogs send on a positive click.
-        u().setFragmentResultListener("radioDialogPositiveClicked", this,
+        getParentFragmentManager().setFragmentResultListener("radioDialogPositiveClicked", this,
                 (requestKey, result) -> onRadioDialogResult(fragment, requestKey, result));
     }
 
@@ -707,10 +707,10 @@ public final class DeviceSettingsFragment extends ServiceFragment
                 this.refreshPending = true;
                 updateItemValues();
             } else {
-                AlertDialogFragment.Companion.newInstance(
+                AlertDialogFragment.Companion.newInstanceWithOptionalNegative(
                         getString(R.string.dialog_bad_name_title),
                         getString(R.string.dialog_bad_name_msg, text), 20, "alertfragmenttag_bad_nick", false
-                ).f2(u(), "tag_dialogfragment");
+                ).show(getParentFragmentManager(), "tag_dialogfragment");
             }
         } else if ("devicepin".equals(tag)) {
             getServiceMessageHandler().changePin(text);
@@ -733,9 +733,9 @@ public final class DeviceSettingsFragment extends ServiceFragment
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        // Registers the device state listener. D0 removes it again.
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // Registers the device state listener. onDestroy removes it again.
+        super.onCreate(savedInstanceState);
         DeviceStateSync.INSTANCE.addListener(this.deviceStateListener);
     }
 
@@ -756,13 +756,13 @@ public final class DeviceSettingsFragment extends ServiceFragment
     }
 
     /**
-     * Refreshes, then schedules itself again 600 ms later. The loop ends the first time o0() is
-     * false.
+     * Refreshes, then schedules itself again 600 ms later. The loop ends the first time isResumed()
+     * is false.
      */
     private final class RefreshTask implements Runnable {
         @Override
         public void run() {
-            if (DeviceSettingsFragment.this.o0()) {
+            if (DeviceSettingsFragment.this.isResumed()) {
                 refreshValues(DeviceSettingsFragment.this);
                 getHandlerOf(DeviceSettingsFragment.this).postDelayed(this, 600L);
             }

@@ -27,7 +27,7 @@ import logging.Logger;
 
 import ui.adapters.SettingsAdapter;
 
-import V0.F_2;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -45,10 +45,10 @@ import androidx.lifecycle.LiveData;
 import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.A1SessionActivity;
 
-import i1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import j1.B_2;
-import j1.s_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,8 +70,8 @@ public final class DeviceSetupFragment extends ServiceFragment {
      * Created on first access through the three providers below; none of them is consulted before
      * that.
      */
-    private final V0.j_2 viewModel = androidx.fragment.app.FragmentViewModelLazyKt.createViewModelLazy(this, B_2.b(SessionViewModel.class), new FragmentStoreOwnerProvider(this), new FragmentCreationExtrasProvider(null, this), new FragmentViewModelFactoryProvider(this));
-    private final V0.j_2 adapter = V0.k_2.b(() -> adapter_delegate$lambda$1(this));
+    private final kotlin.Lazy viewModel = androidx.fragment.app.FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SessionViewModel.class), new StoreSupplier(this), new CreationExtrasSupplier(null, this), new FactorySupplier(this));
+    private final kotlin.Lazy adapter = kotlin.LazyKt.lazy(() -> adapter_delegate$lambda$1(this));
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Both callbacks refresh every row, so address changes reach the bt_address row and service
@@ -91,7 +91,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         }
     };
 
-    public static F_2 onViewCreated$lambda$0(DeviceSetupFragment this$0, HashMap sensorDataFiles) {
+    public static Unit onViewCreated$lambda$0(DeviceSetupFragment this$0, HashMap sensorDataFiles) {
         return onFilesReceived$lambda$2(this$0, sensorDataFiles);
     }
 
@@ -112,44 +112,44 @@ public final class DeviceSetupFragment extends ServiceFragment {
         ArrayList list = new ArrayList();
         boolean onlineMode = getViewModel().isOnlineMode();
         String string = getString(R.string.settings_device_title, "A1");
-        s_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string, "devicename_header"));
         String string2 = getString(R.string.device_time);
-        s_2.d(string2, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string2, "", "device_time"));
         String string3 = getString(R.string.number_of_recordings);
-        s_2.d(string3, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string3, "", "num_recordings"));
         String string4 = getString(R.string.last_recording_duration);
-        s_2.d(string4, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string4, "", "recording_duration"));
         // Online mode has no planned recording row.
         if (!onlineMode) {
             String string5 = getString(R.string.next_recording);
-            s_2.d(string5, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
             list.add(new SettingsAdapter.SettingsItem(string5, "", "planned_time"));
         }
         String string6 = getString(R.string.setup_template);
-        s_2.d(string6, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string6, "", "recording_template"));
         String string7 = getString(R.string.signal_channels);
-        s_2.d(string7, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string7, "", "signals"));
         String string8 = getString(R.string.setting_device_connected_event_sensors);
-        s_2.d(string8, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string8, "", "connected_sensors"));
         String string9 = getString(R.string.sensor_serial_number);
-        s_2.d(string9, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string9, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string9, "", "serial"));
         String string10 = getString(R.string.firmware_version);
-        s_2.d(string10, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string10, "", "firmware_version"));
         ByteUtils byteUtils = ByteUtils.instance;
-        Context requireContext = A1();
-        s_2.d(requireContext, "requireContext(...)");
+        Context requireContext = requireContext();
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
         if (byteUtils.isBluetoothAvailable(requireContext)) {
             String string11 = getString(R.string.bluetooth_address_label);
-            s_2.d(string11, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string11, "getString(...)");
             list.add(new SettingsAdapter.SettingsItem(string11, "", "bt_address"));
         }
         getAdapter().addItems(list);
@@ -157,7 +157,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
 
     private final ListSplitBinding getBinding() {
         ListSplitBinding listSplitBinding = this.binding;
-        s_2.b(listSplitBinding);
+        Intrinsics.checkNotNull(listSplitBinding);
         return listSplitBinding;
     }
 
@@ -171,31 +171,31 @@ public final class DeviceSetupFragment extends ServiceFragment {
 
     /**
      * Parses SETUP.INI and DEVICE.INI from the transferred files. All work is skipped when
-     * setupIni is already set and getDeviceConfig().e() is non-null, so a repeated delivery does
-     * not parse again.
+     * setupIni is already set and getDeviceConfig().getValue() is non-null, so a repeated delivery
+     * does not parse again.
      */
     private final void handleFiles(HashMap sensorDataFiles) {
-        if (this.setupIni != null && getViewModel().getDeviceConfig().e() != null) {
+        if (this.setupIni != null && getViewModel().getDeviceConfig().getValue() != null) {
             return;
         }
         FileTransferCache.FileState mState = null;
         for (Map.Entry it : (Set<Map.Entry>) sensorDataFiles.entrySet()) {
             String key = (String) it.getKey();
             byte[] value = (byte[]) it.getValue();
-            if (s_2.a(key, "SETUP.INI")) {
+            if (Intrinsics.areEqual(key, "SETUP.INI")) {
                 // If the payload is null or fromString returns null, an empty SignalTypes is used
                 // so later reads never see null. The file's transfer state is kept for the error
                 // dialog.
-                String string = value != null ? new String(value, r1.d_2.b) : null;
-                this.setupIni = string != null ? SignalTypes.fromString(A1(), string) : null;
+                String string = value != null ? new String(value, kotlin.text.Charsets.UTF_8) : null;
+                this.setupIni = string != null ? SignalTypes.fromString(requireContext(), string) : null;
                 if (this.setupIni == null) {
-                    this.setupIni = new SignalTypes(A1());
+                    this.setupIni = new SignalTypes(requireContext());
                     mState = FileTransferCache.instance.getIncomingState(key);
                 }
-            } else if (s_2.a(key, "DEVICE.INI")) {
+            } else if (Intrinsics.areEqual(key, "DEVICE.INI")) {
                 // A missing DEVICE.INI becomes an empty IniConfig, and its transfer state is
                 // recorded the same way.
-                String string2 = value != null ? new String(value, r1.d_2.b) : null;
+                String string2 = value != null ? new String(value, kotlin.text.Charsets.UTF_8) : null;
                 if (string2 != null) {
                     this.deviceIni = new IniConfig(string2);
                 } else {
@@ -215,9 +215,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 case Requested -> R.string.error_state_with_file;
                 default -> R.string.error_state_no_file;
             };
-            // When o0() is false, no dialog is shown and the error is dropped.
-            if (o0()) {
-                AlertDialogFragment.Companion.newInstance(getString(R.string.error_file_title), getString(stringResId), -1, "notify_file_fetch_error", false).show(u(), "notify_file_fetch_error");
+            // When isResumed() is false, no dialog is shown and the error is dropped.
+            if (isResumed()) {
+                AlertDialogFragment.Companion.newInstanceWithOptionalNegative(getString(R.string.error_file_title), getString(stringResId), -1, "notify_file_fetch_error", false).show(getParentFragmentManager(), "notify_file_fetch_error");
             }
         }
         // Cleared even when a file failed, so the progress indicator hides once any non-empty
@@ -240,14 +240,14 @@ public final class DeviceSetupFragment extends ServiceFragment {
         }
         if (this.setupIni != null) {
             SignalTypes signalTypes = this.setupIni;
-            s_2.b(signalTypes);
+            Intrinsics.checkNotNull(signalTypes);
             SignalTypes.Entry[] entries = signalTypes.getEntries();
             SettingsAdapter.SettingsItem it2 = getAdapter().findItem("planned_time");
             if (it2 != null) {
-                s_2.b(entries);
+                Intrinsics.checkNotNull(entries);
                 // The first entry decides between "not planned" and the list. Entries without a
                 // calendar are skipped further down.
-                SignalTypes.Entry first = (SignalTypes.Entry) W0.h_2.q(entries);
+                SignalTypes.Entry first = (SignalTypes.Entry) kotlin.collections.ArraysKt.firstOrNull(entries);
                 if ((first != null ? first.calendar : null) == null) {
                     it2.setSubText(getString(R.string.settings_planned_not_planned));
                 } else {
@@ -259,9 +259,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
                     for (SignalTypes.Entry entry : entries) {
                         Calendar itCal = entry.calendar;
                         if (itCal != null && itCal.after(cal)) {
-                            j1.E_2 stringCompanion = j1.E_2.a;
-                            String format = String.format("- %s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(A1(), entry.calendar), ByteUtils.instance.formatTime(A1(), entry.calendar)}, 2));
-                            s_2.d(format, "format(...)");
+                            kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
+                            String format = String.format("- %s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(requireContext(), entry.calendar), ByteUtils.instance.formatTime(requireContext(), entry.calendar)}, 2));
+                            Intrinsics.checkNotNullExpressionValue(format, "format(...)");
                             planned.add(format);
                         }
                     }
@@ -269,31 +269,31 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 }
             }
             SignalTypes signalTypes2 = this.setupIni;
-            s_2.b(signalTypes2);
+            Intrinsics.checkNotNull(signalTypes2);
             String templateId = signalTypes2.getTemplateId();
             // Each session with the same template id overwrites the row, so the last match in
             // getSessions() wins. With no match, the row keeps its previous text.
             if (templateId != null) {
                 ArrayList sessions = getViewModel().getSessions();
-                s_2.b(sessions);
+                Intrinsics.checkNotNull(sessions);
                 Iterator iterator1 = sessions.iterator();
-                s_2.d(iterator1, "iterator(...)");
+                Intrinsics.checkNotNullExpressionValue(iterator1, "iterator(...)");
                 while (iterator1.hasNext()) {
                     Object next = iterator1.next();
-                    s_2.d(next, "next(...)");
+                    Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                     SignalTypes config2 = (SignalTypes) next;
-                    if (s_2.a(templateId, config2.getTemplateId())) {
-                        Context requireContext = A1();
+                    if (Intrinsics.areEqual(templateId, config2.getTemplateId())) {
+                        Context requireContext = requireContext();
                         SignalTypes signalTypes3 = this.setupIni;
-                        s_2.b(signalTypes3);
+                        Intrinsics.checkNotNull(signalTypes3);
                         SignalTypes mergeConfig = SignalTypes.fromString(requireContext, signalTypes3.toIniString());
                         mergeConfig.clear();
                         mergeConfig.setSettings(config2.getSettings());
                         SettingsAdapter.SettingsItem it22 = getAdapter().findItem("recording_template");
                         if (it22 != null) {
                             TemplateFragment.Companion companion = TemplateFragment.Companion;
-                            Context requireContext2 = A1();
-                            s_2.d(requireContext2, "requireContext(...)");
+                            Context requireContext2 = requireContext();
+                            Intrinsics.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
                             String title = companion.getTemplateTitle(requireContext2, config2);
                             it22.setSubText(title);
                         }
@@ -313,7 +313,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             String eegList = TextUtils.join(", ", eegNames);
             stringBuilder.append(getString(R.string.setup_has_eeg_channels, eegList));
             stringBuilder.append("\n");
-            usedChannels.addAll(W0.n_2.k(Arrays.copyOf(eegChannels, eegChannels.length)));
+            usedChannels.addAll(kotlin.collections.CollectionsKt.listOf(Arrays.copyOf(eegChannels, eegChannels.length)));
         }
         Channel[] emgChannels = SignalType.Companion.filterByMainType(new String[]{"EMG"}, signalChannels);
         if (!(emgChannels.length == 0)) {
@@ -321,7 +321,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             String emgList = TextUtils.join(", ", emgNames);
             stringBuilder.append(getString(R.string.setup_has_emg_channels, emgList));
             stringBuilder.append("\n");
-            usedChannels.addAll(W0.n_2.k(Arrays.copyOf(emgChannels, emgChannels.length)));
+            usedChannels.addAll(kotlin.collections.CollectionsKt.listOf(Arrays.copyOf(emgChannels, emgChannels.length)));
         }
         ArrayList auxChannels = new ArrayList();
         for (Object obj : signalChannels) {
@@ -338,26 +338,26 @@ public final class DeviceSetupFragment extends ServiceFragment {
         }
         // The signals row is always added by buildDeviceInfoList.
         SettingsAdapter.SettingsItem it4 = getAdapter().findItem("signals");
-        s_2.b(it4);
+        Intrinsics.checkNotNull(it4);
         it4.setSubText(stringBuilder.toString());
         DeviceRegistry deviceRegistry = DeviceRegistry.instance;
         int[] sensorIds = deviceRegistry.getSensorIds();
         List connectedSensors = new ArrayList(sensorIds.length);
         for (int id : sensorIds) {
             DeviceConfig config3 = deviceRegistry.getConfig(id);
-            Context requireContext3 = A1();
-            s_2.b(config3);
+            Context requireContext3 = requireContext();
+            Intrinsics.checkNotNull(config3);
             connectedSensors.add(SignalTypes.getSensorName(requireContext3, config3.sensorType));
         }
         SettingsAdapter.SettingsItem it5 = getAdapter().findItem("connected_sensors");
-        s_2.b(it5);
+        Intrinsics.checkNotNull(it5);
         // With no connected sensors, the row shows a hint instead of an empty string.
         if (connectedSensors.size() > 0) {
             joinedNames = TextUtils.join(", ", connectedSensors);
-            s_2.d(joinedNames, "join(...)");
+            Intrinsics.checkNotNullExpressionValue(joinedNames, "join(...)");
         } else {
             joinedNames = getString(R.string.events_sensor_on_the_sensor_menu);
-            s_2.d(joinedNames, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(joinedNames, "getString(...)");
         }
         it5.setSubText(joinedNames);
         DeviceStateSync syncInstance = DeviceStateSync.instance;
@@ -369,7 +369,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 SignalTypes signalTypes4 = this.setupIni;
                 String str = signalTypes4.getBatteryType();
                 // Only NiMH and alkaline batteries have a known charge curve.
-                if (!s_2.a(str, "NiMH") && !s_2.a(str, "Alkaline")) {
+                if (!Intrinsics.areEqual(str, "NiMH") && !Intrinsics.areEqual(str, "Alkaline")) {
                     // For other battery types only "some charge" versus "empty" can be told apart,
                     // so any level above 0 reads as unknown.
                     if (batteryLevel > 0) {
@@ -386,18 +386,18 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 }
                 if (batteryType == null) {
                     batteryType = getString(R.string.battery_level_unknown);
-                    s_2.d(batteryType, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(batteryType, "getString(...)");
                 }
             } else {
                 batteryType = getString(R.string.battery_level_unknown);
-                s_2.d(batteryType, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(batteryType, "getString(...)");
             }
             String batteryState = batteryType;
             SettingsAdapter.SettingsItem it6 = getAdapter().findItem("battery_status");
             if (it6 != null) {
                 if (this.setupIni != null) {
                     SignalTypes signalTypes5 = this.setupIni;
-                    s_2.b(signalTypes5);
+                    Intrinsics.checkNotNull(signalTypes5);
                     // Appends the battery type in brackets, for example the level text followed by
                     // " (NiMH)".
                     String text2 = batteryState + " (" + signalTypes5.getBatteryType() + ")";
@@ -414,19 +414,19 @@ public final class DeviceSetupFragment extends ServiceFragment {
             SettingsAdapter.SettingsItem it7 = getAdapter().findItem("recording_duration");
             if (it7 != null) {
                 ByteUtils byteUtils = ByteUtils.instance;
-                Context requireContext4 = A1();
-                s_2.d(requireContext4, "requireContext(...)");
+                Context requireContext4 = requireContext();
+                Intrinsics.checkNotNullExpressionValue(requireContext4, "requireContext(...)");
                 it7.setSubText(byteUtils.formatDuration(requireContext4, currentDuration_s));
             }
             SettingsAdapter.SettingsItem it8 = getAdapter().findItem("num_recordings");
-            s_2.b(it8);
+            Intrinsics.checkNotNull(it8);
             it8.setSubText(String.valueOf(statePacket.recordingCount));
             SettingsAdapter.SettingsItem it9 = getAdapter().findItem("device_time");
             if (it9 != null) {
                 Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
-                j1.E_2 stringCompanion = j1.E_2.a;
-                String format2 = String.format("%s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(A1(), time), ByteUtils.instance.formatClockTime(time)}, 2));
-                s_2.d(format2, "format(...)");
+                kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
+                String format2 = String.format("%s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(requireContext(), time), ByteUtils.instance.formatClockTime(time)}, 2));
+                Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
                 it9.setSubText(format2);
             }
             // Bit value 4 of the status flags together with a positive start time counts as
@@ -434,14 +434,14 @@ public final class DeviceSetupFragment extends ServiceFragment {
             // duration written above.
             if ((createServiceListener().getStatusFlags() & 4) > 0 && statePacket.recordingStartTime > 0L) {
                 SettingsAdapter.SettingsItem it10 = getAdapter().findItem("recording_duration");
-                s_2.b(it10);
+                Intrinsics.checkNotNull(it10);
                 ByteUtils byteUtils2 = ByteUtils.instance;
-                Context requireContext5 = A1();
-                s_2.d(requireContext5, "requireContext(...)");
+                Context requireContext5 = requireContext();
+                Intrinsics.checkNotNullExpressionValue(requireContext5, "requireContext(...)");
                 it10.setSubText(byteUtils2.formatDuration(requireContext5, currentDuration_s));
             } else {
                 SettingsAdapter.SettingsItem it11 = getAdapter().findItem("recording_duration");
-                s_2.b(it11);
+                Intrinsics.checkNotNull(it11);
                 it11.setSubText(getString(R.string.events_not_recording_status));
             }
         }
@@ -452,12 +452,12 @@ public final class DeviceSetupFragment extends ServiceFragment {
             String firmwareVersion = iniConfig.getFirmwareVersion();
             if (serialNumber != null) {
                 SettingsAdapter.SettingsItem it12 = getAdapter().findItem("serial");
-                s_2.b(it12);
+                Intrinsics.checkNotNull(it12);
                 it12.setSubText(serialNumber);
             }
             if (firmwareVersion != null) {
                 SettingsAdapter.SettingsItem it13 = getAdapter().findItem("firmware_version");
-                s_2.b(it13);
+                Intrinsics.checkNotNull(it13);
                 it13.setSubText(firmwareVersion);
             }
         }
@@ -468,8 +468,8 @@ public final class DeviceSetupFragment extends ServiceFragment {
     }
 
     private static final SettingsAdapter adapter_delegate$lambda$1(DeviceSetupFragment this$0) {
-        Context requireContext = this$0.A1();
-        s_2.d(requireContext, "requireContext(...)");
+        Context requireContext = this$0.requireContext();
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
         return new SettingsAdapter(requireContext, null);
     }
 
@@ -477,16 +477,16 @@ public final class DeviceSetupFragment extends ServiceFragment {
      * Logs true only for a non-null empty map. Null and empty deliveries are ignored, which leaves
      * filesPending set and the progress indicator showing.
      */
-    private static final F_2 onFilesReceived$lambda$2(DeviceSetupFragment this$0, HashMap sensorDataFiles) {
+    private static final Unit onFilesReceived$lambda$2(DeviceSetupFragment this$0, HashMap sensorDataFiles) {
         Logger.instance.log("Handling files: isEmpty %b", Boolean.valueOf(sensorDataFiles != null && sensorDataFiles.isEmpty()));
         if (sensorDataFiles != null && !sensorDataFiles.isEmpty()) {
             this$0.handleFiles(sensorDataFiles);
         }
-        return F_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final class Companion {
-        public Companion(j1.k_2 $constructor_marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
@@ -515,24 +515,24 @@ public final class DeviceSetupFragment extends ServiceFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        s_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
         this.binding = ListSplitBinding.inflate(inflater, container, false);
         FrameLayout root = getBinding().getRoot();
-        s_2.d(root, "getRoot(...)");
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         return root;
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         // Dropped here; onCreateView inflates a new binding.
         this.binding = null;
-        super.F0();
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         Logger.instance.log("onPause()");
     }
 
@@ -542,21 +542,21 @@ public final class DeviceSetupFragment extends ServiceFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         // Starts the periodic refresh described at RefreshRunnable.
         this.mainHandler.post(new RefreshRunnable());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        s_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         getBinding().list.setAdapter(getAdapter());
         getBinding().list.setOnItemClickListener(getAdapter().getItemClickListener());
         LiveData sensorsData = getViewModel().getSensorsData();
-        LifecycleOwner viewLifecycleOwner = e0();
-        l_2 function1 = obj -> onViewCreated$lambda$0(this, (HashMap) obj);
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
+        Function1 function1 = obj -> onViewCreated$lambda$0(this, (HashMap) obj);
         sensorsData.observe(viewLifecycleOwner, new FunctionObserver(function1));
         getViewModel().startDownloads();
         // The rows must exist before updateViewValues, which looks items up by id.
@@ -565,8 +565,8 @@ public final class DeviceSetupFragment extends ServiceFragment {
     }
 
     /**
-     * Refreshes every 500 ms while o0() is true. The first false result ends the chain, since
-     * nothing posts it again.
+     * Refreshes every 500 ms while isResumed() is true. The first false result ends the chain,
+     * since nothing posts it again.
      */
     private final class RefreshRunnable implements Runnable {
         public RefreshRunnable() {
@@ -574,7 +574,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
 
         @Override
         public void run() {
-            if (DeviceSetupFragment.this.o0()) {
+            if (DeviceSetupFragment.this.isResumed()) {
                 DeviceSetupFragment.this.updateViewValues();
                 DeviceSetupFragment.this.mainHandler.postDelayed(this, 500L);
             }
@@ -584,7 +584,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
     @Override
     public void onAttach(Context context) {
         A1SessionActivity contextTyped;
-        s_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         // Only an A1SessionActivity host gets the fragment registered, under slot 5; other hosts
         // skip registration.

@@ -2,15 +2,17 @@ package ui.settings;
 
 import androidx.fragment.app.Fragment;
 
-import i1.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import j1.t_2;
+import kotlin.jvm.functions.Function0;
 
-public final class FragmentCreationExtrasProvider extends t_2 implements a_2 {
-    final a_2 $extrasProducer;
+import kotlin.jvm.internal.Lambda;
+
+public final class FragmentCreationExtrasProvider extends Lambda implements Function0 {
+    final Function0 $extrasProducer;
     final Fragment $this_viewModels;
 
-    public FragmentCreationExtrasProvider(a_2 extrasProducer, Fragment fragment) {
+    public FragmentCreationExtrasProvider(Function0 extrasProducer, Fragment fragment) {
         super(0);
         this.$extrasProducer = extrasProducer;
         this.$this_viewModels = fragment;
@@ -18,15 +20,15 @@ public final class FragmentCreationExtrasProvider extends t_2 implements a_2 {
 
     /**
      * A non-null result from the producer wins. A null producer or a null result falls back to the
-     * fragment's y1().a().
+     * fragment's requireActivity().getDefaultViewModelCreationExtras().
      */
     @Override
-    public final P.a_2 a() {
-        P.a_2 extras;
-        a_2 extrasProducer = this.$extrasProducer;
-        if (extrasProducer != null && (extras = (P.a_2) extrasProducer.a()) != null) {
+    public final CreationExtras invoke() {
+        CreationExtras extras;
+        Function0 extrasProducer = this.$extrasProducer;
+        if (extrasProducer != null && (extras = (CreationExtras) extrasProducer.invoke()) != null) {
             return extras;
         }
-        return this.$this_viewModels.y1().a();
+        return this.$this_viewModels.requireActivity().getDefaultViewModelCreationExtras();
     }
 }

@@ -3,14 +3,15 @@ package ui.settings;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
-import i1.a_2;
+import kotlin.jvm.functions.Function0;
 
-import j1.t_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies the view model store. y1().v() is read on every call to a(); nothing is cached here.
+ * Supplies the view model store. requireActivity().getViewModelStore() is read on every call to
+ * invoke(); nothing is cached here.
  */
-public final class FragmentStoreOwnerProvider extends t_2 implements a_2 {
+public final class FragmentStoreOwnerProvider extends Lambda implements Function0 {
     final Fragment $this_viewModels;
 
     public FragmentStoreOwnerProvider(Fragment fragment) {
@@ -19,7 +20,7 @@ public final class FragmentStoreOwnerProvider extends t_2 implements a_2 {
     }
 
     @Override
-    public final ViewModelStore a() {
-        return this.$this_viewModels.y1().v();
+    public final ViewModelStore invoke() {
+        return this.$this_viewModels.requireActivity().getViewModelStore();
     }
 }

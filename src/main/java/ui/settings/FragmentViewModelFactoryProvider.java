@@ -3,14 +3,15 @@ package ui.settings;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import i1.a_2;
+import kotlin.jvm.functions.Function0;
 
-import j1.t_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies the view model factory from the fragment's y1().P() on every call to a().
+ * Supplies the view model factory from the fragment's
+ * requireActivity().getDefaultViewModelProviderFactory() on every call to invoke().
  */
-public final class FragmentViewModelFactoryProvider extends t_2 implements a_2 {
+public final class FragmentViewModelFactoryProvider extends Lambda implements Function0 {
     final Fragment $this_viewModels;
 
     public FragmentViewModelFactoryProvider(Fragment fragment) {
@@ -19,7 +20,7 @@ public final class FragmentViewModelFactoryProvider extends t_2 implements a_2 {
     }
 
     @Override
-    public final ViewModelProvider.Factory a() {
-        return this.$this_viewModels.y1().P();
+    public final ViewModelProvider.Factory invoke() {
+        return this.$this_viewModels.requireActivity().getDefaultViewModelProviderFactory();
     }
 }

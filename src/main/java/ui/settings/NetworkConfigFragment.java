@@ -2,7 +2,7 @@ package ui.settings;
 
 import app.dialog.AlertDialogFragment;
 
-import app.dialog.TextInputDialogFragment;
+import app.dialog.TextInputDialogFragment2;
 
 import app.sensor.ConsoleStatus;
 import app.sensor.NetworkSettings;
@@ -48,7 +48,7 @@ import ui.adapters.SettingsAdapter.SettingsItem;
  * changes one field, sends the whole settings JSON as packet type 11 and marks a request pending.
  * The display is refreshed from the next status, not from the local edit.
  */
-public final class NetworkConfigFragment extends ConsoleRequestFragment implements TextInputDialogFragment.TextInputDialogListener, AlertDialogFragment.AlertDialogListener {
+public final class NetworkConfigFragment extends ConsoleRequestFragment implements TextInputDialogFragment2.TextInputDialogListener, AlertDialogFragment.AlertDialogListener {
    public static final NetworkConfigFragment.Factory factory = new NetworkConfigFragment.Factory((DefaultConstructorMarker)null);
    private ListPanelBinding binding;
    private final ItemListener settingsListener = new ItemListener() {
@@ -121,33 +121,33 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                DialogFragment textDialog;
                switch (tag) {
                   case "license_update":
-                     textDialog = TextInputDialogFragment.Companion.newInstance(NetworkConfigFragment.this.getString(2131820701), "", setting.getTag(), 0, 131073);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820701), "", setting.getTag(), 0, 131073);
                      break;
                   case "network_mask": {
-                     TextInputDialogFragment.TextInputDialogFactory dialogFactory = TextInputDialogFragment.Companion;
+                     TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
                      String title = NetworkConfigFragment.this.getString(2131820973);
                      String mask = lastStatus.getNetworkSettings().getSubnetMask();
                      textDialog = dialogFactory.newInstance(title, mask == null ? "" : mask, setting.getTag(), 0, 3);
                      break;
                   }
                   case "gateway_ip": {
-                     TextInputDialogFragment.TextInputDialogFactory dialogFactory = TextInputDialogFragment.Companion;
+                     TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
                      String title = NetworkConfigFragment.this.getString(2131820815);
                      String gateway = lastStatus.getNetworkSettings().getGateway();
                      textDialog = dialogFactory.newInstance(title, gateway == null ? "" : gateway, setting.getTag(), 0, 3);
                      break;
                   }
                   case "password":
-                     textDialog = TextInputDialogFragment.TextInputDialogFactory.newInstance$default(TextInputDialogFragment.Companion, NetworkConfigFragment.this.getString(2131820974), "", setting.getTag(), 0, 0, 16, null);
+                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(2131820974), "", setting.getTag(), 0, 0, 16, null);
                      break;
                   case "dhcp_server_lease_seconds":
-                     textDialog = TextInputDialogFragment.Companion.newInstance(NetworkConfigFragment.this.getString(2131820761), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820761), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, 3);
                      break;
                   case "friendly_name":
-                     textDialog = TextInputDialogFragment.TextInputDialogFactory.newInstance$default(TextInputDialogFragment.Companion, NetworkConfigFragment.this.getString(2131821089), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
+                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(2131821089), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
                      break;
                   case "ip_address": {
-                     TextInputDialogFragment.TextInputDialogFactory dialogFactory = TextInputDialogFragment.Companion;
+                     TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
                      String title = NetworkConfigFragment.this.getString(2131820841);
                      String ip = lastStatus.getNetworkSettings().getIpAddress();
                      textDialog = dialogFactory.newInstance(title, ip == null ? "" : ip, setting.getTag(), 0, 3);
@@ -165,11 +165,11 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                         firstIp = new IpRange(settings.getPoolOffset() + networkStart, maskValue).format();
                      }
 
-                     textDialog = TextInputDialogFragment.Companion.newInstance(NetworkConfigFragment.this.getString(2131820760), firstIp, setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820760), firstIp, setting.getTag(), 0, 3);
                      break;
                   }
                   case "dhcp_server_pool_size":
-                     textDialog = TextInputDialogFragment.Companion.newInstance(NetworkConfigFragment.this.getString(2131820763), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820763), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, 3);
                      break;
                   default:
                      textDialog = null;
@@ -347,7 +347,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   String hashedPass = DeviceStreamParser.instance.hashPassword(result);
                   args.put("password", hashedPass);
                   this.getServiceMessageHandler().send(Packet.Companion.create(12, args, this.getUserType(), token));
-                  String address = this.getServiceListener().getAddress();
+                  String address = this.createServiceListener().getAddress();
                   if (address != null) {
                      Context context = this.requireContext();
                      Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
@@ -376,7 +376,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // The alert is only shown while resumed, because committing a fragment
                   // transaction after state has been saved throws.
                   if (this.isResumed()) {
-                     AlertDialogFragment.Companion.newInstance(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                   }
                }
                break;
@@ -435,7 +435,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                }
 
                if (this.isResumed()) {
-                  AlertDialogFragment.Companion.newInstance(this.getString(2131820774), this.getString(2131820773), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                  AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820773), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                }
                break;
             case 1590755030:
@@ -451,7 +451,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   if (this.isResumed()) {
-                     AlertDialogFragment.Companion.newInstance(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                   }
                }
                break;

@@ -20,11 +20,11 @@ import app.device.UnitConverter
 import app.dialog.AlertDialogFragment
 import app.dialog.AlertDialogFragment.AlertDialogListener
 import app.dialog.RadioDialogFragment
-import app.dialog.TextInputDialogFragment
-import app.dialog.TextInputDialogFragment.TextInputDialogListener
+import app.dialog.TextInputDialogFragment2
+import app.dialog.TextInputDialogFragment2.TextInputDialogListener
 import app.signal.FileTransferCache
 import app.signal.FileTransferCache.FileState
-import com.google.android.material.datepicker.p_2
+import com.google.android.material.datepicker.MaterialDatePicker
 import com.talrorex.mobile.R
 import com.talrorex.mobile.activities.A1SessionActivity
 import logging.Logger
@@ -116,7 +116,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 } catch (e: IOException) {
                 }
 
-                if (o0()) {
+                if (isResumed) {
                     // show that there was an error loading
                     @StringRes val title: Int
                     @StringRes val message: Int
@@ -143,7 +143,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                     val dialog = AlertDialogFragment.Companion.newInstanceWithOptionalNegative(
                         getString(title), getString(message), -1, "notify_file_fetch_error", false
                     )
-                    dialog.f2(u(), "notify_file_fetch_error")
+                    dialog.show(parentFragmentManager, "notify_file_fetch_error")
                 }
             }
             // Cleared even after the blank fallback, so the editor then shows an empty config
@@ -232,12 +232,12 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
             var dialog: DialogFragment? = null
 
             when (item.tag) {
-                "patient_id" -> dialog = TextInputDialogFragment.Companion.newInstance(
+                "patient_id" -> dialog = TextInputDialogFragment2.Companion.newInstance(
                     getString(R.string.option_patient_id),
                     patientConfig!!.id, item.tag, 0, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 )
 
-                "patient_comment" -> dialog = TextInputDialogFragment.Companion.newInstance(
+                "patient_comment" -> dialog = TextInputDialogFragment2.Companion.newInstance(
                     getString(R.string.option_patient_comment),
                     patientConfig!!.notes, item.tag, 0, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 )
@@ -248,17 +248,17 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                     )
                 }
 
-                "patient_fullname" -> dialog = TextInputDialogFragment.Companion.newInstance(
+                "patient_fullname" -> dialog = TextInputDialogFragment2.Companion.newInstance(
                     getString(R.string.option_patient_fullname),
                     patientConfig!!.fullName, item.tag, 0, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
                 )
 
                 "patient_dob" -> {
                     val dob = patientConfig!!.dateOfBirth
-                    val picker = p_2.e_2.c().g(getString(R.string.option_patient_dob))
-                        .f((if (dob != null) dob else createDefaultDate()).getTimeInMillis()).a()
+                    val picker = MaterialDatePicker.Builder.datePicker().setTitleText(getString(R.string.option_patient_dob))
+                        .setSelection((if (dob != null) dob else createDefaultDate()).getTimeInMillis()).build()
                     dialog = picker
-                    picker.l2 { selection -> setDobFromMillis(selection) }
+                    picker.addOnPositiveButtonClickListener { selection -> setDobFromMillis(selection) }
                 }
 
                 "patient_gender" -> dialog = RadioDialogFragment.newInstance(
@@ -271,7 +271,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                     // Stored metric height is scaled by 100 for display, e.g. a stored 1.75 is
                     // offered as "175". onTextEntered divides by 100 again.
                     val displayHeight = if ("metric" == units) height * 100 else height
-                    dialog = TextInputDialogFragment.Companion.newInstance(
+                    dialog = TextInputDialogFragment2.Companion.newInstance(
                         getString(
                             R.string.option_patient_height_unit,
                             UnitConverter.getLengthUnitSymbol(requireContext(), units)
@@ -281,7 +281,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                     )
                 }
 
-                "patient_weight" -> dialog = TextInputDialogFragment.Companion.newInstance(
+                "patient_weight" -> dialog = TextInputDialogFragment2.Companion.newInstance(
                     getString(R.string.option_patient_weight_unit, UnitConverter.getWeightUnitSymbol(requireContext(), units)),
                     if (patientConfig!!.weight < 0) "" else Math.round(
                         UnitConverter.convertWeight(
@@ -292,14 +292,14 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
             }
 
             if (dialog != null) {
-                dialog.f2(u(), "tag_dialogfragment")
+                dialog.show(parentFragmentManager, "tag_dialogfragment")
             }
             return false
         }
     }
 
     private fun buildSettings() {
-        if (!j0()) {
+        if (!isAdded) {
             return
         }
 
@@ -432,7 +432,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        u().A1(
+        parentFragmentManager.setFragmentResultListener(
             "radioDialogPositiveClicked", this
         ) { requestKey, result -> this.onDialogResult(requestKey, result) }
 
@@ -441,7 +441,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
 
         // init options list
         binding!!.listView.setAdapter(settingsAdapter)
-        binding!!.listView.setOnItemClickListener(settingsAdapter.itemClickListener)
+        binding!!.listView.setOnItemClickListener(settingsAdapter.getItemClickListener())
 
         buildSettings()
         onStateChanged()
@@ -498,12 +498,12 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 // Other units store the converted value unscaled.
                 patientConfig!!.height = (if ("metric" == units) cm / 100 else cm)
             } catch (n: NumberFormatException) {
-                if (j0()) {
+                if (isAdded) {
                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(
                         getString(R.string.title_invalid_number),
                         getString(R.string.notify_invalid_number, result), -1, "dialogtag_invalid_number", false
                     )
-                        .f2(u(), "dialogtag_invalid_number")
+                        .show(parentFragmentManager, "dialogtag_invalid_number")
                 }
                 Logger.warn("Invalid number: %s", result)
             }
@@ -512,12 +512,12 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 val kg = UnitConverter.convertWeight(result.toDouble(), units, "metric")
                 patientConfig!!.weight = kg
             } catch (n: NumberFormatException) {
-                if (j0()) {
+                if (isAdded) {
                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(
                         getString(R.string.title_invalid_number),
                         getString(R.string.notify_invalid_number, result), -1, "dialogtag_invalid_number", false
                     )
-                        .f2(u(), "dialogtag_invalid_number")
+                        .show(parentFragmentManager, "dialogtag_invalid_number")
                 }
                 Logger.warn("Invalid number: %s", result)
             }
@@ -554,7 +554,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                     getString(R.string.message_invalid_patient_config_title),
                     getString(R.string.message_invalid_patient_config), -1, "invalid_config_error", false
                 )
-                dialog.f2(u(), "invalid_config_error")
+                dialog.show(parentFragmentManager, "invalid_config_error")
                 return
             }
 

@@ -10,21 +10,22 @@ import androidx.fragment.app.Fragment;
 import app.serial.DeviceServiceClient;
 
 /**
- * Each fragment owns one DeviceServiceClient, created and connected in y0 and disconnected in D0.
+ * Each fragment owns one DeviceServiceClient, created and connected in onCreate and disconnected
+ * in onDestroy.
  */
 public abstract class ServiceFragment extends Fragment {
 
     /**
-     * Null until y0 runs. getServiceMessageHandler returns it unchecked.
+     * Null until onCreate runs. getServiceMessageHandler returns it unchecked.
      */
     protected DeviceServiceClient serviceMessageHandler;
     private DeviceFileRequest ioRequest;
 
     @Override
-    public void D0() {
-        super.D0();
-        // Subclasses calling super.D0 get both the disconnect and the cancel of any pending file
-        // request.
+    public void onDestroy() {
+        super.onDestroy();
+        // Subclasses calling super.onDestroy get both the disconnect and the cancel of any pending
+        // file request.
         getServiceMessageHandler().disconnect();
         DeviceFileRequest ioRequest = this.ioRequest;
         if (ioRequest != null) {
@@ -47,8 +48,8 @@ public abstract class ServiceFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle bundle) {
-        super.y0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         Context context = requireContext();
         DeviceServiceClient.ServiceListener listener = createServiceListener();
         DeviceServiceClient client = new DeviceServiceClient(context, listener);

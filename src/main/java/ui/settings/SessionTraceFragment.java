@@ -21,7 +21,7 @@ public final class SessionTraceFragment extends TraceDisplayFragment {
 	private TraceFragmentBinding binding;
 
 	/**
-	 * Throws NullPointerException if called before C0 has set binding.
+	 * Throws NullPointerException if called before onCreateView has set binding.
 	 */
 	private final TraceFragmentBinding getBinding() {
 		TraceFragmentBinding current = this.binding;
@@ -30,8 +30,8 @@ public final class SessionTraceFragment extends TraceDisplayFragment {
 	}
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.C0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		this.binding = TraceFragmentBinding.inflate(inflater, container, false);
 		// The base class uses these views without null checks, so they must be set before its view
 		// setup runs.
@@ -45,8 +45,8 @@ public final class SessionTraceFragment extends TraceDisplayFragment {
 	}
 
 	@Override
-	public void v0(Context context) {
-		super.v0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		A1SessionActivity activity;
 		if (context instanceof A1SessionActivity) {
 			activity = (A1SessionActivity) context;
@@ -61,8 +61,8 @@ public final class SessionTraceFragment extends TraceDisplayFragment {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Auto-add only applies when no saved checked ids exist, because saved states take
 		// priority in the poll.
 		this.setAutoAddNewSignals(true);

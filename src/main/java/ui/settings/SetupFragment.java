@@ -47,7 +47,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      */
     private boolean sessionPending;
     /**
-     * Holds only the most recent transfer, so D0 cancels that one and no earlier ones.
+     * Holds only the most recent transfer, so onDestroy cancels that one and no earlier ones.
      */
     private FileTransfer fileTransfer;
     private final Lazy sessionViewModel$delegate;
@@ -62,7 +62,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         super();
         // The view model lives in the hosting activity's store, so other fragments of that
         // activity share it. It is resolved lazily on first use.
-        this.sessionViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SessionViewModel.class), new ActivityStoreProvider(this), new ActivityCreationExtrasProvider(null, this), new ActivityFactoryProvider(this));
+        this.sessionViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SessionViewModel.class), new StoreSupplier(this), new CreationExtrasSupplier(null, this), new FactorySupplier(this));
         this.transferCallback = new FileTransfer.Callback() {
             @Override
             public void onTransferFinished(String[] filenames, TransitState[] transitStates, boolean saved) {
@@ -114,12 +114,12 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
                         break;
                 }
                 setSessionPending(false);
-                // Only the dialog depends on o0(). The state reset and callbacks below run either
-                // way.
-                if (o0()) {
+                // Only the dialog depends on isResumed(). The state reset and callbacks below run
+                // either way.
+                if (isResumed()) {
                     Context applicationContext = requireActivity().getApplicationContext();
-                    AlertDialogFragment.Companion.newInstance(applicationContext.getString(titleId), applicationContext.getString(messageId), -1,
-                            "notify_file_put_error", false).f2(u(), "notify_file_put_error");
+                    AlertDialogFragment.Companion.newInstanceWithOptionalNegative(applicationContext.getString(titleId), applicationContext.getString(messageId), -1,
+                            "notify_file_put_error", false).show(getParentFragmentManager(), "notify_file_put_error");
                 }
                 if (saved) {
                     onFilesSaved();
@@ -145,7 +145,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     private final void writeConfigFiles(SignalTypes config) {
         Context context = NoxApplication.Companion.getAppContext();
         PacketListenerHub.instance.clearBlobs();
-        if (j0()) {
+        if (isAdded()) {
             FragmentActivity activity = getActivity();
             A1SessionActivity sessionActivity = activity instanceof A1SessionActivity ? (A1SessionActivity) activity : null;
             if (sessionActivity != null) {
@@ -190,8 +190,8 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels an in-flight transfer on top of the base cleanup. A null field means no transfer
         // was started.
         FileTransfer fileTransfer = this.fileTransfer;
@@ -218,15 +218,15 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     }
 
     /**
-     * Returns false and shows the edit_disallowed dialog when o0() holds and the view model
+     * Returns false and shows the edit_disallowed dialog when isResumed() holds and the view model
      * forbids editing. Otherwise it returns true. i comes back through the click callbacks.
      */
     protected final boolean checkEditAllowed(int i) {
         boolean allowed;
-        if (o0() && !getSessionViewModel().isEditAllowed()) {
+        if (isResumed() && !getSessionViewModel().isEditAllowed()) {
             Context context = requireContext();
-            AlertDialogFragment.Companion.newInstance$default(AlertDialogFragment.Companion, context.getString(2131821020), context.getString(2131821019), i, "edit_disallowed",
-                    2131821021, 2131820630, 2131821018, null, 128, null).f2(u(), "edit_disallowed");
+            AlertDialogFragment.Companion.newInstance(context.getString(2131821020), context.getString(2131821019), i, "edit_disallowed",
+                    2131821021, 2131820630, 2131821018, null).show(getParentFragmentManager(), "edit_disallowed");
             allowed = false;
         } else {
             allowed = true;
@@ -241,11 +241,11 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      * Confirming this dialog reaches onPositiveClick, which writes the config files.
      */
     protected final void showNewRecordingPrompt(int i) {
-        if (o0()) {
+        if (isResumed()) {
             Context applicationContext = requireActivity().getApplicationContext();
-            AlertDialogFragment.Companion.newInstance$default(AlertDialogFragment.Companion, applicationContext.getString(2131820976), applicationContext.getString(2131820975),
-                    i, "new_recording_prompt", 2131821165, -1, 2131820977, null, 128, null)
-                    .f2(u(), "new_recording_prompt");
+            AlertDialogFragment.Companion.newInstance(applicationContext.getString(2131820976), applicationContext.getString(2131820975),
+                    i, "new_recording_prompt", 2131821165, -1, 2131820977, null)
+                    .show(getParentFragmentManager(), "new_recording_prompt");
         }
     }
 
@@ -257,11 +257,11 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     }
 
     /**
-     * Returns true only when j0() holds, no session is active, and the device is neither recording
-     * nor reporting sessions. A missing cached state counts as zero sessions.
+     * Returns true only when isAdded() holds, no session is active, and the device is neither
+     * recording nor reporting sessions. A missing cached state counts as zero sessions.
      */
     protected final boolean canStartNewSession() {
-        if (!j0()) {
+        if (!isAdded()) {
             return false;
         }
         if (getSessionViewModel().hasActiveSession()) {
@@ -326,7 +326,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     public void onPositiveClick(int i, String tag, Bundle bundle) {
         if ("new_recording_prompt".equals(tag)) {
             pendingNewRecording = true;
-            if (j0()) {
+            if (isAdded()) {
                 getSessionViewModel().setEditAllowed(true);
             }
             sessionPending = true;
@@ -347,7 +347,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
 
     @Override
     public void onNegativeClick(int i, String tag, Bundle bundle) {
-        if ("edit_disallowed".equals(tag) && j0()) {
+        if ("edit_disallowed".equals(tag) && isAdded()) {
             getSessionViewModel().setEditAllowed(true);
             onStateChanged();
             onEditDenied();

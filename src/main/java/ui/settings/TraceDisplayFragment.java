@@ -15,7 +15,7 @@ import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 import logging.Logger;
-import ui.adapters.CheckGroupsAdapter;
+import ui.adapters.CheckGroupsSpinnerAdapter;
 import ui.adapters.StringListAdapter;
 
 import android.content.Context;
@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -52,7 +53,8 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	private SparseBooleanArray savedCheckedSignals;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/**
-	 * Created on first use, so A1() is not called while the fragment is being constructed.
+	 * Created on first use, so requireContext() is not called while the fragment is being
+	 * constructed.
 	 */
 	private final Lazy signalAdapterLazy = LazyKt.lazy(() -> createSignalAdapter(this));
 	private final Lazy timeAdapterLazy = LazyKt.lazy(() -> createTimeAdapter(this));
@@ -69,19 +71,19 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	private boolean autofitRequested;
 	private boolean defaultFitRequested;
 
-	private static final CheckGroupsAdapter createSignalAdapter(TraceDisplayFragment self) {
-		Context context = self.A1();
-		return new CheckGroupsAdapter(context, self.dialogListener);
+	private static final CheckGroupsSpinnerAdapter createSignalAdapter(TraceDisplayFragment self) {
+		Context context = self.requireContext();
+		return new CheckGroupsSpinnerAdapter(context, self.dialogListener);
 	}
 
 	private static final StringListAdapter createTimeAdapter(TraceDisplayFragment self) {
 		TraceContainer.TraceZoomHelper zoomHelper = TraceContainer.Companion;
-		Context context = self.A1();
+		Context context = self.requireContext();
 		return zoomHelper.createTimeAdapter(context);
 	}
 
-	private final CheckGroupsAdapter getSignalAdapter() {
-		return (CheckGroupsAdapter)this.signalAdapterLazy.getValue();
+	private final CheckGroupsSpinnerAdapter getSignalAdapter() {
+		return (CheckGroupsSpinnerAdapter)this.signalAdapterLazy.getValue();
 	}
 
 	private final StringListAdapter getTimeAdapter() {
@@ -119,7 +121,8 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	}
 
 	/**
-	 * Starts at zoom step 1, matching the time spinner's initial selection of position 1 in X0.
+	 * Starts at zoom step 1, matching the time spinner's initial selection of position 1 in
+	 * onViewCreated.
 	 */
 	private int timeIndex = TraceContainer.Companion.getZoomSteps()[1];
 
@@ -184,24 +187,24 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	 */
 	private final void buildSignalDropdown(ArrayList<Channel> signals, SparseBooleanArray checked) {
 		HashSet<Object> existingTags = new HashSet<>();
-		ArrayList<CheckGroupsAdapter.Item> items = new ArrayList<>();
-		Map<String, CheckGroupsAdapter.Item> parentLookup = new HashMap<>();
+		ArrayList<CheckGroupsSpinnerAdapter.CheckGroupsItem> items = new ArrayList<>();
+		Map<String, CheckGroupsSpinnerAdapter.CheckGroupsItem> parentLookup = new HashMap<>();
 		Iterator<Channel> iterator = signals.iterator();
 		while (iterator.hasNext()) {
 			Channel signal = iterator.next();
 			SignalType signalType = signal.getSignalType();
 			String tag = String.format("%s**parent", signalType.mainType);
 			String childTag = String.format("%s**child", signalType);
-			CheckGroupsAdapter.Item parent = parentLookup.get(tag);
+			CheckGroupsSpinnerAdapter.CheckGroupsItem parent = parentLookup.get(tag);
 			if (parent == null) {
-				Context context = this.A1();
+				Context context = this.requireContext();
 				String displayName = SignalType.companion.getDisplayName(context, signalType.mainType);
-				parent = new CheckGroupsAdapter.Item(displayName, tag, null, true, -1);
+				parent = new CheckGroupsSpinnerAdapter.CheckGroupsItem(displayName, tag, null, true, -1);
 				if (!existingTags.contains(parent.getTag())) {
 					items.add(parent);
 					existingTags.add(parent.getTag());
 				} else {
-					CheckGroupsAdapter.Item grandParent = parent.getParent();
+					CheckGroupsSpinnerAdapter.CheckGroupsItem grandParent = parent.getParent();
 					Logger.log.error("Tried to add duplicate signal type %s to dropdown list, ignoring",
 							grandParent != null ? grandParent.getTag() : null);
 				}
@@ -209,7 +212,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 				parentLookup.put(tag, parent);
 			}
 
-			CheckGroupsAdapter.Item item = new CheckGroupsAdapter.Item(signal.getLabel(), childTag, parent, true, signal.getSampleRate());
+			CheckGroupsSpinnerAdapter.CheckGroupsItem item = new CheckGroupsSpinnerAdapter.CheckGroupsItem(signal.getLabel(), childTag, parent, true, signal.getSampleRate());
 			if (!existingTags.contains(item.getTag())) {
 				items.add(item);
 				existingTags.add(item.getTag());
@@ -228,14 +231,15 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	 * the main thread it runs after showAllSignals is loaded below.
 	 */
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		// Checks every 500 ms whether the channel list has changed
 		Runnable signalPoll = new Runnable() {
 			@Override
 			public void run() {
-				// Once o0() is false the poll is not re-posted, so it stops until T0 runs again.
-				if (!TraceDisplayFragment.this.o0()) {
+				// Once isResumed() is false the poll is not re-posted, so it stops until onResume runs
+				// again.
+				if (!TraceDisplayFragment.this.isResumed()) {
 					return;
 				}
 				// Rebuilds only when SignalManager reports a newer channel time. lastUpdateTime
@@ -245,7 +249,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 					if (!Objects.equals(signals, TraceDisplayFragment.this.allSignals)) {
 						SignalScaling.instance.applyDefaultsToUnset(signals);
 						SparseBooleanArray checked = TraceDisplayFragment.this.getSignalAdapter().getCheckedStates();
-						// States restored in y0 win once and are then cleared, so later list
+						// States restored in onCreate win once and are then cleared, so later list
 						// changes start from the adapter's current states.
 						SparseBooleanArray saved = TraceDisplayFragment.this.savedCheckedSignals;
 						if (saved != null) {
@@ -292,15 +296,15 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 				if (TraceDisplayFragment.this.appliedTimeIndex != TraceDisplayFragment.this.timeIndex) {
 					StringListAdapter timeAdapter = TraceDisplayFragment.this.getTimeAdapter();
 					TraceContainer.TraceZoomHelper zoomHelper = TraceContainer.Companion;
-					Context context = TraceDisplayFragment.this.A1();
+					Context context = TraceDisplayFragment.this.requireContext();
 					timeAdapter.setLabels(zoomHelper.getTimeLabels(context, TraceDisplayFragment.this.timeIndex));
 					TraceDisplayFragment.this.appliedTimeIndex = TraceDisplayFragment.this.timeIndex;
 				}
 
-				// This tick has already drawn; once o0() is false only the re-post stops.
-				// refreshViews also needs c0().
-				if (TraceDisplayFragment.this.o0()) {
-					if (TraceDisplayFragment.this.c0()) {
+				// This tick has already drawn; once isResumed() is false only the re-post stops.
+				// refreshViews also needs getUserVisibleHint().
+				if (TraceDisplayFragment.this.isResumed()) {
+					if (TraceDisplayFragment.this.getUserVisibleHint()) {
 						TraceDisplayFragment.this.getSignalView().refreshViews();
 					}
 
@@ -309,9 +313,9 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 			}
 		};
 		this.mainHandler.postDelayed(traceRefresh, 75L);
-		SharedPreferences preferences = this.A1().getSharedPreferences("settings", 0);
+		SharedPreferences preferences = this.requireContext().getSharedPreferences("settings", 0);
 		this.showAllSignals = preferences.getBoolean("debug_display_all_signals", false);
-		// The screen is kept on only while c0() is also true (see setKeepAlive).
+		// The screen is kept on only while getUserVisibleHint() is also true (see setKeepAlive).
 		this.setKeepAlive(true);
 	}
 
@@ -335,10 +339,10 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	 * savedCheckedSignals for the first poll that sees a changed list.
 	 */
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		SignalScaling scaling = SignalScaling.instance;
-		Context context = this.A1();
+		Context context = this.requireContext();
 		scaling.loadSettingsDefaults(context);
 		if (savedInstanceState != null) {
 			int[] checkedIds = savedInstanceState.getIntArray("checked_items");
@@ -355,8 +359,8 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	}
 
 	@Override
-	public void U0(Bundle outState) {
-		super.U0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		SparseBooleanArray checked = this.getSignalAdapter().getCheckedStates();
 		Iterable<Integer> indices = RangesKt.until(0, checked.size());
 		ArrayList<Integer> checkedIndices = new ArrayList<>();
@@ -374,9 +378,9 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
-		// Attached here and removed in W0, so double taps only open the dialog between those
+	public void onStart() {
+		super.onStart();
+		// Attached here and removed in onStop, so double taps only open the dialog between those
 		// calls.
 		this.getSignalView().setOnCellDoubleTapListener(this.signalDoubleTapListener);
 	}
@@ -390,27 +394,27 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 					Fragment fragment = TraceDisplayFragment.this;
 					// The dialog gets the channel's getSampleRate() value, the same key used for
 					// checked states.
-					AdjustSignalDialog.Companion.create(signal.getSampleRate()).f2(fragment.u(), "dialog_adjust_signal_settings");
+					AdjustSignalDialog.Companion.create(signal.getSampleRate()).show(fragment.getParentFragmentManager(), "dialog_adjust_signal_settings");
 				}
 			}
 		}
 	};
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onStop() {
+		super.onStop();
 		this.getSignalView().setOnCellDoubleTapListener(null);
 	}
 
 	@Override
-	public void X0(View view, Bundle savedInstanceState) {
-		super.X0(view, savedInstanceState);
-		this.getTimeSpinner().setBackgroundColor(androidx.core.content.a_2.b(this.A1(), 2131100456));
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		this.getTimeSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131100456));
 		this.getTimeSpinner().setAdapter(this.getTimeAdapter());
 		this.getTimeSpinner().setSelection(1);
 		this.getTimeSpinner().setOnItemSelectedListener(this.signalSelectedListener);
 		this.getSignalSpinner().setAdapter(this.getSignalAdapter());
-		this.getSignalSpinner().setBackgroundColor(androidx.core.content.a_2.b(this.A1(), 2131100456));
+		this.getSignalSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131100456));
 		this.getBtnAutofit().setOnClickListener(this.clickListener);
 		this.getBtnDefaultfit().setOnClickListener(this.clickListener);
 	}
@@ -428,7 +432,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 		}
 	};
 
-	private final CheckGroupsAdapter.Dialog dialogListener = new CheckGroupsAdapter.Dialog() {
+	private final CheckGroupsSpinnerAdapter.OnChangeListener dialogListener = new CheckGroupsSpinnerAdapter.OnChangeListener() {
 		@Override
 		public void onChanged() {
 			// Re-filters against the full list every time a checkbox changes.
@@ -438,7 +442,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 
 	@Override
 	public void setKeepAlive(boolean alive) {
-		this.getSignalView().setKeepScreenOn(alive && this.c0());
+		this.getSignalView().setKeepScreenOn(alive && this.getUserVisibleHint());
 	}
 
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -447,10 +451,10 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 			if (view == TraceDisplayFragment.this.getBtnAutofit()) {
 				// Only sets the flag; the next refresh tick, within 75 ms, applies it.
 				TraceDisplayFragment.this.autofitRequested = true;
-				Toast.makeText(TraceDisplayFragment.this.A1(), 2131821135, 0).show();
+				Toast.makeText(TraceDisplayFragment.this.requireContext(), 2131821135, 0).show();
 			} else if (view == TraceDisplayFragment.this.getBtnDefaultfit()) {
 				TraceDisplayFragment.this.defaultFitRequested = true;
-				Toast.makeText(TraceDisplayFragment.this.A1(), 2131821136, 0).show();
+				Toast.makeText(TraceDisplayFragment.this.requireContext(), 2131821136, 0).show();
 			}
 		}
 	};

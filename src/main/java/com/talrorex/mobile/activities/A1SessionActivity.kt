@@ -42,7 +42,7 @@ import ui.settings.SessionTraceFragment
 import app.serial.DeviceServiceClient
 import app.device.AppLog
 import app.device.ByteUtils
-import util.applyBottomInsets
+import app.device.BottomInsetsKt.applyBottomInsets
 import app.console.SessionViewModel
 import java.util.Calendar
 import java.util.Locale
@@ -163,7 +163,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             // The audio warning shows at most once per saved state, and only when at least one
             // channel has the audio signal type.
             if (!viewModel.getHasWarnedAudio() && AuthenticateCommand.tagSeed == 219) {
-                val audioChannel = SignalManager.getAllChannels().find { DeviceConfig.AUDIO_SIGNAL_TYPE == it.getSignalType() }
+                val audioChannel = SignalManager.instance.getAllChannels().find { DeviceConfig.AUDIO_SIGNAL_TYPE == it.getSignalType() }
                 if (audioChannel != null) {
                     val dialog = AlertDialogFragment.newInstanceWithOptionalNegative(applicationContext.getString(R.string.title_attention), applicationContext.getString(R.string.notify_audio_on), -1, "notify_audio_on", false)
                     dialog.show(supportFragmentManager, "notify_audio_on")
@@ -173,7 +173,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             val load = System.nanoTime()
             var stopTime: Long = -1
             var stopSignal: Channel? = null
-            for (ch in SignalManager.getAllChannels()) {
+            for (ch in SignalManager.instance.getAllChannels()) {
                 // Only channels with sample rate ≤ 255, physical minimum ≥ 25.0 and at least one
                 // sample count. The latest end time among them wins. If none qualify, stopTime
                 // stays −1 and lagMillis keeps its previous value.
@@ -186,11 +186,11 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 }
             }
             val stopLabel = stopSignal?.getLabel() ?: "nosignal"
-            Logger.log.debug("LAG: Took %.2f ms to calculate stop time, signal: %s, settled: %b", ByteUtils.millisSince(load), stopLabel, DeviceStateSync.isStale())
+            Logger.log.debug("LAG: Took %.2f ms to calculate stop time, signal: %s, settled: %b", ByteUtils.millisSince(load), stopLabel, DeviceStateSync.instance.isStale())
             // Lag is recomputed only when a qualifying channel exists and DeviceStateSync reports
             // stale. Otherwise the loop just reposts.
-            if (stopTime > -1L && DeviceStateSync.isStale()) {
-                val deviceTimeMillis = DeviceStateSync.toLocalTime(System.currentTimeMillis())
+            if (stopTime > -1L && DeviceStateSync.instance.isStale()) {
+                val deviceTimeMillis = DeviceStateSync.instance.toLocalTime(System.currentTimeMillis())
                 // End times are divided by 1000 before being subtracted from a millisecond device
                 // time, so they are treated as 1000 times finer than milliseconds. Example: device
                 // time 10,000,000 and stopTime 9,980,000,000 give 10,000,000 − 9,980,000 = 20,000
@@ -494,14 +494,14 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 recMenu.setVisible(false)
             }
         }
-        val lastDeviceState = DeviceStateSync.getLastDeviceState()
+        val lastDeviceState = DeviceStateSync.instance.getLastDeviceState()
         val deviceName = lastDeviceState?.name ?: ""
         supportActionBar?.let { ab ->
             val prefs = getSharedPreferences("device.conn", Context.MODE_PRIVATE)
             val serialNo = prefs.getString("device.serial", null)
             // The serial number is appended to the title only when one has been stored.
-            if (serialNo == null) ab.v(deviceName)
-            else ab.v("$deviceName ($serialNo)")
+            if (serialNo == null) ab.setTitle(deviceName)
+            else ab.setTitle("$deviceName ($serialNo)")
         }
     }
 
@@ -603,8 +603,8 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             tab.tabContainer.setOnClickListener(tabClickListener)
         }
         supportActionBar?.let { ab ->
-            ab.s(false)
-            ab.t(false)
+            ab.setDisplayHomeAsUpEnabled(false)
+            ab.setDisplayShowHomeEnabled(false)
         }
         updateTabVisibility(viewModel.getSelectedTab())
         viewModel.getLoading().observe(this, Observer {

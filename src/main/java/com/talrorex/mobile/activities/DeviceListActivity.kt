@@ -56,7 +56,7 @@ import app.device.ByteUtils
 import app.device.ByteUtils.SessionTarget
 import app.device.ConnectionState
 import util.ConsoleConnection
-import util.applyBottomInsets
+import app.device.BottomInsetsKt.applyBottomInsets
 import app.console.DeviceConnectionViewModel
 import java.util.Calendar
 
@@ -94,7 +94,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                         A1SessionActivity.newIntent(this@DeviceListActivity)
                     }
                     intent.getStringExtra("consoleAddress") != null -> {
-                        ConsoleStatusActivity.newIntent(this@DeviceListActivity)
+                        ConsoleConnectedActivity.newIntent(this@DeviceListActivity)
                     }
                     else -> {
                         null
@@ -116,7 +116,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            val binder = service as BluetoothDiscoveryService.BluetoothDiscoveryBinder
+            val binder = service as BluetoothDiscoveryService.LocalBinder
             this@DeviceListActivity.discoveryService = binder.service
             this@DeviceListActivity.bound = true
             discoveryService?.deviceLiveData?.observe(this@DeviceListActivity) { devices: List<NoxDevice> ->
@@ -134,7 +134,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                     // For a prepared console the state is set to StartedConsoleConnection before
                     // connecting, so handleConsoleState asks for the console state once Connected
                     // arrives.
-                    if (NoxDevice.prepareStateOf(d.statusFlags) != NoxDevice.PrepareState.NotPrepared) {
+                    if (NoxDevice.helper.stateFromStatusMask(d.statusMask) != NoxDevice.DeviceState.NotPrepared) {
                         viewModel.setConsoleState(DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection)
                     }
                     viewModel.connectToDevice(d)
@@ -304,14 +304,14 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         if (device != null) {
             // For a C1 device the typed text is hashed before it is saved and sent. Other device
             // types send it unchanged as a PIN.
-            if (device.deviceType == NoxDevice.DeviceType.C1) {
+            if (device.deviceType == NoxDevice.DeviceType2.C1) {
                 input = ConsoleConnection.hashPassword(input)
             }
 
             val ctx = applicationContext
             ByteUtils.saveNick(ctx, input, device.bda)
 
-            if (device.deviceType == NoxDevice.DeviceType.C1) {
+            if (device.deviceType == NoxDevice.DeviceType2.C1) {
                 viewModel.requestConsoleState(input)
             } else {
                 // For devices other than C1 this needs a held service; `!!` throws otherwise.
@@ -349,7 +349,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                 Intent(this, A1SessionActivity::class.java)
             }
             SessionTarget.Console -> Intent(
-                this, ConsoleStatusActivity::class.java
+                this, ConsoleConnectedActivity::class.java
             )
             else -> {
                 null
@@ -363,7 +363,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
     }
 
     private fun bindDiscoveryService() {
-        BluetoothDiscoveryService.registerReceiver(this, deviceUpdateReceiver)
+        BluetoothDiscoveryService.Companion.registerScanReceivers(this, deviceUpdateReceiver)
         bindService(
             Intent(this, BluetoothDiscoveryService::class.java),
             serviceConnection, BIND_AUTO_CREATE
@@ -454,7 +454,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
     private fun sendStatusRequest() {
         val device = viewModel.getCurrentDevice() ?: return
-        if (device.deviceType == NoxDevice.DeviceType.C1) {
+        if (device.deviceType == NoxDevice.DeviceType2.C1) {
             // Only a C1 device is polled, and the request body is the empty JSON object "{}".
             val body = JSONObject().toString().toByteArray()
             val targetRable = Packet.hashPassword(
@@ -598,8 +598,8 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
             } else {
                 // An unprepared console is connected through a new C1 device built from the bare
                 // address rather than the listed entry, and the console state is left unchanged.
-                if (NoxDevice.prepareStateOf(device.statusFlags) == NoxDevice.PrepareState.NotPrepared) {
-                    val notPreparedDevice = NoxDevice.Builder(bdaNFC, NoxDevice.DeviceType.C1).build()
+                if (NoxDevice.helper.stateFromStatusMask(device.statusMask) == NoxDevice.DeviceState.NotPrepared) {
+                    val notPreparedDevice = NoxDevice.NoxDeviceBuilder(bdaNFC, NoxDevice.DeviceType2.C1).build()
                     viewModel.connectToDevice(notPreparedDevice)
                 } else {
                     viewModel.setConsoleState(DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection)
@@ -630,7 +630,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                 val device = viewModel.getCurrentDevice() ?: return
                 discoveryService?.stopScan()
 
-                if (device.deviceType == NoxDevice.DeviceType.C1 &&
+                if (device.deviceType == NoxDevice.DeviceType2.C1 &&
                     viewModel.consoleState != DeviceConnectionViewModel.ConsoleState.Off
                 ) {
                     // Returns early when the dialog is already showing, so repeated Connecting
@@ -657,12 +657,12 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                 val device = viewModel.getCurrentDevice() ?: return
 
                 when (device.deviceType) {
-                    NoxDevice.DeviceType.A1, NoxDevice.DeviceType.T3, NoxDevice.DeviceType.A1s -> handleAmbulatoryState(
+                    NoxDevice.DeviceType2.A1, NoxDevice.DeviceType2.T3, NoxDevice.DeviceType2.A1s -> handleAmbulatoryState(
                         viewModel.stateCode,
                         viewModel.prevStateCode,
                         device.bda
                     )
-                    NoxDevice.DeviceType.C1 -> handleConsoleState(
+                    NoxDevice.DeviceType2.C1 -> handleConsoleState(
                         device,
                         viewModel.attachedState,
                         viewModel.consoleState
@@ -1017,7 +1017,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStatusReceiver)
-        BluetoothDiscoveryService.unregisterReceiver(this, deviceUpdateReceiver)
+        BluetoothDiscoveryService.Companion.unregisterScanReceiver(this, deviceUpdateReceiver)
 
         // Just conducting some kind of cleanup here...
         connectingDialog?.dismiss()

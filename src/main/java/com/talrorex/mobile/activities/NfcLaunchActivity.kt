@@ -30,7 +30,7 @@ class NfcLaunchActivity : Activity() {
                 val msg = obj as NdefMessage
                 for (record in msg.records) {
                     // TNF 1 is the NDEF well-known type; records of any other TNF are skipped.
-                    if (record.tnf == 1) {
+                    if (record.tnf.toInt() == 1) {
                         val payload = record.payload
                         if (payload.isNotEmpty()) {
                             val tagInfo = NfcTagInfo.parse(payload)

@@ -72,12 +72,12 @@ public final class SettingsActivity extends AppCompatActivity
       this.binding = FrameScreenBinding.inflate(this.getLayoutInflater());
       super.onCreate(savedInstanceState);
       this.setContentView(this.binding.getRoot());
-      this.w0(this.binding.toolbar);
+      this.setSupportActionBar(this.binding.toolbar);
       FrameLayout frame = this.binding.activityfragmentMainFrame;
       BottomInsetsKt.applyBottomInsets(this, frame);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.s(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       Context applicationContext = this.getApplicationContext();
@@ -85,8 +85,8 @@ public final class SettingsActivity extends AppCompatActivity
       this.serviceMessageHandler.startAndBind();
       if (savedInstanceState == null) {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.b(2131296367, new DeviceSettingsFragment(), "fragment_tag_settings");
-         transaction.g();
+         transaction.add(2131296367, new DeviceSettingsFragment(), "fragment_tag_settings");
+         transaction.commit();
       }
 
    }

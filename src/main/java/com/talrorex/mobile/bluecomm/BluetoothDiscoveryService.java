@@ -5,11 +5,11 @@ import app.sensor.A1sSegmentStatus;
 import app.sensor.BleSegmentStatus;
 import app.sensor.NoxDevice;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import logging.AppLog;
+import logging.Logger;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -29,7 +29,7 @@ import android.os.IBinder;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.IntentCompat;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,18 +54,18 @@ public final class BluetoothDiscoveryService extends Service {
                         String name = device.getName();
                         if (name != null) {
                            String address = device.getAddress();
-                           NoxDevice.Companion deviceCompanion = NoxDevice.Companion;
-                           NoxDevice.DeviceType type = deviceCompanion.parseDeviceType(name);
-                           BluetoothDiscoveryService.this.addDevice(new NoxDevice.NoxDeviceBuilder(address, type).setNick(deviceCompanion.getNick(name)).setDeviceSerial(deviceCompanion.getDeviceSerial(name)).build());
+                           NoxDevice.NoxDeviceHelper deviceCompanion = NoxDevice.helper;
+                           NoxDevice.DeviceType2 type = deviceCompanion.parseDeviceType(name);
+                           BluetoothDiscoveryService.this.addDevice(new NoxDevice.NoxDeviceBuilder(address, type).setNick(deviceCompanion.parseNick(name)).setDeviceSerial(deviceCompanion.parseDeviceSerial(name)).build());
                         }
                      }
                   }
                } else if (action.equals("android.bluetooth.adapter.action.DISCOVERY_STARTED")) {
-                  AppLog.log.info("ACTION_DISCOVERY_STARTED");
+                  Logger.log.info("ACTION_DISCOVERY_STARTED");
                   BluetoothDiscoveryService.this.sendBroadcast(new Intent("BluetoothDiscoveryService.bt.scan.start"));
                }
             } else if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
-               AppLog.log.info("ACTION_DISCOVERY_FINISHED");
+               Logger.log.info("ACTION_DISCOVERY_FINISHED");
                BluetoothDiscoveryService.this.sendBroadcast(new Intent("BluetoothDiscoveryService.bt.scan.stop"));
             }
          }
@@ -74,12 +74,12 @@ public final class BluetoothDiscoveryService extends Service {
    };
    private BluetoothLeScanner leScanner;
    private final Map<String, NoxDevice> discoveredDevices = new LinkedHashMap<>();
-   private final u_2<List<NoxDevice>> devicesLiveData = new u_2<>();
+   private final MutableLiveData<List<NoxDevice>> devicesLiveData = new MutableLiveData<>();
    private final BroadcastReceiver pairingReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
          if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(intent.getAction())) {
-            AppLog.Logger logger = AppLog.log;
+            Logger.Companion logger = Logger.log;
             logger.info("PAIRING REQUEST");
             BluetoothDevice device = IntentCompat.getParcelableExtra(intent, "android.bluetooth.device.extra.DEVICE", BluetoothDevice.class);
             if (device == null) {
@@ -91,12 +91,12 @@ public final class BluetoothDiscoveryService extends Service {
                return;
             }
 
-            NoxDevice.DeviceType type = noxDevice.getDeviceType();
+            NoxDevice.DeviceType2 type = noxDevice.getDeviceType();
             switch (type) {
                case A1:
                case T3: {
                   logger.info("PAIRING A1/T3");
-                  byte[] pin = "1234".getBytes(Charsets.DEFAULT);
+                  byte[] pin = "1234".getBytes(Charsets.UTF_8);
                   device.setPin(pin);
                   this.abortBroadcast();
                   break;
@@ -104,7 +104,7 @@ public final class BluetoothDiscoveryService extends Service {
                case A1s: {
                   logger.info("PAIRING A1s");
                   // The A1s PIN is derived from the device serial.
-                  byte[] pin = String.valueOf(noxDevice.getDeviceSerial() % 10000 + 256482).getBytes(Charsets.DEFAULT);
+                  byte[] pin = String.valueOf(noxDevice.getDeviceSerial() % 10000 + 256482).getBytes(Charsets.UTF_8);
                   device.setPin(pin);
                   this.abortBroadcast();
                   break;
@@ -122,11 +122,11 @@ public final class BluetoothDiscoveryService extends Service {
 
    // Publishes the device list only when a new or changed Nox device is seen.
    private final void addDevice(NoxDevice device) {
-      if (!NoxDevice.Companion.isSameDevice(this.discoveredDevices.get(device.getBda()), device)) {
-         if (device.getDeviceType() != NoxDevice.DeviceType.NOT_NOX) {
+      if (!NoxDevice.helper.isSameDevice(this.discoveredDevices.get(device.getBda()), device)) {
+         if (device.getDeviceType() != NoxDevice.DeviceType2.NOT_NOX) {
             this.discoveredDevices.put(device.getBda(), device);
             List<NoxDevice> devices = CollectionsKt.toList(this.discoveredDevices.values());
-            this.devicesLiveData.j(devices);
+            this.devicesLiveData.setValue(devices);
          }
       }
    }
@@ -135,13 +135,13 @@ public final class BluetoothDiscoveryService extends Service {
       return new ScanCallback() {
          @Override
          public void onBatchScanResults(List<ScanResult> results) {
-            AppLog.log.info("BLE onScanResult length: %d", results.size());
+            Logger.log.info("BLE onScanResult length: %d", results.size());
             super.onBatchScanResults(results);
          }
 
          @Override
          public void onScanFailed(int errorCode) {
-            AppLog.log.info("BLE onScanFailed: %d", errorCode);
+            Logger.log.info("BLE onScanFailed: %d", errorCode);
             super.onScanFailed(errorCode);
             BluetoothDiscoveryService.this.sendBroadcast(new Intent("BluetoothDiscoveryService.bt.scan.failed"));
          }
@@ -155,7 +155,7 @@ public final class BluetoothDiscoveryService extends Service {
                byte[] recordBytes = scanRecord.getBytes();
                BleSegmentStatus status = serviceCompanion.parseNoxRecord(recordBytes);
                if (status != null) {
-                  NoxDevice.DeviceType c1Type = NoxDevice.DeviceType.C1;
+                  NoxDevice.DeviceType2 c1Type = NoxDevice.DeviceType2.C1;
                   if (status.getDeviceType() == c1Type.getCode()) {
                      if (status.getDeviceSerial() != 0) {
                         BluetoothDiscoveryService service = BluetoothDiscoveryService.this;
@@ -163,7 +163,7 @@ public final class BluetoothDiscoveryService extends Service {
                         service.addDevice((new NoxDevice.NoxDeviceBuilder(address, c1Type)).setStatusMask(status.getStatusBitmask()).setDeviceSerial(status.getDeviceSerial()).setRecorderSerial(status.getRecorderSerial()).setFirmwareBuildNo(status.getFirmwareBuildNo()).setNick(status.getDeviceNickName()).build());
                      }
                   } else {
-                     NoxDevice.DeviceType a1sType = NoxDevice.DeviceType.A1s;
+                     NoxDevice.DeviceType2 a1sType = NoxDevice.DeviceType2.A1s;
                      if (status.getDeviceType() == a1sType.getCode()) {
                         byte[] a1sBytes = scanRecord.getBytes();
                         A1sSegmentStatus a1sStatus = serviceCompanion.parseA1sRecord(a1sBytes);
@@ -191,7 +191,7 @@ public final class BluetoothDiscoveryService extends Service {
       if (adapter != null && adapter.isEnabled()) {
          BluetoothAdapter currentAdapter = this.bluetoothAdapter;
          if (currentAdapter != null && currentAdapter.isDiscovering()) {
-            AppLog.log.debug("ALREADY SCANNING, STARTING SCAN");
+            Logger.log.debug("ALREADY SCANNING, STARTING SCAN");
             this.sendBroadcast(new Intent("BluetoothDiscoveryService.bt.scan.start"));
             BluetoothLeScanner scanner = this.leScanner;
             if (scanner != null) {
@@ -203,7 +203,7 @@ public final class BluetoothDiscoveryService extends Service {
                scanner.startScan(this.scanCallback);
             }
          } else {
-            AppLog.Logger logger = AppLog.log;
+            Logger.Companion logger = Logger.log;
             logger.debug("BT ADAPTER NOT DISCOVERING");
             this.discoveredDevices.clear();
             BluetoothAdapter discoveryAdapter = this.bluetoothAdapter;
@@ -228,7 +228,7 @@ public final class BluetoothDiscoveryService extends Service {
          return;
       }
 
-      AppLog.log.debug("BT ADAPTER NOT ENABLED");
+      Logger.log.debug("BT ADAPTER NOT ENABLED");
       this.sendBroadcast(new Intent("BluetoothDiscoveryService.enable.bt"));
    }
 
@@ -318,13 +318,13 @@ public final class BluetoothDiscoveryService extends Service {
       private final BleSegmentStatus parseNoxRecord(byte[] bytes) {
          try {
             for (BleSegment segment : BleSegment.Companion.parseAll(bytes)) {
-               if (BleSegmentStatus.Companion.matches(segment)) {
+               if (BleSegmentStatus.validator.isValid(segment)) {
                   return new BleSegmentStatus(segment);
                }
             }
          } catch (BleSegment.ParseException e) {
             e.printStackTrace();
-         } catch (BleSegmentStatus.ParseException e) {
+         } catch (BleSegmentStatus.InvalidSegmentException e) {
             e.printStackTrace();
          }
          return null;
@@ -345,7 +345,7 @@ public final class BluetoothDiscoveryService extends Service {
          return null;
       }
 
-      public final void registerScanReceivers(Context ctx, BroadcastReceiver receiver) {
+      public static void registerScanReceivers(Context ctx, BroadcastReceiver receiver) {
          ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.enable.bt"), 2);
          ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.ble.not.supported"), 2);
          ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.not.supported"), 2);
@@ -354,7 +354,7 @@ public final class BluetoothDiscoveryService extends Service {
          ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.failed"), 2);
       }
 
-      public final void unregisterScanReceiver(Context ctx, BroadcastReceiver receiver) {
+      public static void unregisterScanReceiver(Context ctx, BroadcastReceiver receiver) {
          try {
             ctx.unregisterReceiver(receiver);
          } catch (IllegalArgumentException e) {

@@ -4,9 +4,9 @@ import logging.Logger
 import device.packet.CommandPacket
 import device.packet.CommandResultPacket
 import device.packet.DevicePacket
-import packet.FileHeaderPacket
-import packet.PasswordChallengePacket
-import packet.PinChallengePacket
+import device.packet.FileHeaderPacket
+import device.packet.PasswordChallengePacket
+import device.packet.PinChallengePacket
 import app.protocol.AuthenticateCommand
 import app.protocol.ChallengeResponseCommand
 import app.protocol.CodeNineteenCommand
@@ -71,7 +71,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
      * Null until a file header packet has arrived. Each new header replaces the previous one.
      */
     fun getFileHeaderDimensions(): IntArray? = if (fileHeader != null) {
-        intArrayOf(fileHeader!!.dimension1, fileHeader!!.dimension2, fileHeader!!.dimension3)
+        intArrayOf(fileHeader!!.major, fileHeader!!.minor, fileHeader!!.patch)
     } else {
         null
     }
@@ -86,9 +86,9 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
             commandQueue.put(newCommand)
 
             // Sets the flag and wakes the waiting processing thread so the new command gets sent.
-            synchronized(lock) {
-                isResponseReady = true
-                (lock as Object).notify()
+            synchronized(getLock()) {
+                setResponseReady(true)
+                (getLock() as Object).notify()
             }
         } catch (e: InterruptedException) {
             Logger.debug("InterruptedException in issueCommand")
@@ -138,7 +138,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
                 Logger.info("stop recording result: " + h.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
             5 -> {
                 cmdFile = lastCommand as FileNameCommand
-                val resultStr = cmdFile.filename
+                val resultStr = cmdFile.fileName
                 Logger.info("REC_COMMAND_GETFILE response: %d for file %s", h.detail, resultStr)
                 // A detail of 0 is success; any other value marks the transfer of that file as
                 // failed.
@@ -148,11 +148,11 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
             }
             6 -> {
                 cmdPut = lastCommand as AuthenticateCommand
-                Logger.info("REC_COMMAND_PUTFILE response: %d for file %s", h.detail, cmdPut.filename)
+                Logger.info("REC_COMMAND_PUTFILE response: %d for file %s", h.detail, cmdPut.account)
                 FileTransferCache.instance.setPutFileResult(
-                    cmdPut.filename,
+                    cmdPut.account,
                     h.detail,
-                    cmdPut.data.isEmpty()
+                    cmdPut.payload2.isEmpty()
                 )
             }
             8, 9 -> {
@@ -246,14 +246,14 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         if (!chunkQueue.isEmpty()) {
             // File chunk commands are moved into the command queue one per call, ahead of whatever
             // else is queued.
-            issueCommand(chunkQueue.take())
+            issueCommand(chunkQueue.take() as CommandPacket)
             return true
         }
 
         var command: CommandPacket?
         // check if we have a response pending longer than 10 sec and log error for potential timeout issues
         if (lastCommand != null) {
-            val timeTaken = System.currentTimeMillis() - lastTime
+            val timeTaken = System.currentTimeMillis() - getLastTime()
             // After 10000 ms without a matching result, the command is given up. A late result
             // then finds lastCommand null or a different key and is ignored.
             if (timeTaken > 10000) {
@@ -307,7 +307,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
             )
             // The command is removed only after a successful send, so a failed send leaves it at
             // the head of the queue for a retry.
-            lastTime = System.currentTimeMillis()
+            setLastTime(System.currentTimeMillis())
             commandQueue.take()
             lastCommand = command
             // The key cycles through 0..255, starting at 1. For example, after key 255 the next
@@ -321,8 +321,8 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
             // unable to do anything right now!
             Logger.info("Failed to send command %s", ByteUtils.commandName(command.commandId))
             // Keeps hasPendingResponse true so the same command is tried again.
-            synchronized(lock) {
-                isResponseReady = true
+            synchronized(getLock()) {
+                setResponseReady(true)
             }
         }
 
@@ -353,7 +353,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         Logger.info("OnExitCleanup")
 
         // kill command processing and clear the queue
-        lastTime = 0
+        setLastTime(0)
         // transmitKey, fileHeader and pinChallenge are kept across a reset.
         commandQueue.clear()
         lastCommand = null
@@ -363,5 +363,5 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
      * Reports pending work when a send or wake-up was flagged, or when file chunks are waiting.
      */
     override fun hasPendingResponse(): Boolean =
-        isResponseReady || !FileTransferCache.instance.chunkQueue.isEmpty()
+        isResponseReady() || !FileTransferCache.instance.chunkQueue.isEmpty()
 }

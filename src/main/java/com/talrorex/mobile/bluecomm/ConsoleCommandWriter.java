@@ -1,6 +1,7 @@
 package com.talrorex.mobile.bluecomm;
 
 import app.sensor.RawDataSource;
+import logging.Logger;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public final class ConsoleCommandWriter implements Runnable {
      * Commands still queued when the loop stops are never written.
      */
     public final void enqueueCommand(RawDataSource cmdPacket) {
-        M1.a_2.a.a("Adding console command packet to queue, alive: %b", new Object[]{this.alive});
+        Logger.debug("Adding console command packet to queue, alive: %b", new Object[]{this.alive});
         this.commandQueue.add(cmdPacket);
     }
 
@@ -43,12 +44,12 @@ public final class ConsoleCommandWriter implements Runnable {
             packet = this.commandQueue.poll();
             if (packet != null) {
                 try {
-                    M1.a_2.a.a("Writing console command packet to BT channel");
+                    Logger.debug("Writing console command packet to BT channel");
                     this.outStream.write(((RawDataSource)packet).getRawBytes());
                 } catch (IOException e) {
                     // A failed write ends the loop and reports onWriteError once.
                     stop();
-                    M1.a_2.a.b("Caught exception on cmd packet write: %s", new Object[]{e.getMessage()});
+                    Logger.error("Caught exception on cmd packet write: %s", new Object[]{e.getMessage()});
                     this.callback.onWriteError();
                     e.printStackTrace();
                 }

@@ -12,12 +12,16 @@ import app.signal.SignalScaling;
 
 import device.packet.DeviceStatePacket;
 
+import logging.Logger;
+
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Ref;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talrorex.mobile.activities.DeviceListActivity;
 
@@ -80,7 +84,7 @@ public abstract class DeviceCommServiceBase extends Service {
         public ServiceHandler(Looper looper, DeviceCommServiceBase service) {
             super(looper);
 
-            M1.a_2.a.a("ServiceHandler instantiation");
+            Logger.debug("ServiceHandler instantiation");
             this.service = service;
         }
 
@@ -90,7 +94,7 @@ public abstract class DeviceCommServiceBase extends Service {
 
             switch (msg.what) {
                 case MSG_A1_CONNECT: {
-                    M1.a_2.a.a("handlemessage: CMD_A1_CONNECT ");
+                    Logger.debug("handlemessage: CMD_A1_CONNECT ");
                     // The address comes from the bundle key "device"; arg1 and arg2 are passed
                     // through unchanged.
                     service.connectDevice(bundle.getString("device"), msg.arg1, msg.arg2, bundle.getBoolean("isOnlineMode"));
@@ -99,25 +103,25 @@ public abstract class DeviceCommServiceBase extends Service {
                 }
 
                 case MSG_A1_STOPSTREAM:
-                    M1.a_2.a.a("handlemessage:  CMD_A1_STOPSTREAM");
+                    Logger.debug("handlemessage:  CMD_A1_STOPSTREAM");
                     service.stopStreaming();
                     break;
                 case MSG_A1_STARTSTREAM:
-                    M1.a_2.a.a("handlemessage:  CMD_A1_STARTSTREAM");
+                    Logger.debug("handlemessage:  CMD_A1_STARTSTREAM");
                     service.startStreaming();
                     break;
                 case MSG_A1_STARTREC:
-                    M1.a_2.a.a("handlemessage:  CMD_A1_START_RECORDING");
+                    Logger.debug("handlemessage:  CMD_A1_START_RECORDING");
                     service.startRecording();
                     break;
 
                 case MSG_A1_STOPREC:
-                    M1.a_2.a.a("handlemessage:  CMD_A1_STOP_RECORDING");
+                    Logger.debug("handlemessage:  CMD_A1_STOP_RECORDING");
                     service.stopRecording();
                     break;
 
                 case MSG_CLIENT_DETACH: {
-                    M1.a_2.a.a("handlemessage: CMD_CLIENT_DETACH ");
+                    Logger.debug("handlemessage: CMD_CLIENT_DETACH ");
                     // Removal relies on Messenger equality, which compares the underlying binder.
                     // A detach sent from another Messenger instance for the same client still
                     // matches.
@@ -125,23 +129,23 @@ public abstract class DeviceCommServiceBase extends Service {
                     break;
                 }
                 case MSG_A1_DISCONNECT: {
-                    M1.a_2.a.a("handlemessage: CMD_A1_DISCONNECT ");
+                    Logger.debug("handlemessage: CMD_A1_DISCONNECT ");
                     service.disconnectRecorder2();
                     break;
                 }
                 case MSG_A1_SET_FRIENDLYNAME: {
-                    M1.a_2.a.a("handlemessage: CMD_A1_SET_FRIENDLYNAME");
+                    Logger.debug("handlemessage: CMD_A1_SET_FRIENDLYNAME");
                     String name = bundle.getString("friendlyname");
                     service.setFriendlyName(name);
                     break;
                 }
                 case MSG_A1_SYNC_CLOCK: {
-                    M1.a_2.a.a("handlemessage: CMD_A1_SYNC_CLOCK");
+                    Logger.debug("handlemessage: CMD_A1_SYNC_CLOCK");
                     service.syncClock();
                     break;
                 }
                 case MSG_SERVICE_KEEPALIVE_SET_ENABLED: {
-                    M1.a_2.a.a("handlemessage: CMD_SERVICE_KEEPALIVE_SET_ENABLED %d", msg.arg1);
+                    Logger.debug("handlemessage: CMD_SERVICE_KEEPALIVE_SET_ENABLED %d", msg.arg1);
                     // Only arg1 == 1 enables the timeout disconnect; any other value disables it.
                     setKeepAliveEnabled(service, msg.arg1 == 1);
                     setLastKeepAliveTime(service, System.nanoTime());
@@ -161,7 +165,7 @@ public abstract class DeviceCommServiceBase extends Service {
 
                 case MSG_A1_GETFILE: {
                     final String fileName = bundle.getString("filename");
-                    M1.a_2.a.a("handlemessage:  CMD_A1_GET_FILE %s", fileName);
+                    Logger.debug("handlemessage:  CMD_A1_GET_FILE %s", fileName);
                     service.onGetFile(fileName);
                     break;
                 }
@@ -172,7 +176,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 }
 
                 case MSG_A1_SET_IMPEDANCETEST_LEVEL: {
-                    M1.a_2.a.a("handlemessage: CMD_A1_SET_IMPEDANCETEST_LEVEL");
+                    Logger.debug("handlemessage: CMD_A1_SET_IMPEDANCETEST_LEVEL");
                     int impLevel = msg.arg1;
                     service.setImpedanceTestLevel(impLevel);
                     break;
@@ -217,7 +221,7 @@ public abstract class DeviceCommServiceBase extends Service {
             public void run() {
                 // If time out was not rescheduled, then disconnect device if enabled.
                 if (getLastKeepAliveTime(service) == scheduledTime && isKeepAliveEnabled(service)) {
-                    M1.a_2.a.e("Timeout occured, disconnecting");
+                    Logger.warn("Timeout occured, disconnecting");
                     service.disconnectDevice();
                 }
             }
@@ -293,7 +297,7 @@ public abstract class DeviceCommServiceBase extends Service {
     private final void setRecorderState2(int newState, int mode) {
         recorderState = newState;
         recorderMode = mode;
-        M1.a_2.a.a("setRecorderState(%d, %d) ", newState, mode);
+        Logger.debug("setRecorderState(%d, %d) ", newState, mode);
         ByteUtils.instance.updateState(this.recorderState);
         publishServiceState();
     }
@@ -365,7 +369,7 @@ public abstract class DeviceCommServiceBase extends Service {
      * Calls disconnectDevice unless both the recorder and the console are connected.
      */
     protected void disconnectRecorder2() {
-        M1.a_2.a.a("disconnectRecorder()");
+        Logger.debug("disconnectRecorder()");
         if (!this.recorderConnected || !this.consoleConnected)
             disconnectDevice();
     }
@@ -390,7 +394,7 @@ public abstract class DeviceCommServiceBase extends Service {
      */
     protected void connectDevice(String address, int other, int _other2, boolean onlineMode) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
-            M1.a_2.a.b("Device address was invalid (%s)", address);
+            Logger.error("Device address was invalid (%s)", address);
             return;
         }
 
@@ -479,13 +483,13 @@ public abstract class DeviceCommServiceBase extends Service {
         // client can bind.
         Looper looper = thread.getLooper();
         handler = new ServiceHandler(looper, this);
-        Q.a_2.b((Context)this).c(serviceCheckReceiver, new IntentFilter("com.talrorex.mobile.CHECK_SERVICE"));
+        LocalBroadcastManager.getInstance((Context)this).registerReceiver(serviceCheckReceiver, new IntentFilter("com.talrorex.mobile.CHECK_SERVICE"));
     }
 
     @Override
     public void onDestroy() {
-        M1.a_2.a.a("onDestroy()");
-        Q.a_2.b((Context)this).e(serviceCheckReceiver);
+        Logger.debug("onDestroy()");
+        LocalBroadcastManager.getInstance((Context)this).unregisterReceiver(serviceCheckReceiver);
         super.onDestroy();
         disconnectDevice();
     }
@@ -522,16 +526,16 @@ public abstract class DeviceCommServiceBase extends Service {
         if (notificationManager != null)
             notificationManager.createNotificationChannel(notificationChannel);
 
-        androidx.core.app.j_2 notification = new androidx.core.app.j_2(applicationContext, channelId).j(true)
-            .k(2131230975)
-            .d(false)
-            .l((CharSequence)applicationContext.getString(2131820989))
-            .h((CharSequence)applicationContext.getString(2131820990))
-            .g((CharSequence)applicationContext.getString(2131820988))
-            .e("service")
-            .f(contentIntent);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(applicationContext, channelId).setOngoing(true)
+            .setSmallIcon(2131230975)
+            .setAutoCancel(false)
+            .setTicker((CharSequence)applicationContext.getString(2131820989))
+            .setContentTitle((CharSequence)applicationContext.getString(2131820990))
+            .setContentText((CharSequence)applicationContext.getString(2131820988))
+            .setCategory("service")
+            .setContentIntent(contentIntent);
 
-        Notification serviceNotification = notification.a();
+        Notification serviceNotification = notification.build();
 
         // Both branches use notification id 2, so repeated calls update the same notification.
         if (Build.VERSION.SDK_INT >= 29)
@@ -549,12 +553,12 @@ public abstract class DeviceCommServiceBase extends Service {
             if (wakeLock != null)
                 wakeLock.acquire();
 
-            M1.a_2.a.a("Acquiring wake lock");
+            Logger.debug("Acquiring wake lock");
         }
     }
 
     protected final void stopForegroundService() {
-        M1.a_2.a.a("stopForeground()");
+        Logger.debug("stopForeground()");
         // Flag 1 also removes the notification. The lock reference is then cleared so the next
         // startServiceForeground acquires a new one.
         ServiceCompat.stopForeground(this, 1);
@@ -582,7 +586,7 @@ public abstract class DeviceCommServiceBase extends Service {
         this.keepAliveSeen = false;
         setRecorderState2(0, 0);
         SessionManager.instance.clear();
-        SignalManager.clear$default(SignalManager.instance, false, 1, (Object)null);
+        SignalManager.instance.flush();
         SignalScaling.instance.resetAll();
         FileTransferCache.instance.flushAll();
         SessionManager.instance.clear();
@@ -604,9 +608,9 @@ public abstract class DeviceCommServiceBase extends Service {
             // (recorderState bit 1 or 0). Bits turning off do not clear them.
             if ((this.publishedRecorderState & 8) == 0 && (this.computeState() & 8) > 0
                     || (this.publishedRecorderState & 4) == 0 && (this.computeState() & 4) > 0) {
-                M1.a_2.a.e("[BUGXX] Appstate changed, flushing all data, new state: 0x%X ", this.computeState());
-                M1.a_2.a.e("BUGXX: Service state %s", this.computeState());
-                SignalManager.instance.clear(false);
+                Logger.warn("[BUGXX] Appstate changed, flushing all data, new state: 0x%X ", this.computeState());
+                Logger.warn("BUGXX: Service state %s", this.computeState());
+                SignalManager.instance.flush(false);
                 SignalScaling.instance.resetAll();
                 DeviceRegistry.instance.clear();
             }
@@ -619,7 +623,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 bb.element = bundle;
             }
 
-            M1.a_2.a.a("Publishing recorder state, current state 0x%08X", this.computeState());
+            Logger.debug("Publishing recorder state, current state 0x%08X", this.computeState());
             this.broadcastToClients(MSG_A1_STATE, this.computeState(), -1, (Bundle) bb.element);
             // Stored masked so that the next comparison sees only the recorder bits.
             this.publishedRecorderState = this.computeState() & 0xFFFF;
@@ -634,7 +638,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 bb.element = bundle;
             }
 
-            M1.a_2.a.a("Publishing console state, current state 0x%08X", this.computeState());
+            Logger.debug("Publishing console state, current state 0x%08X", this.computeState());
             broadcastToClients(MSG_CON_STATE, this.computeState(), -1, (Bundle) bb.element);
             this.publishedConsoleState = computeState() & 0xF0000;
         }
@@ -648,7 +652,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 bb.element = bundle;
             }
 
-            M1.a_2.a.a("Publishing c1 adc state, current state 0x%08X", this.computeState());
+            Logger.debug("Publishing c1 adc state, current state 0x%08X", this.computeState());
             this.broadcastToClients(MSG_C1ADC_STATE, this.computeState(), -1, (Bundle) bb.element);
             this.publishedAdcState = this.computeState() & 0xF00000;
         }
@@ -704,7 +708,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 String consoleAddress = DeviceCommServiceBase.this.getConsoleAddress();
                 if (consoleAddress != null)
                     response.putExtra("consoleAddress", consoleAddress);
-                Q.a_2.b((Context)DeviceCommServiceBase.this).d(response);
+                LocalBroadcastManager.getInstance((Context)DeviceCommServiceBase.this).sendBroadcast(response);
             }
         }
     };
@@ -720,7 +724,7 @@ public abstract class DeviceCommServiceBase extends Service {
     private final DeviceStateSync.DeviceStateListener deviceStateListener = new DeviceStateSync.DeviceStateListener() {
         @Override
         public void onDeviceState(DeviceStatePacket deviceState) {
-            M1.a_2.a.a("new device state received!");
+            Logger.debug("new device state received!");
             setRecorderStateFrom(DeviceCommServiceBase.this, deviceState.deviceType, deviceState.flags);
         }
     };

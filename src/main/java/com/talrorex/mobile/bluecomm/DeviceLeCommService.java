@@ -61,7 +61,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
 
     private boolean mtuRequested = false;
 
-    private final CommandPacketManager.CommandManagerCallback commandCallback = new CommandPacketManager.CommandManagerCallback() {
+    private final CommandPacketManager.CommandCallback commandCallback = new CommandPacketManager.CommandCallback() {
         @Override
         public void onPinChallenge() {
             setSyncingClock(true);
@@ -390,7 +390,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         setConnected(true);
         setRecording(false);
 
-        commandManager.start();
+        commandManager.start2();
         startServiceForeground();
     }
 
@@ -399,7 +399,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
      */
     private synchronized void startStreamManager() {
         if (!streamManager.isStarted()) {
-            streamManager.start();
+            streamManager.start2();
             setConsoleConnected(true);
         }
     }
@@ -508,7 +508,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void startStream() {
+    protected void startStreaming() {
         AppLog.INSTANCE.d("DeviceLeCommService: startStream");
         Logger.INSTANCE.i("startStream called");
         try {
@@ -566,7 +566,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void disconnectRecorder() {
+    protected void disconnectRecorder2() {
         Logger.INSTANCE.d("disconnectRecorder: " + isRecorderConnected() + " " + isConsoleConnected());
         AppLog.INSTANCE.d("DeviceLeCommService: disconnectRecorder: " + isRecorderConnected() + " " + isConsoleConnected());
         // With the console connected, the disconnect is deferred. Online mode stops the data
@@ -580,7 +580,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 stopStreaming();
             }
         } else {
-            super.disconnectRecorder();
+            super.disconnectRecorder2();
         }
     }
 

@@ -2,11 +2,11 @@ package com.talrorex.mobile.fragments;
 
 import androidx.fragment.app.Fragment;
 
-import viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import kotlin.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class CreationExtrasSupplier extends Lambda implements Function0 {
 
@@ -33,7 +33,7 @@ public final class CreationExtrasSupplier extends Lambda implements Function0 {
                 return extras;
             }
         }
-        extras = fragment.y1().a();
+        extras = fragment.requireActivity().getDefaultViewModelCreationExtras();
         return extras;
     }
 }

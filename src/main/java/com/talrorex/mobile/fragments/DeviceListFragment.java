@@ -6,9 +6,10 @@ import app.console.DeviceConnectionViewModel;
 import app.device.AppLog;
 import app.sensor.NoxDevice;
 
-import util.Lazy;
-import util.LazyKt;
-import util.Unit;
+import ui.settings.CreationExtrasSupplier;
+import ui.settings.FactorySupplier;
+import ui.settings.FunctionObserver;
+import ui.settings.StoreSupplier;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,9 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorex.mobile.R;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import kotlin.Reflection;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,17 +44,17 @@ import java.util.Locale;
  */
 public final class DeviceListFragment extends Fragment {
 
-    // Only valid between onCreateView and F0.
+    // Only valid between onCreateView and onDestroyView.
     private SummaryBinding _binding;
 
     /**
      * The adapter belongs to the fragment, not the view, so it outlives each view and is detached
-     * in F0.
+     * in onDestroyView.
      */
     private final Lazy adapterLazy = LazyKt.lazy(() -> new DeviceAdapter());
 
     private final Lazy viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this,
-            Reflection.b(DeviceConnectionViewModel.class), new ViewModelStoreOwnerSupplier(this),
+            Reflection.getOrCreateKotlinClass(DeviceConnectionViewModel.class), new StoreSupplier(this),
             new CreationExtrasSupplier(null, this), new FactorySupplier(this));
 
     private SummaryBinding getBinding() {
@@ -74,8 +78,8 @@ public final class DeviceListFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This must run before _binding is cleared, since getBinding() returns null afterwards.
         // Detaching also stops the RecyclerView from holding the long-lived adapter.
         getBinding().recyclerView.setAdapter(null);
@@ -83,8 +87,8 @@ public final class DeviceListFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
 
         getViewModel().refreshOnlineMode();
     }
@@ -97,20 +101,20 @@ public final class DeviceListFragment extends Fragment {
                 context,
                 DividerItemDecoration.VERTICAL
         );
-        getBinding().recyclerView.j(deviderItemDecoration);
-        getBinding().recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        getBinding().recyclerView.addItemDecoration(deviderItemDecoration);
+        getBinding().recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         getBinding().recyclerView.setAdapter(getAdapter());
         // Each LiveData is routed to one update method. The lambdas return Unit because
-        // ObserverWrapper wraps a Function1.
-        getViewModel().getScanning().observe(e0(), new ObserverWrapper(value -> {
+        // FunctionObserver wraps a Function1.
+        getViewModel().getScanning().observe(getViewLifecycleOwner(), new FunctionObserver(value -> {
             updateScanning((Boolean) value);
             return Unit.INSTANCE;
         }));
-        getViewModel().getUpdateCounter().observe(e0(), new ObserverWrapper(value -> {
+        getViewModel().getUpdateCounter().observe(getViewLifecycleOwner(), new FunctionObserver(value -> {
             updateDevices((Integer) value);
             return Unit.INSTANCE;
         }));
-        getViewModel().getOnlineMode().observe(e0(), new ObserverWrapper(value -> {
+        getViewModel().getOnlineMode().observe(getViewLifecycleOwner(), new FunctionObserver(value -> {
             updateScanningLabel((Boolean) value);
             return Unit.INSTANCE;
         }));
@@ -131,7 +135,7 @@ public final class DeviceListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(DeviceViewHolder holder, int position) {
-            Context context = holder.a.getContext();
+            Context context = holder.itemView.getContext();
             // Holders are recycled, so every view state a C1 row can change is reset first.
             // Otherwise a dimmed or disabled row would carry over to the next device bound to this
             // holder.
@@ -235,7 +239,7 @@ public final class DeviceListFragment extends Fragment {
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return devices.size();
         }
 
@@ -246,7 +250,7 @@ public final class DeviceListFragment extends Fragment {
         public final void setDevices(List<NoxDevice> devices) {
             this.devices.clear();
             this.devices.addAll(devices);
-            k();
+            notifyDataSetChanged();
         }
 
         public final class DeviceViewHolder extends RecyclerView.ViewHolder {
@@ -290,7 +294,7 @@ public final class DeviceListFragment extends Fragment {
     }
 
     private void showDialog() {
-        new AlertDialogBuilder(A1())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.title_device_not_ready)
                 .setMessage(R.string.label_device_not_ready)
                 .setPositiveButton(R.string.button_text_continue, this::onDialogButton).create().show();
@@ -306,7 +310,7 @@ public final class DeviceListFragment extends Fragment {
 
         // The empty-text appears only when scanning is known to be false. A null scanning value
         // keeps it hidden.
-        boolean visibleText = Boolean.FALSE.equals(getViewModel().getScanning().e()) && getViewModel().getVisibleDevices().isEmpty();
+        boolean visibleText = Boolean.FALSE.equals(getViewModel().getScanning().getValue()) && getViewModel().getVisibleDevices().isEmpty();
         getBinding().connectdeviceNoDevicesFound.setVisibility(visibleText ? View.VISIBLE : View.GONE);
     }
 
@@ -319,9 +323,9 @@ public final class DeviceListFragment extends Fragment {
     }
 
     private void updateScanningLabel(boolean isOnline) {
-        getBinding().valueText.setText(Z(isOnline ? R.string.title_nearby_devices : R.string.status_progress_scanning_message));
+        getBinding().valueText.setText(getString(isOnline ? R.string.title_nearby_devices : R.string.status_progress_scanning_message));
         // The section stays visible while online, even when not scanning.
-        boolean showDetails = isOnline || Boolean.TRUE.equals(getViewModel().getScanning().e());
+        boolean showDetails = isOnline || Boolean.TRUE.equals(getViewModel().getScanning().getValue());
         getBinding().connectdeviceScannningsection.setVisibility(showDetails ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,12 +1,12 @@
 package com.talrorex.mobile.fragments;
 
-import util.Function;
+import kotlin.Function;
 
 import androidx.lifecycle.Observer;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import kotlin.FunctionAdapter;
+import kotlin.jvm.internal.FunctionAdapter;
 
 import java.util.Objects;
 

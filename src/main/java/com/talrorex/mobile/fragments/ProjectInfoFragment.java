@@ -2,11 +2,6 @@ package com.talrorex.mobile.fragments;
 
 import app.binding.ItemPairBinding;
 
-import util.Lazy;
-import util.LazyKt;
-
-import collections.CollectionsKt;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +9,10 @@ import android.view.ViewGroup;
 
 import androidx.core.os.BundleCompat;
 import androidx.fragment.app.Fragment;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 import model.Item;
 import model.LicenseProject;
@@ -26,14 +25,14 @@ public final class ProjectInfoFragment extends Fragment {
 
     public static final Companion Companion = new Companion();
 
-    // Only valid between onCreateView and F0.
+    // Only valid between onCreateView and onDestroyView.
     private ItemPairBinding _binding;
 
     /**
      * Read once, on first access, from the "project" argument. Without that argument there is no
      * project to show.
      */
-    private final Lazy viewModelLazy = LazyKt.lazy(() -> BundleCompat.getParcelable(z1(), "project", LicenseProject.class));
+    private final Lazy viewModelLazy = LazyKt.lazy(() -> BundleCompat.getParcelable(requireArguments(), "project", LicenseProject.class));
 
     private ItemPairBinding getBinding() {
         return _binding;
@@ -52,11 +51,11 @@ public final class ProjectInfoFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         // Unlike DeviceListFragment, nothing here uses the binding during teardown, so it can be
-        // cleared before super.F0.
+        // cleared before super.onDestroyView.
         _binding = null;
-        super.F0();
+        super.onDestroyView();
     }
 
     @Override
@@ -64,7 +63,7 @@ public final class ProjectInfoFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         getBinding().label.setText(getViewModel().getName());
-        getBinding().value.setText(((Item) CollectionsKt.E(getViewModel().getItems())).getName());
+        getBinding().value.setText(((Item) CollectionsKt.first(getViewModel().getItems())).getName());
     }
 
     public static final class Companion {
@@ -77,7 +76,7 @@ public final class ProjectInfoFragment extends Fragment {
             Bundle bundle = new Bundle();
             // This key must match the one read in viewModelLazy.
             bundle.putParcelable("project", project);
-            fragment.G1(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }

@@ -110,7 +110,7 @@ public abstract class DynamicallyResizableView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    public static final Paint getSharedPaint() {
+    public static Paint getSharedPaint() {
         return sharedPaint;
     }
 

@@ -8,8 +8,6 @@ import app.device.SignalType;
 
 import logging.Logger;
 
-import resources.StyleableAttrs;
-
 import com.talrorex.mobile.R;
 
 import kotlin.NoWhenBranchMatchedException;
@@ -415,7 +413,7 @@ public final class EEGView extends DynamicallyResizableView {
                 TuplesKt.to(SignalTypes.eegSignalTypeLowerRight, new Position(0.81930184f, 0.72651356f)),
                 TuplesKt.to(SignalTypes.eegSignalTypeLowerLeft, new Position(0.18069816f, 0.72651356f)));
         this.strokePaints = new HashMap<>();
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, StyleableAttrs.CustomView, 0, 0);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.CustomView, 0, 0);
         try {
             // setSAS also builds the stroke paints, but at this point strokePaint has no style or
             // width yet. Those paints are rebuilt below once strokePaint is configured.

@@ -15,7 +15,7 @@ import java.util.GregorianCalendar
 import kotlin.math.max
 import app.sensor.BaseChannel
 import app.sensor.Channel
-import sensor.ChannelInfo
+import app.sensor.ChannelInfo
 import app.signal.PacketListenerHub
 import app.signal.SignalScaling
 

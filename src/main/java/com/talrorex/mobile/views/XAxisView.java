@@ -70,7 +70,7 @@ public final class XAxisView extends View {
         // Set guidelines positions
         minorTickLength = ByteUtils.INSTANCE.dpToPx(context, TICK_HEIGHT_MINOR_DP);
         majorTickLength = ByteUtils.INSTANCE.dpToPx(context, TICK_HEIGHT_MAJOR_DP);
-        leftPadding = SingleTraceView.Companion.getLeftPadding(context);
+        leftPadding = SingleTraceView.math.getLabelWidth(context);
 
         // Spacing between two vertical rows of text
         labelSpacing = ByteUtils.INSTANCE.dpToPx(context, LABEL_SPACING_DP);
