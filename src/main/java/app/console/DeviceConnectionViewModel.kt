@@ -159,7 +159,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
             cmdData = c
             dataInfo = parser.findBluetoothEndpoint(v2Request, "NOX-V2-DATA")
             adcData = parser.findBluetoothEndpoint(v2Request, "ADC")
-            _commandData.value = ConsoleStatus.fromJson(v2Request)
+            _commandData.value = ConsoleStatus.companion.fromJson(v2Request)
           } catch (e: JSONException) {
             e.printStackTrace()
             setConnectionState(ConnectionState.Disconnected)
@@ -305,7 +305,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
       e.printStackTrace()
     }
     val data = inObject.toString().toByteArray(Charsets.UTF_8)
-    val user = Packet.hashUser("user")
+    val user = Packet.companion.hashPassword("user")
     val pkt = Packet(14 /* REQUEST_KVDB_GET */, 0, -1, user, channel, data)
     // The state is set even with no client, so a later reply with code 14 is still matched.
     consoleState = ConsoleState.AdcChannelInfoRequested
@@ -322,7 +322,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
     val bk = _serviceHolder.value
     if (bk != null) {
       val r = JSONObject()
-      val pkt = Packet.buildConsoleCommand(1 /* REQUEST_CONSOLE_STATUS */, r, "user", password)
+      val pkt = Packet.companion.createPacket(1 /* REQUEST_CONSOLE_STATUS */, r, "user", password)
       bk.sendConsoleCommand(pkt)
     }
   }

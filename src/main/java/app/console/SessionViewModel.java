@@ -78,7 +78,7 @@ public final class SessionViewModel extends AndroidViewModel {
     /**
      * Needs getTemplates() to be non-empty, or construction throws.
      */
-    private String testTemplate = A1SessionActivity.Companion.getTemplates()[0];
+    private String testTemplate = A1SessionActivity.Companion.getTemplateNames()[0];
 
     private final HashSet checkedQuestions = new HashSet();
 
@@ -301,7 +301,7 @@ public final class SessionViewModel extends AndroidViewModel {
                     this.checkedQuestions.add(UUID.fromString(str));
                 }
             }
-            this.testTemplate = bundle.getString("biocal_test_template", A1SessionActivity.Companion.getTemplates()[0]);
+            this.testTemplate = bundle.getString("biocal_test_template", A1SessionActivity.Companion.getTemplateNames()[0]);
             this.hasWarnedAudio = bundle.getBoolean("hasWarnedAudio");
             this.hasWarnedStreamLag = bundle.getBoolean("hasWarnedStreamLag");
             this.canEditExistingRecording = bundle.getBoolean("canEditExistingRecording");
@@ -352,7 +352,7 @@ public final class SessionViewModel extends AndroidViewModel {
         if (availableTemplateNames.isEmpty()) {
             return;
         }
-        for (String str : A1SessionActivity.Companion.getTemplates()) {
+        for (String str : A1SessionActivity.Companion.getTemplateNames()) {
             if (availableTemplateNames.contains(str)) {
                 this.testTemplate = str;
                 return;
@@ -463,7 +463,7 @@ public final class SessionViewModel extends AndroidViewModel {
         if (service == null) {
             return;
         }
-        String[] signalNames = A1SessionActivity.Companion.getSignalNames();
+        String[] signalNames = A1SessionActivity.Companion.getConfigFileNames();
         ArrayList requested = new ArrayList();
         for (String filename : signalNames) {
             FileTransferCache cache = FileTransferCache.instance;
@@ -511,7 +511,7 @@ public final class SessionViewModel extends AndroidViewModel {
         return this.fileTransfer;
     }
 
-    public final LiveData getPendingValues() {
+    public final LiveData<HashMap> getPendingValues() {
         return this.pendingValues;
     }
 

@@ -132,7 +132,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
      */
     private final DeviceFileRequest.FileListener fileListener = new DeviceFileRequest.FileListener() {
         @Override
-        public void onFailure(String[] filenames) {
+        public void onFilesFailed(String[] filenames) {
             Intrinsics.checkNotNullParameter(filenames, "filenames");
             BiocalFragment.this.updateUI2();
         }
@@ -149,7 +149,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     byte[] file = fileContents[i];
                     ArrayList biocalTemplates;
                     try {
-                        biocalTemplates = BiocalTemplate.BiocalTemplateParser.parseCompressed(file);
+                        biocalTemplates = BiocalTemplate.COMPANION.parseGzip(file);
                     } catch (XmlPullParserException e) {
                         Logger.log.error("Error when parsing incoming biocal templates");
                         e.printStackTrace();
@@ -169,7 +169,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             InputStream stream = BiocalFragment.this.getResources().openRawResource(R.raw.biocal_default);
                             Intrinsics.checkNotNullExpressionValue(stream, "openRawResource(...)");
                             String xml = ByteUtils.readString(stream, Charsets.UTF_8);
-                            biocalTemplates = BiocalTemplate.BiocalTemplateParser.parseXml(xml);
+                            biocalTemplates = BiocalTemplate.COMPANION.parseXml(xml);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (XmlPullParserException e) {
@@ -617,7 +617,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                 ArrayList signalList = TraceDisplayFragment.getSignalList(this.isDebugShowAll());
                 // Picks the channels of the current signal list that belong to this question's
                 // signal groups and passes each one's sample rate on.
-                Channel[] signals = BiocalTemplate.BiocalTemplateParser.selectChannels((Channel[]) signalList.toArray(new Channel[0]), var18.getSignalGroups());
+                Channel[] signals = BiocalTemplate.COMPANION.filterSignals((Channel[]) signalList.toArray(new Channel[0]), var18.getSignalGroups());
                 int numSignals = signals.length;
                 int[] checkSignals = new int[numSignals];
                 int var9 = signals.length;

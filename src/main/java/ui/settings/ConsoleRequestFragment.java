@@ -46,7 +46,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 		this.requestPending = true;
 		this.onRequestFinished();
 		this.getServiceMessageHandler().sendConsoleCommand(
-				Packet.Companion.createRequest(1, new JSONObject(),
+				Packet.companion.createPacket(1, new JSONObject(),
 						getUserType(), authToken)
 		);
 	};
@@ -106,7 +106,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 			// lastResponse stays but pending is still cleared.
 			if (cmd == 1 && resultCode == 0) {
 				try {
-					ConsoleRequestFragment.this.setLastResponse(ConsoleStatus.Companion.fromJson(data));
+					ConsoleRequestFragment.this.setLastResponse(ConsoleStatus.companion.fromJson(data));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -223,7 +223,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                             if ((Boolean) onlineMode) {
                                 return true;
                             }
-                            DeviceStatePacket deviceState = DeviceStateSync.INSTANCE.getLastDeviceState();
+                            DeviceStatePacket deviceState = DeviceStateSync.instance.getLastDeviceState();
                             TextInputDialogFragment2.TextInputDialogFactory companion = TextInputDialogFragment2.Companion;
                             String title = DeviceSettingsFragment.this.getString(R.string.ui_friendlyname);
                             String name;
@@ -331,7 +331,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         String clockTitle = getString(R.string.ui_systemclock);
         String clockSummary = getString(R.string.ui_solicitdeviceclock);
         items.add(new SettingsAdapter.SettingsItem(clockTitle, clockSummary, false, "sync_device_clock", true));
-        if ((createServiceListener().getDeviceFlags() & 2) == 0) {
+        if ((createServiceListener().getServiceState() & 2) == 0) {
             String onlineModeTitle = getString(R.string.ui_connectionmode);
             items.add(new SettingsAdapter.SettingsItem(onlineModeTitle, "", "isinonlinemode"));
         }
@@ -339,7 +339,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         // The 5 fills the timeout placeholder in the summary string.
         String idleSummary = getString(R.string.ui_disconnecttimeout, 5);
         items.add(new SettingsAdapter.SettingsItem(idleTitle, idleSummary, false, "disconnectwhenidle", true));
-        if ((createServiceListener().getDeviceFlags() & 2) > 0) {
+        if ((createServiceListener().getServiceState() & 2) > 0) {
             String friendlyNameTitle = getString(R.string.ui_friendlyname);
             SettingsAdapter.SettingsItem friendlyNameItem = new SettingsAdapter.SettingsItem(friendlyNameTitle, "", "friendlyname");
             Object onlineMode = getViewModel().getOnlineMode().getValue();
@@ -379,7 +379,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
      */
     private final String[] buildDebugDumpStats() {
         ArrayList<String> lines = new ArrayList<>();
-        SessionManager sessionManager = SessionManager.INSTANCE;
+        SessionManager sessionManager = SessionManager.instance;
         PacketStreamParser cmdParser = sessionManager.getCmdParser();
         if (cmdParser == null) {
             return new String[]{""};
@@ -405,7 +405,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         lines.add(dataErrors);
         lines.add("\n");
         lines.add("Got channel info for following channels:");
-        List channels = SignalManager.INSTANCE.getAllChannels();
+        List channels = SignalManager.instance.getAllChannels();
         String[] channelIds = new String[channels.size()];
         int size = channels.size();
         for (int i = 0; i < size; i++) {
@@ -430,7 +430,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
      * a channel with no series gets a note instead.
      */
     private final String buildSignalsDump() {
-        List channels = SignalManager.INSTANCE.getAllChannels();
+        List channels = SignalManager.instance.getAllChannels();
         ArrayList lines = new ArrayList<>();
         for (Channel channel : (List<Channel>) channels) {
             SampleSeriesList timestamps = channel.getSamples();
@@ -467,16 +467,16 @@ public final class DeviceSettingsFragment extends ServiceFragment
      * -1 means every line is kept.
      */
     private final String buildSerialPortsDump() {
-        int[] deviceIds = DeviceRegistry.INSTANCE.getDeviceIds();
+        int[] deviceIds = DeviceRegistry.instance.getDeviceIds();
         Collection lines = new ArrayList<>(deviceIds.length);
         for (int deviceId : deviceIds) {
-            DeviceRegistry registry = DeviceRegistry.INSTANCE;
-            DeviceConfig device = registry.getDevice(deviceId);
+            DeviceRegistry registry = DeviceRegistry.instance;
+            DeviceConfig device = registry.getDeviceConfig(deviceId);
             String line;
             if (device != null) {
                 String deviceType = device.deviceType;
                 line = String.format(Locale.US, "%s: channelId: %d, datatype: 0x%02X, type: %s, conn: %b",
-                        device.name, device.channelId, device.dataType, deviceType, registry.getDeviceLabel(deviceType));
+                        device.name, device.channelId, device.dataType, deviceType, registry.isConnected(deviceType));
             } else {
                 line = null;
             }
@@ -550,7 +550,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
      */
     private static final ArrayList createUnitOptions(DeviceSettingsFragment fragment) {
         String[] names = new String[2];
-        UnitConverter converter = UnitConverter.INSTANCE;
+        UnitConverter converter = UnitConverter.instance;
         names[0] = converter.getSystemName(fragment.requireContext(), "metric");
         names[1] = converter.getSystemName(fragment.requireContext(), "imperial");
         return CollectionsKt.arrayListOf(names);
@@ -566,7 +566,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         progressBar.setVisibility(refreshPending ? View.VISIBLE : View.GONE);
         SharedPreferences prefs = requireContext().getSharedPreferences("settings", 0);
         SettingsAdapter.SettingsItem unitsItem = getSettingsAdapter().findItem("units_type");
-        UnitConverter converter = UnitConverter.INSTANCE;
+        UnitConverter converter = UnitConverter.instance;
         Context context = requireContext();
         String unitsType = prefs.getString("units_type", "metric");
         String unitsName = converter.getSystemName(context, unitsType);
@@ -606,13 +606,13 @@ public final class DeviceSettingsFragment extends ServiceFragment
         }
         SettingsAdapter.SettingsItem idleDisc = getSettingsAdapter().findItem("disconnectwhenidle");
         idleDisc.setChecked(prefs.getBoolean("disconnectwhenidle", true));
-        DeviceStatePacket deviceState = DeviceStateSync.INSTANCE.getLastDeviceState();
+        DeviceStatePacket deviceState = DeviceStateSync.instance.getLastDeviceState();
         if (friendlyNameItem != null && deviceState != null) {
             friendlyNameItem.setSubText(deviceState.name);
         }
         // The PIN status comes from flag bit 0x80. It is shown only once a device state exists.
         if (devicePinItem != null && deviceState != null) {
-            devicePinItem.setSubText(getString((createServiceListener().getDeviceFlags() & 0x80) > 0 ? R.string.ui_pinset : R.string.ui_pinnotset));
+            devicePinItem.setSubText(getString((createServiceListener().getServiceState() & 0x80) > 0 ? R.string.ui_pinset : R.string.ui_pinnotset));
         }
         SettingsAdapter.SettingsItem displayAllSignals = getSettingsAdapter().findItem("debug_display_all_signals");
         if (displayAllSignals != null) {
@@ -651,7 +651,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     public void onDestroy() {
         // Unregisters the listener added in onCreate. The two calls must stay paired.
         super.onDestroy();
-        DeviceStateSync.INSTANCE.removeListener(this.deviceStateListener);
+        DeviceStateSync.instance.removeListener(this.deviceStateListener);
     }
 
     @Override
@@ -736,7 +736,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     public void onCreate(Bundle savedInstanceState) {
         // Registers the device state listener. onDestroy removes it again.
         super.onCreate(savedInstanceState);
-        DeviceStateSync.INSTANCE.addListener(this.deviceStateListener);
+        DeviceStateSync.instance.addListener(this.deviceStateListener);
     }
 
     @Override

@@ -307,7 +307,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         // EEG and EOG share one line, EMG gets its own, and every other channel is listed as aux.
         // usedChannels keeps channels already listed out of the aux line; membership follows
         // Channel's equals and hashCode.
-        Channel[] eegChannels = SignalType.Companion.filterByMainType(new String[]{"EEG", "EOG"}, signalChannels);
+        Channel[] eegChannels = SignalType.companion.filterByMainType(new String[]{"EEG", "EOG"}, signalChannels);
         if (!(eegChannels.length == 0)) {
             List eegNames = Companion.toNameList(eegChannels);
             String eegList = TextUtils.join(", ", eegNames);
@@ -315,7 +315,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             stringBuilder.append("\n");
             usedChannels.addAll(kotlin.collections.CollectionsKt.listOf(Arrays.copyOf(eegChannels, eegChannels.length)));
         }
-        Channel[] emgChannels = SignalType.Companion.filterByMainType(new String[]{"EMG"}, signalChannels);
+        Channel[] emgChannels = SignalType.companion.filterByMainType(new String[]{"EMG"}, signalChannels);
         if (!(emgChannels.length == 0)) {
             List emgNames = Companion.toNameList(emgChannels);
             String emgList = TextUtils.join(", ", emgNames);
@@ -344,7 +344,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         int[] sensorIds = deviceRegistry.getSensorIds();
         List connectedSensors = new ArrayList(sensorIds.length);
         for (int id : sensorIds) {
-            DeviceConfig config3 = deviceRegistry.getConfig(id);
+            DeviceConfig config3 = deviceRegistry.getDeviceConfig(id);
             Context requireContext3 = requireContext();
             Intrinsics.checkNotNull(config3);
             connectedSensors.add(SignalTypes.getSensorName(requireContext3, config3.sensorType));
@@ -429,10 +429,10 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
                 it9.setSubText(format2);
             }
-            // Bit value 4 of the status flags together with a positive start time counts as
+            // Bit value 4 of the service state together with a positive start time counts as
             // recording in progress; otherwise the row shows "not recording". This overrides the
             // duration written above.
-            if ((createServiceListener().getStatusFlags() & 4) > 0 && statePacket.recordingStartTime > 0L) {
+            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.recordingStartTime > 0L) {
                 SettingsAdapter.SettingsItem it10 = getAdapter().findItem("recording_duration");
                 Intrinsics.checkNotNull(it10);
                 ByteUtils byteUtils2 = ByteUtils.instance;
@@ -554,7 +554,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         super.onViewCreated(view, savedInstanceState);
         getBinding().list.setAdapter(getAdapter());
         getBinding().list.setOnItemClickListener(getAdapter().getItemClickListener());
-        LiveData sensorsData = getViewModel().getSensorsData();
+        LiveData sensorsData = getViewModel().getPendingValues();
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         Function1 function1 = obj -> onViewCreated$lambda$0(this, (HashMap) obj);
         sensorsData.observe(viewLifecycleOwner, new FunctionObserver(function1));

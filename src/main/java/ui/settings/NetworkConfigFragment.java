@@ -88,12 +88,12 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                         }
                      }
 
-                     NetworkConfigFragment.this.getServiceMessageHandler().send(Packet.Companion.create(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
+                     NetworkConfigFragment.this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
                      NetworkConfigFragment.this.setRequestPending(true);
                   } else if (Intrinsics.areEqual(setting.getTag(), "is_dhcp_server")) {
                      settingsTemp = NetworkSettings.copy$default(lastStatus.getNetworkSettings(), false, null, null, false, 0, 0, 0, null, null, 511, null);
                      settingsTemp.setDhcpServer(isChecked);
-                     NetworkConfigFragment.this.getServiceMessageHandler().send(Packet.Companion.create(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
+                     NetworkConfigFragment.this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
                      NetworkConfigFragment.this.setRequestPending(true);
                   }
 
@@ -158,11 +158,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      String ip = settings.getIpAddress();
                      String mask = settings.getSubnetMask();
                      if (ip != null && ip.length() != 0 && mask != null && mask.length() != 0) {
-                        IpRange.IpRangeUtils utils = IpRange.utils;
+                        IpRange.Companion utils = IpRange.Companion;
                         // first pool address = network address + pool offset
-                        int networkStart = utils.toInt(new IpRange(ip, mask).asInt());
-                        int maskValue = utils.toInt(mask);
-                        firstIp = new IpRange(settings.getPoolOffset() + networkStart, maskValue).format();
+                        int networkStart = utils.addressToNumber(new IpRange(ip, mask).getNetworkAddress());
+                        firstIp = utils.numberToAddress(settings.getPoolOffset() + networkStart);
                      }
 
                      textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820760), firstIp, setting.getTag(), 0, 3);
@@ -299,7 +298,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                try {
                   args.put("license_code", result);
-                  this.getServiceMessageHandler().send(Packet.Companion.create(19, args, this.getUserType(), token));
+                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(19, args, this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (JSONException e) {
                   e.printStackTrace();
@@ -312,7 +311,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                settings = NetworkSettings.copy$default(lastStatus.getNetworkSettings(), false, null, null, false, 0, 0, 0, null, null, 511, null);
                settings.setSubnetMask(result);
-               this.getServiceMessageHandler().send(Packet.Companion.create(11, settings.toJson(), this.getUserType(), token));
+               this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                this.setRequestPending(true);
                break;
             case 25226111:
@@ -330,7 +329,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                // Only the gateway is passed through parseIp. The address and mask are sent exactly
                // as typed.
                settings.setGateway(ByteUtils.parseIp(result));
-               this.getServiceMessageHandler().send(Packet.Companion.create(11, settings.toJson(), this.getUserType(), token));
+               this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                this.setRequestPending(true);
                break;
             case 1216985755:
@@ -346,8 +345,8 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // throws, nothing is sent or saved.
                   String hashedPass = DeviceStreamParser.instance.hashPassword(result);
                   args.put("password", hashedPass);
-                  this.getServiceMessageHandler().send(Packet.Companion.create(12, args, this.getUserType(), token));
-                  String address = this.createServiceListener().getAddress();
+                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(12, args, this.getUserType(), token));
+                  String address = this.createServiceListener().getConsoleAddress();
                   if (address != null) {
                      Context context = this.requireContext();
                      Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
@@ -370,7 +369,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // Text that is not an integer sends nothing and shows the invalid-input alert.
                   // Negative numbers still parse and are sent.
                   settings.setLeaseSeconds(Integer.parseInt(result));
-                  this.getServiceMessageHandler().send(Packet.Companion.create(11, settings.toJson(), this.getUserType(), token));
+                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   // The alert is only shown while resumed, because committing a fragment
@@ -389,7 +388,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                try {
                   args2.put("friendly_name", result);
-                  this.getServiceMessageHandler().send(Packet.Companion.create(10, args2, this.getUserType(), token));
+                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(10, args2, this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (JSONException e) {
                   e.printStackTrace();
@@ -402,7 +401,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                settings = NetworkSettings.copy$default(lastStatus.getNetworkSettings(), false, null, null, false, 0, 0, 0, null, null, 511, null);
                settings.setIpAddress(result);
-               this.getServiceMessageHandler().send(Packet.Companion.create(11, settings.toJson(), this.getUserType(), token));
+               this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                this.setRequestPending(true);
                break;
             case 1503721721:
@@ -420,15 +419,15 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   if (myIP != null && myIP.length() != 0 && mask != null && mask.length() != 0) {
                      // pool offset = entered address - network address
                      IpRange rangeFirstIP = new IpRange(myIP, mask);
-                     int networkStart = IpRange.utils.toInt(rangeFirstIP.asInt());
-                     offset = new IpRange(result, mask).toLong() - networkStart;
+                     int networkStart = IpRange.Companion.addressToNumber(rangeFirstIP.getNetworkAddress());
+                     offset = IpRange.Companion.addressToNumber(result) - networkStart;
                   }
 
                   // Anything that fails the address pattern, or has no valid offset, falls through
                   // to the invalid-input alert.
                   if (offset >= 0) {
                      settings.setPoolOffset(offset);
-                     this.getServiceMessageHandler().send(Packet.Companion.create(11, settings.toJson(), this.getUserType(), token));
+                     this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                      this.setRequestPending(true);
                      break;
                   }
@@ -447,7 +446,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                try {
                   settings.setPoolSize(Integer.parseInt(result));
-                  this.getServiceMessageHandler().send(Packet.Companion.create(11, settings.toJson(), this.getUserType(), token));
+                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   if (this.isResumed()) {
@@ -549,7 +548,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
             } else {
                IpRange rangeDHCPFirst = new IpRange(ip, mask);
                // first pool address = network address + pool offset
-               String firstIp = IpRange.utils.format(IpRange.utils.toInt(rangeDHCPFirst.asInt()) + settings.getPoolOffset());
+               String firstIp = IpRange.Companion.numberToAddress(IpRange.Companion.addressToNumber(rangeDHCPFirst.getNetworkAddress()) + settings.getPoolOffset());
                dhcpFirstIP.setSubText(firstIp);
             }
 

@@ -74,8 +74,8 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
      */
     private val settingsAdapter: SettingsAdapter by lazy { createSettingsAdapter() }
 
-    private val fileLoadCallback: DeviceFileRequest.Callback = object : DeviceFileRequest.Callback {
-        override fun onFilesMissing(filenames: Array<String>) {
+    private val fileLoadCallback: DeviceFileRequest.FileListener = object : DeviceFileRequest.FileListener {
+        override fun onFilesFailed(filenames: Array<String>) {
             noConfig = true
             onStateChanged()
         }
@@ -123,7 +123,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
 
                     // The message depends on the transfer state of PATINF.NPF: still requested,
                     // failed, or anything else, meaning no file.
-                    when (FileTransferCache.getIncomingState("PATINF.NPF").state) {
+                    when (FileTransferCache.instance.getIncomingState("PATINF.NPF").state) {
                         FileState.TransitState.Requested -> {
                             title = R.string.alert_title_info
                             message = R.string.error_load_config
@@ -244,7 +244,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
 
                 "patient_edit" -> {
                     dialog = AlertDialogFragment.Companion.newInstanceWithOptionalNegative(
-                        getString(R.string.alert_title_warning), getString(R.string.message_patient_edit), 0, item.tag
+                        getString(R.string.alert_title_warning), getString(R.string.message_patient_edit), 0, item.tag, true
                     )
                 }
 
@@ -261,20 +261,20 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                     picker.addOnPositiveButtonClickListener { selection -> setDobFromMillis(selection) }
                 }
 
-                "patient_gender" -> dialog = RadioDialogFragment.newInstance(
+                "patient_gender" -> dialog = RadioDialogFragment.Companion.newInstance(
                     getString(R.string.option_patient_gender), patientConfig!!.gender,
                     genderOptions, 0, item.tag
                 )
 
                 "patient_height" -> {
-                    val height = UnitConverter.convertLength(patientConfig!!.height, "metric", units)
+                    val height = UnitConverter.instance.convertLength(patientConfig!!.height, "metric", units)
                     // Stored metric height is scaled by 100 for display, e.g. a stored 1.75 is
                     // offered as "175". onTextEntered divides by 100 again.
                     val displayHeight = if ("metric" == units) height * 100 else height
                     dialog = TextInputDialogFragment2.Companion.newInstance(
                         getString(
                             R.string.option_patient_height_unit,
-                            UnitConverter.getLengthUnitSymbol(requireContext(), units)
+                            UnitConverter.instance.getLengthUnitSymbol(requireContext(), units)
                         ),
                         if (patientConfig!!.height < 0) "" else Math.round(displayHeight).toInt().toString(),
                         item.tag, 0, InputType.TYPE_CLASS_PHONE
@@ -282,9 +282,9 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 }
 
                 "patient_weight" -> dialog = TextInputDialogFragment2.Companion.newInstance(
-                    getString(R.string.option_patient_weight_unit, UnitConverter.getWeightUnitSymbol(requireContext(), units)),
+                    getString(R.string.option_patient_weight_unit, UnitConverter.instance.getWeightUnitSymbol(requireContext(), units)),
                     if (patientConfig!!.weight < 0) "" else Math.round(
-                        UnitConverter.convertWeight(
+                        UnitConverter.instance.convertWeight(
                             patientConfig!!.weight, "metric", units
                         )
                     ).toInt().toString(), item.tag, 0, InputType.TYPE_CLASS_PHONE
@@ -493,7 +493,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
 
             "patient_comment" -> patientConfig!!.notes = result
             "patient_height" -> try {
-                val cm = UnitConverter.convertLength(result.toDouble(), units, "metric")
+                val cm = UnitConverter.instance.convertLength(result.toDouble(), units, "metric")
                 // In metric units the entered value is divided by 100, e.g. 175 is stored as 1.75.
                 // Other units store the converted value unscaled.
                 patientConfig!!.height = (if ("metric" == units) cm / 100 else cm)
@@ -509,7 +509,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
             }
 
             "patient_weight" -> try {
-                val kg = UnitConverter.convertWeight(result.toDouble(), units, "metric")
+                val kg = UnitConverter.instance.convertWeight(result.toDouble(), units, "metric")
                 patientConfig!!.weight = kg
             } catch (n: NumberFormatException) {
                 if (isAdded) {
@@ -537,7 +537,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
     override fun loadConfigFiles() {
         // load config from device if not already present
         if (patientConfig == null || loadedConfig == null) {
-            FileTransferCache.requestFile(serviceMessageHandler, "PATINF.NPF")
+            FileTransferCache.instance.requestFile(serviceMessageHandler, "PATINF.NPF")
             val request = DeviceFileRequest(arrayOf<String>("PATINF.NPF"), fileLoadCallback)
             request.start()
             this.ioRequest = request
@@ -565,8 +565,8 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 // loadedConfig unchanged.
                 val encryptedPayload = AesCipher.encrypt(payload)
                 try {
-                    serviceMessageHandler.prepare()
-                    FileTransferCache.uploadFile(encryptedPayload.toByteArray(), "PATINF.NPF")
+                    serviceMessageHandler.sendPause()
+                    FileTransferCache.instance.uploadFile(encryptedPayload.toByteArray(), "PATINF.NPF")
                     // loadedConfig is set to the saved payload only after uploadFile returned,
                     // which clears the unsaved-changes state.
                     loadedConfig = SubjectInfo(payload)
@@ -608,11 +608,11 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
             return
         }
 
-        val serviceState: Int = serviceListener.state
+        val serviceState: Int = serviceListener.serviceState
         // flag 4 of the service state marks a recording in progress
         val active = (serviceState and 4) > 0
         Logger.info(
-            "patient config service state: " + serviceListener.state + " config editable: " + isConfigEditable() + " recording: " + active
+            "patient config service state: " + serviceListener.serviceState + " config editable: " + isConfigEditable() + " recording: " + active
         )
 
         // In online mode the save and back buttons are hidden and the empty text is gone, whatever
@@ -657,12 +657,12 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
             settingsAdapter.findItem("patient_dob")!!.checked =
                 (patientConfig!!.dateOfBirth != null)
             settingsAdapter.findItem("patient_height")!!.subText =
-                if (patientConfig!!.height < 0) getString(R.string.text_undefined) else UnitConverter.formatLength(
+                if (patientConfig!!.height < 0) getString(R.string.text_undefined) else UnitConverter.instance.formatLength(
                     requireContext(), patientConfig!!.height,
                     units
                 )!!
             settingsAdapter.findItem("patient_weight")!!.subText =
-                if (patientConfig!!.weight < 0) getString(R.string.text_undefined) else UnitConverter.formatWeight(
+                if (patientConfig!!.weight < 0) getString(R.string.text_undefined) else UnitConverter.instance.formatWeight(
                     requireContext(), patientConfig!!.weight,
                     units
                 )!!

@@ -76,42 +76,42 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
      */
     private val bipolarGreenMax = String.format("%s k",
         Math.round(
-            EEGView.getUpperLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Green) / 1000.0
+            EEGView.Companion.getUpperLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Green) / 1000.0
         ).toInt()
     )
     private val bipolarYellowMin = String.format("%s k",
         Math.round(
-            EEGView.getLowerLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Yellow) / 1000.0
+            EEGView.Companion.getLowerLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Yellow) / 1000.0
         ).toInt()
     )
     private val bipolarYellowMax = String.format("%s k",
         Math.round(
-            EEGView.getUpperLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Yellow) / 1000.0
+            EEGView.Companion.getUpperLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Yellow) / 1000.0
         ).toInt()
     )
     private val bipolarRedMin = String.format("%s k",
         Math.round(
-            EEGView.getLowerLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Red) / 1000.0
+            EEGView.Companion.getLowerLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Red) / 1000.0
         ).toInt()
     )
     private val unipolarGreenMax = String.format("%s k",
         Math.round(
-            EEGView.getUpperLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Green) / 1000.0
+            EEGView.Companion.getUpperLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Green) / 1000.0
         ).toInt()
     )
     private val unipolarYellowMin = String.format("%s k",
         Math.round(
-            EEGView.getLowerLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Yellow) / 1000.0
+            EEGView.Companion.getLowerLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Yellow) / 1000.0
         ).toInt()
     )
     private val unipolarYellowMax = String.format("%s k",
         Math.round(
-            EEGView.getUpperLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Yellow) / 1000.0
+            EEGView.Companion.getUpperLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Yellow) / 1000.0
         ).toInt()
     )
     private val unipolarRedMin = String.format("%s k",
         Math.round(
-            EEGView.getLowerLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Red) / 1000.0
+            EEGView.Companion.getLowerLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Red) / 1000.0
         ).toInt()
     )
 
@@ -160,7 +160,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         updateHandler.post(RefreshRunnable())
     }
 
-    private val fileListener = object : DeviceFileRequest.Listener {
+    private val fileListener = object : DeviceFileRequest.FileListener {
         override fun onFilesFailed(filenames: Array<String?>) {
             refreshAllViews()
         }
@@ -476,14 +476,14 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // -1 means no oximeter information; it suppresses the finger marker and the list row.
         var spo2Value = -1
         for (id in fingerprints) {
-            val regInfo = DeviceRegistry.instance.getDeviceInfo(id)
+            val regInfo = DeviceRegistry.instance.getDeviceConfig(id)
             // The outcome does not depend on id, so every matching device writes the same 100 or
             // 0.
             if (regInfo != null && (regInfo.deviceType == "TalroRex.Nonin3150Oximeter" ||
                         regInfo.deviceType == "TalroRex.Nonin410Oximeter")
             ) {
-                if (DeviceRegistry.instance.isDeviceTypeActive("TalroRex.Nonin3150Oximeter") ||
-                    DeviceRegistry.instance.isDeviceTypeActive("TalroRex.Nonin410Oximeter")
+                if (DeviceRegistry.instance.isConnected("TalroRex.Nonin3150Oximeter") ||
+                    DeviceRegistry.instance.isConnected("TalroRex.Nonin410Oximeter")
                 ) {
                     spo2Value = 100
                 } else {
@@ -499,7 +499,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             for (signal in SignalManager.instance.allChannels) {
                 // If this is WristOx-Pulse signal, look for nonin data
                 if (signal.signalType.toString().contains("WristOx-Pulse")) {
-                    when (NoninMeasurements.instance.signalState) {
+                    when (NoninMeasurements.instance.signalQuality) {
                         NoninMeasurements.SignalQuality.WEAK_SIGNAL -> spo2Value = 1
                         NoninMeasurements.SignalQuality.GOOD_SIGNAL -> spo2Value = 100
                         NoninMeasurements.SignalQuality.NO_SIGNAL -> spo2Value = 0
@@ -548,7 +548,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                 binding.bodySensors.setSensorImpedanceQuality(signalType, rstate)
             }
             if (spo2Value == -1 && signalType.toString().contains("WristOx-Pulse")) {
-                when (NoninMeasurements.instance.signalState) {
+                when (NoninMeasurements.instance.signalQuality) {
                     NoninMeasurements.SignalQuality.WEAK_SIGNAL -> spo2Value = 1
                     NoninMeasurements.SignalQuality.GOOD_SIGNAL -> spo2Value = 100
                     NoninMeasurements.SignalQuality.NO_SIGNAL -> spo2Value = 0
@@ -566,7 +566,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             if (key.mainType != "EEG" &&
                 key.mainType != "EMG.Submental") {
                 binding.bodySensors.setSensorImpedanceQuality(
-                    key, EEGView.getStateForValue(
+                    key, EEGView.Companion.getStateForValue(
                         signalValue.signal.polarity2,
                         value
                     )
@@ -580,7 +580,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // always judged with unipolar limits.
         if (isDataAvailable) {
             binding.bodySensors.setSensorImpedanceQuality(
-                SignalType("EEG"), EEGView.getStateForValue(
+                SignalType("EEG"), EEGView.Companion.getStateForValue(
                     Channel.Polarity.Unipolar,
                     eeg
                 )
@@ -647,7 +647,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // The list view shows only bipolar impedances; unipolar ones appear in showImpedanceTable.
         for (signalValue in impedanceValues.values.filter { it.signal.polarity2 == Channel.Polarity.Bipolar }) {
             val value = signalValue.value
-            val signalState = EEGView.getStateForValue(
+            val signalState = EEGView.Companion.getStateForValue(
                 signalValue.signal.polarity2,
                 value
             )
@@ -695,7 +695,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         for (signalValue in values.values.filter { it.signal.polarity2 == Channel.Polarity.Unipolar && it.signal.signalType.mainType != "ECG" }) {
             val value = signalValue.value
 
-            val signalColor = EEGView.getStateForValue(signalValue.signal.polarity2, value)
+            val signalColor = EEGView.Companion.getStateForValue(signalValue.signal.polarity2, value)
             var legendColor = ContextCompat.getColor(context, R.color.table_cell_inactive)
 
             // Empty readings keep the neutral color
@@ -745,7 +745,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                     // Show all impedance values neutral whenever the data is invalid
                     signalState = EEGView.SensorState.Acquiring
                 } else {
-                    signalState = EEGView.getStateForValue(
+                    signalState = EEGView.Companion.getStateForValue(
                         signalValue.signal.polarity2,
                         signalValue.value
                     )
@@ -803,7 +803,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             val activity = getActivity() as? A1SessionActivity
             // The !! throws when the host is not an A1SessionActivity; onAttach registers only
             // with that type.
-            val lag: Long = activity!!.lagMillis
+            val lag: Long = activity!!.getLagMillis()
             // Warns above 5 seconds of lag and shows whole seconds, so 7,800 ms reads as 7.
             if (!illustrationSelected && lag > 5 * 1000L) {
                 binding.title.visibility = View.VISIBLE

@@ -26,7 +26,7 @@ public abstract class ServiceFragment extends Fragment {
         super.onDestroy();
         // Subclasses calling super.onDestroy get both the disconnect and the cancel of any pending
         // file request.
-        getServiceMessageHandler().disconnect();
+        getServiceMessageHandler().disconnectService();
         DeviceFileRequest ioRequest = this.ioRequest;
         if (ioRequest != null) {
             ioRequest.cancel();
@@ -54,7 +54,7 @@ public abstract class ServiceFragment extends Fragment {
         DeviceServiceClient.ServiceListener listener = createServiceListener();
         DeviceServiceClient client = new DeviceServiceClient(context, listener);
         // Connected before being stored.
-        client.connect();
+        client.startAndBind();
         setServiceMessageHandler(client);
     }
 }

@@ -161,7 +161,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         SignalTypes fromSerialized = SignalTypes.fromSerialized(context, config.serialize());
         fromSerialized.normalize();
         // Items are emptied before upload, so SETUP.INI carries no item list.
-        fromSerialized.setItems(new SignalTypes.Item[0]);
+        fromSerialized.setEntries(new SignalTypes.Entry[0]);
         getServiceMessageHandler().sendPause();
         FileTransferCache instance = FileTransferCache.instance;
         String serialize = fromSerialized.serialize();
@@ -204,14 +204,14 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     protected DeviceServiceClient.ServiceListener createServiceListener() {
         return new DeviceServiceClient.ServiceListener() {
             @Override
-            public void onMessage(int what, String text) {
-                super.onMessage(what, text);
+            public void onServiceState(int what, String text) {
+                super.onServiceState(what, text);
                 onStateChanged();
             }
 
             @Override
-            public void onError(int what, String text, String detail, String extra) {
-                super.onError(what, text, detail, extra);
+            public void onAddressesChanged(int what, String text, String detail, String extra) {
+                super.onAddressesChanged(what, text, detail, extra);
                 onStateChanged();
             }
         };
@@ -223,7 +223,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      */
     protected final boolean checkEditAllowed(int i) {
         boolean allowed;
-        if (isResumed() && !getSessionViewModel().isEditAllowed()) {
+        if (isResumed() && !getSessionViewModel().getCanEditExistingRecording()) {
             Context context = requireContext();
             AlertDialogFragment.Companion.newInstance(context.getString(2131821020), context.getString(2131821019), i, "edit_disallowed",
                     2131821021, 2131820630, 2131821018, null).show(getParentFragmentManager(), "edit_disallowed");
@@ -264,12 +264,12 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         if (!isAdded()) {
             return false;
         }
-        if (getSessionViewModel().hasActiveSession()) {
+        if (getSessionViewModel().isRecording()) {
             return false;
         }
         // Status flag 4 marks a running recording.
-        boolean isRecording = (createServiceListener().getStatusFlags() & 4) > 0;
-        DeviceStatePacket state = DeviceStateSync.instance.getLastState();
+        boolean isRecording = (createServiceListener().getServiceState() & 4) > 0;
+        DeviceStatePacket state = DeviceStateSync.instance.getLastDeviceState();
         int sessionCount;
         if (state != null) {
             sessionCount = state.sessionCount;
@@ -293,9 +293,9 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      */
     protected void onTransferComplete(String[] filenames, TransitState[] transitStates) {
         if (requireContext().getSharedPreferences("settings", 0).getBoolean("sync_device_clock", true)) {
-            getServiceMessageHandler().sendClockSync();
+            getServiceMessageHandler().sendQuery();
         }
-        getServiceMessageHandler().sendResume();
+        getServiceMessageHandler().sendStop();
     }
 
     public void onSessionReset() {
@@ -327,13 +327,13 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         if ("new_recording_prompt".equals(tag)) {
             pendingNewRecording = true;
             if (isAdded()) {
-                getSessionViewModel().setEditAllowed(true);
+                getSessionViewModel().setCanEditExistingRecording(true);
             }
             sessionPending = true;
             onStateChanged();
             // A null config means none is loaded yet. Defaults are built so that the upload still
             // proceeds.
-            SignalTypes config = (SignalTypes) getSessionViewModel().getConfig().getValue();
+            SignalTypes config = (SignalTypes) getSessionViewModel().getDeviceConfig().getValue();
             if (config == null) {
                 config = new SignalTypes(getContext());
                 config.loadDefaults(getContext());
@@ -348,7 +348,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     @Override
     public void onNegativeClick(int i, String tag, Bundle bundle) {
         if ("edit_disallowed".equals(tag) && isAdded()) {
-            getSessionViewModel().setEditAllowed(true);
+            getSessionViewModel().setCanEditExistingRecording(true);
             onStateChanged();
             onEditDenied();
         }

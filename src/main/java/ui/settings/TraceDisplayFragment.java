@@ -479,7 +479,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 
 	public static final class SignalListProvider {
 		protected final ArrayList<Channel> getSignalList(boolean showAll) {
-			return SignalManager.instance.collectSignals(showAll);
+			return SignalManager.instance.collectSignal(showAll);
 		}
 
 		private SignalListProvider() {

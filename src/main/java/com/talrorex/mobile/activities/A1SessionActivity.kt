@@ -241,7 +241,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 binding.a1sessionPager.currentItem = viewModel.getSelectedTab()
             } else {
                 // Switching tabs always ends an active recording, without notification.
-                if (viewModel.isRecording()) viewModel.stopRecording(notify = false)
+                if (viewModel.isRecording()) viewModel.stopService(null, false)
                 viewModel.setSelectedTab(position)
                 updateTabVisibility(viewModel.getSelectedTab())
             }
@@ -305,7 +305,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             String.format(Locale.US, "%s %s", getString(R.string.disconnect_config_old), getString(R.string.notify_disconnect))
         } else {
             val deviceConfig = viewModel.getDeviceConfig().value
-            val firstConfig = deviceConfig?.getConfigs()?.firstOrNull()
+            val firstConfig = deviceConfig?.getEntries()?.firstOrNull()
             var configDate: Calendar? = null
             if (firstConfig != null) {
                 configDate = firstConfig.calendar
@@ -423,7 +423,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             var dlg = AlertDialogFragment.newInstance(getString(R.string.title_confirm_stop), applicationContext.getString(R.string.msg_confirm_stop_recording), -1, "stoprecording_confirm", R.string.ic_stop, -1, R.string.keep_recording)
             Logger.log.info("deviceConfig null: %s", (viewModel.getDeviceConfig().value == null).toString())
             viewModel.getDeviceConfig().value?.let { deviceConfig ->
-                val configs = deviceConfig.getConfigs()
+                val configs = deviceConfig.getEntries()
                 Logger.log.info("deviceConfigs: %d", configs.size)
 
                 // A pending or running config swaps the stop dialog for an error message. Its
@@ -663,7 +663,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 true
             }
             R.id.cmd_net -> {
-                viewModel.stopRecording(notify = false)
+                viewModel.stopService(null, false)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -679,7 +679,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         lagHandler.removeCallbacks(lagRunnable)
         timerHandler.removeCallbacks(timerRunnable)
         // Pausing always stops an active recording.
-        if (viewModel.isRecording()) viewModel.stopRecording(notify = false)
+        if (viewModel.isRecording()) viewModel.stopService(null, false)
         Logger.log.debug("onPause()")
     }
 
@@ -744,7 +744,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             viewModel.getService()?.sendClear()
         } else if (tag == "disconnect_confirm" || tag == "disconnect_confirm_recording") {
             isDisconnecting = true
-            viewModel.disconnect()
+            viewModel.resumeService()
         } else if (requestCode > -1) {
             val listener = getFragmentAt(requestCode) as AlertDialogFragment.AlertDialogListener?
             listener?.onPositiveClick(requestCode, tag, args)

@@ -55,7 +55,7 @@ import app.device.AppLog
 import app.device.ByteUtils
 import app.device.ByteUtils.SessionTarget
 import app.device.ConnectionState
-import util.ConsoleConnection
+import app.device.DeviceStreamParser
 import app.device.BottomInsetsKt.applyBottomInsets
 import app.console.DeviceConnectionViewModel
 import java.util.Calendar
@@ -91,7 +91,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                 // screen.
                 val serviceIntent = when {
                     intent.getStringExtra("a1Address") != null -> {
-                        A1SessionActivity.newIntent(this@DeviceListActivity)
+                        A1SessionActivity.createIntent(this@DeviceListActivity)
                     }
                     intent.getStringExtra("consoleAddress") != null -> {
                         ConsoleConnectedActivity.newIntent(this@DeviceListActivity)
@@ -135,7 +135,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                     // connecting, so handleConsoleState asks for the console state once Connected
                     // arrives.
                     if (NoxDevice.helper.stateFromStatusMask(d.statusMask) != NoxDevice.DeviceState.NotPrepared) {
-                        viewModel.setConsoleState(DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection)
+                        viewModel.consoleState = DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection
                     }
                     viewModel.connectToDevice(d)
                 }
@@ -300,12 +300,12 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         viewModel.setAuthFailed(false)
 
         var input = dialogBinding.editText.text.toString()
-        val device = viewModel.getCurrentDevice()
+        val device = viewModel.currentDevice
         if (device != null) {
             // For a C1 device the typed text is hashed before it is saved and sent. Other device
             // types send it unchanged as a PIN.
             if (device.deviceType == NoxDevice.DeviceType2.C1) {
-                input = ConsoleConnection.hashPassword(input)
+                input = DeviceStreamParser.instance.hashPassword(input)
             }
 
             val ctx = applicationContext
@@ -415,8 +415,8 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         val payload = data.toString().toByteArray()
 
         val targetRable =
-            Packet.hashPassword(ByteUtils.deviceHash(applicationContext, address))
-        val authTokenHash = Packet.hashPassword("user")
+            Packet.companion.hashPassword(ByteUtils.deviceHash(applicationContext, address))
+        val authTokenHash = Packet.companion.hashPassword("user")
         // The target field is the hash of the stored device hash for this address.
         val packet = Packet(21, 0, -1, authTokenHash, targetRable, payload)
 
@@ -453,14 +453,14 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
     }
 
     private fun sendStatusRequest() {
-        val device = viewModel.getCurrentDevice() ?: return
+        val device = viewModel.currentDevice ?: return
         if (device.deviceType == NoxDevice.DeviceType2.C1) {
             // Only a C1 device is polled, and the request body is the empty JSON object "{}".
             val body = JSONObject().toString().toByteArray()
-            val targetRable = Packet.hashPassword(
+            val targetRable = Packet.companion.hashPassword(
                 ByteUtils.deviceHash(applicationContext, device.bda)
             )
-            val authTokenHash = Packet.hashPassword("user")
+            val authTokenHash = Packet.companion.hashPassword("user")
 
             val packet = Packet(1, 0, -1, authTokenHash, targetRable, body)
 
@@ -525,14 +525,14 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         if (state.hasFlag(0x20)) {
             // The configured guard makes the device get marked only once per configuration.
             // Setting authFailed to true then opens the name dialog through its observer.
-            if (!viewModel.getConfigured()) {
-                viewModel.setConfigured(true)
+            if (!viewModel.isConfigured) {
+                viewModel.isConfigured = true
 
                 ByteUtils.markAmbulatory(applicationContext, bda)
                 viewModel.setAuthFailed(true)
             }
         } else if (state.hasFlag(0x40)) {
-            viewModel.setConfigured(false)
+            viewModel.isConfigured = false
         } else if (state.hasFlag(0x10)) {
             resumeOrStartSession()
         }
@@ -602,7 +602,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                     val notPreparedDevice = NoxDevice.NoxDeviceBuilder(bdaNFC, NoxDevice.DeviceType2.C1).build()
                     viewModel.connectToDevice(notPreparedDevice)
                 } else {
-                    viewModel.setConsoleState(DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection)
+                    viewModel.consoleState = DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection
                     viewModel.connectToDevice(device)
                 }
             }
@@ -627,7 +627,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         // A null state throws here.
         when (state!!) {
             ConnectionState.Connecting -> {
-                val device = viewModel.getCurrentDevice() ?: return
+                val device = viewModel.currentDevice ?: return
                 discoveryService?.stopScan()
 
                 if (device.deviceType == NoxDevice.DeviceType2.C1 &&
@@ -654,7 +654,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                 }
             }
             ConnectionState.Connected -> {
-                val device = viewModel.getCurrentDevice() ?: return
+                val device = viewModel.currentDevice ?: return
 
                 when (device.deviceType) {
                     NoxDevice.DeviceType2.A1, NoxDevice.DeviceType2.T3, NoxDevice.DeviceType2.A1s -> handleAmbulatoryState(
@@ -686,7 +686,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
         Logger.log.error("LastConsoleStatus %s", status.toString())
 
-        val device = viewModel.getCurrentDevice()
+        val device = viewModel.currentDevice
         if (device != null) {
             // Until both the command and data endpoints are known, the console is polled every
             // 2000 ms through consoleCheckRunnable.
@@ -737,7 +737,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
                     // Once the recorder is idle and the endpoints are known, the ADC channel info
                     // is requested with a key built as the hash of the stored device hash.
-                    val key = Packet.hashPassword(
+                    val key = Packet.companion.hashPassword(
                         ByteUtils.deviceHash(
                             applicationContext,
                             device.bda
@@ -787,14 +787,14 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         // Done is set first so the step indicator shows every step before the console is released.
         viewModel.setWaitingState(DeviceConnectionViewModel.WakeupState.Done)
 
-        val channels = AdcChannel.createChannels(applicationContext, metadata)
+        val channels = AdcChannel.companion.createChannels(applicationContext, metadata)
 
         // This needs a held service client and non-null cmdData and dataInfo; each `!!` throws
         // when its value is missing.
         val client = viewModel.serviceHolder.value!!
         // The console state is set back to Off, which keeps handleConsoleState from requesting the
         // console state again.
-        viewModel.setConsoleState(DeviceConnectionViewModel.ConsoleState.Off)
+        viewModel.consoleState = DeviceConnectionViewModel.ConsoleState.Off
 
         // The connect request and the ADC channel info go out before consoleDisconnect, so they
         // are sent while the console link is still open.

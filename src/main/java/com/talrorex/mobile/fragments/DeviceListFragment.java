@@ -208,9 +208,9 @@ public final class DeviceListFragment extends Fragment {
                     // StartedConsoleConnection. In both cases the state is set before connect is
                     // called.
                     holder.getBinding().actionButton.setOnClickListener(v -> {
-                        AppLog.INSTANCE.i("Connecting to device settings " + device.getIdentifier());
+                        AppLog.INSTANCE.i("Connecting to device settings " + device.getBda());
                         getViewModel().setConsoleState(DeviceConnectionViewModel.ConsoleState.Off);
-                        getViewModel().connect(device);
+                        getViewModel().connectToDevice(device);
                     });
                     holder.getBinding().getRoot().setOnClickListener(v -> {
                         // deviceState is captured at bind time, so a NotPrepared row shows the
@@ -218,9 +218,9 @@ public final class DeviceListFragment extends Fragment {
                         if (deviceState == NoxDevice.DeviceState.NotPrepared) {
                             showDialog();
                         } else {
-                            AppLog.INSTANCE.i("Connecting to device " + device.getIdentifier());
+                            AppLog.INSTANCE.i("Connecting to device " + device.getBda());
                             getViewModel().setConsoleState(DeviceConnectionViewModel.ConsoleState.StartedConsoleConnection);
-                            getViewModel().connect(device);
+                            getViewModel().connectToDevice(device);
                         }
                     });
                 }
@@ -232,8 +232,8 @@ public final class DeviceListFragment extends Fragment {
                 // Unlike the C1 branch, the serial here is neither padded nor hidden when it is 0.
                 holder.getBinding().labelTwo.setText(context.getString(2131821083, "" + device.getDeviceSerial()));
                 holder.getBinding().getRoot().setOnClickListener(v -> {
-                    getViewModel().connect(device);
-                    AppLog.INSTANCE.i("Connecting to device " + device.getIdentifier());
+                    getViewModel().connectToDevice(device);
+                    AppLog.INSTANCE.i("Connecting to device " + device.getBda());
                 });
             }
         }

@@ -529,7 +529,7 @@ public final class EEGView extends DynamicallyResizableView {
         ElectrodeRenderer electrodeRenderer = Companion;
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        String label = signalType.getLabel();
+        String label = signalType.getSubType();
         String str = label;
         // A missing label is drawn as an empty string instead of failing the null check in
         // drawElectrode.

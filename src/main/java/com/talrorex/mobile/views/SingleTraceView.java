@@ -291,7 +291,8 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
         for (i = 0; i < seriesCount; ++i) {
           TraceColumn column = this.columns[i];
           SampleSeries signalSamples = (SampleSeries) signalSeries.get(i);
-          if (signalSamples.hasData()) {
+          // SampleSeries.isEmpty() is true when the series holds timed samples.
+          if (signalSamples.isEmpty()) {
 
             int startIdx = signalSamples.indexAt(this.startTime);
             int endIdx = signalSamples.indexAt(this.endTime);
@@ -449,7 +450,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
       Channel channel = this.signal;
       if (channel != null) {
-        this.signals = channel.getSamples().getSeriesInRange(start, end);
+        this.signals = channel.getSamples().getSeriesBetween(start, end);
         if (!Objects.equals(this.signals, oldSignals)) {
           this.markDirty();
         }

@@ -68,7 +68,7 @@ class TraceContainer @JvmOverloads constructor(
                 -1024.0,
                 1024.0
             )
-            signal = BaseChannel(info)
+            signal = BaseChannel(info, null, 0L, true)
             val info2 =
                 ChannelInfo(
                     2,
@@ -82,10 +82,10 @@ class TraceContainer @JvmOverloads constructor(
                     2.0
                 )
 
-            val signal2 = BaseChannel(info2)
+            val signal2 = BaseChannel(info2, null, 0L, true)
 
-            SignalScaling.setChannelRange(1, -1000.0, 1000.0)
-            SignalScaling.setChannelRange(2, 1.1, 1.8)
+            SignalScaling.instance.setChannelRange(1, -1000.0, 1000.0)
+            SignalScaling.instance.setChannelRange(2, 1.1, 1.8)
 
             val sigList =
                 arrayListOf<Channel>(signal, signal2)
@@ -109,11 +109,11 @@ class TraceContainer @JvmOverloads constructor(
         val sameSignals = this.signals == signals
 
         if (clearCurrentInfo)
-            SignalScaling.clearChannelInfo()
+            SignalScaling.instance.clearChannelInfo()
 
         if (setSettings) {
-            SignalScaling.loadSettingsDefaults(context)
-            SignalScaling.applyCurrentDefaults(signals)
+            SignalScaling.instance.loadSettingsDefaults(context)
+            SignalScaling.instance.applyCurrentDefaults(signals)
         }
 
 
@@ -193,7 +193,7 @@ class TraceContainer @JvmOverloads constructor(
         // Runs even when the list is unchanged, so a new window is still applied.
         adapter.updateVisibleRange(cellList, viewStart, viewEnd)
         axisView.setTimeRange(viewStart, viewEnd)
-        eventOverlay.setData(viewStart, viewEnd, PacketListenerHub.blobs)
+        eventOverlay.setData(viewStart, viewEnd, PacketListenerHub.instance.blobs)
     }
 
     fun refreshViews() {
@@ -328,7 +328,7 @@ class TraceContainer @JvmOverloads constructor(
                 v = old as SingleTraceView
             }
             val mySig = getItem(pos) as Channel
-            v.signal = mySig
+            v.setSignal(mySig)
             v.setTimeRange(startTime, endTime)
             return v
         }
