@@ -16,7 +16,7 @@ import com.talrorex.mobile.R;
  */
 public final class ActionRowBinding {
   @NonNull
-  public final Button actionButton;
+  public final Button startRecordingButton;
 
   @NonNull
   public final TextView titleText;
@@ -28,7 +28,7 @@ public final class ActionRowBinding {
       @NonNull Button actionButton) {
     this.rootView = rootView;
     this.titleText = titleText;
-    this.actionButton = actionButton;
+    this.startRecordingButton = actionButton;
   }
 
   @NonNull

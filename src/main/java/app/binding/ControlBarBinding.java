@@ -11,18 +11,18 @@ import androidx.viewbinding.ViewBindings;
 import com.talrorex.mobile.R;
 
 /**
- * Binds a row of play and stop buttons and a mode spinner. It is bound from TraceScreenBinding for
+ * Binds a row of next and previous buttons and a test spinner. It is bound from TraceScreenBinding for
  * controlsLayout and has no inflate method, so the root must already exist.
  */
 public final class ControlBarBinding {
   @NonNull
-  public final ImageButton playButton;
+  public final ImageButton nextButton;
 
   @NonNull
-  public final ImageButton stopButton;
+  public final ImageButton previousButton;
 
   @NonNull
-  public final Spinner modeSpinner;
+  public final Spinner testSpinner;
 
   @NonNull
   private final RelativeLayout rootView;
@@ -30,9 +30,9 @@ public final class ControlBarBinding {
   private ControlBarBinding(@NonNull RelativeLayout rootView, @NonNull ImageButton playButton,
       @NonNull ImageButton stopButton, @NonNull Spinner modeSpinner) {
     this.rootView = rootView;
-    this.playButton = playButton;
-    this.stopButton = stopButton;
-    this.modeSpinner = modeSpinner;
+    this.nextButton = playButton;
+    this.previousButton = stopButton;
+    this.testSpinner = modeSpinner;
   }
 
   @NonNull

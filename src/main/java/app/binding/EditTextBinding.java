@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings;
 import com.talrorex.mobile.R;
 
 /**
- * Binds a LinearLayout holding one AppCompatEditText, exposed as dialogPadding after its ID
+ * Binds a LinearLayout holding one AppCompatEditText, exposed as editText and looked up under
  * R.id.dialogPadding.
  */
 public final class EditTextBinding {
@@ -21,12 +21,12 @@ public final class EditTextBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final AppCompatEditText dialogPadding;
+  public final AppCompatEditText editText;
 
   private EditTextBinding(@NonNull LinearLayout rootView,
       @NonNull AppCompatEditText dialogPadding) {
     this.rootView = rootView;
-    this.dialogPadding = dialogPadding;
+    this.editText = dialogPadding;
   }
 
   @NonNull

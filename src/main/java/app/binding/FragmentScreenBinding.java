@@ -22,7 +22,7 @@ public final class FragmentScreenBinding {
   private final CoordinatorLayout rootView;
 
   @NonNull
-  public final FragmentContainerView fragmentContainer;
+  public final FragmentContainerView fragmentContainerView;
 
   @NonNull
   public final Toolbar toolbar;
@@ -30,7 +30,7 @@ public final class FragmentScreenBinding {
   private FragmentScreenBinding(@NonNull CoordinatorLayout rootView,
       @NonNull FragmentContainerView fragmentContainer, @NonNull Toolbar toolbar) {
     this.rootView = rootView;
-    this.fragmentContainer = fragmentContainer;
+    this.fragmentContainerView = fragmentContainer;
     this.toolbar = toolbar;
   }
 

@@ -22,7 +22,7 @@ public final class FrameScreenBinding {
   private final CoordinatorLayout rootView;
 
   @NonNull
-  public final FrameLayout frameContainer;
+  public final FrameLayout activityfragmentMainFrame;
 
   @NonNull
   public final Toolbar toolbar;
@@ -30,7 +30,7 @@ public final class FrameScreenBinding {
   private FrameScreenBinding(@NonNull CoordinatorLayout rootView,
       @NonNull FrameLayout frameContainer, @NonNull Toolbar toolbar) {
     this.rootView = rootView;
-    this.frameContainer = frameContainer;
+    this.activityfragmentMainFrame = frameContainer;
     this.toolbar = toolbar;
   }
 

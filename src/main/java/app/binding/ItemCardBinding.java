@@ -24,10 +24,10 @@ public final class ItemCardBinding {
   private final RelativeLayout rootView;
 
   @NonNull
-  public final ImageButton cardButton;
+  public final ImageButton actionButton;
 
   @NonNull
-  public final ImageView cardIcon;
+  public final ImageView iconImage;
 
   @NonNull
   public final FrameLayout itemOne;
@@ -36,30 +36,30 @@ public final class ItemCardBinding {
   public final FrameLayout itemTwo;
 
   @NonNull
-  public final TextView itemOneTextView;
+  public final TextView labelOne;
 
   @NonNull
-  public final TextView itemTwoTextView;
+  public final TextView labelTwo;
 
   @NonNull
-  public final TextView itemThreeTextView;
+  public final TextView labelThree;
 
   @NonNull
-  public final TextView itemFourTextView;
+  public final TextView labelFour;
 
   private ItemCardBinding(@NonNull RelativeLayout rootView, @NonNull ImageButton cardButton,
       @NonNull ImageView cardIcon, @NonNull FrameLayout itemOne, @NonNull FrameLayout itemTwo,
       @NonNull TextView itemOneTextView, @NonNull TextView itemTwoTextView,
       @NonNull TextView itemThreeTextView, @NonNull TextView itemFourTextView) {
     this.rootView = rootView;
-    this.cardButton = cardButton;
-    this.cardIcon = cardIcon;
+    this.actionButton = cardButton;
+    this.iconImage = cardIcon;
     this.itemOne = itemOne;
     this.itemTwo = itemTwo;
-    this.itemOneTextView = itemOneTextView;
-    this.itemTwoTextView = itemTwoTextView;
-    this.itemThreeTextView = itemThreeTextView;
-    this.itemFourTextView = itemFourTextView;
+    this.labelOne = itemOneTextView;
+    this.labelTwo = itemTwoTextView;
+    this.labelThree = itemThreeTextView;
+    this.labelFour = itemFourTextView;
   }
 
   @NonNull

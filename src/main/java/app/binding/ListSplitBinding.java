@@ -16,17 +16,17 @@ import com.talrorex.mobile.R;
 
 /**
  * Binds the list_split layout. Its ids carry a split prefix, while the fields use the plain names
- * headerLayout, listView and footerLayout.
+ * headerLayout, list and progress.
  */
 public final class ListSplitBinding {
   @NonNull
-  public final RelativeLayout footerLayout;
+  public final RelativeLayout progress;
 
   @NonNull
   public final LinearLayout headerLayout;
 
   @NonNull
-  public final ListView listView;
+  public final ListView list;
 
   @NonNull
   private final FrameLayout rootView;
@@ -35,8 +35,8 @@ public final class ListSplitBinding {
       @NonNull ListView listView, @NonNull RelativeLayout footerLayout) {
     this.rootView = rootView;
     this.headerLayout = headerLayout;
-    this.listView = listView;
-    this.footerLayout = footerLayout;
+    this.list = listView;
+    this.progress = footerLayout;
   }
 
   @NonNull

@@ -16,40 +16,40 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.talrorex.mobile.R;
 
 /**
- * Binds a loading indicator: four pairs of an image and a circular progress indicator (one with
- * pbOne through four with pbFour) and a progress text, all under a LinearLayout root. All nine
- * children are required.
+ * Binds a loading indicator: four pairs of an image and a circular progress indicator (iconOne
+ * with spinnerOne through iconFour with spinnerFour) and a message text, all under a LinearLayout
+ * root. All nine children are required.
  */
 public final class LoadingIndicatorBinding {
   @NonNull
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageView one;
+  public final ImageView iconOne;
 
   @NonNull
-  public final CircularProgressIndicator pbOne;
+  public final CircularProgressIndicator spinnerOne;
 
   @NonNull
-  public final ImageView two;
+  public final ImageView iconTwo;
 
   @NonNull
-  public final CircularProgressIndicator pbTwo;
+  public final CircularProgressIndicator spinnerTwo;
 
   @NonNull
-  public final ImageView three;
+  public final ImageView iconThree;
 
   @NonNull
-  public final CircularProgressIndicator pbThree;
+  public final CircularProgressIndicator spinnerThree;
 
   @NonNull
-  public final TextView progressText;
+  public final TextView messageText;
 
   @NonNull
-  public final ImageView four;
+  public final ImageView iconFour;
 
   @NonNull
-  public final CircularProgressIndicator pbFour;
+  public final CircularProgressIndicator spinnerFour;
 
   private LoadingIndicatorBinding(@NonNull LinearLayout rootView, @NonNull ImageView one,
       @NonNull CircularProgressIndicator pbOne, @NonNull ImageView two,
@@ -57,15 +57,15 @@ public final class LoadingIndicatorBinding {
       @NonNull CircularProgressIndicator pbThree, @NonNull TextView progressText,
       @NonNull ImageView four, @NonNull CircularProgressIndicator pbFour) {
     this.rootView = rootView;
-    this.one = one;
-    this.pbOne = pbOne;
-    this.two = two;
-    this.pbTwo = pbTwo;
-    this.three = three;
-    this.pbThree = pbThree;
-    this.progressText = progressText;
-    this.four = four;
-    this.pbFour = pbFour;
+    this.iconOne = one;
+    this.spinnerOne = pbOne;
+    this.iconTwo = two;
+    this.spinnerTwo = pbTwo;
+    this.iconThree = three;
+    this.spinnerThree = pbThree;
+    this.messageText = progressText;
+    this.iconFour = four;
+    this.spinnerFour = pbFour;
   }
 
   @NonNull

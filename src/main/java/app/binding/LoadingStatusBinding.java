@@ -26,13 +26,13 @@ public final class LoadingStatusBinding {
   public final CircularProgressIndicator loadingProgress;
 
   @NonNull
-  public final TextView loadingText;
+  public final TextView messageText;
 
   private LoadingStatusBinding(@NonNull LinearLayout rootView,
       @NonNull CircularProgressIndicator loadingProgress, @NonNull TextView loadingText) {
     this.rootView = rootView;
     this.loadingProgress = loadingProgress;
-    this.loadingText = loadingText;
+    this.messageText = loadingText;
   }
 
   @NonNull

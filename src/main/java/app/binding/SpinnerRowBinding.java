@@ -15,13 +15,13 @@ import com.talrorex.mobile.R;
  */
 public final class SpinnerRowBinding {
   @NonNull
-  public final Spinner firstSpinner;
+  public final Spinner timeSpinner;
 
   @NonNull
-  public final Spinner secondSpinner;
+  public final Spinner signalSpinner;
 
   @NonNull
-  public final Spinner thirdSpinner;
+  public final Spinner templateSpinner;
 
   @NonNull
   private final RelativeLayout rootView;
@@ -29,9 +29,9 @@ public final class SpinnerRowBinding {
   private SpinnerRowBinding(@NonNull RelativeLayout rootView, @NonNull Spinner firstSpinner,
       @NonNull Spinner secondSpinner, @NonNull Spinner thirdSpinner) {
     this.rootView = rootView;
-    this.firstSpinner = firstSpinner;
-    this.secondSpinner = secondSpinner;
-    this.thirdSpinner = thirdSpinner;
+    this.timeSpinner = firstSpinner;
+    this.signalSpinner = secondSpinner;
+    this.templateSpinner = thirdSpinner;
   }
 
   @NonNull

@@ -23,10 +23,10 @@ public final class SummaryBinding {
   public final TextView dateText;
 
   @NonNull
-  public final LinearLayout detailsLayout;
+  public final LinearLayout connectdeviceScannningsection;
 
   @NonNull
-  public final TextView nameText;
+  public final TextView connectdeviceNoDevicesFound;
 
   @NonNull
   public final RecyclerView recyclerView;
@@ -44,11 +44,11 @@ public final class SummaryBinding {
       @NonNull TextView valueText, @NonNull TextView unitText, @NonNull TextView dateText,
       @NonNull LinearLayout detailsLayout, @NonNull RecyclerView recyclerView) {
     this.rootView = rootView;
-    this.nameText = nameText;
+    this.connectdeviceNoDevicesFound = nameText;
     this.valueText = valueText;
     this.unitText = unitText;
     this.dateText = dateText;
-    this.detailsLayout = detailsLayout;
+    this.connectdeviceScannningsection = detailsLayout;
     this.recyclerView = recyclerView;
   }
 

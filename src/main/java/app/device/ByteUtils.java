@@ -323,11 +323,11 @@ public final class ByteUtils {
             case 0:
                 return "REC_COMMAND_STARTSTREAM";
             case 1:
-                return "REC_COMMAND_REBOOT";
-            case 3:
-                return "REC_COMMAND_STATUS";
-            case 4:
                 return "REC_COMMAND_STOPSTREAM";
+            case 3:
+                return "REC_COMMAND_STARTRECORDING";
+            case 4:
+                return "REC_COMMAND_STOPRECORDING";
             case 5:
                 return "REC_COMMAND_GETFILE";
             case 6:

@@ -305,7 +305,7 @@ object CommandManager {
         currentCommand = command
     }
 
-    fun requestStatus() {
+    fun startRecording() {
         try {
             enqueueCommand(CodeThreeCommand())
         } catch (e: InterruptedException) {
@@ -330,7 +330,7 @@ object CommandManager {
         writerThread = thread
     }
 
-    fun stopStream() {
+    fun stopRecording() {
         try {
             enqueueCommand(CodeFourCommand())
         } catch (e: InterruptedException) {
@@ -338,7 +338,7 @@ object CommandManager {
         }
     }
 
-    fun reboot() {
+    fun stopStream() {
         try {
             enqueueCommand(CodeOneCommand())
         } catch (e: InterruptedException) {

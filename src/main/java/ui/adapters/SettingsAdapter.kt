@@ -142,7 +142,7 @@ class SettingsAdapter(context: Context, private val callback: ItemListener?) : B
      * Tags must be unique across all items, including within one batch. A repeated tag throws
      * RuntimeException.
      */
-    private fun addItems(items: ArrayList<SettingsItem>) {
+    fun addItems(items: ArrayList<SettingsItem>) {
         synchronized(lock) {
             this.items.addAll(items)
         }

@@ -507,7 +507,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                 List items = (List) var11;
                 Logger.Companion var37 = Logger.log;
                 var37.debug("biocalTemplate: Added %d items to which-test spinner", var35.size());
-                this.getTestAdapter().setItems(items);
+                this.getTestAdapter().setItems((ArrayList) items);
                 // Resetting the count makes updateCheckedSignals apply the check marks again on
                 // the new items.
                 this.lastBloCount = 0;

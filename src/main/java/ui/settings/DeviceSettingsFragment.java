@@ -353,8 +353,8 @@ public final class DeviceSettingsFragment extends ServiceFragment
             ByteUtils byteUtils = ByteUtils.INSTANCE;
             Context context = requireContext();
             if (byteUtils.isDebugEnabled(context)) {
-                // The trailing arguments use the adapter's default-argument constructor.
-                items.add(new SettingsAdapter.SettingsItem("Display all signals", "", false, "debug_display_all_signals", false, 16, null));
+                // A checkbox item (the adapter's default for the last argument).
+                items.add(new SettingsAdapter.SettingsItem("Display all signals", "", false, "debug_display_all_signals", true));
                 items.add(new SettingsAdapter.SettingsItem("Parser stats", "", "debug_dumpstats"));
                 items.add(new SettingsAdapter.SettingsItem("SETUP.INI", "", "debug_dumpsetup"));
                 items.add(new SettingsAdapter.SettingsItem("Serial ports", "", "debug_dumpspp"));

@@ -365,7 +365,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         if (statePacket != null) {
             String batteryType;
             if (this.setupIni != null) {
-                int batteryLevel = statePacket.batteryLevel;
+                int batteryLevel = statePacket.status;
                 SignalTypes signalTypes4 = this.setupIni;
                 String str = signalTypes4.getBatteryType();
                 // Only NiMH and alkaline batteries have a known charge curve.
@@ -408,9 +408,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 it6.setSubText(batteryState);
             }
             long currentTimeMs = syncInstance.toLocalTime(System.currentTimeMillis());
-            long timestamp = statePacket.timestamp;
+            long timestamp = statePacket.serialNumber;
             // Microseconds since the recording started, converted to seconds.
-            int currentDuration_s = (int) ((timestamp - statePacket.recordingStartTime + (1000L * currentTimeMs - timestamp)) / 1000000L);
+            int currentDuration_s = (int) ((timestamp - statePacket.timestamp + (1000L * currentTimeMs - timestamp)) / 1000000L);
             SettingsAdapter.SettingsItem it7 = getAdapter().findItem("recording_duration");
             if (it7 != null) {
                 ByteUtils byteUtils = ByteUtils.instance;
@@ -420,7 +420,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             }
             SettingsAdapter.SettingsItem it8 = getAdapter().findItem("num_recordings");
             Intrinsics.checkNotNull(it8);
-            it8.setSubText(String.valueOf(statePacket.recordingCount));
+            it8.setSubText(String.valueOf(statePacket.firmwareRevision));
             SettingsAdapter.SettingsItem it9 = getAdapter().findItem("device_time");
             if (it9 != null) {
                 Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
@@ -432,7 +432,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             // Bit value 4 of the service state together with a positive start time counts as
             // recording in progress; otherwise the row shows "not recording". This overrides the
             // duration written above.
-            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.recordingStartTime > 0L) {
+            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.timestamp > 0L) {
                 SettingsAdapter.SettingsItem it10 = getAdapter().findItem("recording_duration");
                 Intrinsics.checkNotNull(it10);
                 ByteUtils byteUtils2 = ByteUtils.instance;
@@ -503,7 +503,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         private final List toNameList(Channel[] $this$toNameList) {
             ArrayList arrayList = new ArrayList($this$toNameList.length);
             for (Channel it : $this$toNameList) {
-                arrayList.add(it.getName());
+                arrayList.add(it.getLabel());
             }
             return arrayList;
         }

@@ -55,7 +55,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
       @Override
       public boolean canToggleCheck(SettingsItem setting, boolean isChecked) {
          Intrinsics.checkNotNullParameter(setting, "setting");
-         if (!setting.isEnabled()) {
+         if (!setting.getEnabled()) {
             return false;
          } else {
             ConsoleStatus lastStatus = NetworkConfigFragment.this.getLastResponse();
@@ -109,7 +109,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
       @Override
       public boolean canClickItem(SettingsItem setting) {
          Intrinsics.checkNotNullParameter(setting, "setting");
-         if (!setting.isEnabled()) {
+         if (!setting.getEnabled()) {
             return true;
          } else {
             ConsoleStatus lastStatus = NetworkConfigFragment.this.getLastResponse();

@@ -37,6 +37,7 @@ import java.util.Date
 import java.util.Locale
 import ui.adapters.SettingsAdapter
 import ui.adapters.SettingsAdapter.SettingsItem
+import screens.BaseSettingsFragment
 
 /**
  * Session patient settings view and input.
@@ -282,7 +283,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 }
 
                 "patient_weight" -> dialog = TextInputDialogFragment2.Companion.newInstance(
-                    getString(R.string.option_patient_weight_unit, UnitConverter.instance.getWeightUnitSymbol(requireContext(), units)),
+                    getString(R.string.option_patient_weight_unit, getString(if ("metric" == units) R.string.unit_weight_symbol_metric else R.string.unit_weight_symbol_imperial)),
                     if (patientConfig!!.weight < 0) "" else Math.round(
                         UnitConverter.instance.convertWeight(
                             patientConfig!!.weight, "metric", units
@@ -540,7 +541,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
             FileTransferCache.instance.requestFile(serviceMessageHandler, "PATINF.NPF")
             val request = DeviceFileRequest(arrayOf<String>("PATINF.NPF"), fileLoadCallback)
             request.start()
-            this.ioRequest = request
+            setIoRequest(request)
         }
     }
 

@@ -117,7 +117,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
     override fun createServiceListener(): DeviceServiceClient.ServiceListener {
         return object : DeviceServiceClient.ServiceListener() {
-            override fun onServiceState(code: Int, message: String) {
+            override fun onServiceState(code: Int, message: String?) {
                 super.onServiceState(code, message)
                 refreshAllViews()
             }

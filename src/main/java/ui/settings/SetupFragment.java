@@ -149,12 +149,12 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
             FragmentActivity activity = getActivity();
             A1SessionActivity sessionActivity = activity instanceof A1SessionActivity ? (A1SessionActivity) activity : null;
             if (sessionActivity != null) {
-                sessionActivity.resetSessionViews();
+                sessionActivity.resetPendingChanges();
             }
             FragmentActivity activity2 = getActivity();
             A1SessionActivity sessionActivity2 = activity2 instanceof A1SessionActivity ? (A1SessionActivity) activity2 : null;
             if (sessionActivity2 != null) {
-                sessionActivity2.resetRecordingState();
+                sessionActivity2.clearCheckedQuestions();
             }
         }
         // Works on an object rebuilt from the serialized text, not on config itself.
@@ -272,7 +272,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         DeviceStatePacket state = DeviceStateSync.instance.getLastDeviceState();
         int sessionCount;
         if (state != null) {
-            sessionCount = state.sessionCount;
+            sessionCount = state.firmwareRevision;
         } else {
             sessionCount = 0;
         }

@@ -77,9 +77,9 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	}
 
 	private static final StringListAdapter createTimeAdapter(TraceDisplayFragment self) {
-		TraceContainer.TraceZoomHelper zoomHelper = TraceContainer.Companion;
+		TraceContainer.Companion zoomHelper = TraceContainer.Companion;
 		Context context = self.requireContext();
-		return zoomHelper.createTimeAdapter(context);
+		return zoomHelper.createZoomMenu(context);
 	}
 
 	private final CheckGroupsSpinnerAdapter getSignalAdapter() {
@@ -295,9 +295,9 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 				// Time labels are rebuilt only when the zoom index changed since the last tick.
 				if (TraceDisplayFragment.this.appliedTimeIndex != TraceDisplayFragment.this.timeIndex) {
 					StringListAdapter timeAdapter = TraceDisplayFragment.this.getTimeAdapter();
-					TraceContainer.TraceZoomHelper zoomHelper = TraceContainer.Companion;
+					TraceContainer.Companion zoomHelper = TraceContainer.Companion;
 					Context context = TraceDisplayFragment.this.requireContext();
-					timeAdapter.setLabels(zoomHelper.getTimeLabels(context, TraceDisplayFragment.this.timeIndex));
+					timeAdapter.setLabels(zoomHelper.buildTimeLabels(context, TraceDisplayFragment.this.timeIndex));
 					TraceDisplayFragment.this.appliedTimeIndex = TraceDisplayFragment.this.timeIndex;
 				}
 

@@ -27,7 +27,8 @@ import kotlin.system.exitProcess
 
 /**
  * "Start" the app: Robolectric is the Android host. Creates the Application and every <service> of the manifest
- * (so bindService() connects), launches the MAIN/LAUNCHER activity, prints its view tree and
+ * (so bindService() connects), grants the permissions the app asks for, launches the MAIN/LAUNCHER
+ * activity (DeviceListActivity, the device list), prints its view tree and
  * saves target/screenshots/launch.png. Not matched by surefire's default includes (*IT):
  * run it with  mvn -q test -Dtest=LaunchIT
  */
@@ -48,6 +49,9 @@ class LaunchIT {
             println("service started: ${si.name}")
         }
         println("application started: ${ctx.javaClass.name}")
+        // The user grants what the app asks for (Bluetooth, notifications) when the launcher asks
+        val requested = ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(ctx as android.app.Application).grantPermissions(*requested.orEmpty())
         val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
         if (intent == null) {
             println("no MAIN/LAUNCHER activity is declared in the manifest yet")

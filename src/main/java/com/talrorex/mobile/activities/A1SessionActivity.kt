@@ -34,7 +34,7 @@ import model.DeviceConfig
 import app.protocol.AuthenticateCommand
 import screens.BaseSettingsFragment
 import ui.settings.BiocalFragment
-import ui.settings.DeviceSettingsFragment2
+import ui.settings.DeviceSettingsFragment
 import ui.settings.DeviceSetupFragment
 import ui.settings.PatientConfigFragment
 import ui.settings.SensorsFragment
@@ -82,11 +82,11 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
     private fun createFragmentForTab(position: Int): Fragment? {
         return when (position) {
             0 -> PatientConfigFragment()
-            1 -> DeviceSettingsFragment2.newInstance()
+            1 -> DeviceSettingsFragment()
             2 -> SensorsFragment()
-            3 -> BiocalFragment.newInstance()
-            4 -> SessionTraceFragment.newInstance()
-            5 -> DeviceSetupFragment.newInstance()
+            3 -> BiocalFragment()
+            4 -> SessionTraceFragment.FACTORY.create()
+            5 -> DeviceSetupFragment()
             else -> null
         }
     }
@@ -165,7 +165,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             if (!viewModel.getHasWarnedAudio() && AuthenticateCommand.tagSeed == 219) {
                 val audioChannel = SignalManager.instance.getAllChannels().find { DeviceConfig.AUDIO_SIGNAL_TYPE == it.getSignalType() }
                 if (audioChannel != null) {
-                    val dialog = AlertDialogFragment.newInstanceWithOptionalNegative(applicationContext.getString(R.string.title_attention), applicationContext.getString(R.string.notify_audio_on), -1, "notify_audio_on", false)
+                    val dialog = AlertDialogFragment.Companion.newInstanceWithOptionalNegative(applicationContext.getString(R.string.title_attention), applicationContext.getString(R.string.notify_audio_on), -1, "notify_audio_on", false)
                     dialog.show(supportFragmentManager, "notify_audio_on")
                     viewModel.setHasWarnedAudio(true)
                 }
@@ -201,7 +201,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 // shows at most once, because the flag is saved and restored with the instance
                 // state.
                 if ((connectionListener.getServiceState() and 8) > 0 && getLagMillis() > 15000 && !viewModel.getHasWarnedStreamLag()) {
-                    val dialog = AlertDialogFragment.newInstanceWithOptionalNegative(applicationContext.getString(R.string.title_attention), applicationContext.getString(R.string.notify_stream_lag), -1, "notify_stream_lag", false)
+                    val dialog = AlertDialogFragment.Companion.newInstanceWithOptionalNegative(applicationContext.getString(R.string.title_attention), applicationContext.getString(R.string.notify_stream_lag), -1, "notify_stream_lag", false)
                     dialog.show(supportFragmentManager, "notify_stream_lag")
                     viewModel.setHasWarnedStreamLag(true)
                 }
@@ -249,16 +249,16 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
     }
 
     private val connectionListener: DeviceServiceClient.ServiceListener = object : DeviceServiceClient.ServiceListener() {
-        override fun onServiceState(devState: Int, token: String) {
+        override fun onServiceState(devState: Int, token: String?) {
             super.onServiceState(devState, token)
             handleDeviceStatus(devState)
         }
 
         override fun onAddressesChanged(
             devState: Int,
-            token: String,
-            currentAddress: String,
-            newAddress: String
+            token: String?,
+            currentAddress: String?,
+            newAddress: String?
         ) {
             super.onAddressesChanged(devState, token, currentAddress, newAddress)
             handleDeviceStatus(devState)
@@ -325,10 +325,10 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         }
         if (isResumed) {
             if (canStartNew && isSessionActive) {
-                val dialog = AlertDialogFragment.newInstance(getString(R.string.disconnect_confirm), msg, -1, "disconnect_confirm_recording", R.string.action_disconnect, -1, R.string.stay_connected)
+                val dialog = AlertDialogFragment.Companion.newInstance(getString(R.string.disconnect_confirm), msg, -1, "disconnect_confirm_recording", R.string.action_disconnect, -1, R.string.stay_connected, null)
                 dialog.show(supportFragmentManager, "disconnect_confirm_recording")
             } else {
-                val dialog = AlertDialogFragment.newInstance(getString(R.string.disconnect_confirm), msg, -1, "disconnect_confirm", R.string.warn_button_disconnect, R.string.stay_connected, -1)
+                val dialog = AlertDialogFragment.Companion.newInstance(getString(R.string.disconnect_confirm), msg, -1, "disconnect_confirm", R.string.warn_button_disconnect, R.string.stay_connected, -1, null)
                 dialog.show(supportFragmentManager, "disconnect_confirm")
             }
         }
@@ -336,13 +336,13 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
 
     private fun showVersionNotice() {
         if (viewModel.getHasDisplayedFirmwarePetition()) return
-        val dialog = AlertDialogFragment.newInstanceWithOptionalNegative(getString(R.string.title_firmware_upgrade), getString(R.string.msg_firmware_upgrade), -1, "notify_a1_version", false)
+        val dialog = AlertDialogFragment.Companion.newInstanceWithOptionalNegative(getString(R.string.title_firmware_upgrade), getString(R.string.msg_firmware_upgrade), -1, "notify_a1_version", false)
         dialog.show(supportFragmentManager, "notify_a1_version")
         viewModel.setHasDisplayedFirmwarePetition(true)
     }
 
     private fun showUnsavedDialog(tab: Int) {
-        val dialog = AlertDialogFragment.newInstance(null, applicationContext.getString(R.string.notify_unsaved), tab, "notify_unsaved", R.string.warn_button_discard, R.string.stay_connected, R.string.warn_button_saveset)
+        val dialog = AlertDialogFragment.Companion.newInstance(null, applicationContext.getString(R.string.notify_unsaved), tab, "notify_unsaved", R.string.warn_button_discard, R.string.stay_connected, R.string.warn_button_saveset, null)
         dialog.show(supportFragmentManager, "notify_unsaved")
     }
 
@@ -420,7 +420,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
 
     private fun confirmRecordingToggle() {
         if ((connectionListener.getServiceState() and 4) > 0) {
-            var dlg = AlertDialogFragment.newInstance(getString(R.string.title_confirm_stop), applicationContext.getString(R.string.msg_confirm_stop_recording), -1, "stoprecording_confirm", R.string.ic_stop, -1, R.string.keep_recording)
+            var dlg = AlertDialogFragment.Companion.newInstance(getString(R.string.title_confirm_stop), applicationContext.getString(R.string.msg_confirm_stop_recording), -1, "stoprecording_confirm", R.string.ic_stop, -1, R.string.keep_recording, null)
             Logger.log.info("deviceConfig null: %s", (viewModel.getDeviceConfig().value == null).toString())
             viewModel.getDeviceConfig().value?.let { deviceConfig ->
                 val configs = deviceConfig.getEntries()
@@ -431,7 +431,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 // it does nothing.
                 for (cfg in configs) {
                     if (cfg.isPending() || cfg.isRunning()) {
-                        dlg = AlertDialogFragment.newInstance(getString(R.string.title_confirm_stop), applicationContext.getString(R.string.msg_save_pending_settings_error), -1, "NoTag", R.string.stay_connected, -1, -1)
+                        dlg = AlertDialogFragment.Companion.newInstance(getString(R.string.title_confirm_stop), applicationContext.getString(R.string.msg_save_pending_settings_error), -1, "NoTag", R.string.stay_connected, -1, -1, null)
                         break
                     }
                 }
@@ -445,7 +445,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             } else {
                 getString(R.string.notify_start_recording)
             }
-            val dlg = AlertDialogFragment.newInstance(getString(R.string.title_confirm_record), recordingMsg, -1, "startrecording_confirm", R.string.ic_stop, -1, R.string.keep_recording)
+            val dlg = AlertDialogFragment.Companion.newInstance(getString(R.string.title_confirm_record), recordingMsg, -1, "startrecording_confirm", R.string.ic_stop, -1, R.string.keep_recording, null)
             dlg.show(supportFragmentManager, "startrecording_confirm")
         }
     }

@@ -691,14 +691,14 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
             // Until both the command and data endpoints are known, the console is polled every
             // 2000 ms through consoleCheckRunnable.
             if (viewModel.cmdData == null || viewModel.dataInfo == null) {
-                if (status.recordingSettings.isRecording) {
+                if (status.recordingSettings.isRecorderReady) {
                     viewModel.setWaitingState(DeviceConnectionViewModel.WakeupState.WaitingForRecorderConnection)
 
                     // Pending checks are removed before posting so that only one delayed status
                     // request is queued.
                     handler.removeCallbacks(consoleCheckRunnable)
                     handler.postDelayed(consoleCheckRunnable, 2000)
-                } else if (status.recordingSettings.isPaused) {
+                } else if (status.recordingSettings.isStandby) {
                     handler.postDelayed(consoleCheckRunnable, 2000)
 
                     // The dialog is built only when none is showing. Its dismiss listener clears
@@ -725,8 +725,8 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                     handler.postDelayed(consoleCheckRunnable, 2000)
                 }
             } else {
-                if (status.recordingSettings.isRecording ||
-                    status.recordingSettings.isPaused
+                if (status.recordingSettings.isRecorderReady ||
+                    status.recordingSettings.isStandby
                 ) {
                     handler.removeCallbacks(consoleCheckRunnable)
                     handler.postDelayed(consoleCheckRunnable, 2000)

@@ -10,24 +10,23 @@ import android.service.notification.StatusBarNotification;
 
 import com.talrorex.mobile.R;
 
-import unnamed.ConnectionService;
-import unnamed.IntentFactory;
+import app.serial.DeviceServiceClient;
 import logging.Logger;
 
 public class JumpToConnectedActivity extends Activity {
 
-    public ConnectionService service;
-    public final ConnectionService.ConnectionListener connectionListener = new ConnectionService.ConnectionListener() {
+    public DeviceServiceClient service;
+    public final DeviceServiceClient.ServiceListener connectionListener = new DeviceServiceClient.ServiceListener() {
         @Override
-        public void onEvent(int event, String a1Address, String consoleSerial, String consolePin) {
+        public void onAddressesChanged(int event, String a1Address, String consoleSerial, String consolePin) {
             Logger.debug("btServiceMessageAttached: %d %s %s %s", event, a1Address, consoleSerial, consolePin);
-            super.onEvent(event, a1Address, consoleSerial, consolePin);
+            super.onAddressesChanged(event, a1Address, consoleSerial, consolePin);
             if (a1Address != null) {
                 Logger.debug("a1address null event");
-                Intent a1Intent = IntentFactory.createA1Intent(JumpToConnectedActivity.this);
+                Intent a1Intent = A1SessionActivity.Companion.createIntent(JumpToConnectedActivity.this);
                 JumpToConnectedActivity.this.startActivity(a1Intent);
             } else if (consoleSerial == null) {
-                JumpToConnectedActivity.getService(JumpToConnectedActivity.this).resetState();
+                JumpToConnectedActivity.getService(JumpToConnectedActivity.this).sendDisconnect();
                 NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 for (StatusBarNotification notification : manager.getActiveNotifications()) {
                     if (notification.getId() == 2) {
@@ -38,7 +37,7 @@ public class JumpToConnectedActivity extends Activity {
                 }
             } else {
                 Logger.debug("consoleAddress null event");
-                Intent consoleIntent = IntentFactory.createConsoleIntent(JumpToConnectedActivity.this);
+                Intent consoleIntent = ConsoleConnectedActivity.Companion.newIntent(JumpToConnectedActivity.this);
                 JumpToConnectedActivity.this.startActivity(consoleIntent);
             }
             JumpToConnectedActivity.this.finish();
@@ -49,7 +48,7 @@ public class JumpToConnectedActivity extends Activity {
         }
     };
 
-    public static ConnectionService getService(JumpToConnectedActivity activity) {
+    public static DeviceServiceClient getService(JumpToConnectedActivity activity) {
         return activity.service;
     }
 
@@ -57,14 +56,14 @@ public class JumpToConnectedActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.waiting_layout);
-        this.service = new ConnectionService(this.getApplicationContext(), connectionListener);
-        this.service.start();
+        this.service = new DeviceServiceClient(this.getApplicationContext(), connectionListener);
+        this.service.startAndBind();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.service.stop();
+        this.service.disconnectService();
     }
 
     @Override

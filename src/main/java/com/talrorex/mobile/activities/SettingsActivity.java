@@ -3,7 +3,7 @@ package com.talrorex.mobile.activities;
 import app.binding.FrameScreenBinding;
 import app.device.BottomInsetsKt;
 import app.dialog.AlertDialogFragment;
-import app.dialog.TextInputDialogFragment;
+import app.dialog.TextInputDialogFragment2;
 import app.serial.DeviceServiceClient;
 import ui.settings.DeviceSettingsFragment;
 
@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 public final class SettingsActivity extends AppCompatActivity
-      implements AlertDialogFragment.AlertDialogListener, TextInputDialogFragment.TextInputDialogListener {
+      implements AlertDialogFragment.AlertDialogListener, TextInputDialogFragment2.TextInputDialogListener {
    public static final Companion Companion = new Companion();
    private FrameScreenBinding binding;
    private final Handler handler = new Handler(Looper.getMainLooper());
@@ -177,9 +177,9 @@ public final class SettingsActivity extends AppCompatActivity
    @Override
    public void onTextEntered(int id, String tag, String result) {
       Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("fragment_tag_settings");
-      TextInputDialogFragment.TextInputDialogListener listener;
-      if (fragment instanceof TextInputDialogFragment.TextInputDialogListener) {
-         listener = (TextInputDialogFragment.TextInputDialogListener)fragment;
+      TextInputDialogFragment2.TextInputDialogListener listener;
+      if (fragment instanceof TextInputDialogFragment2.TextInputDialogListener) {
+         listener = (TextInputDialogFragment2.TextInputDialogListener)fragment;
       } else {
          listener = null;
       }

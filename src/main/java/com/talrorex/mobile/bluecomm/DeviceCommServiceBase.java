@@ -200,7 +200,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 }
 
                 default:
-                    service.onCustomCommand(msg.what, bundle);
+                    service.onCustomCommand(msg.what, msg.arg1, bundle);
                     break;
             }
         }
@@ -378,7 +378,7 @@ public abstract class DeviceCommServiceBase extends Service {
 
     protected abstract void onRawData(byte[] rawData);
 
-    protected abstract void onCustomCommand(int cmd, Bundle extras);
+    protected abstract void onCustomCommand(int cmd, int arg1, Bundle extras);
 
     protected abstract void setFriendlyName(String friendlyName);
 
@@ -446,6 +446,10 @@ public abstract class DeviceCommServiceBase extends Service {
         this.recording = recording;
     }
 
+    protected final void setStreaming(boolean streaming) {
+        this.streaming = streaming;
+    }
+
     protected final void setRecorderConnected(boolean recorderConnected) {
         this.recorderConnected = recorderConnected;
     }
@@ -462,8 +466,24 @@ public abstract class DeviceCommServiceBase extends Service {
         return consoleAddress;
     }
 
+    protected final void setConsoleAddress(String address) {
+        consoleAddress = address;
+    }
+
+    protected final void setConsoleSecondary(boolean consoleSecondary) {
+        this.consoleSecondary = consoleSecondary;
+    }
+
     protected final String getC1AdcAddress() {
         return c1AdcAddress;
+    }
+
+    protected final void setC1AdcAddress(String address) {
+        c1AdcAddress = address;
+    }
+
+    protected final void setC1AdcConnected(boolean c1AdcConnected) {
+        this.c1AdcConnected = c1AdcConnected;
     }
 
     @Override

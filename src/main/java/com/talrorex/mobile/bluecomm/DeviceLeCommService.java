@@ -387,7 +387,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         if (cmdCharacteristic != null)
             cmdCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-        setConnected(true);
+        setRecorderConnected(true);
         setRecording(false);
 
         commandManager.start2();
@@ -590,7 +590,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void onCustomCommand(int command, Bundle data) {
+    protected void onCustomCommand(int command, int arg1, Bundle data) {
         switch (command) {
             case 113:
                 // A missing pin defaults to the empty string, and the syncing-clock flag is set

@@ -149,7 +149,7 @@ public final class DeviceListFragment extends Fragment {
 
             // special handling for NOX C1
             if (device.getDeviceType() == NoxDevice.DeviceType2.C1) {
-                NoxDevice.DeviceState deviceState = NoxDevice.Companion.fromStatusMask(device.getStatusMask());
+                NoxDevice.DeviceState deviceState = NoxDevice.helper.stateFromStatusMask(device.getStatusMask());
                 holder.getBinding().iconImage.setImageResource(R.drawable.ic_nox_c1_128);
 
                 // Zero-padded to nine digits with Locale.US, so the digits are ASCII. For example,

@@ -1,0 +1,222 @@
+package com.talrorex.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.talrorex.mobile.R;
+import com.talrorex.mobile.fragments.DeviceListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+
+import app.console.DeviceConnectionViewModel;
+import app.device.ConnectionState;
+import app.sensor.NoxDevice;
+import ui.adapters.SettingsAdapter;
+import ui.settings.DeviceSettingsFragment;
+
+/**
+ * The app's front door: the device list, the settings it opens, the demo recorder and NFC launch,
+ * run through the screens and the manifest's services as the Android host runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+
+    /** Creates the manifest's services, so that bindService() reaches them. */
+    @Before
+    public void startServices() throws Exception {
+        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services) {
+            Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(cls).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private DeviceListActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launcher);
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class, launcher).setup();
+        idle(100);
+        return controller.get();
+    }
+
+    private static RecyclerView deviceRows(DeviceListActivity activity) {
+        return activity.findViewById(R.id.summaryRecyclerView);
+    }
+
+    private static String rowName(RecyclerView rows, int i) {
+        return ((TextView) rows.getChildAt(i).findViewById(R.id.item_four_text_view)).getText().toString();
+    }
+
+    private static DeviceSettingsFragment openSettings(DeviceListActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menuSettings);
+        idle(100);
+        return (DeviceSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_tag_settings");
+    }
+
+    /** Clicks the settings row with this tag, as a tap on it does. */
+    private static void clickRow(DeviceSettingsFragment fragment, String tag) {
+        ListView list = fragment.requireView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (tag.equals(((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).getTag())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + tag);
+    }
+
+    @Test
+    public void theLauncherShowsTheDeviceList() {
+        DeviceListActivity activity = launch();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceListFragment);
+        assertEquals(0, deviceRows(activity).getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nameText).getVisibility());
+    }
+
+    @Test
+    public void elevenTapsOnTheVersionRowListTheDemoDevice() {
+        DeviceListActivity activity = launch();
+        DeviceSettingsFragment fragment = openSettings(activity);
+
+        for (int i = 0; i < 10; i++) {
+            clickRow(fragment, "version");
+        }
+        assertFalse(settings.getBoolean("allow_demo_device", false));
+        clickRow(fragment, "version");
+        assertTrue(settings.getBoolean("allow_demo_device", false));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle(100);
+        RecyclerView rows = deviceRows(activity);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Demo device", rowName(rows, 0));
+    }
+
+    @Test
+    public void choosingTheDemoDeviceConnectsAndOpensTheSession() {
+        settings.edit().putBoolean("allow_demo_device", true).apply();
+        DeviceListActivity activity = launch();
+
+        deviceRows(activity).getChildAt(0).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            idle(50);
+            next = shadowOf(app).getNextStartedActivity();
+            if (next != null && !A1SessionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                next = null;
+            }
+        }
+        assertNotNull("the session screen was not opened", next);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void settingsTogglesAreStored() {
+        DeviceSettingsFragment fragment = openSettings(launch());
+
+        clickRow(fragment, "sync_device_clock");
+        assertFalse(settings.getBoolean("sync_device_clock", true));
+        clickRow(fragment, "disconnectwhenidle");
+        assertFalse(settings.getBoolean("disconnectwhenidle", true));
+        clickRow(fragment, "sync_device_clock");
+        assertTrue(settings.getBoolean("sync_device_clock", false));
+    }
+
+    /** Consoles show only online, recorders only offline; the demo device always, first. */
+    @Test
+    public void theListFollowsTheConnectionModeAndAnUnpreparedConsoleDoesNotConnect() {
+        settings.edit().putBoolean("allow_demo_device", true).putBoolean("isinonlinemode", true).apply();
+        DeviceListActivity activity = launch();
+        DeviceConnectionViewModel viewModel = new androidx.lifecycle.ViewModelProvider(activity).get(DeviceConnectionViewModel.class);
+        NoxDevice console = new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:55", NoxDevice.DeviceType2.C1).setNick("Ward 3").build();
+        NoxDevice recorder = new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:66", NoxDevice.DeviceType2.A1).setNick("Bed 4").build();
+
+        viewModel.setDevices(Arrays.asList(recorder, console));
+        idle(100);
+        RecyclerView rows = deviceRows(activity);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Demo device", rowName(rows, 0));
+        assertEquals("Ward 3", rowName(rows, 1));
+
+        rows.getChildAt(1).performClick();
+        idle(100);
+        assertEquals("Device not ready", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(ConnectionState.Disconnected, viewModel.getConnectionState().getValue());
+
+        settings.edit().putBoolean("isinonlinemode", false).apply();
+        viewModel.refreshOnlineMode();
+        idle(100);
+        assertEquals(Arrays.asList("Demo device", "Bed 4"), Arrays.asList(rowName(rows, 0), rowName(rows, 1)));
+    }
+
+    private static Intent nfcIntent(String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = new byte[body.length + 3];
+        payload[0] = 2; // UTF-8, language code "en"
+        payload[1] = 'e';
+        payload[2] = 'n';
+        System.arraycopy(body, 0, payload, 3, body.length);
+        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+    }
+
+    /** A console's tag opens the device list in online mode with its address; others are ignored. */
+    @Test
+    public void anNfcTagOpensTheDeviceListForItsConsole() {
+        NfcLaunchActivity bad = Robolectric.buildActivity(NfcLaunchActivity.class, nfcIntent("1;2;3;4;5;6;7")).setup().get();
+        assertTrue(bad.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(settings.getBoolean("isinonlinemode", false));
+
+        NfcLaunchActivity good = Robolectric.buildActivity(NfcLaunchActivity.class,
+                nfcIntent("17;rev;rev;B3;A2;000123456;00:11:22:33:44:55;ck")).setup().get();
+        assertTrue(good.isFinishing());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("00:11:22:33:44:55", started.getStringExtra("intent_key_c1_via_a1_bda"));
+        assertTrue(settings.getBoolean("isinonlinemode", false));
+    }
+}
