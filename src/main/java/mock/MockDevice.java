@@ -35,6 +35,7 @@ import kotlin.text.Charsets;
 import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -49,6 +50,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.DoubleUnaryOperator;
 
 /**
  * The built-in demo recorder (addresses 9E:8B:10...), which SerialReader reaches through
@@ -150,7 +152,7 @@ public final class MockDevice {
         this.running = false;
         this.commandThread.interrupt();
         this.dataThread.interrupt();
-        for (java.io.Closeable end : new java.io.Closeable[]{this.dataOut, this.keepAliveIn, this.replyOut, this.commandIn}) {
+        for (Closeable end : new Closeable[]{this.dataOut, this.keepAliveIn, this.replyOut, this.commandIn}) {
             try {
                 end.close();
             } catch (IOException ignored) {
@@ -458,10 +460,6 @@ public final class MockDevice {
         }
     }
 
-    private interface Waveform {
-        double at(double seconds);
-    }
-
     /**
      * One channel: 16-bit samples, bipolar and scaled to +-fullScale, or unsigned ohms (1 Ohm per
      * step) for an impedance channel (fullScale 0).
@@ -472,10 +470,10 @@ public final class MockDevice {
         final String unit;
         final int rate;
         final double fullScale;
-        final Waveform waveform;
+        final DoubleUnaryOperator waveform;
         long sent;
 
-        Signal(int id, SignalType type, String unit, int rate, double fullScale, Waveform waveform) {
+        Signal(int id, SignalType type, String unit, int rate, double fullScale, DoubleUnaryOperator waveform) {
             this.id = id;
             this.type = type;
             this.unit = unit;
@@ -496,7 +494,7 @@ public final class MockDevice {
         }
 
         short sample(double seconds) {
-            double value = this.waveform.at(seconds);
+            double value = this.waveform.applyAsDouble(seconds);
             if (isImpedance()) {
                 return (short) Math.max(0, Math.min(65535, Math.round(value)));
             }

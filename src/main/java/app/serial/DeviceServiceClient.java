@@ -38,7 +38,7 @@ public final class DeviceServiceClient {
     public static final Companion Companion = new Companion(null);
     private final Context context;
     /**
-     * Entries are never removed, so each onServiceConnected call replays the whole list.
+     * Sent and emptied by onServiceConnected.
      */
     private final ArrayList pendingMessages;
     private boolean connected;
@@ -69,6 +69,7 @@ public final class DeviceServiceClient {
                     DeviceServiceClient.QueuedMessage queued = (DeviceServiceClient.QueuedMessage)element;
                     DeviceServiceClient.this.dispatch(queued.getWhat(), queued.getArg1(), queued.getArg2(), queued.getBundle(), queued.isReplyRequested());
                 }
+                DeviceServiceClient.this.pendingMessages.clear();
 
                 // connect() only records the address; the connect message is sent here, after the
                 // queue, with arg1 1, arg2 2 and offline mode.

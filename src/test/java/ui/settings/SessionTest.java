@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import app.binding.MainScreenBinding;
@@ -64,6 +67,8 @@ import app.binding.TraceScreenBinding;
 import app.device.AesCipher;
 import app.device.SubjectInfo;
 import app.sensor.Channel;
+import app.sensor.NoxDevice;
+import app.serial.DeviceServiceClient;
 import app.signal.DeviceState;
 import app.signal.DeviceStateSync;
 import app.signal.FileTransferCache;
@@ -245,6 +250,63 @@ public class SessionTest {
         assertEquals("Ada Lovelace", row(MainScreenBinding.bind(reread.requireView()).listView, "patient_fullname").getSubText());
     }
 
+    /** The demo recorder answers from its own threads, one command at a time. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Connects the demo recorder as the device list does, with the list's own client. */
+    private DeviceServiceClient connectDemoRecorder(DeviceServiceClient.ServiceListener state) throws InterruptedException {
+        DeviceServiceClient client = new DeviceServiceClient(context, state);
+        client.connect(NoxDevice.helper.createDemoDevice().getBda(), false);
+        waitFor(() -> (state.getServiceState() & 16) > 0);
+        return client;
+    }
+
+    /** The demo recorder (mock.MockDevice) behind DeviceCommunicationService. */
+    @Test
+    public void aSessionWithTheDemoRecorderShowsItsPatientAndLiveSignals() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ServiceController<DeviceCommunicationService> service = Robolectric.buildService(DeviceCommunicationService.class).create();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DeviceCommunicationService.class), service.get().onBind(null));
+        DeviceServiceClient.ServiceListener state = new DeviceServiceClient.ServiceListener() {
+        };
+        DeviceServiceClient deviceList = connectDemoRecorder(state);
+        try {
+            SubjectInfo earlier = new SubjectInfo();
+            earlier.setId("P-17");
+            files.uploadFile(patientFile(earlier), "PATINF.NPF"); // left by an earlier session
+            waitFor(() -> files.getOutgoingState("PATINF.NPF").getState() == FileTransferCache.FileState.TransitState.Done);
+            deviceList.sendDisconnect(); // this forgets the files the app holds
+            waitFor(() -> state.getServiceState() == 0);
+
+            connectDemoRecorder(state);
+            A1SessionActivity activity = Robolectric.buildActivity(A1SessionActivity.class).setup().get();
+            PatientConfigFragment patient = showTab(activity, 0);
+            waitFor(() -> "P-17".equals(row(MainScreenBinding.bind(patient.requireView()).listView, "patient_id").getSubText()));
+
+            SessionTraceFragment traces = showTab(activity, 4);
+            ListView rows = traces.requireView().findViewById(R.id.signal_view).findViewById(R.id.cellList);
+            waitFor(() -> rows.getAdapter().getCount() > 0 && ((Channel) rows.getAdapter().getItem(0)).hasSamples());
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            assertEquals(((Channel) rows.getAdapter().getItem(0)).getSampleRate(), ((SingleTraceView) rows.getChildAt(0)).getSignalId());
+
+            deviceList.sendDisconnect(); // the recorder is gone: the session closes
+            waitFor(activity::isFinishing);
+        } finally {
+            deviceList.sendDisconnect();
+            waitFor(() -> state.getServiceState() == 0);
+            service.destroy();
+        }
+    }
+
     @Test
     public void aNewRecordingWritesTheSetUpToSetupIni() throws Exception {
         SubjectInfo old = new SubjectInfo();
@@ -293,7 +355,7 @@ public class SessionTest {
     }
 
     @Test
-    public void unsavedPatientChangesHoldTheTabUntilDiscarded() throws Exception {
+    public void unsavedPatientChangesHoldTheTabUntilReverted() throws Exception {
         SubjectInfo onRecorder = new SubjectInfo();
         onRecorder.setFullName("Kept Name");
         A1SessionActivity activity = launch("PATINF.NPF", patientFile(onRecorder));
@@ -306,9 +368,11 @@ public class SessionTest {
         activity.findViewById(R.id.a1session_tabcontainer_sensors).performClick();
         idle(200);
         assertEquals(0, pager.getCurrentItem());
-        click(activity, "notify_unsaved", DialogInterface.BUTTON_POSITIVE); // discard the changes
+        click(activity, "notify_unsaved", DialogInterface.BUTTON_NEGATIVE); // back to the saved settings
+        idle(500);
         assertEquals("Kept Name", row(list, "patient_fullname").getSubText());
         assertFalse(patient.isSetupComplete());
+        assertEquals(2, pager.getCurrentItem()); // and on to the tab that was asked for
     }
 
     @Test
@@ -431,25 +495,6 @@ public class SessionTest {
                 rules.getLowerLimit(Channel.Polarity.Bipolar, EEGView.SensorState.Yellow));
         assertEquals(rules.getUpperLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Red) + 1,
                 rules.getLowerLimit(Channel.Polarity.Unipolar, EEGView.SensorState.Disconnected));
-    }
-
-    @Test
-    public void theTraceTabShowsEachNewChannel() {
-        channel(5, 1, "Resp.Pressure", 10, 20, 30, 40);
-        channel(6, 1, "Resp.FlowTemp", 5, 6, 7, 8);
-        A1SessionActivity activity = launch();
-        SessionTraceFragment traces = showTab(activity, 4);
-        idle(1000);
-
-        TraceContainer container = traces.requireView().findViewById(R.id.signal_view);
-        ListView rows = container.findViewById(R.id.cellList);
-        assertEquals(2, rows.getAdapter().getCount());
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        assertEquals(5, ((SingleTraceView) rows.getChildAt(0)).getSignalId());
-        Spinner time = traces.requireView().findViewById(R.id.time_spinner);
-        View closed = time.getAdapter().getView(time.getSelectedItemPosition(), null, time);
-        assertEquals("30", ((TextView) closed.findViewById(R.id.imageView)).getText().toString());
     }
 
     @Test

@@ -44,8 +44,9 @@ class LaunchIT {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(si.name) as Class<out Service>
             val service = Robolectric.buildService(cls).create().get()
-            shadowOf(ctx as android.app.Application).setComponentNameAndServiceForBindService(
-                ComponentName(ctx, cls), service.onBind(Intent(ctx, cls)))
+            val intent = Intent(ctx, cls)
+            shadowOf(ctx as android.app.Application).setComponentNameAndServiceForBindServiceForIntent(
+                intent, ComponentName(ctx, cls), service.onBind(intent))
             println("service started: ${si.name}")
         }
         println("application started: ${ctx.javaClass.name}")

@@ -691,7 +691,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
             // Until both the command and data endpoints are known, the console is polled every
             // 2000 ms through consoleCheckRunnable.
             if (viewModel.cmdData == null || viewModel.dataInfo == null) {
-                if (status.recordingSettings.isRecorderReady) {
+                if (!status.recordingSettings.isRecorderReady) {
                     viewModel.setWaitingState(DeviceConnectionViewModel.WakeupState.WaitingForRecorderConnection)
 
                     // Pending checks are removed before posting so that only one delayed status
@@ -725,7 +725,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                     handler.postDelayed(consoleCheckRunnable, 2000)
                 }
             } else {
-                if (status.recordingSettings.isRecorderReady ||
+                if (!status.recordingSettings.isRecorderReady ||
                     status.recordingSettings.isStandby
                 ) {
                     handler.removeCallbacks(consoleCheckRunnable)

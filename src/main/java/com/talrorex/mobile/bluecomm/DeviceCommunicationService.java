@@ -77,6 +77,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
         if (!TextUtils.equals(address, getRecorderAddress())) {
             return;
         }
+        closeRecorder();
         CommandManager.INSTANCE.resetAll();
         this.pump = new PacketPump();
         this.pump.start();
@@ -280,6 +281,14 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
             return;
         }
         Logger.log.debug("disconnect()");
+        closeRecorder();
+        stopForegroundService();
+        resetState();
+        setRecorderAddress(null);
+    }
+
+    /** The readers are dropped first, so what they report while closing is ignored. */
+    private void closeRecorder() {
         CmdReader cmd = this.cmdReader;
         KeepaliveBluetoothConnection data = this.dataReader;
         this.cmdReader = null;
@@ -294,9 +303,6 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
             this.pump.interrupt();
             this.pump = null;
         }
-        stopForegroundService();
-        resetState();
-        setRecorderAddress(null);
     }
 
     private void closeConsole() {

@@ -380,8 +380,8 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
 
     private synchronized void startCmdManager() {
         AppLog.INSTANCE.d("DeviceLeCommService: startCmdManager: " + isRecorderConnected());
-        // onAuthResult sets the recorder-connected flag, so a later PHY update does not restart an
-        // authenticated session.
+        // The recorder-connected flag set below (and kept by onAuthResult only on success) keeps a
+        // later PHY update from restarting the session.
         if (isRecorderConnected()) return;
 
         if (cmdCharacteristic != null)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -53,17 +56,24 @@ import ui.settings.DeviceSettingsFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
-    private final SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    private Application app;
+    private SharedPreferences settings;
 
     /** Creates the manifest's services, so that bindService() reaches them. */
     @Before
     public void startServices() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        // The view-model factory keeps the first Application it saw (one per process on a phone)
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
             Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(cls).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
         }
     }
 
@@ -95,7 +105,7 @@ public class DeviceListTest {
 
     /** Clicks the settings row with this tag, as a tap on it does. */
     private static void clickRow(DeviceSettingsFragment fragment, String tag) {
-        ListView list = fragment.requireView().findViewById(R.id.listView);
+        ListView list = fragment.requireView().findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (tag.equals(((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).getTag())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -135,7 +145,8 @@ public class DeviceListTest {
     }
 
     @Test
-    public void choosingTheDemoDeviceConnectsAndOpensTheSession() {
+    public void choosingTheDemoDeviceConnectsAndOpensTheSession() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         settings.edit().putBoolean("allow_demo_device", true).apply();
         DeviceListActivity activity = launch();
 
@@ -143,8 +154,9 @@ public class DeviceListTest {
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             idle(50);
+            Thread.sleep(50); // the demo recorder answers on its own threads
             next = shadowOf(app).getNextStartedActivity();
-            if (next != null && !A1SessionActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && (next.getComponent() == null || !A1SessionActivity.class.getName().equals(next.getComponent().getClassName()))) {
                 next = null;
             }
         }
@@ -169,7 +181,7 @@ public class DeviceListTest {
     public void theListFollowsTheConnectionModeAndAnUnpreparedConsoleDoesNotConnect() {
         settings.edit().putBoolean("allow_demo_device", true).putBoolean("isinonlinemode", true).apply();
         DeviceListActivity activity = launch();
-        DeviceConnectionViewModel viewModel = new androidx.lifecycle.ViewModelProvider(activity).get(DeviceConnectionViewModel.class);
+        DeviceConnectionViewModel viewModel = new ViewModelProvider(activity).get(DeviceConnectionViewModel.class);
         NoxDevice console = new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:55", NoxDevice.DeviceType2.C1).setNick("Ward 3").build();
         NoxDevice recorder = new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:66", NoxDevice.DeviceType2.A1).setNick("Bed 4").build();
 
@@ -182,7 +194,8 @@ public class DeviceListTest {
 
         rows.getChildAt(1).performClick();
         idle(100);
-        assertEquals("Device not ready", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Device not ready", title.getText().toString());
         assertEquals(ConnectionState.Disconnected, viewModel.getConnectionState().getValue());
 
         settings.edit().putBoolean("isinonlinemode", false).apply();
