@@ -55,12 +55,17 @@ public final class BleRecorderPeer {
      */
     public BluetoothGattCallback attach(final BluetoothGatt gatt, final BluetoothGattCallback app) {
         return new BluetoothGattCallback() {
+            /** A disconnect is reported later, as a Bluetooth stack does, not inside disconnect(). */
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                if (newState == BluetoothProfile.STATE_DISCONNECTED && started) {
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                    app.onConnectionStateChange(g, status, newState);
+                    return;
+                }
+                if (started) {
                     recorder.stopAll();
                 }
-                app.onConnectionStateChange(g, status, newState);
+                callbacks.post(() -> app.onConnectionStateChange(g, status, newState));
             }
 
             @Override

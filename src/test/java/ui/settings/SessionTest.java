@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import com.talrorex.mobile.activities.DeviceListActivity;
 import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 import com.talrorex.mobile.views.EEGView;
 import com.talrorex.mobile.views.SingleTraceView;
-import com.talrorex.mobile.views.TraceContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,9 +79,11 @@ import device.packet.RangePacket;
 import ui.adapters.SettingsAdapter;
 
 /**
- * The recording session (A1SessionActivity and its tabs). The recorder's side is played as the
- * device service plays it: files arrive in FileTransferCache chunk by chunk, uploads are answered
- * with put-file results, channel packets go to SignalManager, device states to DeviceStateSync.
+ * The recording session (A1SessionActivity and its tabs), with the demo recorder behind the device
+ * service, and, for the cases the demo recorder does not play (files it lacks, refused uploads,
+ * impedance values, states), a stand-in service that answers as the service does: files arrive in
+ * FileTransferCache chunk by chunk, uploads are answered with put-file results, channel packets go
+ * to SignalManager, device states to DeviceStateSync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -223,33 +223,6 @@ public class SessionTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireArguments().getString("title");
     }
 
-    @Test
-    public void patientDetailsAreSavedToTheRecorderAndReadBack() throws Exception {
-        SubjectInfo onRecorder = new SubjectInfo();
-        onRecorder.setId("P-17");
-        A1SessionActivity activity = launch("PATINF.NPF", patientFile(onRecorder));
-        PatientConfigFragment patient = showTab(activity, 0);
-        MainScreenBinding screen = MainScreenBinding.bind(patient.requireView());
-        assertEquals("P-17", row(screen.listView, "patient_id").getSubText());
-
-        editPatientField(activity, screen.listView, "patient_fullname", "Ada Lovelace");
-        assertEquals("Ada Lovelace", row(screen.listView, "patient_fullname").getSubText());
-        screen.menuButton.performClick();
-        assertEquals(FileTransferCache.FileState.TransitState.Requested, files.getOutgoingState("PATINF.NPF").getState());
-        files.setPutFileResult("PATINF.NPF", 0, true); // the recorder stored it
-        idle(500);
-        assertEquals(activity.getString(R.string.config_put_saved_title), title(activity, "notify_file_put_error"));
-
-        SubjectInfo written = new SubjectInfo(AesCipher.decrypt(new String(files.readFile("PATINF.NPF"), StandardCharsets.US_ASCII)));
-        assertEquals("Ada Lovelace", written.getFullName());
-        assertEquals("P-17", written.getId());
-
-        // A new session reads the stored details back.
-        A1SessionActivity again = launch();
-        PatientConfigFragment reread = showTab(again, 0);
-        assertEquals("Ada Lovelace", row(MainScreenBinding.bind(reread.requireView()).listView, "patient_fullname").getSubText());
-    }
-
     /** The demo recorder answers from its own threads, one command at a time. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
@@ -270,7 +243,7 @@ public class SessionTest {
 
     /** The demo recorder (mock.MockDevice) behind DeviceCommunicationService. */
     @Test
-    public void aSessionWithTheDemoRecorderShowsItsPatientAndLiveSignals() throws Exception {
+    public void patientDetailsAreSavedOnTheDemoRecorderAndReadBackWithItsLiveSignals() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ServiceController<DeviceCommunicationService> service = Robolectric.buildService(DeviceCommunicationService.class).create();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
@@ -289,17 +262,26 @@ public class SessionTest {
             connectDemoRecorder(state);
             A1SessionActivity activity = Robolectric.buildActivity(A1SessionActivity.class).setup().get();
             PatientConfigFragment patient = showTab(activity, 0);
-            waitFor(() -> "P-17".equals(row(MainScreenBinding.bind(patient.requireView()).listView, "patient_id").getSubText()));
+            MainScreenBinding screen = MainScreenBinding.bind(patient.requireView());
+            waitFor(() -> "P-17".equals(row(screen.listView, "patient_id").getSubText()));
+            editPatientField(activity, screen.listView, "patient_fullname", "Ada Lovelace");
+            screen.menuButton.performClick();
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("notify_file_put_error") != null);
+            assertEquals(activity.getString(R.string.config_put_saved_title), title(activity, "notify_file_put_error"));
+            deviceList.sendDisconnect(); // the recorder is gone: the session closes
+            waitFor(activity::isFinishing);
 
-            SessionTraceFragment traces = showTab(activity, 4);
+            // The next session reads the details back from the recorder and shows its signals.
+            connectDemoRecorder(state);
+            A1SessionActivity again = Robolectric.buildActivity(A1SessionActivity.class).setup().get();
+            PatientConfigFragment reread = showTab(again, 0);
+            waitFor(() -> "Ada Lovelace".equals(row(MainScreenBinding.bind(reread.requireView()).listView, "patient_fullname").getSubText()));
+            SessionTraceFragment traces = showTab(again, 4);
             ListView rows = traces.requireView().findViewById(R.id.signal_view).findViewById(R.id.cellList);
             waitFor(() -> rows.getAdapter().getCount() > 0 && ((Channel) rows.getAdapter().getItem(0)).hasSamples());
             rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 480, 800);
             assertEquals(((Channel) rows.getAdapter().getItem(0)).getSampleRate(), ((SingleTraceView) rows.getChildAt(0)).getSignalId());
-
-            deviceList.sendDisconnect(); // the recorder is gone: the session closes
-            waitFor(activity::isFinishing);
         } finally {
             deviceList.sendDisconnect();
             waitFor(() -> state.getServiceState() == 0);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,22 +34,42 @@ import androidx.test.core.app.ApplicationProvider;
 import com.talrorex.mobile.R;
 import com.talrorex.mobile.fragments.DeviceListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import app.console.DeviceConnectionViewModel;
 import app.device.ConnectionState;
 import app.sensor.NoxDevice;
+import app.sensor.Packet;
+import nortavan.protocol.BinaryFrameParser;
+import org.json.JSONObject;
+import peer.ConsolePeer;
 import ui.adapters.SettingsAdapter;
 import ui.settings.DeviceSettingsFragment;
 
@@ -58,6 +81,7 @@ import ui.settings.DeviceSettingsFragment;
 public class DeviceListTest {
     private Application app;
     private SharedPreferences settings;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /** Creates the manifest's services, so that bindService() reaches them. */
     @Before
@@ -68,17 +92,48 @@ public class DeviceListTest {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
-        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : services) {
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+            services.add(controller);
+            Service service = controller.get();
             Intent intent = new Intent(app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
         }
     }
 
+    /** Ends the services' connections, so that none outlives its test. */
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : services) {
+            controller.destroy();
+        }
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The device service answers on its own threads, its clients on the main looper. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until the app starts this screen, and returns the intent that starts it. */
+    private Intent waitForScreen(Class<?> screen) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     private DeviceListActivity launch() {
@@ -151,17 +206,15 @@ public class DeviceListTest {
         DeviceListActivity activity = launch();
 
         deviceRows(activity).getChildAt(0).performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            idle(50);
-            Thread.sleep(50); // the demo recorder answers on its own threads
-            next = shadowOf(app).getNextStartedActivity();
-            if (next != null && (next.getComponent() == null || !A1SessionActivity.class.getName().equals(next.getComponent().getClassName()))) {
-                next = null;
-            }
-        }
-        assertNotNull("the session screen was not opened", next);
+        waitForScreen(A1SessionActivity.class);
         assertTrue(activity.isFinishing());
+
+        // the jump-to-connected screen finds the connected recorder
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens started before
+        }
+        Robolectric.buildActivity(JumpToConnectedActivity.class).setup();
+        waitForScreen(A1SessionActivity.class);
     }
 
     @Test
@@ -174,6 +227,18 @@ public class DeviceListTest {
         assertFalse(settings.getBoolean("disconnectwhenidle", true));
         clickRow(fragment, "sync_device_clock");
         assertTrue(settings.getBoolean("sync_device_clock", false));
+    }
+
+    @Test
+    public void theLicenceScreenListsTheOpenSourceProjects() throws InterruptedException {
+        clickRow(openSettings(launch()), "oss");
+        LicenseActivity licenses = Robolectric.buildActivity(LicenseActivity.class, waitForScreen(LicenseActivity.class)).setup().get();
+
+        assertEquals("Open source software libraries", licenses.getTitle().toString());
+        ViewGroup projects = licenses.findViewById(R.id.project_list);
+        assertEquals(4, projects.getChildCount());
+        assertEquals("Kotlin Standard Library", ((TextView) projects.getChildAt(0).findViewById(R.id.item_pair_label)).getText().toString());
+        assertEquals("Apache License 2.0", ((TextView) projects.getChildAt(0).findViewById(R.id.item_pair_value)).getText().toString());
     }
 
     /** Consoles show only online, recorders only offline; the demo device always, first. */
@@ -202,6 +267,83 @@ public class DeviceListTest {
         viewModel.refreshOnlineMode();
         idle(100);
         assertEquals(Arrays.asList("Demo device", "Bed 4"), Arrays.asList(rowName(rows, 0), rowName(rows, 1)));
+    }
+
+    private static String subText(ConsoleConnectedActivity activity, String tag) {
+        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).requireView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SettingsAdapter.SettingsItem item = (SettingsAdapter.SettingsItem) list.getAdapter().getItem(i);
+            if (tag.equals(item.getTag())) {
+                return item.getSubText();
+            }
+        }
+        return null;
+    }
+
+    /** The app's RFCOMM sockets, served by the console stand-in; the app's requests are kept. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowConsoleDevice extends ShadowBluetoothDevice {
+        static final LinkedBlockingQueue<Object> requests = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocket(int port) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ShadowBluetoothSocket shadow = shadowOf(socket);
+            BinaryFrameParser parser = new BinaryFrameParser(requests);
+            InputStream fromApp = new FilterInputStream(shadow.getOutputStreamSink()) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int count = super.read(b, off, len);
+                    if (count > 0) {
+                        parser.feed(b, off, count);
+                    }
+                    return count;
+                }
+            };
+            new ConsolePeer(CONSOLE).serve(fromApp, shadow.getInputStreamFeeder());
+            return socket;
+        }
+    }
+
+    private static final String CONSOLE = "00:11:22:33:44:77";
+
+    /** A console's settings button opens the console screen: its status read, its network written. */
+    @Test
+    @Config(shadows = ShadowConsoleDevice.class)
+    public void aConsoleShowsItsStatusAndTakesNetworkSettings() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        settings.edit().putBoolean("isinonlinemode", true).apply();
+        DeviceListActivity list = launch();
+        new ViewModelProvider(list).get(DeviceConnectionViewModel.class).setDevices(Collections.singletonList(
+                new NoxDevice.NoxDeviceBuilder(CONSOLE, NoxDevice.DeviceType2.C1).setNick("Ward 3").setStatusMask(16).build()));
+        idle(100);
+        deviceRows(list).getChildAt(0).findViewById(R.id.card_button).performClick();
+
+        ConsoleConnectedActivity console = Robolectric.buildActivity(ConsoleConnectedActivity.class,
+                waitForScreen(ConsoleConnectedActivity.class)).setup().get();
+        waitFor(() -> "C1-0001".equals(subText(console, "serialno")));
+        assertEquals("Console", subText(console, "friendly_name"));
+        assertEquals("192.168.1.10", subText(console, "ip_address"));
+
+        shadowOf(console).clickMenuItem(R.id.menuNetwork);
+        waitFor(() -> "192.168.1.1".equals(subText(console, "gateway_ip")));
+        ShadowConsoleDevice.requests.clear();
+        console.onTextEntered(0, "ip_address", "192.168.1.20");
+        Packet[] sent = new Packet[1];
+        waitFor(() -> {
+            Packet request = (Packet) ShadowConsoleDevice.requests.poll();
+            if (request != null && request.getKind() == 11) {
+                sent[0] = request;
+            }
+            return sent[0] != null;
+        });
+        JSONObject network = new JSONObject(new String(sent[0].getPayload(), StandardCharsets.UTF_8));
+        assertEquals("192.168.1.20", network.getString("ip_address"));
+        assertEquals("255.255.255.0", network.getString("subnet_mask"));
+
+        shadowOf(console).clickMenuItem(R.id.menuDisconnect);
+        waitForScreen(DeviceListActivity.class);
+        assertTrue(console.isFinishing());
     }
 
     private static Intent nfcIntent(String text) {

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
@@ -150,7 +151,9 @@ public class DeviceTest {
         BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         BleRecorderPeer recorder = new BleRecorderPeer();
+        BluetoothGatt[] connection = new BluetoothGatt[1];
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            connection[0] = gatt;
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             shadow.addDiscoverableService(recorder.getService());
             for (BluetoothGattCharacteristic characteristic : recorder.getService().getCharacteristics()) {
@@ -166,7 +169,7 @@ public class DeviceTest {
         waitFor(() -> hasSamples(6));
         assertEquals("ECG", SignalManager.instance.getChannel(6).getSignalType().toString());
         client.sendDisconnect();
-        waitFor(() -> listener.getServiceState() == 0);
+        waitFor(() -> listener.getServiceState() == 0 && shadowOf(connection[0]).isClosed());
     }
 
     /** The app's RFCOMM sockets, each served by the console stand-in. */
