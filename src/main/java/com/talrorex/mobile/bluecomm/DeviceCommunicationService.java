@@ -52,6 +52,8 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
     private ConsoleCommandWriter consoleWriter;
     private CmdParserConnection adcConnection;
     private final LinkedBlockingQueue consolePackets = new LinkedBlockingQueue();
+    /** Set when the app lets go of a console whose recorder is still connecting. */
+    private boolean closeConsoleOnConnect;
 
     /** Console replies go to clients as code 4: request kind, result code and the JSON payload. */
     private final ConsoleCommandWriter.CommandListener consoleListener = new ConsoleCommandWriter.CommandListener() {
@@ -104,6 +106,9 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
                     setRecorderConnected(true);
                     startServiceForeground();
                     publishServiceState();
+                    if (this.closeConsoleOnConnect) {
+                        closeConsole();
+                    }
                 } else if (state == ConnectionState.Disconnected) {
                     if (!isRecorderConnected()) {
                         onError("Could not connect to the recorder");
@@ -237,8 +242,11 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
                 setKeepAliveSeen(pin.length() != 0);
                 publishServiceState();
                 break;
-            case 151:
-                closeConsole();
+            case 151: // a console forwarding the recorder being connected goes once that recorder is connected
+                this.closeConsoleOnConnect = getRecorderAddress() != null;
+                if (!this.closeConsoleOnConnect || isRecorderConnected()) {
+                    closeConsole();
+                }
                 break;
             case 152:
                 final byte[] data = extras.getByteArray("data");
@@ -306,6 +314,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
     }
 
     private void closeConsole() {
+        this.closeConsoleOnConnect = false;
         if (this.consoleConnection != null) {
             this.consoleConnection.close();
             this.consoleConnection = null;

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talrorex.mobile.R;
+import com.talrorex.mobile.bluecomm.DeviceTest.ShadowRfcommDevice;
 import com.talrorex.mobile.fragments.DeviceListFragment;
 
 import org.junit.After;
@@ -43,16 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FilterInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -60,15 +51,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import app.console.DeviceConnectionViewModel;
 import app.device.ConnectionState;
 import app.sensor.NoxDevice;
-import app.sensor.Packet;
-import nortavan.protocol.BinaryFrameParser;
-import org.json.JSONObject;
 import peer.ConsolePeer;
 import ui.adapters.SettingsAdapter;
 import ui.settings.DeviceSettingsFragment;
@@ -280,44 +267,24 @@ public class DeviceListTest {
         return null;
     }
 
-    /** The app's RFCOMM sockets, served by the console stand-in; the app's requests are kept. */
-    @Implements(BluetoothDevice.class)
-    public static class ShadowConsoleDevice extends ShadowBluetoothDevice {
-        static final LinkedBlockingQueue<Object> requests = new LinkedBlockingQueue<>();
-
-        @Implementation
-        protected BluetoothSocket createRfcommSocket(int port) {
-            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            ShadowBluetoothSocket shadow = shadowOf(socket);
-            BinaryFrameParser parser = new BinaryFrameParser(requests);
-            InputStream fromApp = new FilterInputStream(shadow.getOutputStreamSink()) {
-                @Override
-                public int read(byte[] b, int off, int len) throws IOException {
-                    int count = super.read(b, off, len);
-                    if (count > 0) {
-                        parser.feed(b, off, count);
-                    }
-                    return count;
-                }
-            };
-            new ConsolePeer(CONSOLE).serve(fromApp, shadow.getInputStreamFeeder());
-            return socket;
-        }
-    }
-
     private static final String CONSOLE = "00:11:22:33:44:77";
 
-    /** A console's settings button opens the console screen: its status read, its network written. */
-    @Test
-    @Config(shadows = ShadowConsoleDevice.class)
-    public void aConsoleShowsItsStatusAndTakesNetworkSettings() throws Exception {
+    private DeviceListActivity listConsole() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         settings.edit().putBoolean("isinonlinemode", true).apply();
         DeviceListActivity list = launch();
         new ViewModelProvider(list).get(DeviceConnectionViewModel.class).setDevices(Collections.singletonList(
                 new NoxDevice.NoxDeviceBuilder(CONSOLE, NoxDevice.DeviceType2.C1).setNick("Ward 3").setStatusMask(16).build()));
         idle(100);
-        deviceRows(list).getChildAt(0).findViewById(R.id.card_button).performClick();
+        return list;
+    }
+
+    /** A console's settings button opens the console screen: its status read, its network written and read back. */
+    @Test
+    @Config(shadows = ShadowRfcommDevice.class)
+    public void aConsoleShowsItsStatusAndTakesNetworkSettings() throws Exception {
+        ShadowRfcommDevice.console = new ConsolePeer(CONSOLE);
+        deviceRows(listConsole()).getChildAt(0).findViewById(R.id.card_button).performClick();
 
         ConsoleConnectedActivity console = Robolectric.buildActivity(ConsoleConnectedActivity.class,
                 waitForScreen(ConsoleConnectedActivity.class)).setup().get();
@@ -327,23 +294,25 @@ public class DeviceListTest {
 
         shadowOf(console).clickMenuItem(R.id.menuNetwork);
         waitFor(() -> "192.168.1.1".equals(subText(console, "gateway_ip")));
-        ShadowConsoleDevice.requests.clear();
         console.onTextEntered(0, "ip_address", "192.168.1.20");
-        Packet[] sent = new Packet[1];
-        waitFor(() -> {
-            Packet request = (Packet) ShadowConsoleDevice.requests.poll();
-            if (request != null && request.getKind() == 11) {
-                sent[0] = request;
-            }
-            return sent[0] != null;
-        });
-        JSONObject network = new JSONObject(new String(sent[0].getPayload(), StandardCharsets.UTF_8));
-        assertEquals("192.168.1.20", network.getString("ip_address"));
-        assertEquals("255.255.255.0", network.getString("subnet_mask"));
+        waitFor(() -> "192.168.1.20".equals(subText(console, "ip_address")));
+        assertEquals("255.255.255.0", subText(console, "network_mask"));
 
         shadowOf(console).clickMenuItem(R.id.menuDisconnect);
         waitForScreen(DeviceListActivity.class);
         assertTrue(console.isFinishing());
+    }
+
+    /** Choosing a console's row reaches the recorder it forwards (here the demo recorder) and opens its session. */
+    @Test
+    @Config(shadows = ShadowRfcommDevice.class)
+    public void aRecorderReachedThroughAConsoleOpensTheSession() throws Exception {
+        ShadowRfcommDevice.console = new ConsolePeer(NoxDevice.helper.createDemoDevice().getBda());
+        deviceRows(listConsole()).getChildAt(0).performClick();
+
+        waitForScreen(A1SessionActivity.class);
+        SharedPreferences connection = app.getSharedPreferences("device.conn", Context.MODE_PRIVATE);
+        waitFor(() -> "123456789".equals(connection.getString("device.serial", null)));
     }
 
     private static Intent nfcIntent(String text) {

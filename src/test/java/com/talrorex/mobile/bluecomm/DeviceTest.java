@@ -175,7 +175,7 @@ public class DeviceTest {
     /** The app's RFCOMM sockets, each served by the console stand-in. */
     @Implements(BluetoothDevice.class)
     public static class ShadowRfcommDevice extends ShadowBluetoothDevice {
-        static ConsolePeer console;
+        public static ConsolePeer console;
 
         @Implementation
         protected BluetoothSocket createRfcommSocket(int port) {
@@ -203,7 +203,7 @@ public class DeviceTest {
 
         client.consolePair(address);
         waitFor(() -> (listener.getServiceState() & 0x20000) > 0);
-        client.sendConsoleCommand(Packet.companion.createPacket(1, new JSONObject(), "user", "secret"));
+        client.sendConsoleCommand(Packet.companion.createPacket(1, new JSONObject(), "user", ""));
         waitFor(() -> reply[0] != null);
         assertEquals("Console", ConsoleStatus.companion.fromJson(reply[0]).getFriendlyName());
         DeviceStreamParser.BluetoothEndpoint commands = DeviceStreamParser.instance.findBluetoothEndpoint(reply[0], "NOX-V2-CMD");
