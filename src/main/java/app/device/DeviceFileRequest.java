@@ -9,9 +9,9 @@ import app.signal.FileTransferCache.FileState.TransitState;
 
 /**
  * Waits on the main thread for files asked for through FileTransferCache.requestFile. Once every
- * file is Done or Failed, onFilesReceived gets the cached contents (null for a failed file), or
- * onFilesFailed when all of them failed. After TIMEOUT_MS, onFilesReceived gets what is there,
- * null for the files still on their way.
+ * file is Done or Failed, onFilesReceived gets the cached contents (null for a file the recorder
+ * does not hold). After TIMEOUT_MS, onFilesReceived gets what is there, null for the files still on
+ * their way, or onFilesFailed when none arrived.
  */
 public final class DeviceFileRequest {
     private static final long POLL_INTERVAL_MS = 100L;
@@ -70,7 +70,7 @@ public final class DeviceFileRequest {
             this.handler.postDelayed(this.poll, POLL_INTERVAL_MS);
             return;
         }
-        if (!waiting && !anyDone && this.filenames.length > 0) {
+        if (waiting && !anyDone) {
             this.listener.onFilesFailed(this.filenames);
             return;
         }

@@ -289,6 +289,24 @@ public class SessionTest {
         }
     }
 
+    /** A recorder holding none of the session's files, as on a first run. */
+    @Test
+    public void aRecorderWithoutFilesStillOpensTheSession() throws Exception {
+        A1SessionActivity activity = launch();
+        assertTrue(recorder.commands.contains((int) 'k')); // the stream is asked for
+        recorder.state(1);
+        shadowOf(activity).clickMenuItem(R.id.cmd_disconnect);
+        idle(100);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("disconnect_confirm"));
+
+        // the patient tab offers a blank patient to save, bio-cal the built-in procedure
+        PatientConfigFragment patient = showTab(activity, 0);
+        assertEquals(View.VISIBLE, MainScreenBinding.bind(patient.requireView()).footer.getVisibility());
+        BiocalFragment biocal = showTab(activity, 3);
+        recorder.state(1 | 4);
+        assertEquals("Eyes open, look straight ahead for 30 seconds", TraceScreenBinding.bind(biocal.requireView()).subtitleText.getText().toString());
+    }
+
     @Test
     public void aNewRecordingWritesTheSetUpToSetupIni() throws Exception {
         SubjectInfo old = new SubjectInfo();

@@ -446,10 +446,6 @@ public abstract class DeviceCommServiceBase extends Service {
         this.recording = recording;
     }
 
-    protected final void setStreaming(boolean streaming) {
-        this.streaming = streaming;
-    }
-
     protected final void setRecorderConnected(boolean recorderConnected) {
         this.recorderConnected = recorderConnected;
     }

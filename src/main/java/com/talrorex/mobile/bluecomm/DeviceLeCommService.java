@@ -65,7 +65,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         @Override
         public void onPinChallenge() {
             setSyncingClock(true);
-            setImpedanceTest(true);
+            setKeepAliveSeen(true);
             publishServiceState();
             AppLog.INSTANCE.d("DeviceLeCommService: CommandManagerCallback: needsPin");
         }
@@ -74,9 +74,9 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         public void onAuthResult(boolean status) {
             AppLog.INSTANCE.d("DeviceLeCommService: setAuthStatus: " + status);
             setRecorderConnected(status);
-            setStreaming(false);
+            setFriendlyNameSet(false);
             if (status) {
-                setImpedanceTest(false);
+                setImpedanceTest(true);
                 commandManager.getFileHeaderName();
                 int[] dimensions = commandManager.getFileHeaderDimensions();
                 if (dimensions != null && dimensions.length >= 3) {
@@ -604,8 +604,8 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 // No default here, so a missing key yields null.
                 String pin2 = data.getString("pin");
                 commandManager.sendPinResponse(pin2);
-                setImpedanceTest(false);
-                setStreaming(true);
+                setSyncingClock(false);
+                setFriendlyNameSet(true);
                 publishServiceState();
                 break;
             default:

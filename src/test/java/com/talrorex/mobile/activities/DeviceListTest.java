@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -22,14 +23,17 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talrorex.mobile.R;
+import com.talrorex.mobile.bluecomm.DeviceTest;
 import com.talrorex.mobile.bluecomm.DeviceTest.ShadowRfcommDevice;
 import com.talrorex.mobile.fragments.DeviceListFragment;
 
@@ -56,6 +60,7 @@ import java.util.function.BooleanSupplier;
 import app.console.DeviceConnectionViewModel;
 import app.device.ConnectionState;
 import app.sensor.NoxDevice;
+import mock.MockDevice;
 import peer.ConsolePeer;
 import ui.adapters.SettingsAdapter;
 import ui.settings.DeviceSettingsFragment;
@@ -313,6 +318,38 @@ public class DeviceListTest {
         waitForScreen(A1SessionActivity.class);
         SharedPreferences connection = app.getSharedPreferences("device.conn", Context.MODE_PRIVATE);
         waitFor(() -> "123456789".equals(connection.getString("device.serial", null)));
+    }
+
+    private void enterPin(String pin) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialogPadding) != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.dialogPadding)).setText(pin);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    /** An A1s row (BLE) asks for the recorder's PIN, again after a wrong one, and opens the session with live samples. */
+    @Test
+    public void anA1sRowAsksForThePinAndOpensTheSession() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Field pin = MockDevice.class.getDeclaredField("pin");
+        pin.setAccessible(true);
+        pin.set(null, "2468");
+        try {
+            DeviceTest.serveGatt(app, "00:11:22:33:44:66");
+            DeviceListActivity list = launch();
+            new ViewModelProvider(list).get(DeviceConnectionViewModel.class).setDevices(Collections.singletonList(
+                    new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:66", NoxDevice.DeviceType2.A1s).setNick("Bedside").build()));
+            idle(100);
+            deviceRows(list).getChildAt(0).performClick();
+            enterPin("1111");
+            enterPin("2468");
+
+            Robolectric.buildActivity(A1SessionActivity.class, waitForScreen(A1SessionActivity.class)).setup();
+            waitFor(() -> DeviceTest.hasSamples(6));
+        } finally {
+            pin.set(null, "");
+        }
     }
 
     private static Intent nfcIntent(String text) {

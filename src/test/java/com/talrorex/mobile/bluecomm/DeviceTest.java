@@ -85,7 +85,7 @@ public class DeviceTest {
         return new DeviceServiceClient(app, listener);
     }
 
-    private static boolean hasSamples(int channelId) {
+    public static boolean hasSamples(int channelId) {
         Channel channel = SignalManager.instance.getChannel(channelId);
         return channel != null && channel.getSamples().getCount() > 0 && channel.getSamples().getSeries(0).getSampleCount() > 100;
     }
@@ -148,6 +148,19 @@ public class DeviceTest {
         };
         DeviceServiceClient client = client(DeviceLeCommService.class, listener);
         String address = "00:11:22:33:44:66";
+        BluetoothGatt[] connection = serveGatt(app, address);
+
+        client.connect(address, true);
+        waitFor(() -> (listener.getServiceState() & 1) > 0);
+        client.sendStop();
+        waitFor(() -> hasSamples(6));
+        assertEquals("ECG", SignalManager.instance.getChannel(6).getSignalType().toString());
+        client.sendDisconnect();
+        waitFor(() -> listener.getServiceState() == 0 && shadowOf(connection[0]).isClosed());
+    }
+
+    /** A bonded A1s at this address: its GATT connection is answered by the BLE recorder stand-in. */
+    public static BluetoothGatt[] serveGatt(Application app, String address) {
         BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         BleRecorderPeer recorder = new BleRecorderPeer();
@@ -162,14 +175,7 @@ public class DeviceTest {
             shadow.setGattCallback(recorder.attach(gatt, shadow.getGattCallback()));
             shadow.notifyConnection(address);
         });
-
-        client.connect(address, true);
-        waitFor(() -> (listener.getServiceState() & 1) > 0);
-        client.sendStop();
-        waitFor(() -> hasSamples(6));
-        assertEquals("ECG", SignalManager.instance.getChannel(6).getSignalType().toString());
-        client.sendDisconnect();
-        waitFor(() -> listener.getServiceState() == 0 && shadowOf(connection[0]).isClosed());
+        return connection;
     }
 
     /** The app's RFCOMM sockets, each served by the console stand-in. */
