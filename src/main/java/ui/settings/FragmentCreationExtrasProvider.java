@@ -2,17 +2,15 @@ package ui.settings;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.viewmodel.CreationExtras;
+import i1.a_2;
 
-import kotlin.jvm.functions.Function0;
+import j1.t_2;
 
-import kotlin.jvm.internal.Lambda;
-
-public final class FragmentCreationExtrasProvider extends Lambda implements Function0 {
-    final Function0 $extrasProducer;
+public final class FragmentCreationExtrasProvider extends t_2 implements a_2 {
+    final a_2 $extrasProducer;
     final Fragment $this_viewModels;
 
-    public FragmentCreationExtrasProvider(Function0 extrasProducer, Fragment fragment) {
+    public FragmentCreationExtrasProvider(a_2 extrasProducer, Fragment fragment) {
         super(0);
         this.$extrasProducer = extrasProducer;
         this.$this_viewModels = fragment;
@@ -20,15 +18,15 @@ public final class FragmentCreationExtrasProvider extends Lambda implements Func
 
     /**
      * A non-null result from the producer wins. A null producer or a null result falls back to the
-     * fragment's requireActivity().getDefaultViewModelCreationExtras().
+     * fragment's y1().a().
      */
     @Override
-    public final CreationExtras invoke() {
-        CreationExtras extras;
-        Function0 extrasProducer = this.$extrasProducer;
-        if (extrasProducer != null && (extras = (CreationExtras) extrasProducer.invoke()) != null) {
+    public final P.a_2 a() {
+        P.a_2 extras;
+        a_2 extrasProducer = this.$extrasProducer;
+        if (extrasProducer != null && (extras = (P.a_2) extrasProducer.a()) != null) {
             return extras;
         }
-        return this.$this_viewModels.requireActivity().getDefaultViewModelCreationExtras();
+        return this.$this_viewModels.y1().a();
     }
 }

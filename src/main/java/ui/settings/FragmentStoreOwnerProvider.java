@@ -3,15 +3,14 @@ package ui.settings;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
-import kotlin.jvm.functions.Function0;
+import i1.a_2;
 
-import kotlin.jvm.internal.Lambda;
+import j1.t_2;
 
 /**
- * Supplies the view model store. requireActivity().getViewModelStore() is read on every call to
- * invoke(); nothing is cached here.
+ * Supplies the view model store. y1().v() is read on every call to a(); nothing is cached here.
  */
-public final class FragmentStoreOwnerProvider extends Lambda implements Function0 {
+public final class FragmentStoreOwnerProvider extends t_2 implements a_2 {
     final Fragment $this_viewModels;
 
     public FragmentStoreOwnerProvider(Fragment fragment) {
@@ -20,7 +19,7 @@ public final class FragmentStoreOwnerProvider extends Lambda implements Function
     }
 
     @Override
-    public final ViewModelStore invoke() {
-        return this.$this_viewModels.requireActivity().getViewModelStore();
+    public final ViewModelStore a() {
+        return this.$this_viewModels.y1().v();
     }
 }

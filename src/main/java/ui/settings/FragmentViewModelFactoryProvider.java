@@ -3,15 +3,14 @@ package ui.settings;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import kotlin.jvm.functions.Function0;
+import i1.a_2;
 
-import kotlin.jvm.internal.Lambda;
+import j1.t_2;
 
 /**
- * Supplies the view model factory from the fragment's
- * requireActivity().getDefaultViewModelProviderFactory() on every call to invoke().
+ * Supplies the view model factory from the fragment's y1().P() on every call to a().
  */
-public final class FragmentViewModelFactoryProvider extends Lambda implements Function0 {
+public final class FragmentViewModelFactoryProvider extends t_2 implements a_2 {
     final Fragment $this_viewModels;
 
     public FragmentViewModelFactoryProvider(Fragment fragment) {
@@ -20,7 +19,7 @@ public final class FragmentViewModelFactoryProvider extends Lambda implements Fu
     }
 
     @Override
-    public final ViewModelProvider.Factory invoke() {
-        return this.$this_viewModels.requireActivity().getDefaultViewModelProviderFactory();
+    public final ViewModelProvider.Factory a() {
+        return this.$this_viewModels.y1().P();
     }
 }

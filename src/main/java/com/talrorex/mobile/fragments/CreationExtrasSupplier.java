@@ -2,11 +2,11 @@ package com.talrorex.mobile.fragments;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.viewmodel.CreationExtras;
+import viewmodel.CreationExtras;
 
-import kotlin.jvm.functions.Function0;
+import functions.Function0;
 
-import kotlin.jvm.internal.Lambda;
+import kotlin.Lambda;
 
 public final class CreationExtrasSupplier extends Lambda implements Function0 {
 
@@ -33,7 +33,7 @@ public final class CreationExtrasSupplier extends Lambda implements Function0 {
                 return extras;
             }
         }
-        extras = fragment.requireActivity().getDefaultViewModelCreationExtras();
+        extras = fragment.y1().a();
         return extras;
     }
 }

@@ -3,9 +3,9 @@ package com.talrorex.mobile.fragments;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import kotlin.jvm.internal.Lambda;
+import kotlin.Lambda;
 
-import kotlin.jvm.functions.Function0;
+import functions.Function0;
 
 public final class FactorySupplier extends Lambda implements Function0 {
 
@@ -20,6 +20,6 @@ public final class FactorySupplier extends Lambda implements Function0 {
     public final ViewModelProvider.Factory invoke() {
         // Like the other suppliers, this reads the factory through the fragment each time invoke
         // runs.
-        return fragment.requireActivity().getDefaultViewModelProviderFactory();
+        return fragment.y1().P();
     }
 }

@@ -1,12 +1,12 @@
 package com.talrorex.mobile.fragments;
 
-import kotlin.Function;
+import util.Function;
 
 import androidx.lifecycle.Observer;
 
-import kotlin.jvm.functions.Function1;
+import functions.Function1;
 
-import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.FunctionAdapter;
 
 import java.util.Objects;
 

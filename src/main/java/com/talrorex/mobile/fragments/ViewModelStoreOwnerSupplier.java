@@ -3,9 +3,9 @@ package com.talrorex.mobile.fragments;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
-import kotlin.jvm.functions.Function0;
+import functions.Function0;
 
-import kotlin.jvm.internal.Lambda;
+import kotlin.Lambda;
 
 public final class ViewModelStoreOwnerSupplier extends Lambda implements Function0 {
 
@@ -20,6 +20,6 @@ public final class ViewModelStoreOwnerSupplier extends Lambda implements Functio
     public final ViewModelStore invoke() {
         // Looks up the store through the fragment each time invoke runs, not when the supplier is
         // constructed.
-        return fragment.requireActivity().getViewModelStore();
+        return fragment.y1().v();
     }
 }

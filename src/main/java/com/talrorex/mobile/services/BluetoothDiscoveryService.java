@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AdRecord;
-import logging.Logger;
+import unnamed.Logger;
 import unnamed.MainRecord;
 import unnamed.NoxDevice;
 import unnamed.SecondaryRecord;
