@@ -1,11 +1,11 @@
 package app.filter;
 
-import Z0.d_2;
+import kotlin.coroutines.Continuation;
 
 public abstract class NoResults {
     /**
      * One shared zero-length array; with no elements there is nothing to change, so callers can
      * reuse it.
      */
-    public static final d_2[] EMPTY = new d_2[0];
+    public static final Continuation[] EMPTY = new Continuation[0];
 }

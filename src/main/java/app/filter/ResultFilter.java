@@ -1,6 +1,6 @@
 package app.filter;
 
-import Z0.d_2;
+import kotlin.coroutines.Continuation;
 
 public abstract class ResultFilter {
     /**
@@ -9,5 +9,5 @@ public abstract class ResultFilter {
      */
     public abstract boolean accepts(Object obj);
 
-    public abstract d_2[] select(Object obj);
+    public abstract Continuation[] select(Object obj);
 }
