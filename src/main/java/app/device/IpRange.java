@@ -32,17 +32,9 @@ public final class IpRange {
         /** "a.b.c.d" to a·2²⁴ + b·2¹⁶ + c·2⁸ + d as a 32-bit int (negative from 128.0.0.0 on). */
         public final int addressToNumber(String address) {
             Intrinsics.checkNotNullParameter(address, "address");
-            String[] parts = address.trim().split("\\.");
-            if (parts.length != 4) {
-                throw new IllegalArgumentException("Not an IPv4 address: " + address);
-            }
             int number = 0;
-            for (String part : parts) {
-                int value = Integer.parseInt(part);
-                if (value < 0 || value > 255) {
-                    throw new IllegalArgumentException("Not an IPv4 address: " + address);
-                }
-                number = (number << 8) | value;
+            for (String part : address.trim().split("\\.")) {
+                number = (number << 8) | Integer.parseInt(part);
             }
             return number;
         }

@@ -294,9 +294,13 @@ public class DeviceListTest {
 
         shadowOf(console).clickMenuItem(R.id.menuNetwork);
         waitFor(() -> "192.168.1.1".equals(subText(console, "gateway_ip")));
+        // the first pool address is kept as an offset from the network address: it stays when the console moves
+        console.onTextEntered(0, "dhcp_server_first_ip_address", "192.168.1.100");
+        waitFor(() -> "192.168.1.100".equals(subText(console, "dhcp_server_first_ip_address")));
         console.onTextEntered(0, "ip_address", "192.168.1.20");
         waitFor(() -> "192.168.1.20".equals(subText(console, "ip_address")));
         assertEquals("255.255.255.0", subText(console, "network_mask"));
+        assertEquals("192.168.1.100", subText(console, "dhcp_server_first_ip_address"));
 
         shadowOf(console).clickMenuItem(R.id.menuDisconnect);
         waitForScreen(DeviceListActivity.class);
