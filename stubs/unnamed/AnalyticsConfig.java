@@ -1,22 +1,19 @@
-// Stand-in for the analytics SDK's settings object (the SDK can't be had here): holds what the app sets.
+// Stand-in for the analytics SDK's settings object (the SDK can't be had here): keeps the tracking switch,
+// the one setting the stand-in reads; level and interval are taken and not kept.
 package unnamed;
 
 public final class AnalyticsConfig {
 
     private boolean tracking;
-    private int level;
-    private int interval;
 
     public void setTracking(boolean tracking) {
         this.tracking = tracking;
     }
 
     public void setLevel(int level) {
-        this.level = level;
     }
 
     public void setInterval(int interval) {
-        this.interval = interval;
     }
 
     public boolean getTracking() {

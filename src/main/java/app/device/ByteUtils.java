@@ -32,8 +32,6 @@ public final class ByteUtils {
     public static final ByteUtils INSTANCE = new ByteUtils();
     public static final ByteUtils instance = INSTANCE;
 
-    private static volatile int serviceState;
-
     private ByteUtils() {
     }
 
@@ -276,9 +274,8 @@ public final class ByteUtils {
         context.getSharedPreferences("device.conn", 0).edit().putString("device.ambulatory", address).apply();
     }
 
-    /** Keeps the service state last published. */
+    /** Told each service state the service publishes; nothing here reads it. */
     public static void updateState(int newState) {
-        serviceState = newState;
     }
 
     // ---- formatting ----
