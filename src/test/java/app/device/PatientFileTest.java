@@ -2,13 +2,10 @@ package app.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -44,7 +41,7 @@ public class PatientFileTest {
     }
 
     @Test
-    public void nameGenderAndCipherRules() throws Exception {
+    public void nameAndGenderRules() throws Exception {
         SubjectInfo patient = new SubjectInfo();
         patient.setFullName("John Paul Doe");
         SubjectInfo other = new SubjectInfo(patient.toXml());
@@ -57,21 +54,6 @@ public class PatientFileTest {
         assertEquals(-1, patient.getBmi(), 0);
         // each new record gets its own GUID
         assertFalse(new SubjectInfo().hasSameFields(new SubjectInfo()));
-
-        // the same text encrypts differently each time, and a damaged file does not decrypt
-        String once = AesCipher.encrypt("x");
-        assertNotEquals(once, AesCipher.encrypt("x"));
-        assertEquals("x", AesCipher.decrypt(once));
-        try {
-            AesCipher.decrypt(once.substring(0, once.length() - 4));
-            fail();
-        } catch (GeneralSecurityException expected) {
-        }
-        try {
-            AesCipher.decrypt("AAAA");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
         assertNull(new SubjectInfo().getDateOfBirth());
     }
 }

@@ -301,6 +301,10 @@ public class DeviceListTest {
         waitFor(() -> "192.168.1.20".equals(subText(console, "ip_address")));
         assertEquals("255.255.255.0", subText(console, "network_mask"));
         assertEquals("192.168.1.100", subText(console, "dhcp_server_first_ip_address"));
+        // a new password is kept for the console's address and goes with the next requests
+        console.onTextEntered(0, "password", "secret");
+        console.onTextEntered(0, "friendly_name", "Ward 3");
+        waitFor(() -> "Ward 3".equals(subText(console, "friendly_name")));
 
         shadowOf(console).clickMenuItem(R.id.menuDisconnect);
         waitForScreen(DeviceListActivity.class);
