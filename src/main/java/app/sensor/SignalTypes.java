@@ -160,12 +160,12 @@ public final class SignalTypes {
      *   [Settings]  one key=value per setting, e.g. BatteryType=NiMH, SAS=1
      *   [Entry1] .. [EntryN]  Start=yyyy-MM-dd HH:mm:ss (absent when not planned),
      *               State=Pending|Running|Done
-     * RECTEMP.GZ (the recording templates) is gzip-compressed UTF-8 XML:
-     *   <Templates><Template><Id/><Name/><DeviceId/> (DeviceId only for a template that needs a
-     *   removable device) <Setting name="key">value</Setting>...
-     *   <Signal><Label/><Type/><SamplingRate/><Unit/><Power>On,DC,5.0</Power></Signal>...
-     *   </Template>...</Templates>
-     * A template's settings are what a set-up takes over from it.
+     * RECTEMP.GZ (the recording templates) is gzip-compressed XML:
+     *   <RecordingTemplates><RecordingTemplate><Name/><TemplateID/>
+     *   <Properties> (nested) <Item><Key/><Value/></Item>... </Properties>
+     *   <Channels><Channel><Type/><Label/><SamplingRate/><Unit/></Channel>...</Channels>
+     *   </RecordingTemplate>...</RecordingTemplates>, other elements skipped.
+     * A template's properties are the settings a set-up takes over from it.
      */
     private static final String ENTRY_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
@@ -274,31 +274,21 @@ public final class SignalTypes {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new GZIPInputStream(new ByteArrayInputStream(bytes)), "UTF-8");
         parser.nextTag();
-        parser.require(XmlPullParser.START_TAG, null, "Templates");
+        parser.require(XmlPullParser.START_TAG, null, "RecordingTemplates");
         ArrayList list = new ArrayList();
         while (parser.nextTag() == XmlPullParser.START_TAG) {
-            parser.require(XmlPullParser.START_TAG, null, "Template");
+            parser.require(XmlPullParser.START_TAG, null, "RecordingTemplate");
             SignalTypes template = new SignalTypes(ctx);
             while (parser.nextTag() == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
-                if ("Signal".equals(tag)) {
-                    HashMap<String, String> values = new HashMap<>();
-                    while (parser.nextTag() == XmlPullParser.START_TAG) {
-                        values.put(parser.getName(), parser.nextText().trim());
-                    }
-                    SignalConfig config = toSignalConfig(values);
-                    template.signalConfigs.put(config.signalType.toString(), config);
-                } else if ("Setting".equals(tag)) {
-                    template.settings.put(parser.getAttributeValue(null, "name"), parser.nextText().trim());
+                if ("Properties".equals(tag) || "Channels".equals(tag)) {
+                    template.readItems(parser);
+                } else if ("Name".equals(tag)) {
+                    template.name = readText(parser);
+                } else if ("TemplateID".equals(tag)) {
+                    template.templateId = readText(parser);
                 } else {
-                    String text = parser.nextText().trim();
-                    if ("Id".equals(tag)) {
-                        template.templateId = text;
-                    } else if ("Name".equals(tag)) {
-                        template.name = text;
-                    } else if ("DeviceId".equals(tag)) {
-                        template.deviceId = text;
-                    }
+                    readText(parser);
                 }
             }
             if (template.name == null) {
@@ -307,6 +297,43 @@ public final class SignalTypes {
             list.add(template);
         }
         return list;
+    }
+
+    /** The Items (settings) and Channels of a Properties or Channels element, at any depth. */
+    private void readItems(XmlPullParser parser) throws IOException, SensorParseException, XmlPullParserException {
+        while (parser.nextTag() == XmlPullParser.START_TAG) {
+            String tag = parser.getName();
+            if (!"Item".equals(tag) && !"Channel".equals(tag)) {
+                readItems(parser);
+                continue;
+            }
+            HashMap<String, String> values = new HashMap<>();
+            while (parser.nextTag() == XmlPullParser.START_TAG) {
+                values.put(parser.getName(), readText(parser));
+            }
+            if ("Item".equals(tag)) {
+                this.settings.put(values.get("Key"), values.get("Value"));
+            } else {
+                SignalConfig config = toSignalConfig(values);
+                this.signalConfigs.put(config.signalType.toString(), config);
+            }
+        }
+    }
+
+    /** The text of the element at the parser, trimmed, and the parser on its end tag. */
+    private static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
+        StringBuilder text = new StringBuilder();
+        for (int depth = 1; depth > 0; ) {
+            int event = parser.next();
+            if (event == XmlPullParser.TEXT) {
+                text.append(parser.getText());
+            } else if (event == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (event == XmlPullParser.END_TAG) {
+                depth--;
+            }
+        }
+        return text.toString().trim();
     }
 
     private static SignalConfig toSignalConfig(Map<String, String> values) throws SensorParseException {

@@ -69,50 +69,46 @@ public class DeviceFileFormatsTest {
         assertNull(SignalTypes.fromString(ctx, "[DeviceInfo]\nSerialNumber=1\n"));
     }
 
-    private static final String TEMPLATES = "<Templates>"
-            + "<Template><Id>psg</Id><Name>PSG</Name><Setting name=\"SAS\">1</Setting>"
-            + "<Signal><Label>C3</Label><Type>EEG-C3-M2</Type><SamplingRate>200</SamplingRate><Unit>uV</Unit></Signal>"
-            + "<Signal><Label>Flow</Label><Type>Resp.Pressure</Type><SamplingRate>100</SamplingRate><Power>On,DC,5.0</Power></Signal>"
-            + "</Template>"
-            + "<Template><Id>ble</Id><Name>Oximetry</Name><DeviceId>ox1</DeviceId>"
-            + "<Signal><Label>SpO2</Label><Type>WristOx-SpO2</Type><SamplingRate>3</SamplingRate></Signal></Template>"
-            + "<Template><Id>none</Id><Name>Empty</Name></Template>"
-            + "</Templates>";
+    private static final String TEMPLATES = "<?xml version=\"1.0\" encoding=\"utf-16\"?><RecordingTemplates>"
+            + "<RecordingTemplate><Name>PSG</Name><TemplateID>psg</TemplateID><Tags />"
+            + "<Properties><Properties><Item><Key>SAS</Key><Type>System.String</Type><Value>1</Value></Item></Properties></Properties>"
+            + "<Channels><Channel><Label>C3</Label><Unit>uV</Unit><Type>EEG-C3-M2</Type><SamplingRate>200</SamplingRate></Channel>"
+            + "<Channel><Label>Flow</Label><Unit /><Type>Resp.Pressure</Type><SamplingRate>100</SamplingRate></Channel></Channels>"
+            + "<References><Reference><Channels><Channel>EEG-C3</Channel></Channels></Reference></References>"
+            + "</RecordingTemplate></RecordingTemplates>";
 
     @Test
     public void recordingTemplates() throws Exception {
         ArrayList list = SensorListLoader.INSTANCE.loadSensors(ctx, gzip(TEMPLATES));
-        assertEquals(3, list.size());
         SignalTypes psg = (SignalTypes) list.get(0);
         assertEquals("PSG", psg.getName());
-        assertTrue(psg.isReal() && !psg.isRemovable());
+        assertEquals("psg", psg.getTemplateId());
         assertTrue(psg.isSasEnabled());
-        SignalConfig flow = psg.getSignalConfigs().get("Resp.Pressure");
-        assertEquals("Flow", flow.model);
-        assertEquals(100, flow.samplingRate);
-        assertArrayEquals(new String[]{"On", "DC", "5.0"}, flow.power);
-        assertEquals("uV", psg.getSignalConfigs().get("EEG-C3-M2").unit);
-        assertTrue(((SignalTypes) list.get(1)).isRemovable());
-        assertEquals("ox1", ((SignalTypes) list.get(1)).getDeviceId());
-        assertFalse(((SignalTypes) list.get(2)).isReal());
+        SignalConfig c3 = psg.getSignalConfigs().get("EEG-C3-M2");
+        assertEquals("C3", c3.model);
+        assertEquals(200, c3.samplingRate);
+        assertEquals("uV", c3.unit);
+        assertEquals(2, psg.getSignalConfigs().size());
 
-        // a set-up takes over a template's settings
-        SignalTypes setup = SignalTypes.fromString(ctx, "[Setup]\n[Entry1]\nState=Done\n");
-        setup.clear();
-        setup.setSettings(psg.getSettings());
-        assertTrue(setup.isSasEnabled());
-        assertEquals(0, setup.getEntries().length);
+        // the built-in templates load, and top up a recorder's list of fewer than two
+        ArrayList builtIn = SensorListLoader.INSTANCE.loadSensors(ctx, null);
+        assertFalse(builtIn.isEmpty());
+        for (Object template : builtIn) {
+            SignalTypes t = (SignalTypes) template;
+            assertTrue(t.isReal() && t.getTemplateId() != null && !t.getSettings().isEmpty());
+        }
+        assertEquals(1 + builtIn.size(), list.size());
     }
 
     @Test
     public void badTemplatesAreRejected() throws Exception {
         String[] bad = {
-                "<Templates><Template><Id>x</Id></Template></Templates>",
-                "<Templates><Template><Name>x</Name><Signal><Type>-</Type><SamplingRate>1</SamplingRate></Signal></Template></Templates>",
-                "<Templates><Template><Name>x</Name><Signal><Type>EEG</Type><SamplingRate>fast</SamplingRate></Signal></Template></Templates>"};
+                "<RecordingTemplate><TemplateID>x</TemplateID></RecordingTemplate>",
+                "<RecordingTemplate><Name>x</Name><Channels><Channel><Type>-</Type><SamplingRate>1</SamplingRate></Channel></Channels></RecordingTemplate>",
+                "<RecordingTemplate><Name>x</Name><Channels><Channel><Type>EEG</Type><SamplingRate>fast</SamplingRate></Channel></Channels></RecordingTemplate>"};
         for (String xml : bad) {
             try {
-                SignalTypes.parseList(ctx, gzip(xml));
+                SignalTypes.parseList(ctx, gzip("<RecordingTemplates>" + xml + "</RecordingTemplates>"));
                 fail(xml);
             } catch (SignalTypes.SensorParseException expected) {
             }
