@@ -363,11 +363,16 @@ public final class SignalTypes {
         for (Object candidate : SensorListLoader.INSTANCE.loadSensors(ctx, null)) {
             SignalTypes template = (SignalTypes) candidate;
             if (template.isReal()) {
-                this.templateId = template.templateId;
-                setSettings(template.settings);
+                setTemplate(template);
                 return;
             }
         }
+    }
+
+    /** The set-up records with this template: its id and settings; the entries stay. */
+    public final void setTemplate(SignalTypes template) {
+        this.templateId = template.templateId;
+        setSettings(template.settings);
     }
 
     /** Drops settings without a value, so the set-up carries no empty keys. */

@@ -63,9 +63,11 @@ import java.util.zip.GZIPOutputStream;
 import app.binding.MainScreenBinding;
 import app.binding.TraceScreenBinding;
 import app.device.AesCipher;
+import app.device.SensorListLoader;
 import app.device.SubjectInfo;
 import app.sensor.Channel;
 import app.sensor.NoxDevice;
+import app.sensor.SignalTypes;
 import app.serial.DeviceServiceClient;
 import app.signal.DeviceState;
 import app.signal.DeviceStateSync;
@@ -316,6 +318,40 @@ public class SessionTest {
         idle(500);
         assertFalse(patient.isSessionPending());
         assertEquals(activity.getString(R.string.config_put_new_recording_title), title(activity, "notify_file_put_error"));
+    }
+
+    @Test
+    public void theSetUpTabSavesTheChosenTemplateToSetupIni() throws Exception {
+        ArrayList templates = SensorListLoader.INSTANCE.loadSensors(context, null); // the recorder has none of its own
+        String first = ((SignalTypes) templates.get(0)).getTemplateId();
+        SignalTypes second = (SignalTypes) templates.get(1);
+        A1SessionActivity activity = launch("SETUP.INI", ("[Setup]\nTemplateId=" + first + "\n[Settings]\n"
+                + "[Entry1]\nStart=2030-01-02 22:00:00\nState=Pending\n").getBytes(StandardCharsets.US_ASCII));
+        DeviceSettingsFragment2 setup = showTab(activity, 1);
+        MainScreenBinding screen = MainScreenBinding.bind(setup.requireView());
+        assertTrue(row(screen.listView, "template_0").getChecked());
+        assertEquals(second.getName(), row(screen.listView, "template_1").getText());
+
+        screen.listView.performItemClick(null, position(screen.listView, "template_1"), 0);
+        idle(100);
+        click(activity, "edit_disallowed", DialogInterface.BUTTON_NEGATIVE); // edit the recorder's recording
+        assertTrue(row(screen.listView, "template_1").getChecked());
+        activity.findViewById(R.id.a1session_tabcontainer_sensors).performClick();
+        idle(200);
+        assertEquals(1, ((ViewPager2) activity.findViewById(R.id.a1session_pager)).getCurrentItem());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("notify_unsaved"));
+
+        screen.menuButton.performClick();
+        String saved = new String(files.readFile("SETUP.INI"), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.startsWith("[Setup]\nTemplateId=" + second.getTemplateId() + "\n[Settings]\n"));
+        assertTrue(saved, saved.endsWith("\n[Entry1]\nStart=2030-01-02 22:00:00\nState=Pending\n"));
+        assertFalse(setup.isSetupComplete());
+
+        recorder.state(1 | 4); // recording: no edits
+        screen.listView.performItemClick(null, position(screen.listView, "template_0"), 0);
+        idle(100);
+        assertFalse(row(screen.listView, "template_0").getChecked());
+        assertFalse(setup.isSetupComplete());
     }
 
     @Test

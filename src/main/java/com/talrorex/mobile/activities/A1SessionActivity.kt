@@ -34,7 +34,7 @@ import model.DeviceConfig
 import app.protocol.AuthenticateCommand
 import screens.BaseSettingsFragment
 import ui.settings.BiocalFragment
-import ui.settings.DeviceSettingsFragment
+import ui.settings.DeviceSettingsFragment2
 import ui.settings.DeviceSetupFragment
 import ui.settings.PatientConfigFragment
 import ui.settings.SensorsFragment
@@ -82,7 +82,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
     private fun createFragmentForTab(position: Int): Fragment? {
         return when (position) {
             0 -> PatientConfigFragment()
-            1 -> DeviceSettingsFragment()
+            1 -> DeviceSettingsFragment2.newInstance()
             2 -> SensorsFragment()
             3 -> BiocalFragment()
             4 -> SessionTraceFragment.FACTORY.create()
