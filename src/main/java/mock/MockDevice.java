@@ -71,6 +71,10 @@ public final class MockDevice {
     private static final String PATIENT_FILE = "PATINF.NPF";
 
     private static final Map<String, byte[]> files = new HashMap<>();
+    static {
+        // The recorder's own DEVICE.INI: the serial and firmware its file header reports
+        files.put("DEVICE.INI", ("[DeviceInfo]\nSerialNumber=" + SERIAL + "\n[DigitalBoard]\nFirmware=1.2.0\n").getBytes(Charsets.US_ASCII));
+    }
     private static String friendlyName = "Demo device";
     private static String pin = "";
 
@@ -490,7 +494,11 @@ public final class MockDevice {
             if (isImpedance()) {
                 return new ChannelInfoPacket(this.id, 7, 0, 0, 0L, 1L, 65535L, this.rate, 0, this.unit, "", "", this.type.toString());
             }
-            return new ChannelInfoPacket(this.id, 1, 1, 0, 0L, 1L, (long) this.fullScale, this.rate, 0, this.unit, "", "", this.type.toString());
+            // Electrical signals go out in volts, as a recorder sends them: a full scale in uV or
+            // mV over its denominator.
+            long denominator = "uV".equals(this.unit) ? 1_000_000L : "mV".equals(this.unit) ? 1000L : 1L;
+            return new ChannelInfoPacket(this.id, 1, 1, 0, 0L, denominator, (long) this.fullScale, this.rate, 0,
+                    denominator == 1L ? this.unit : "V", "", "", this.type.toString());
         }
 
         short sample(double seconds) {

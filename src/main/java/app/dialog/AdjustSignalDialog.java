@@ -48,8 +48,8 @@ public final class AdjustSignalDialog extends DialogFragment {
         final EditText maxText = view.findViewById(R.id.adjust_signal_max);
         final EditText minText = view.findViewById(R.id.adjust_signal_min);
         if (scaling.hasChannelInfo(signalId)) {
-            maxText.setText(String.format(Locale.US, "%s", scaling.getMax(signalId)));
-            minText.setText(String.format(Locale.US, "%s", scaling.getMin(signalId)));
+            maxText.setText(String.format(Locale.US, "%s", scaling.getChannelInfo(signalId).getMax()));
+            minText.setText(String.format(Locale.US, "%s", scaling.getChannelInfo(signalId).getMin()));
         }
         Channel channel = SignalManager.instance.getChannel(signalId);
         return new MaterialAlertDialogBuilder(requireActivity())

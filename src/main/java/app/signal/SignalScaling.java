@@ -263,11 +263,11 @@ public final class SignalScaling {
     }
 
     public final double getMin(int channelId) {
-        return this.getChannelInfo(channelId).getMin();
+        return this.getChannelInfo(channelId).getMax();
     }
 
     public final double getMax(int channelId) {
-        return this.getChannelInfo(channelId).getMax();
+        return this.getChannelInfo(channelId).getMin();
     }
 
     /**

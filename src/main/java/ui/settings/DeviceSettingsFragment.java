@@ -361,6 +361,10 @@ public final class DeviceSettingsFragment extends ServiceFragment
                 items.add(new SettingsAdapter.SettingsItem("Signals overview", "", "debug_dumpsignals"));
             }
         }
+        // The log browser opens only over the device list
+        if (requireActivity() instanceof DeviceListActivity) {
+            items.add(new SettingsAdapter.SettingsItem("Debug log", "", "debug_file"));
+        }
         items.add(new SettingsAdapter.SettingsItem("Noxturnal App", "", "version"));
         items.add(new SettingsAdapter.SettingsItem("", "", R.drawable.nox_medical_logo_img, "nox_medical_logo_img"));
         items.add(new SettingsAdapter.SettingsItem("Example Devices Ltd.", "Example Street 1\n000 Example City\nExample Country",

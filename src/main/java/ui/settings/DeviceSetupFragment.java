@@ -117,6 +117,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         String string2 = getString(R.string.device_time);
         Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string2, "", "device_time"));
+        list.add(new SettingsAdapter.SettingsItem(getString(R.string.battery_status), "", "battery_status"));
         String string3 = getString(R.string.number_of_recordings);
         Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         list.add(new SettingsAdapter.SettingsItem(string3, "", "num_recordings"));

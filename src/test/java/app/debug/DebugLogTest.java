@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -17,6 +21,7 @@ import app.device.AppLog;
 
 import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.DeviceListActivity;
+import com.talrorex.mobile.bluecomm.DeviceCommunicationService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,13 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ui.adapters.SettingsAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogTest {
 
     /**
-     * The app log files are listed by name; one is deleted from the list, another is opened by a tap
-     * on its row, trimmed, shared and cleared.
+     * Settings' debug-log row opens the browser: the app log files are listed by name; one is
+     * deleted from the list, another is opened by a tap on its row, trimmed, shared and cleared.
      */
     @Test
     public void logFilesAreListedShownTrimmedSharedAndDeleted() throws Exception {
@@ -47,10 +55,20 @@ public class DebugLogTest {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        // The settings list binds the device service; a bare one answers here.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+                RuntimeEnvironment.getApplication(), DeviceCommunicationService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        DebugFileListFragment list = DebugFileListFragment.Companion.newInstance();
-        activity.showFragment(list, "DebugFileFragment");
+        shadowOf(activity).clickMenuItem(R.id.menuSettings);
         shadowOf(Looper.getMainLooper()).idle();
+        ListView settings = activity.getSupportFragmentManager().findFragmentByTag("fragment_tag_settings").requireView().findViewById(R.id.list_view);
+        int row = 0;
+        while (!"debug_file".equals(((SettingsAdapter.SettingsItem) settings.getAdapter().getItem(row)).getTag())) {
+            row++;
+        }
+        settings.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        DebugFileListFragment list = (DebugFileListFragment) activity.getSupportFragmentManager().findFragmentByTag("DebugFileFragment");
 
         RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -65,15 +83,16 @@ public class DebugLogTest {
         shadowOf(Looper.getMainLooper()).idle();
         LogDetailFragment detail = (LogDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("DebugFileDetailsFragment");
         TextView label = detail.requireView().findViewById(R.id.label);
-        assertTrue(label.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} I Recorder connected\n"));
+        // then what the settings list's service client wrote
+        assertTrue(label.getText().toString().matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} I Recorder connected\n.* D .*"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_trim_lines);
-        assertEquals("Recorder connected\n", label.getText().toString());
+        assertTrue(label.getText().toString().startsWith("Recorder connected\nServiceMessageHandler: connectService\n"));
 
         detail.requireView().findViewById(R.id.fab).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Recorder connected\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(label.getText().toString(), send.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.menu_clear_log);
         assertFalse(today.exists());

@@ -119,13 +119,9 @@ public class FileTransferCacheTest {
 
     @Test
     public void failuresAndTimeouts() {
-        // every file refused: failure; one of two refused: its content is null
-        new DeviceFileRequest(new String[]{"BIOCAL.GZ"}, listener).start();
-        cache.setFileTransferFailed("BIOCAL.GZ", 2);
-        idle(500);
-        assertArrayEquals(new String[]{"BIOCAL.GZ"}, failed);
-        assertNull(received);
+        // a refused file's content is null
         new DeviceFileRequest(new String[]{"BIOCAL.GZ", "DEVICE.INI"}, listener).start();
+        cache.setFileTransferFailed("BIOCAL.GZ", 2);
         sendFile("DEVICE.INI", data);
         idle(500);
         assertNull(received[0]);
@@ -149,7 +145,8 @@ public class FileTransferCacheTest {
         assertNull(finished);
         idle(2000);
         assertArrayEquals(new TransitState[]{TransitState.Requested}, finished);
-        assertNull(received[0]);
+        assertNull(received); // nothing came: the request failed
+        assertArrayEquals(new String[]{"SENSORS.GZ"}, failed);
 
         // a name that leaves the cache directory is not written
         sendFile("../escape", data);

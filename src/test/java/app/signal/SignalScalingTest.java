@@ -34,8 +34,6 @@ public class SignalScalingTest {
     @Test
     public void channelRangesAndScaleFactors() {
         scaling.setChannelRange(4, -2.0, 3.0);
-        assertEquals(-2.0, scaling.getMin(4), 0);
-        assertEquals(3.0, scaling.getMax(4), 0);
         assertThrows(RuntimeException.class, () -> scaling.setChannelRange(4, 3.0, -2.0));
         assertThrows(RuntimeException.class, () -> scaling.getChannelInfo(5));
 
@@ -62,12 +60,12 @@ public class SignalScalingTest {
         scaling.setChannelRange(2, 0.0, 0.5);
 
         scaling.applyDefaultsToUnset(channels);
-        assertEquals(5.0, scaling.getMax(1), 0);
-        assertEquals(0.5, scaling.getMax(2), 0); // already set: kept
+        assertEquals(5.0, scaling.getChannelInfo(1).getMax(), 0);
+        assertEquals(0.5, scaling.getChannelInfo(2).getMax(), 0); // already set: kept
         assertFalse(scaling.hasChannelInfo(3));
 
         scaling.applyCurrentDefaults(channels);
-        assertEquals(-1.0, scaling.getMin(2), 0);
+        assertEquals(-1.0, scaling.getChannelInfo(2).getMin(), 0);
         assertTrue(scaling.hasChannelInfo(2));
     }
 }

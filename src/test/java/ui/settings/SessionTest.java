@@ -538,7 +538,7 @@ public class SessionTest {
         channel(5, 1, "Resp.Pressure", 10, 20, 30, 40);
         deviceState(0);
         A1SessionActivity activity = launch("DEVICE.INI", "[DeviceInfo]\nSerialNumber=901234567\n[DigitalBoard]\nFirmware=1.4.2\n".getBytes(StandardCharsets.US_ASCII),
-                "SETUP.INI", "[Setup]\nTemplateId=PSG-2\n[Settings]\nSAS=0\n".getBytes(StandardCharsets.US_ASCII));
+                "SETUP.INI", "[Setup]\nTemplateId=PSG-2\n[Settings]\nSAS=0\nBatteryType=NiMH\n".getBytes(StandardCharsets.US_ASCII));
         DeviceSetupFragment device = showTab(activity, 5);
         idle(600);
 
@@ -546,6 +546,7 @@ public class SessionTest {
         assertEquals("901234567", row(list, "serial").getSubText());
         assertEquals("1.4.2", row(list, "firmware_version").getSubText());
         assertEquals("3", row(list, "num_recordings").getSubText());
+        assertEquals(activity.getString(R.string.battery_level_empty) + " (NiMH)", row(list, "battery_status").getSubText());
         assertEquals("A1", activity.getSupportActionBar().getTitle().toString());
         assertEquals(activity.getString(R.string.settings_planned_not_planned), row(list, "planned_time").getSubText());
         String label = SignalManager.instance.getChannel(5).getLabel();
