@@ -593,11 +593,11 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     protected void onCustomCommand(int command, int arg1, Bundle data) {
         switch (command) {
             case 113:
-                // A missing pin defaults to the empty string, and the syncing-clock flag is set
-                // only for a non-empty pin.
+                // A missing pin defaults to the empty string, and the "recorder has a PIN" flag is
+                // set only for a non-empty pin.
                 String pin = data.getString("pin", "");
                 commandManager.issueCommand(new PinCommand(pin));
-                setSyncingClock(pin.length() != 0);
+                setKeepAliveSeen(pin.length() != 0);
                 publishServiceState();
                 break;
             case 112:

@@ -328,10 +328,11 @@ public class DeviceListTest {
         waitFor(() -> "123456789".equals(connection.getString("device.serial", null)));
     }
 
+    /** Answers the latest text prompt: the list's PIN prompt, or the settings' text input. */
     private void enterPin(String pin) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialogPadding) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && pinField() != null);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.dialogPadding)).setText(pin);
+        pinField().setText(pin);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
     }
@@ -339,17 +340,11 @@ public class DeviceListTest {
     /** An A1s row (BLE) asks for the recorder's PIN, again after a wrong one, and opens the session with live samples. */
     @Test
     public void anA1sRowAsksForThePinAndOpensTheSession() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         Field pin = MockDevice.class.getDeclaredField("pin");
         pin.setAccessible(true);
         pin.set(null, "2468");
         try {
-            DeviceTest.serveGatt(app, "00:11:22:33:44:66");
-            DeviceListActivity list = launch();
-            new ViewModelProvider(list).get(DeviceConnectionViewModel.class).setDevices(Collections.singletonList(
-                    new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:66", NoxDevice.DeviceType2.A1s).setNick("Bedside").build()));
-            idle(100);
-            deviceRows(list).getChildAt(0).performClick();
+            tapA1sRow();
             enterPin("1111");
             enterPin("2468");
 
@@ -358,6 +353,60 @@ public class DeviceListTest {
         } finally {
             pin.set(null, "");
         }
+    }
+
+    /** A PIN set from an A1s session's settings reaches the recorder and reads as set; an empty one as not set. */
+    @Test
+    public void anA1sSessionSetsTheRecorderPin() throws Exception {
+        Field pin = MockDevice.class.getDeclaredField("pin");
+        pin.setAccessible(true);
+        try {
+            tapA1sRow();
+            A1SessionActivity session = Robolectric.buildActivity(A1SessionActivity.class, waitForScreen(A1SessionActivity.class)).setup().get();
+            shadowOf(session).clickMenuItem(R.id.cmd_settings);
+            DeviceSettingsFragment fragment = (DeviceSettingsFragment) Robolectric.buildActivity(SettingsActivity.class,
+                    waitForScreen(SettingsActivity.class)).setup().get().getSupportFragmentManager().findFragmentByTag("fragment_tag_settings");
+            waitFor(() -> pinRow(fragment) != null);
+
+            clickRow(fragment, "devicepin");
+            enterPin("4321");
+            waitFor(() -> "4321".equals(recorderPin(pin)) && app.getString(R.string.ui_pinset).equals(pinRow(fragment)));
+            clickRow(fragment, "devicepin");
+            enterPin("");
+            waitFor(() -> recorderPin(pin).isEmpty() && app.getString(R.string.ui_pinnotset).equals(pinRow(fragment)));
+        } finally {
+            pin.set(null, "");
+        }
+    }
+
+    /** Taps an A1s row whose recorder the BLE stand-in serves. */
+    private void tapA1sRow() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        DeviceTest.serveGatt(app, "00:11:22:33:44:66");
+        DeviceListActivity list = launch();
+        new ViewModelProvider(list).get(DeviceConnectionViewModel.class).setDevices(Collections.singletonList(
+                new NoxDevice.NoxDeviceBuilder("00:11:22:33:44:66", NoxDevice.DeviceType2.A1s).setNick("Bedside").build()));
+        idle(100);
+        deviceRows(list).getChildAt(0).performClick();
+    }
+
+    private static EditText pinField() {
+        EditText field = ShadowDialog.getLatestDialog().findViewById(R.id.dialogPadding);
+        return field != null ? field : ShadowDialog.getLatestDialog().findViewById(R.id.editText);
+    }
+
+    private static String recorderPin(Field pin) {
+        try {
+            return (String) pin.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String pinRow(DeviceSettingsFragment fragment) {
+        ListView list = fragment.requireView().findViewById(R.id.list_view);
+        SettingsAdapter.SettingsItem row = ((SettingsAdapter) list.getAdapter()).findItem("devicepin");
+        return row == null ? null : row.getSubText();
     }
 
     private static Intent nfcIntent(String text) {
