@@ -44,6 +44,7 @@ public final class DeviceServiceClient {
     private boolean connected;
     private Messenger remoteMessenger;
     private final Messenger replyMessenger;
+    private final DeviceServiceClient.IncomingHandler incomingHandler;
     private boolean connectRequested;
     private String pendingAddress;
     private final ServiceConnection serviceConnection;
@@ -52,7 +53,8 @@ public final class DeviceServiceClient {
     public DeviceServiceClient(final Context ctx, DeviceServiceClient.ServiceListener listener) {
         this.context = ctx;
         this.pendingMessages = new ArrayList();
-        this.replyMessenger = new Messenger((Handler)(new DeviceServiceClient.IncomingHandler(listener)));
+        this.incomingHandler = new DeviceServiceClient.IncomingHandler(listener);
+        this.replyMessenger = new Messenger((Handler)this.incomingHandler);
         this.serviceConnection = (ServiceConnection)(new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -266,8 +268,9 @@ public final class DeviceServiceClient {
     }
 
     public final void disconnectService() {
-        // Does nothing unless bound. 'É' (201) is sent before unbinding, and this method does not
-        // reset connected or remoteMessenger.
+        // Messages the service already sent no longer reach the listener. Nothing else happens
+        // unless bound: 'É' (201) is sent before unbinding, and connected and remoteMessenger stay.
+        this.incomingHandler.listener = null;
         if (this.connected) {
             this.dispatch('É', -1, -1, (Bundle)null, true);
             this.context.unbindService(this.serviceConnection);
@@ -376,7 +379,7 @@ public final class DeviceServiceClient {
      * that thread must have a Looper; callbacks run on it.
      */
     private static final class IncomingHandler extends Handler {
-        private final DeviceServiceClient.ServiceListener listener;
+        private DeviceServiceClient.ServiceListener listener;
 
         public IncomingHandler(DeviceServiceClient.ServiceListener listener) {
             this.listener = listener;

@@ -356,7 +356,8 @@ public class SessionTest {
         assertTrue(row(screen.listView, "template_1").getChecked());
         activity.findViewById(R.id.a1session_tabcontainer_sensors).performClick();
         idle(200);
-        assertEquals(1, ((ViewPager2) activity.findViewById(R.id.a1session_pager)).getCurrentItem());
+        ViewPager2 pager = activity.findViewById(R.id.a1session_pager);
+        assertEquals(1, pager.getCurrentItem());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("notify_unsaved"));
 
         screen.menuButton.performClick();
@@ -364,12 +365,27 @@ public class SessionTest {
         assertTrue(saved, saved.startsWith("[Setup]\nTemplateId=" + second.getTemplateId() + "\n[Settings]\n"));
         assertTrue(saved, saved.endsWith("\n[Entry1]\nStart=2030-01-02 22:00:00\nState=Pending\n"));
         assertFalse(setup.isSetupComplete());
+        activity.findViewById(R.id.a1session_tabcontainer_device).performClick(); // busy while saving
+        recorder.state(1); // as the save sets off
+        assertEquals(1, pager.getCurrentItem());
+        files.setPutFileResult("SETUP.INI", 0, true);
+        idle(1000);
+        assertEquals(activity.getString(R.string.config_put_saved), ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("notify_file_put_error")).requireArguments().getString("prompt"));
 
         recorder.state(1 | 4); // recording: no edits
         screen.listView.performItemClick(null, position(screen.listView, "template_0"), 0);
         idle(100);
         assertFalse(row(screen.listView, "template_0").getChecked());
         assertFalse(setup.isSetupComplete());
+        activity.findViewById(R.id.a1session_tabcontainer_device).performClick();
+        idle(500);
+        assertEquals(5, pager.getCurrentItem());
+        activity.findViewById(R.id.a1session_tabcontainer_traces).performClick(); // the pager drops the first tabs
+        idle(500);
+        activity.findViewById(R.id.a1session_tabcontainer_patient).performClick();
+        recorder.state(1 | 4); // reaches the dropped tabs' clients too
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
