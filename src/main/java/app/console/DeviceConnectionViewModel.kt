@@ -268,6 +268,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
       DeviceType.C1 -> 2
       else -> {
         Logger.log.w("connectToDevice ERROR, unknown type")
+        setConnectionState(ConnectionState.Disconnected)
         return
       }
     }
