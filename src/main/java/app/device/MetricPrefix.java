@@ -14,10 +14,10 @@ import java.util.List;
 
 /**
  * Each prefix carries its power of ten. The constants are declared in ascending exponent order,
- * from -12 to 12.
+ * from -15 to 12.
  */
 public enum MetricPrefix {
-    Femto(-12),
+    Femto(-15),
     Nano(-9),
     Micro(-6),
     Milli(-3),
