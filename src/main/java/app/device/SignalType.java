@@ -58,7 +58,7 @@ public final class SignalType {
         }
         // A reference needs a sub type. Otherwise "A-B" could not tell a sub type from a
         // reference.
-        if (reference != null && subType == null) {
+        if (!TextUtils.isEmpty((CharSequence) reference) && TextUtils.isEmpty((CharSequence) subType)) {
             throw new SignalTypeException("subType cannot be null if reference is non-null");
         }
         this.mainType = mainType;
