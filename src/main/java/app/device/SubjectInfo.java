@@ -18,6 +18,7 @@ import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -119,8 +120,16 @@ public final class SubjectInfo {
                     // Moves to the child's end tag. Non-whitespace content after the text makes
                     // nextTag throw.
                     parser.nextTag();
-                } else if (parser.getEventType() == 2) {
+                }
+                // A nested element, also one after indenting text, is skipped up to the child's
+                // end tag.
+                if (parser.getEventType() == 2) {
                     skipElement(parser);
+                    while (parser.next() != 3) {
+                        if (parser.getEventType() == 2) {
+                            skipElement(parser);
+                        }
+                    }
                 }
             }
         }
@@ -340,7 +349,7 @@ public final class SubjectInfo {
                     this.fields.put("LastName", tokens.get(0));
                 }
                 if (tokens.size() > 1) {
-                    List<String> names = StringsKt.split(StringsKt.trim((CharSequence) tokens.get(1)).toString(), new String[]{" "}, false, 0);
+                    List<String> names = Arrays.asList(StringsKt.trim((CharSequence) tokens.get(1)).toString().split(" +"));
                     if (!names.isEmpty()) {
                         this.fields.put("FirstName", names.get(0));
                     }
@@ -351,7 +360,7 @@ public final class SubjectInfo {
             } else {
                 // "John Paul Doe" gives FirstName "John", MiddleName "Paul" and LastName "Doe". A
                 // single word becomes the LastName only.
-                List<String> parts = StringsKt.split(fullName, new String[]{" "}, false, 0);
+                List<String> parts = Arrays.asList(StringsKt.trim((CharSequence) fullName).toString().split(" +"));
                 if (!parts.isEmpty()) {
                     this.fields.put("LastName", parts.get(parts.size() - 1));
                 }
