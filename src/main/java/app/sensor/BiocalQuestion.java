@@ -103,7 +103,8 @@ public final class BiocalQuestion {
         return this.instructions;
     }
 
-    // Shortens the instructions until the encoded JSON fits into maxLength bytes.
+    // Shortens the instructions until the encoded JSON fits into maxLength bytes, or until no
+    // instruction text is left to remove.
     public final byte[] toJsonBytes(int maxLength) {
         JSONObject root = new JSONObject();
         JSONObject data = new JSONObject();
@@ -134,10 +135,10 @@ public final class BiocalQuestion {
                 // characters, 120 bytes and maxLength 100, the length goes 113, 106, 103, 101,
                 // 100.
                 int excess = (int) Math.ceil((double) (bytes.length - maxLength) / 2);
-                trimmed += excess;
-                if (excess == 0) {
+                if (excess == 0 || (excess > 0 && trimmed == this.instructions.length())) {
                     break;
                 }
+                trimmed = Math.min(trimmed + excess, this.instructions.length());
             } catch (JSONException ignored) {
                 // A JSON error returns an empty array, not a partial result.
                 return new byte[0];
