@@ -45,7 +45,7 @@ public final class OhmChannel extends BaseChannel {
             base = 30000;
          }
 
-         int value = base + r.nextInt(8000);
+         int value = (int)Math.max(500.0, Math.min(30000.0, base + r.nextInt(8000)));
          int[] samples = new int[count];
 
          for(int i = 0; i < count; ++i) {
