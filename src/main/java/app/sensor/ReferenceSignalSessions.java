@@ -21,11 +21,13 @@ public final class ReferenceSignalSessions extends SessionList {
     // Wraps any sessions of the main signal that have no referential counterpart yet.
     private final void syncReferenceSessions() {
         ArrayList<SampleSeries> newSessionList = null;
+        int firstIndex = 0;
         getLock().readLock().lock();
         try {
             // Sessions are matched by position, so the main list must only grow at its end;
             // wrapped entries are never replaced.
             int myLast = getSessionList().size();
+            firstIndex = myLast;
             int last = this.mainSignal.getSamples().getCount();
             int rest = last - myLast;
             if (rest > 0) {
@@ -47,7 +49,11 @@ public final class ReferenceSignalSessions extends SessionList {
         if (newSessionList != null) {
             getLock().writeLock().lock();
             try {
-                getSessionList().addAll(newSessionList);
+                // Another reader may have appended some of these positions in the meantime.
+                int done = Math.max(getSessionList().size() - firstIndex, 0);
+                if (done < newSessionList.size()) {
+                    getSessionList().addAll(newSessionList.subList(done, newSessionList.size()));
+                }
             } finally {
                 getLock().writeLock().unlock();
             }
