@@ -152,7 +152,7 @@ public class SampleSession implements SampleSeries {
             return 0;
         }
 
-        long i = (int)((double)index * 1000000.0 / getMinValue());
+        long i = (long)((double)index * 1000000.0 / getMinValue());
         return getStartTime() + i;
     }
 
