@@ -36,8 +36,8 @@ public final class SampledSignal extends SampleSession {
         int rel = (int) ((lastMarker.getTimestamp() - startTime) * sampleRate / 1000000L);
         // Uses the parent's count; this class's getSampleCount calls getEndTime and would recurse.
         int sampleCountAfter = (int) Math.max(0.0d, super.getSampleCount() - lastMarker.getIndex());
-        // The rate is cast to long here, so a fractional rate is truncated.
-        return startTime + (rel + sampleCountAfter) * 1000000L / ((long) sampleRate) - 1L;
+        // The rate stays a double here, so a fractional rate is kept.
+        return startTime + ((long) ((rel + sampleCountAfter) * 1000000L / sampleRate)) - 1L;
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class SampledSignal extends SampleSession {
                 if (markers[mid].getTimestamp() <= timestamp && markers[mid + 1].getTimestamp() > timestamp) {
                     return mid;
                 }
-                if (markers[mid].getTimestamp() < timestamp) {
+                if (markers[mid].getTimestamp() <= timestamp) {
                     low = mid + 1;
                 } else {
                     high = mid - 1;
