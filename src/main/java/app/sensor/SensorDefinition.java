@@ -147,22 +147,22 @@ public final class SensorDefinition {
                                     double externalPowerValue = 0.0;
                                     try {
                                         defaultSamplingRate = Integer.parseInt(Objects.requireNonNull(dataMap.get("DefaultSamplingRate")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     try {
                                         minimumSamplingRate = Integer.parseInt(Objects.requireNonNull(dataMap.get("MinimumSamplingRate")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     try {
                                         samplingRate = Integer.parseInt(Objects.requireNonNull(dataMap.get("DefaultSamplingRate")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     try {
                                         externalPowerValue = Double.parseDouble(Objects.requireNonNull(dataMap.get("ExternalPowerValue")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     // A definition without Label is dropped, but its map is still
