@@ -272,31 +272,33 @@ public final class SignalTypes {
     public static ArrayList parseList(Context ctx, byte[] bytes) throws IOException, SensorParseException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        parser.setInput(new GZIPInputStream(new ByteArrayInputStream(bytes)), "UTF-8");
-        parser.nextTag();
-        parser.require(XmlPullParser.START_TAG, null, "RecordingTemplates");
-        ArrayList list = new ArrayList();
-        while (parser.nextTag() == XmlPullParser.START_TAG) {
-            parser.require(XmlPullParser.START_TAG, null, "RecordingTemplate");
-            SignalTypes template = new SignalTypes(ctx);
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+            parser.setInput(in, "UTF-8");
+            parser.nextTag();
+            parser.require(XmlPullParser.START_TAG, null, "RecordingTemplates");
+            ArrayList list = new ArrayList();
             while (parser.nextTag() == XmlPullParser.START_TAG) {
-                String tag = parser.getName();
-                if ("Properties".equals(tag) || "Channels".equals(tag)) {
-                    template.readItems(parser);
-                } else if ("Name".equals(tag)) {
-                    template.name = readText(parser);
-                } else if ("TemplateID".equals(tag)) {
-                    template.templateId = readText(parser);
-                } else {
-                    readText(parser);
+                parser.require(XmlPullParser.START_TAG, null, "RecordingTemplate");
+                SignalTypes template = new SignalTypes(ctx);
+                while (parser.nextTag() == XmlPullParser.START_TAG) {
+                    String tag = parser.getName();
+                    if ("Properties".equals(tag) || "Channels".equals(tag)) {
+                        template.readItems(parser);
+                    } else if ("Name".equals(tag)) {
+                        template.name = readText(parser);
+                    } else if ("TemplateID".equals(tag)) {
+                        template.templateId = readText(parser);
+                    } else {
+                        readText(parser);
+                    }
                 }
+                if (template.name == null) {
+                    throw new SensorParseException("Template without Name");
+                }
+                list.add(template);
             }
-            if (template.name == null) {
-                throw new SensorParseException("Template without Name");
-            }
-            list.add(template);
+            return list;
         }
-        return list;
     }
 
     /** The Items (settings) and Channels of a Properties or Channels element, at any depth. */
