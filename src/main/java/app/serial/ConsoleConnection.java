@@ -45,7 +45,8 @@ public final class ConsoleConnection extends SerialReader {
                     }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
-                    continue;
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 if (bytesRead == -1) {
@@ -58,7 +59,7 @@ public final class ConsoleConnection extends SerialReader {
                 this.parser.feed(data, 0, bytesRead);
             }
 
-            // Reached only on end of stream or a missing stream; an IOException skips this log.
+            // Reached on end of stream, a missing stream or an interrupt; an IOException skips this log.
             Logger.INSTANCE.i("Bluetooth stream seems to have died...");
         } catch (IOException e) {
             Logger.INSTANCE.e("Exiting cmd parser read thread");
