@@ -49,6 +49,7 @@ public final class DeviceServiceClient {
     private String pendingAddress;
     private final ServiceConnection serviceConnection;
     private boolean useLowEnergy;
+    private boolean bound;
 
     public DeviceServiceClient(final Context ctx, DeviceServiceClient.ServiceListener listener) {
         this.context = ctx;
@@ -163,9 +164,14 @@ public final class DeviceServiceClient {
         AppLog.INSTANCE.d("ServiceMessageHandler: a1Connect");
         // The flag must be set before startAndBind so the matching service class is bound, and it
         // is saved for the next instance. tagSeed also follows the transport.
+        boolean sameTransport = this.connected && this.useLowEnergy == isBle;
         this.useLowEnergy = isBle;
         AuthenticateCommand.tagSeed = this.useLowEnergy ? 2048 : 219;
         this.context.getSharedPreferences("conn.meta", 0).edit().putBoolean("conn.meta.isble", this.useLowEnergy).apply();
+        if (sameTransport) {
+            this.sendConnect(address, 1, 2, false);
+            return;
+        }
         this.connectRequested = true;
         this.pendingAddress = address;
         this.startAndBind();
@@ -251,6 +257,7 @@ public final class DeviceServiceClient {
         // Started as well as bound so the service keeps running after unbinding; flag 1 is
         // BIND_AUTO_CREATE.
         this.context.bindService(i, this.serviceConnection, 1);
+        this.bound = true;
     }
 
     public final void consoleDisconnect() {
@@ -268,11 +275,15 @@ public final class DeviceServiceClient {
     }
 
     public final void disconnectService() {
-        // Messages the service already sent no longer reach the listener. Nothing else happens
-        // unless bound: 'É' (201) is sent before unbinding, and connected and remoteMessenger stay.
+        // Messages the service already sent no longer reach the listener. If connected, 'É' (201)
+        // is sent first. Any binding, made or still pending, is then released; connected and
+        // remoteMessenger stay.
         this.incomingHandler.listener = null;
         if (this.connected) {
             this.dispatch('É', -1, -1, (Bundle)null, true);
+        }
+        if (this.bound) {
+            this.bound = false;
             this.context.unbindService(this.serviceConnection);
         }
 
