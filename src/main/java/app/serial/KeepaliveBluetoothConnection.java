@@ -44,7 +44,13 @@ public final class KeepaliveBluetoothConnection extends SerialReader {
                 break;
             }
 
-            int bytesRead = stream.read(buffer, 0, 1024);
+            int bytesRead;
+            try {
+                bytesRead = stream.read(buffer, 0, 1024);
+            } catch (IOException e) {
+                dataWriter.stopWriter();
+                throw e;
+            }
             if (bytesRead == -1) {
                 Logger.INSTANCE.i("Bluetooth stream seems to have died...");
                 break;
