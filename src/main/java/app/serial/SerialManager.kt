@@ -28,6 +28,7 @@ abstract class SerialManager(managerType: ThreadType) {
     }
 
     private val started = AtomicBoolean(false)
+    @Volatile private var loopThread: Thread? = null
 
     protected open fun reset() {
         responseReady = false
@@ -159,11 +160,22 @@ abstract class SerialManager(managerType: ThreadType) {
     fun start2() {
         AppLog.log("Starting Manager, type: $type")
         Logger.log.info("Starting Manager, is cmd ? %b", type === ThreadType.CMD)
+        // A stopped loop is allowed to finish (and run its reset) before the new one starts.
+        val old = loopThread
+        if (old != null && old !== Thread.currentThread() && !started.get()) {
+            try {
+                old.join()
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
+        }
         // Queues are cleared before the loop starts, so bytes queued while stopped are dropped.
         byteQueue.clear()
         messageQueue.clear()
         started.set(true)
-        Thread(loop).start()
+        val t = Thread(loop)
+        loopThread = t
+        t.start()
     }
 
     fun stop() {
