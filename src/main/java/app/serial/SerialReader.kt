@@ -71,7 +71,6 @@ abstract class SerialReader(
     // connects to the bluetooth device by creating an RFCOMM socket on the
     // port passed in; mock addresses are wired to the mock device's streams
     // //////////////////////////////////////////////////////////////////////////
-    @Synchronized
     @Throws(IOException::class)
     private fun connect(device: BluetoothDevice?) {
         if (device != null) {
@@ -246,7 +245,11 @@ abstract class SerialReader(
 
         }
 
-        // Reached after five failed attempts, or after close() stopped the retries.
+        // Reached after five failed attempts, or after close() stopped the retries. Streams that
+        // connect() wired after a close() are closed here.
+        if (!allowRetry) {
+            close()
+        }
         if (!isConnected) {
             notifyState(ConnectionState.Disconnected)
             return
