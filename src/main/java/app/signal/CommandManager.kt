@@ -715,6 +715,7 @@ object CommandManager {
                     output.flush()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    lastAckedSequence = sequence
                     return false
                 }
                 i += chunkSize
