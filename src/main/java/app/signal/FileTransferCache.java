@@ -127,6 +127,10 @@ public final class FileTransferCache {
             Logger.log.error("Ignoring chunk for file name outside cache directory (%s).", new Object[]{chunk.fileName});
             return;
         }
+        // Once a transfer has failed, its remaining chunks are ignored.
+        if (getIncomingState(chunk.fileName).getState() == FileState.TransitState.Failed) {
+            return;
+        }
 
         try {
             // Chunk 0 truncates any earlier partial file; every later id appends, so chunks must
@@ -144,11 +148,15 @@ public final class FileTransferCache {
                 Logger.log.debug("Moved tmp file to %s", f.getAbsoluteFile());
             }
         } catch (FileNotFoundException e) {
-            // Write errors are only printed; the state stays as it was and no Failed is recorded
-            // here.
+            // Write errors are printed, the partial file is removed and the transfer is recorded
+            // as Failed.
             e.printStackTrace();
+            f.delete();
+            setFileTransferFailed(chunk.fileName, -1);
         } catch (IOException e) {
             e.printStackTrace();
+            f.delete();
+            setFileTransferFailed(chunk.fileName, -1);
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -253,7 +261,6 @@ public final class FileTransferCache {
             // Old state and any stale copy are removed before the request, so the new transfer
             // starts clean.
             flushFile(filename);
-            serviceMessageHandler.requestFile(filename);
 
             synchronized (stateMap) {
                 Logger.Companion logger = Logger.log;
@@ -261,6 +268,7 @@ public final class FileTransferCache {
                 logger.debug("[FILESTATE][requestFile] Putting %s state to %s", filename, newInfo.getState().toString());
                 incomingStates.put(filename, newInfo);
             }
+            serviceMessageHandler.requestFile(filename);
         } else {
             // file is already done or failed, nothing to request
             Logger.Companion logger = Logger.log;
@@ -336,20 +344,24 @@ public final class FileTransferCache {
         stateMap.put(filename, new FileState(FileState.TransitState.Requested));
         int ptr = 0;
         int i = 0;
+        boolean added = true;
         for (; ptr < data.length; i++) {
             Logger.Companion logger = Logger.log;
             curChunk = new byte[(int)Math.min((double) AuthenticateCommand.tagSeed, (double)(data.length - ptr))];
             logger.verbose("curChunk size: %d", curChunk.length);
             System.arraycopy(data, ptr, curChunk, 0, curChunk.length);
-            this.chunkQueue.offer(new AuthenticateCommand(i, filename, curChunk));
+            added = this.chunkQueue.offer(new AuthenticateCommand(i, filename, curChunk));
+            if (!added) {
+                break;
+            }
             ptr += curChunk.length;
         }
 
         // an empty chunk marks the end of the file
         LinkedBlockingQueue queue = this.chunkQueue;
         curChunk = new byte[0];
-        boolean added = queue.offer(new AuthenticateCommand(i, filename, curChunk));
-        // When the end marker cannot be queued, the file is not saved to the cache.
+        added = added && queue.offer(new AuthenticateCommand(i, filename, curChunk));
+        // When a chunk or the end marker cannot be queued, the file is not saved to the cache.
         if (!added) {
             Logger.log.error("No space left in outgoing file queue, discarding file (%s).", new Object[]{filename});
         } else {
@@ -359,8 +371,11 @@ public final class FileTransferCache {
                 // written file under its final name.
                 File file = new File(this.cacheDir, String.format(Locale.US, "tmp_%d", idGen.nextInt()));
                 FileOutputStream out = new FileOutputStream(file, false);
-                out.write(data);
-                out.close();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
                 Logger.log.debug("[FILESTATE][uploadFile] Saving outgoing file %s to cache", filename);
                 this.moveTmpFile(file, filename);
             } catch (IOException e) {
