@@ -195,7 +195,7 @@ public final class SignalManager {
 
         // derivedSignals and usedSignalTypes persist between calls and are cleared only by flush.
         // A type already in usedSignalTypes is skipped later, so repeated calls only add channels
-        // that appeared since. The shared list itself is returned.
+        // that appeared since. A copy of the shared list is returned.
         synchronized (derivedSignals) {
             boolean addedSomething = false;
             if (ecgReference != null) {
@@ -315,7 +315,7 @@ public final class SignalManager {
                 CollectionsKt.sortWith(derivedSignals, new SignalType.SignalOrderComparator());
             }
 
-            return derivedSignals;
+            return new ArrayList(derivedSignals);
         }
     }
 
@@ -382,6 +382,8 @@ public final class SignalManager {
                 sentByteCounts.put(descriptor.getChannelId(), byteCount + sampleSize);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
@@ -1424,8 +1426,10 @@ public final class SignalManager {
             Logger.log.debug("Flushing info for %d signals %s %d channelInfoCache", channels.size(), includeStale ? "and" : "but not for", channelInfos.size());
             channels.clear();
             pendingChannels.clear();
-            derivedSignals.clear();
-            usedSignalTypes.clear();
+            synchronized (derivedSignals) {
+                derivedSignals.clear();
+                usedSignalTypes.clear();
+            }
             nextByteOffsets.clear();
             sessionByteOffsets.clear();
             sentByteCounts.clear();
