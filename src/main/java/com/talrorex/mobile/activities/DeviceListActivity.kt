@@ -384,9 +384,9 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
     private fun enableBluetooth() {
         val btOnIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        // The enable request is started only when BLUETOOTH_CONNECT is granted; otherwise the
-        // event is ignored.
-        if (ContextCompat.checkSelfPermission(
+        // Below Android 12 the enable request is always started; from Android 12 on it is
+        // started only when BLUETOOTH_CONNECT is granted, otherwise the event is ignored.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) == PackageManager.PERMISSION_GRANTED
@@ -1020,6 +1020,8 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         BluetoothDiscoveryService.Companion.unregisterScanReceiver(this, deviceUpdateReceiver)
 
         // Just conducting some kind of cleanup here...
+        handler.removeCallbacks(consoleCheckRunnable)
+
         connectingDialog?.dismiss()
         connectingDialog = null
 
