@@ -200,6 +200,7 @@ public final class BluetoothDiscoveryService extends Service {
 
             scanner = this.leScanner;
             if (scanner != null) {
+               scanner.stopScan(this.scanCallback);
                scanner.startScan(this.scanCallback);
             }
          } else {
@@ -222,6 +223,7 @@ public final class BluetoothDiscoveryService extends Service {
 
             BluetoothLeScanner scanner = this.leScanner;
             if (scanner != null) {
+               scanner.stopScan(this.scanCallback);
                scanner.startScan(this.scanCallback);
             }
          }
