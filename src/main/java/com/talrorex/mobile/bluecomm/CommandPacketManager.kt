@@ -109,7 +109,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         // transmitKey is incremented right after a send, so a result must carry the previous key.
         // For example, a command sent with key 7 leaves the counter at 8, and its result must
         // carry 7.
-        val expectedKey = transmitKey - 1
+        val expectedKey = (transmitKey + 255) % 256
         val actualKey = h.status
         if (expectedKey != actualKey) {
             Logger.debug("Error in handleCommandResult, got key $actualKey but was expecting $expectedKey")
@@ -257,7 +257,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
             // After 10000 ms without a matching result, the command is given up. A late result
             // then finds lastCommand null or a different key and is ignored.
             if (timeTaken > 10000) {
-                Logger.debug("Command timeout! " + ByteUtils.commandName(lastCommand!!.commandId) + " with key: " + (transmitKey - 1))
+                Logger.debug("Command timeout! " + ByteUtils.commandName(lastCommand!!.commandId) + " with key: " + (transmitKey + 255) % 256)
                 lastCommand = null
             }
         }
