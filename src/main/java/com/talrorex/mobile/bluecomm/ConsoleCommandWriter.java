@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * thread, writes at most one queued command, then sleeps 100 ms.
  */
 public final class ConsoleCommandWriter implements Runnable {
-    private volatile boolean alive;
+    private volatile boolean alive = true;
     private final BlockingQueue commandQueue;
     private final OutputStream outStream;
     private final BlockingQueue parserQueue;
@@ -34,8 +34,6 @@ public final class ConsoleCommandWriter implements Runnable {
     }
 
     public void run() {
-        this.alive = true;
-
         while (this.alive) {
             Object packet = this.parserQueue.poll();
             if (packet != null)
