@@ -508,6 +508,7 @@ public abstract class DeviceCommServiceBase extends Service {
         LocalBroadcastManager.getInstance((Context)this).unregisterReceiver(serviceCheckReceiver);
         super.onDestroy();
         disconnectDevice();
+        handler.getLooper().quitSafely();
     }
 
     protected final boolean isRecorderConnected() {
