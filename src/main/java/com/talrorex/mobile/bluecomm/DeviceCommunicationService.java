@@ -256,6 +256,9 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
                 break;
             case 153: {
                 String address = extras.getString("device");
+                if (this.consoleConnection != null) {
+                    closeConsole();
+                }
                 setConsoleAddress(address);
                 this.consoleConnection = new ConsoleConnection(address, this, new BinaryFrameParser(this.consolePackets));
                 this.consoleConnection.start();
@@ -267,6 +270,9 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
                 }
                 String address = extras.getString("device");
                 setC1AdcAddress(address);
+                if (this.adcConnection != null) {
+                    this.adcConnection.close();
+                }
                 this.adcConnection = new CmdParserConnection(address, arg1, this);
                 this.adcConnection.start();
                 break;
