@@ -161,9 +161,9 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
             // 133 is the generic GATT error status
             if (status == 133) {
                 // Runs on the main looper. The return skips the newState switch for this event.
-                // The counter reaches 1 to 4 on the first four failures, and each of those
-                // triggers a reconnect. The fifth failure resets it, tears down and reports the
-                // error.
+                // The counter reaches 1 to 4 on the first four failures since a session last
+                // started, and each of those triggers a reconnect. The fifth failure resets it,
+                // tears down and reports the error.
                 new Handler(getMainLooper()).post(() -> {
                     closeGatt(); // Attempt cleaning up old connection.
                     retryCount++;
@@ -269,11 +269,12 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
             // Compares against the constant UUID rather than cmdCharacteristic, so chunking still
             // advances after that field has been replaced.
             if (characteristic.getUuid().equals(cmdCharacteristicUuid)) {
-                disableBatteryNotification();
                 if (!writeQueue.isEmpty()) {
                     if (cmdCharacteristic != null)
                         cmdCharacteristic.setValue((byte[]) writeQueue.poll());
                     gatt.writeCharacteristic(cmdCharacteristic);
+                } else {
+                    disableBatteryNotification();
                 }
             }
         }
@@ -344,7 +345,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     /**
      * Writes the disable value to the battery characteristic's descriptors unless every descriptor
      * already holds it. Returns at once when the characteristic has no descriptors. This runs
-     * after every command write.
+     * after the last chunk of every command payload is written.
      */
     private void disableBatteryNotification() {
         BluetoothGattService batteryService = bluetoothGatt != null ? bluetoothGatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")) : null;
@@ -383,6 +384,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         // The recorder-connected flag set below (and kept by onAuthResult only on success) keeps a
         // later PHY update from restarting the session.
         if (isRecorderConnected()) return;
+        retryCount = 0;
 
         if (cmdCharacteristic != null)
             cmdCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -412,14 +414,14 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         try {
             while (!setNotificationEnabled(dataCharacteristic, false)) {
             }
-
-            if (streamManager.isStarted()) streamManager.stop();
-            setConsoleConnected(false);
-            if (disconnectRequested) disconnectDevice();
-            publishServiceState();
         } catch (GattNotInitializedException e) {
             e.printStackTrace();
         }
+
+        if (streamManager.isStarted()) streamManager.stop();
+        setConsoleConnected(false);
+        if (disconnectRequested) disconnectDevice();
+        publishServiceState();
     }
 
     private void initBluetoothAdapter() {
@@ -459,8 +461,8 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
 
     /**
      * Throws when the GATT, the adapter or the characteristic is null. Returns false when the
-     * stack refuses the request, so callers can retry. Writes the enable or disable value to every
-     * descriptor of the characteristic and stops at the first refused write.
+     * stack refuses the request, so callers can retry. Sets the enable or disable value on every
+     * descriptor of the characteristic and writes it to the client configuration descriptor.
      */
     public boolean setNotificationEnabled(BluetoothGattCharacteristic characteristic,
                                           boolean isToEnable) throws GattNotInitializedException {
@@ -483,6 +485,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         for (BluetoothGattDescriptor descriptor : descriptors) {
             descriptor.setValue(isToEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                     BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            if (!descriptor.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
             if (!bluetoothGatt.writeDescriptor(descriptor)) {
                 Logger.INSTANCE.d("Descriptor error");
                 return false;
