@@ -315,9 +315,9 @@ public final class DeviceListFragment extends Fragment {
     }
 
     private void updateScanning(boolean isScanning) {
-        // updateScanningLabel also sets this section's visibility, so whichever observer runs last
-        // decides it.
-        getBinding().connectdeviceScannningsection.setVisibility(isScanning ? View.VISIBLE : View.GONE);
+        // updateScanningLabel also sets this section's visibility, using the same rule.
+        boolean showDetails = isScanning || Boolean.TRUE.equals(getViewModel().getOnlineMode().getValue());
+        getBinding().connectdeviceScannningsection.setVisibility(showDetails ? View.VISIBLE : View.GONE);
         boolean visibleText = !isScanning && getViewModel().getVisibleDevices().isEmpty();
         getBinding().connectdeviceNoDevicesFound.setVisibility(visibleText ? View.VISIBLE : View.GONE);
     }
