@@ -104,8 +104,8 @@ public class BluetoothDiscoveryService extends Service {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getName() != null) {
                     NoxDevice myDevice = new NoxDevice.Builder(device.getAddress(), NoxDevice.typeFromName(device.getName()))
-                            .setBattery(NoxDevice.flagsFromName(device.getName()))
-                            .setFlags(NoxDevice.signalFromName(device.getName()))
+                            .setFlags(NoxDevice.flagsFromName(device.getName()))
+                            .setSignal(NoxDevice.signalFromName(device.getName()))
                             .build();
                     publishDevice(myDevice);
                 }
@@ -297,10 +297,17 @@ public class BluetoothDiscoveryService extends Service {
         registerReceiver(this.pairingReceiver, pairingFilter);
     }
 
+    @SuppressLint("MissingPermission")
     @Override
     public void onDestroy() {
         super.onDestroy();
         Logger.debug("onDestroy");
+        if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
+            this.bluetoothAdapter.cancelDiscovery();
+            if (this.leScanner != null) {
+                this.leScanner.stopScan(this.scanCallback);
+            }
+        }
         try {
             unregisterReceiver(this.discoveryReceiver);
             unregisterReceiver(this.commandReceiver);
