@@ -121,10 +121,11 @@ public abstract class DynamicallyResizableView extends View {
         int imageHeight = (int) ((double) bitmap.getHeight() * pictureScaling);
         int imageWidth = (int) ((double) bitmap.getWidth() * pictureScaling);
 
-        int bezelHeight = this.getHeight();
+        int bezelHeight = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
 
         // center the output image
-        int imageX0 = (this.getWidth() - imageWidth) / 2 + this.getPaddingLeft();
+        int imageX0 = (this.getWidth() - this.getPaddingLeft() - this.getPaddingRight() - imageWidth) / 2
+                + this.getPaddingLeft();
         int imageY0 = (bezelHeight - imageHeight) / 2 + this.getPaddingTop();
 
         Rect outputRect = new Rect(imageX0, imageY0, imageX0 + imageWidth, imageY0 + imageHeight);
@@ -179,7 +180,9 @@ public abstract class DynamicallyResizableView extends View {
      *
      */
     public final double getPictureScaling() {
-        return sizing.computeScale(getBitmapWidth(), getBitmapHeight(), this.getWidth(), this.getHeight());
+        return sizing.computeScale(getBitmapWidth(), getBitmapHeight(),
+                this.getWidth() - this.getPaddingLeft() - this.getPaddingRight(),
+                this.getHeight() - this.getPaddingTop() - this.getPaddingBottom());
     }
 
     @Override
