@@ -307,7 +307,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
             int readStart = (int) Math.min(Math.max((double) visibleStart, (double) column.getStartIndex()), visibleEnd);
             int sampleCount = visibleEnd - readStart;
             if (sampleCount <= 0) {
-              break;
+              continue;
             }
 
             // Invalid samples come back as zero. Any length other than sampleCount is treated as
