@@ -172,7 +172,7 @@ class TraceContainer @JvmOverloads constructor(
                         (sigBegin - msPerHalf).toDouble()
                     ).toLong()
                     // Snap the view start to a half-window boundary
-                    msEarliest - msEarliest % msPerHalf + msPerHalf
+                    msEarliest - msEarliest.mod(msPerHalf) + msPerHalf
                 }
             }
 
