@@ -127,9 +127,10 @@ public class BinaryFrameParser {
 							outQueue.put(incomingPacket);
 						} catch (InterruptedException e) {
 							interrupted = true;
+							++errorCount;
+							Thread.currentThread().interrupt();
 							e.printStackTrace();
 						} finally {
-							++errorCount;
 							resetState(interrupted);
 						}
 					} else {						
