@@ -175,6 +175,7 @@ public class FrameSyncParser implements DataSink {
 					} catch (InvalidFrameException e) {
 						resetState(true);
 						e.printStackTrace();
+						++pos;
 						continue;
 					}
 					// A start flag discards any partial group. Frames before the first flag are
@@ -193,11 +194,12 @@ public class FrameSyncParser implements DataSink {
 					if (group != null && group.isFull() && group.isValid()) {
 						try {
 							output.put(group);
+							groupsEmitted++;
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 							e.printStackTrace();
 						}
-						// The group is counted and cleared even if put was interrupted.
-						groupsEmitted++;
+						// The group is cleared even if put was interrupted.
 						group = null;
 					}
 				} else {
