@@ -91,6 +91,8 @@ public class NortavanFrameParser implements DataSink {
 						outQueue.put(point);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return;
 					}
 				} else {
 					Logger.info("Lost checksum, resetting chksum location (loc: %d)", writeIndex);
