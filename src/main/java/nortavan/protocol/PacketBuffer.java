@@ -112,7 +112,7 @@ public class PacketBuffer {
      * Little-endian: the byte at position is the least significant.
      */
     public final long readUnsignedInt() {
-        long a = ((long)this.data[this.position + 3]) << 24;
+        long a = (this.data[this.position + 3] & 0xFFL) << 24;
         long b = (this.data[this.position + 2] & 0xFFL) << 16;
         long c = (this.data[this.position + 1] & 0xFFL) << 8;
         long d = this.data[this.position] & 0xFFL;
