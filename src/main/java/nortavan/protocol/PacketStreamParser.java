@@ -212,6 +212,8 @@ public class PacketStreamParser {
 				} catch (InterruptedException e) {
 					failed = true;
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
                 } finally {
                     // Runs for failed packets too, so packetsRead counts every checksum-valid
                     // packet. A resync is counted only on failure.
