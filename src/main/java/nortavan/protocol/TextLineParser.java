@@ -138,6 +138,8 @@ public class TextLineParser implements DataSink {
                 output.put(sample);
             } catch (InterruptedException e) {
                 Logger.debug("interrupted");
+                Thread.currentThread().interrupt();
+                pendingTimestamp = sample.getTimestamp();
                 // The interrupted line stays buffered and is parsed again on the next write.
                 break;
 			}
