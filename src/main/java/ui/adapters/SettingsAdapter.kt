@@ -108,10 +108,11 @@ class SettingsAdapter(context: Context, private val callback: ItemListener?) : B
                         return
                     }
 
-                    // With a callback present, the backing value changes only after the callback
-                    // approves. getView reads it back whenever the row is rebound.
-                    item.checked = canChange
                 }
+
+                // With a callback present, the backing value changes only after the callback
+                // approves. getView reads it back whenever the row is rebound.
+                item.checked = canChange
             }
         }
 
@@ -256,7 +257,7 @@ class SettingsAdapter(context: Context, private val callback: ItemListener?) : B
             // The enabled flag drives the enabled state, while active picks the subtitle colour.
             tvSubTitle.setTextColor(if (setActivated) enabledTextColor else disabledTextColor)
         }
-        checkBox?.isEnabled = true
+        checkBox?.isEnabled = setEnabled
 
         return view
     }
