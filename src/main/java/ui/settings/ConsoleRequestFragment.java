@@ -83,6 +83,12 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 		this.onRequestFinished();
 	}
 
+	@Override
+	public void onPause() {
+		this.mainHandler.removeCallbacks(this.scheduledRequest);
+		super.onPause();
+	}
+
 	public final void scheduleRequest() {
 		// Removing first keeps at most one queued request. Repeated calls push it to 1 s after the
 		// latest call.
