@@ -270,7 +270,9 @@ public final class DeviceSettingsFragment extends ServiceFragment
             // pass.
             private static void refreshAfterDeviceState(DeviceSettingsFragment fragment) {
                 setPendingRefreshOf(fragment, false);
-                refreshValues(fragment);
+                if (fragment._binding != null) {
+                    refreshValues(fragment);
+                }
             }
 
             @Override
