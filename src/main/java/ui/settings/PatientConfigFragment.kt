@@ -35,6 +35,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import ui.adapters.SettingsAdapter
 import ui.adapters.SettingsAdapter.SettingsItem
 import screens.BaseSettingsFragment
@@ -256,8 +257,13 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
 
                 "patient_dob" -> {
                     val dob = patientConfig!!.dateOfBirth
+                    val day = if (dob != null) dob else createDefaultDate()
+                    // The picker works in UTC midnights, so the local date is handed over as one.
+                    val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                    utc.clear()
+                    utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
                     val picker = MaterialDatePicker.Builder.datePicker().setTitleText(getString(R.string.option_patient_dob))
-                        .setSelection((if (dob != null) dob else createDefaultDate()).getTimeInMillis()).build()
+                        .setSelection(utc.getTimeInMillis()).build()
                     dialog = picker
                     picker.addOnPositiveButtonClickListener { selection -> setDobFromMillis(selection) }
                 }
@@ -354,9 +360,11 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
     private fun setDobFromMillis(millis: Long) {
         val cal = createDefaultDate()
 
-        // setTimeInMillis replaces the whole date, so the 1970 default only supplies a Calendar
-        // instance.
-        cal.setTimeInMillis(millis)
+        // The picker gives UTC midnight, so its date fields are read in UTC and replace the 1970
+        // default in the local calendar.
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        utc.setTimeInMillis(millis)
+        cal.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH))
         patientConfig!!.dateOfBirth = cal
 
         onStateChanged()
@@ -400,6 +408,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
         (requireActivity() as A1SessionActivity).removeFragment(0)
     }
 
