@@ -617,9 +617,9 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             val signalType = channel.signalType
             if (!impedanceValues.containsKey(signalType)) {
                 var c = R.color.table_cell_normal
-                // Strictly above 75, matching the 75 to 100 band of the legend; a channel at
-                // exactly 75 keeps the normal color.
-                if (channel.index > 75) {
+                // 75 and above, matching the 75 to 100 band of the legend; a channel at
+                // exactly 75 takes the active color.
+                if (channel.index >= 75) {
                     c = R.color.table_cell_active
                 }
                 // Counts only rows actually added, so the stripes stay alternating even when
