@@ -39,7 +39,9 @@ public final class BiocalTemplate {
             if (bytes == null) {
                 throw new IOException("Input bytes were null");
             }
-            return parseXml(ByteUtils.readText(new GZIPInputStream(new ByteArrayInputStream(bytes)), Charsets.UTF_8));
+            try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+                return parseXml(ByteUtils.readText(in, Charsets.UTF_8));
+            }
         }
 
         // Known groups map to specific signal types; any other group matches a signal type by name.

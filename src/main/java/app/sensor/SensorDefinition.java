@@ -81,7 +81,9 @@ public final class SensorDefinition {
             if (compressedBytes == null) {
                 throw new IOException("Input bytes were null");
             }
-            return parseSensorXml(ByteUtils.readText(new GZIPInputStream(new ByteArrayInputStream(compressedBytes)), Charsets.UTF_8));
+            try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressedBytes))) {
+                return parseSensorXml(ByteUtils.readText(in, Charsets.UTF_8));
+            }
         }
 
         /**
