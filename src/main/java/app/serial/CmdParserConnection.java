@@ -49,7 +49,8 @@ public final class CmdParserConnection extends SerialReader {
                     }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
-                    continue;
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 if (bytesRead == -1) {
