@@ -75,7 +75,7 @@ public final class KeepaliveBluetoothConnection extends SerialReader {
 
     // Writes a keepalive byte when nothing has been written for three seconds.
     private final class KeepaliveWriter extends Thread {
-        private boolean running;
+        private boolean running = true;
 
         public KeepaliveWriter() {
             super("BluetoothKeepaliveWriter");
@@ -88,8 +88,6 @@ public final class KeepaliveBluetoothConnection extends SerialReader {
 
         @Override
         public void run() {
-            this.running = true;
-
             while(this.running) {
                 // 3000000000 ns is 3 s, so with the 500 ms poll the silence before a keepalive is
                 // 3 to 3.5 s.

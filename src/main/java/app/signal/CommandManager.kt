@@ -382,7 +382,7 @@ object CommandManager {
         private var lastAckedSequence = 0
         private var lastWarnTime: Long = 0
         private var lastSendTime: Long = 0
-        private var running = false
+        private var running = true
 
         /**
          * Keys run 0..255 and wrap, so 255 becomes 0. Both counters start at 0, so nothing counts
@@ -393,8 +393,6 @@ object CommandManager {
         }
 
         override fun run() {
-            running = true
-
             // Wait for protocol packet
             val timeoutMillis: Long = 25000
             val beginTime = System.nanoTime()
