@@ -118,7 +118,6 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as BluetoothDiscoveryService.LocalBinder
             this@DeviceListActivity.discoveryService = binder.service
-            this@DeviceListActivity.bound = true
             discoveryService?.deviceLiveData?.observe(this@DeviceListActivity) { devices: List<NoxDevice> ->
                 viewModel.setDevices(devices)
 
@@ -368,6 +367,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
             Intent(this, BluetoothDiscoveryService::class.java),
             serviceConnection, BIND_AUTO_CREATE
         )
+        bound = true
     }
 
 
@@ -1031,7 +1031,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         nameDialog?.dismiss()
         nameDialog = null
 
-        // Unbinds only after a successful connection, since onServiceConnected is what sets bound.
+        // Unbinds what bindDiscoveryService bound, also before the service has connected.
         if (bound) {
             unbindService(serviceConnection)
             bound = false
