@@ -252,6 +252,7 @@ public class BluetoothDiscoveryService extends Service {
             }
             if (leScanner != null) {
                 Logger.info("BT STARTING BLE SCAN");
+                leScanner.stopScan(this.scanCallback);
                 leScanner.startScan(this.scanCallback);
             }
         } else {
@@ -259,6 +260,7 @@ public class BluetoothDiscoveryService extends Service {
             sendBroadcast(new Intent("BluetoothDiscoveryService.bt.scan.start"));
             if (leScanner != null) {
                 leScanner.flushPendingScanResults(this.scanCallback);
+                leScanner.stopScan(this.scanCallback);
                 leScanner.startScan(this.scanCallback);
             }
         }
