@@ -170,6 +170,8 @@ public class SentecTextParser implements DataSink {
 					outQueue.put(s);
 				} catch (InterruptedException e) {
 					Logger.debug("interrupted");
+					Thread.currentThread().interrupt();
+					baseTime = s.getTimestamp();
 					return;
 				}
 			}
