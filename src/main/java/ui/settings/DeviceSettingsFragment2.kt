@@ -130,6 +130,7 @@ class DeviceSettingsFragment2 : BaseSettingsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
         (requireActivity() as A1SessionActivity).removeFragment(1)
     }
 
