@@ -47,6 +47,10 @@ public class PatientFileTest {
         SubjectInfo other = new SubjectInfo(patient.toXml());
         other.setFullName("Doe, John Paul");
         assertTrue(other.hasSameFields(patient));
+        patient.setFullName("John  Paul Doe ");
+        assertEquals("John Paul Doe", patient.getFullName());
+        patient.setFullName("Doe, John  Paul");
+        assertEquals("John Paul Doe", patient.getFullName());
         patient.setFullName("Doe");
         assertEquals("Doe", patient.getFullName());
         patient.setGender(7);
@@ -55,5 +59,11 @@ public class PatientFileTest {
         // each new record gets its own GUID
         assertFalse(new SubjectInfo().hasSameFields(new SubjectInfo()));
         assertNull(new SubjectInfo().getDateOfBirth());
+    }
+
+    @Test
+    public void readingSkipsNestedElements() throws Exception {
+        SubjectInfo read = new SubjectInfo("<SubjectInfo>\n  <Address>\n    <Street>Main</Street>\n  </Address>\n  <Notes>n</Notes>\n</SubjectInfo>");
+        assertEquals("n", read.getNotes());
     }
 }

@@ -139,6 +139,9 @@ public class DeviceFileFormatsTest {
         SignalConfig impedance = chin.createImpedanceChannel(ctx);
         assertEquals("Imp.EMG.Submental-1", impedance.signalType.toString());
         assertNull(impedance.power);
+        // numbers left out keep their defaults
+        String bare = "<Sensors><Sensor><Label>Chin</Label><MainType>EEG</MainType></Sensor></Sensors>";
+        assertEquals(1, SensorListLoader.INSTANCE.parseSensorsResult(gzip(bare)).getSensors().size());
     }
 
     @Test
@@ -172,6 +175,7 @@ public class DeviceFileFormatsTest {
         byte[] json = new BiocalQuestion(null, "Look up and down five times, slowly", "", new String[0]).toJsonBytes(60);
         assertTrue(json.length <= 60);
         assertTrue(new String(json, StandardCharsets.UTF_8).contains("...\""));
+        assertTrue(new BiocalQuestion(null, "\u76ee".repeat(230), "", new String[0]).toJsonBytes(256).length <= 256);
 
         // the bundled default the screen falls back to
         String raw = ByteUtils.readText(ctx.getResources().openRawResource(R.raw.biocal_default), StandardCharsets.UTF_8);

@@ -36,6 +36,14 @@ public class SampleSessionTest {
     }
 
     @Test
+    public void timestampsStayRightPastHalfAnHour() {
+        SampleSession session = new SampleSession(100.0);
+        session.append(new double[]{0});
+        session.trimTo(0L);
+        assertEquals(3_000_000_000L, session.getTimestampAt(300_000)); // 50 minutes at 100 Hz
+    }
+
+    @Test
     public void sampledSignalsPlaceSamplesByTheirTimestamps() {
         SampledSignal signal = new SampledSignal(10.0);
         signal.append(new double[]{1, 2});

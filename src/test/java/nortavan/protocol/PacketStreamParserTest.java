@@ -159,6 +159,13 @@ public class PacketStreamParserTest {
     }
 
     @Test
+    public void anInterruptWhileQueueingStopsTheFeed() {
+        Thread.currentThread().interrupt(); // the pump is being stopped
+        feed(new ConnectedPacket(1, 2).serialize());
+        assertTrue(Thread.interrupted());
+    }
+
+    @Test
     public void packetOverItsTypesSizeLimitIsSkipped() {
         // a 33-byte challenge (limit 32) with valid checksums, then a good packet
         feed(frame(0xF0, new byte[33]));

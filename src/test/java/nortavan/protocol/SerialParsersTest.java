@@ -50,6 +50,20 @@ public class SerialParsersTest {
         assertEquals(2 * 128 + 5, group.getPower());
         assertEquals(72, group.getPulse());
         assertNull(out.poll());
+
+        // A false checksum match on a frame without bit 7 loses no byte: 01+02+03+7B is 0x81, the
+        // first byte of the group that follows.
+        parser = new FrameSyncParser(out, 3);
+        stream.reset();
+        for (int b : new int[]{0x55, 0x01, 0x02, 0x03, 0x7B}) {
+            stream.write(b);
+        }
+        for (int i = 0; i < 25; i++) {
+            frame(stream, i == 0, i < values.length ? values[i] : 0);
+        }
+        bytes = stream.toByteArray();
+        parser.write(bytes, 0, bytes.length);
+        assertEquals(72, ((FrameSyncParser.FrameGroup) out.poll()).getPulse());
     }
 
     @Test

@@ -28,6 +28,7 @@ import app.device.AesCipher;
 import app.device.DeviceStreamParser;
 import app.device.DeviceFileRequest;
 import app.device.FileTransfer;
+import app.protocol.CodeFourCommand;
 import app.sensor.Channel;
 import app.sensor.ConsoleStatus;
 import app.sensor.NoxDevice;
@@ -37,6 +38,8 @@ import app.signal.DeviceStateSync;
 import app.signal.FileTransferCache;
 import app.signal.FileTransferCache.FileState.TransitState;
 import app.signal.SignalManager;
+
+import device.packet.CommandResultPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -193,6 +196,23 @@ public class DeviceTest {
     }
 
     /** A C1: its JSON requests on port 3, answered by the console stand-in. */
+    @Test
+    public void bleCommandKeysWrapPast255() {
+        CommandPacketManager manager = new CommandPacketManager(new CommandPacketManager.CommandCallback() {
+            public boolean sendBytes(byte[] data) { return true; }
+            public void onStreamStarted() {}
+            public void onStreamStopped() {}
+            public void onPinChallenge() {}
+            public void onAuthResult(boolean result) {}
+            public void onDeviceError(String message) {}
+        });
+        for (int key = 1; key <= 257; key++) {
+            manager.issueCommand(new CodeFourCommand());
+            assertTrue("command with key " + key % 256 + " is sent", manager.tryProcess());
+            manager.process(new CommandResultPacket(4, key % 256, 0));
+        }
+    }
+
     @Test
     @Config(shadows = ShadowRfcommDevice.class)
     public void consoleThroughTheService() throws Exception {
