@@ -316,6 +316,22 @@ public class DeviceListTest {
         assertTrue(console.isFinishing());
     }
 
+    /** A console screen left before its first status asks the console nothing once it is gone. */
+    @Test
+    @Config(shadows = ShadowRfcommDevice.class)
+    public void aConsoleScreenThatIsLeftStopsAskingTheConsole() throws Exception {
+        ShadowRfcommDevice.console = new ConsolePeer(CONSOLE);
+        deviceRows(listConsole()).getChildAt(0).findViewById(R.id.card_button).performClick();
+        ActivityController<ConsoleConnectedActivity> screen = Robolectric.buildActivity(ConsoleConnectedActivity.class,
+                waitForScreen(ConsoleConnectedActivity.class)).setup();
+        idle(500);
+
+        screen.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        idle(3000);
+    }
+
     /** Choosing a console's row reaches the recorder it forwards (here the demo recorder) and opens its session. */
     @Test
     @Config(shadows = ShadowRfcommDevice.class)
