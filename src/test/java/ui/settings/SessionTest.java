@@ -47,16 +47,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -209,12 +213,17 @@ public class SessionTest {
     }
 
     /** Taps a patient row; the recording on the recorder is kept and edited ("Edit existing"). */
-    private static void editPatientField(A1SessionActivity activity, ListView list, String tag, String text) {
+    private static void tapPatientRow(A1SessionActivity activity, ListView list, String tag) {
         list.performItemClick(null, position(list, tag), 0);
         idle(100);
         if (activity.getSupportFragmentManager().findFragmentByTag("edit_disallowed") != null) {
             click(activity, "edit_disallowed", DialogInterface.BUTTON_NEGATIVE);
         }
+    }
+
+    /** Taps a patient row and enters this text in its dialog. */
+    private static void editPatientField(A1SessionActivity activity, ListView list, String tag, String text) {
+        tapPatientRow(activity, list, tag);
         AlertDialog input = dialog(activity, "tag_dialogfragment");
         findEditText(input.getWindow().getDecorView()).setText(text);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -425,6 +434,37 @@ public class SessionTest {
         assertEquals("Kept Name", row(list, "patient_fullname").getSubText());
         assertFalse(patient.isSetupComplete());
         assertEquals(2, pager.getCurrentItem()); // and on to the tab that was asked for
+    }
+
+    /** The date picker works in UTC midnights; confirming it keeps the birth date west and east of UTC. */
+    @Test
+    public void theBirthDatePickerKeepsTheChosenDayAwayFromUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Field field = SubjectInfo.class.getDeclaredField("dateFormat"); // its zone is fixed at class load
+        field.setAccessible(true);
+        SimpleDateFormat stored = (SimpleDateFormat) field.get(null);
+        TimeZone storedZone = stored.getTimeZone();
+        try {
+            for (String id : new String[] {"America/New_York", "Asia/Tokyo"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                stored.setTimeZone(TimeZone.getDefault());
+                Calendar born = Calendar.getInstance();
+                born.set(1985, Calendar.MARCH, 2);
+                SubjectInfo onRecorder = new SubjectInfo();
+                onRecorder.setDateOfBirth(born);
+                files.flushAll();
+                A1SessionActivity activity = launch("PATINF.NPF", patientFile(onRecorder));
+                ListView list = MainScreenBinding.bind(showTab(activity, 0).requireView()).listView;
+                tapPatientRow(activity, list, "patient_dob");
+                DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_dialogfragment");
+                picker.requireDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick(); // the date as offered
+                idle(100);
+                assertEquals(id, android.text.format.DateFormat.getMediumDateFormat(activity).format(born.getTime()), row(list, "patient_dob").getSubText());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            stored.setTimeZone(storedZone);
+        }
     }
 
     @Test
