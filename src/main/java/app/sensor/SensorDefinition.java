@@ -81,7 +81,9 @@ public final class SensorDefinition {
             if (compressedBytes == null) {
                 throw new IOException("Input bytes were null");
             }
-            return parseSensorXml(ByteUtils.readText(new GZIPInputStream(new ByteArrayInputStream(compressedBytes)), Charsets.UTF_8));
+            try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressedBytes))) {
+                return parseSensorXml(ByteUtils.readText(in, Charsets.UTF_8));
+            }
         }
 
         /**
@@ -147,22 +149,22 @@ public final class SensorDefinition {
                                     double externalPowerValue = 0.0;
                                     try {
                                         defaultSamplingRate = Integer.parseInt(Objects.requireNonNull(dataMap.get("DefaultSamplingRate")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     try {
                                         minimumSamplingRate = Integer.parseInt(Objects.requireNonNull(dataMap.get("MinimumSamplingRate")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     try {
                                         samplingRate = Integer.parseInt(Objects.requireNonNull(dataMap.get("DefaultSamplingRate")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     try {
                                         externalPowerValue = Double.parseDouble(Objects.requireNonNull(dataMap.get("ExternalPowerValue")));
-                                    } catch (NumberFormatException e) {
+                                    } catch (NumberFormatException | NullPointerException e) {
                                         // keeps the default value
                                     }
                                     // A definition without Label is dropped, but its map is still

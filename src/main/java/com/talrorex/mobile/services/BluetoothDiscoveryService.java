@@ -104,8 +104,8 @@ public class BluetoothDiscoveryService extends Service {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getName() != null) {
                     NoxDevice myDevice = new NoxDevice.Builder(device.getAddress(), NoxDevice.typeFromName(device.getName()))
-                            .setBattery(NoxDevice.flagsFromName(device.getName()))
-                            .setFlags(NoxDevice.signalFromName(device.getName()))
+                            .setFlags(NoxDevice.flagsFromName(device.getName()))
+                            .setSignal(NoxDevice.signalFromName(device.getName()))
                             .build();
                     publishDevice(myDevice);
                 }
@@ -252,6 +252,7 @@ public class BluetoothDiscoveryService extends Service {
             }
             if (leScanner != null) {
                 Logger.info("BT STARTING BLE SCAN");
+                leScanner.stopScan(this.scanCallback);
                 leScanner.startScan(this.scanCallback);
             }
         } else {
@@ -259,6 +260,7 @@ public class BluetoothDiscoveryService extends Service {
             sendBroadcast(new Intent("BluetoothDiscoveryService.bt.scan.start"));
             if (leScanner != null) {
                 leScanner.flushPendingScanResults(this.scanCallback);
+                leScanner.stopScan(this.scanCallback);
                 leScanner.startScan(this.scanCallback);
             }
         }
@@ -297,10 +299,17 @@ public class BluetoothDiscoveryService extends Service {
         registerReceiver(this.pairingReceiver, pairingFilter);
     }
 
+    @SuppressLint("MissingPermission")
     @Override
     public void onDestroy() {
         super.onDestroy();
         Logger.debug("onDestroy");
+        if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
+            this.bluetoothAdapter.cancelDiscovery();
+            if (this.leScanner != null) {
+                this.leScanner.stopScan(this.scanCallback);
+            }
+        }
         try {
             unregisterReceiver(this.discoveryReceiver);
             unregisterReceiver(this.commandReceiver);
