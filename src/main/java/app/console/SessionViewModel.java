@@ -378,16 +378,16 @@ public final class SessionViewModel extends AndroidViewModel {
     /**
      * A null service falls back to the held one. If neither exists, nothing is sent.
      */
-    public final void stopService(DeviceServiceClient service, boolean requestMode) {
+    public final void setImpedanceMode(DeviceServiceClient service, boolean impedanceMode) {
         if (service == null) {
             service = this.service;
         }
         if (service != null) {
-            if (requestMode) {
-                service.sendRequestMode();
+            if (impedanceMode) {
+                service.sendImpedanceMode();
                 return;
             }
-            service.sendModeOne();
+            service.sendNormalMode();
         }
     }
 
@@ -410,9 +410,9 @@ public final class SessionViewModel extends AndroidViewModel {
     public final void updateSensorState(boolean headSensorsActive, boolean sensorGridActive) {
         this.headSensorsActive = headSensorsActive;
         this.sensorGridActive = sensorGridActive;
-        // Losing the head sensors while recording sends mode one through the held service.
+        // Losing the head sensors while recording sends normal mode through the held service.
         if (!headSensorsActive && this.recording) {
-            stopService$default(this, null, false, 1, null);
+            setImpedanceMode$default(this, null, false, 1, null);
         }
     }
 
@@ -429,12 +429,12 @@ public final class SessionViewModel extends AndroidViewModel {
     }
 
     public final void resumeService() {
-        // Pause is sent only when a config is loaded and the session is offline. It always
+        // Stop-stream is sent only when a config is loaded and the session is offline. It always
         // precedes the disconnect.
         if (getDeviceConfig().getValue() != null && !this.onlineMode) {
             DeviceServiceClient deviceServiceClient = this.service;
             if (deviceServiceClient != null) {
-                deviceServiceClient.sendPause();
+                deviceServiceClient.sendStopStream();
             }
         }
         DeviceServiceClient deviceServiceClient2 = this.service;
@@ -538,13 +538,13 @@ public final class SessionViewModel extends AndroidViewModel {
 
 
     /**
-     * Bit 1 of mask marks the service as omitted. It becomes null, so stopService uses the held
+     * Bit 1 of mask marks the service as omitted. It becomes null, so setImpedanceMode uses the held
      * service.
      */
-    public static /* synthetic */ void stopService$default(SessionViewModel sessionViewModel, DeviceServiceClient deviceServiceClient, boolean requestMode, int mask, Object obj) {
+    public static /* synthetic */ void setImpedanceMode$default(SessionViewModel sessionViewModel, DeviceServiceClient deviceServiceClient, boolean impedanceMode, int mask, Object obj) {
         if ((mask & 1) != 0) {
             deviceServiceClient = null;
         }
-        sessionViewModel.stopService(deviceServiceClient, requestMode);
+        sessionViewModel.setImpedanceMode(deviceServiceClient, impedanceMode);
     }
 }

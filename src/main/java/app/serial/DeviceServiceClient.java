@@ -75,7 +75,7 @@ public final class DeviceServiceClient {
                 DeviceServiceClient.this.pendingMessages.clear();
 
                 // connect() only records the address; the connect message is sent here, after the
-                // queue, with arg1 1, arg2 2 and offline mode.
+                // queue, with data port 1, command port 2 and offline mode.
                 if (DeviceServiceClient.this.connectRequested) {
                     DeviceServiceClient.this.connectRequested = false;
                     DeviceServiceClient.this.sendConnect(DeviceServiceClient.this.pendingAddress, 1, 2, false);
@@ -131,7 +131,7 @@ public final class DeviceServiceClient {
         this.dispatch('\u0098', -1, -1, b, true);
     }
 
-    public final void sendPacket(byte[] bytes) {
+    public final void sendRawData(byte[] bytes) {
         Bundle b = new Bundle();
         b.putByteArray("msg", bytes);
         this.dispatch('o', -1, -1, b, true);
@@ -143,7 +143,7 @@ public final class DeviceServiceClient {
         this.dispatch('p', -1, -1, b, true);
     }
 
-    public final void sendStatusRequest() {
+    public final void sendKeepAlive() {
         this.dispatch('\u012c', -1, -1, (Bundle)null, true);
     }
 
@@ -153,11 +153,11 @@ public final class DeviceServiceClient {
         this.context.stopService(i);
     }
 
-    public final void sendConnect(String device, int arg1, int arg2, boolean isOnlineMode) {
+    public final void sendConnect(String address, int dataPort, int cmdPort, boolean isOnlineMode) {
         Bundle b = new Bundle();
-        b.putString("device", device);
+        b.putString("device", address);
         b.putBoolean("isOnlineMode", isOnlineMode);
-        this.dispatch('h', arg1, arg2, b, true);
+        this.dispatch('h', dataPort, cmdPort, b, true);
     }
 
     public final void connect(String address, boolean isBle) {
@@ -193,37 +193,37 @@ public final class DeviceServiceClient {
         this.dispatch('t', -1, -1, bundle, true);
     }
 
-    public final void sendBooleanSetting(boolean setting) {
+    public final void setKeepAliveEnabled(boolean enabled) {
         // arg1 is 1 for true and 0 for false.
-        this.dispatch('\u012d', setting ? 1 : 0, 0, (Bundle)null, true);
+        this.dispatch('\u012d', enabled ? 1 : 0, 0, (Bundle)null, true);
     }
 
-    public final void sendRequestMode() {
-        // Same what code as sendModeOne; arg1 2 versus 1 tells them apart.
+    public final void sendImpedanceMode() {
+        // Same what code as sendNormalMode; arg1 2 versus 1 tells them apart.
         this.dispatch('u', 2, -1, (Bundle)null, true);
     }
 
-    public final void sendStart() {
+    public final void sendStartRecording() {
         this.dispatch('l', -1, -1, (Bundle)null, true);
     }
 
-    public final void sendStop() {
+    public final void sendStartStream() {
         this.dispatch('k', -1, -1, (Bundle)null, true);
     }
 
-    public final void sendModeOne() {
+    public final void sendNormalMode() {
         this.dispatch('u', 1, -1, (Bundle)null, true);
     }
 
-    public final void sendClear() {
+    public final void sendStopRecording() {
         this.dispatch('m', -1, -1, (Bundle)null, true);
     }
 
-    public final void sendPause() {
+    public final void sendStopStream() {
         this.dispatch('j', -1, -1, (Bundle)null, true);
     }
 
-    public final void sendQuery() {
+    public final void sendSyncClock() {
         this.dispatch('s', -1, -1, (Bundle)null, true);
     }
 

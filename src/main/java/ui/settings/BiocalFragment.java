@@ -352,7 +352,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     }
 
                     if (view == var7) {
-                        this.getServiceMessageHandler().sendStart();
+                        this.getServiceMessageHandler().sendStartRecording();
                     } else {
                         var7 = this.btnScoreEvent;
                         if (var7 == null) {
@@ -366,7 +366,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             Object var6 = biocalItems.get(qNo);
                             Intrinsics.checkNotNullExpressionValue(var6, "get(...)");
                             byte[] bloMessage = ((BiocalQuestion) var6).toJsonBytes((int) 256);
-                            this.getServiceMessageHandler().sendPacket(bloMessage);
+                            this.getServiceMessageHandler().sendRawData(bloMessage);
                         }
                     }
                 }

@@ -184,7 +184,7 @@ class DeviceSettingsFragment2 : BaseSettingsFragment() {
 
     override fun saveConfig() {
         val setup = setupConfig ?: return
-        serviceMessageHandler.sendPause()
+        serviceMessageHandler.sendStopStream()
         FileTransferCache.instance.uploadFile(setup.serialize().toByteArray(Charsets.UTF_8), "SETUP.INI")
         // Saved is what the recorder now holds, and what the session goes on with.
         loadedSetup = copyOf(setup)

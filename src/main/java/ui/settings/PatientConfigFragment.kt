@@ -575,7 +575,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 // loadedConfig unchanged.
                 val encryptedPayload = AesCipher.encrypt(payload)
                 try {
-                    serviceMessageHandler.sendPause()
+                    serviceMessageHandler.sendStopStream()
                     FileTransferCache.instance.uploadFile(encryptedPayload.toByteArray(), "PATINF.NPF")
                     // loadedConfig is set to the saved payload only after uploadFile returned,
                     // which clears the unsaved-changes state.

@@ -242,7 +242,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         } else if (view === binding.statusPanel.illustrationButton) {
             setSensorMode(headSelected, isManual = false)
         } else if (view === binding.footerBinding.startCheckButton) {
-            viewModel.stopService(getServiceMessageHandler(), true)
+            viewModel.setImpedanceMode(getServiceMessageHandler(), true)
         }
     }
 

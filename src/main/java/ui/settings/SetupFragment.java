@@ -162,7 +162,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         fromSerialized.normalize();
         // Items are emptied before upload, so SETUP.INI carries no item list.
         fromSerialized.setEntries(new SignalTypes.Entry[0]);
-        getServiceMessageHandler().sendPause();
+        getServiceMessageHandler().sendStopStream();
         FileTransferCache instance = FileTransferCache.instance;
         String serialize = fromSerialized.serialize();
         byte[] bytes = serialize.getBytes(Charsets.UTF_8);
@@ -288,14 +288,14 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     }
 
     /**
-     * Runs after every finished transfer, whatever its outcome, so the device paused in
-     * writeConfigFiles is always resumed. Clock sync defaults to on when the preference is unset.
+     * Runs after every finished transfer, whatever its outcome, so the stream stopped in
+     * writeConfigFiles is always started again. Clock sync defaults to on when the preference is unset.
      */
     protected void onTransferComplete(String[] filenames, TransitState[] transitStates) {
         if (requireContext().getSharedPreferences("settings", 0).getBoolean("sync_device_clock", true)) {
-            getServiceMessageHandler().sendQuery();
+            getServiceMessageHandler().sendSyncClock();
         }
-        getServiceMessageHandler().sendStop();
+        getServiceMessageHandler().sendStartStream();
     }
 
     public void onSessionReset() {

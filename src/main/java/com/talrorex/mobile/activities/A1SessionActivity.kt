@@ -148,10 +148,10 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
 
     private val timerRunnable = object : Runnable {
         override fun run() {
-            // While resumed, a status request goes out every 1000 ms. onPause removes the pending
+            // While resumed, a keep-alive goes out every 1000 ms. onPause removes the pending
             // post.
             if (isResumed) {
-                viewModel.getService()?.sendStatusRequest()
+                viewModel.getService()?.sendKeepAlive()
                 timerHandler.postDelayed(this, 1000)
             }
         }
@@ -241,7 +241,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 binding.a1sessionPager.currentItem = viewModel.getSelectedTab()
             } else {
                 // Switching tabs always ends an active recording, without notification.
-                if (viewModel.isRecording()) viewModel.stopService(null, false)
+                if (viewModel.isRecording()) viewModel.setImpedanceMode(null, false)
                 viewModel.setSelectedTab(position)
                 updateTabVisibility(viewModel.getSelectedTab())
             }
@@ -391,7 +391,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         // Setting currentItem can throw IllegalStateException from the fragment machinery. The
         // activity then finishes instead of crashing.
         try {
-            viewModel.getService()?.sendStop()
+            viewModel.getService()?.sendStartStream()
             binding.a1sessionPager.currentItem = viewModel.getSelectedTab()
             updateHeader()
         } catch (e: IllegalStateException) {
@@ -663,7 +663,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 true
             }
             R.id.cmd_net -> {
-                viewModel.stopService(null, false)
+                viewModel.setImpedanceMode(null, false)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -679,7 +679,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         lagHandler.removeCallbacks(lagRunnable)
         timerHandler.removeCallbacks(timerRunnable)
         // Pausing always stops an active recording.
-        if (viewModel.isRecording()) viewModel.stopService(null, false)
+        if (viewModel.isRecording()) viewModel.setImpedanceMode(null, false)
         Logger.log.debug("onPause()")
     }
 
@@ -696,7 +696,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         timerHandler.post(timerRunnable)
         // Keep-alive is forced on for every registered fragment on each resume.
         setKeepAliveState(true)
-        viewModel.getService()?.sendBooleanSetting(ByteUtils.getBooleanPreference(applicationContext, "disconnectwhenidle"))
+        viewModel.getService()?.setKeepAliveEnabled(ByteUtils.getBooleanPreference(applicationContext, "disconnectwhenidle"))
         updateHeader()
     }
 
@@ -725,10 +725,10 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
     }
 
     override fun onNeutralClick(requestCode: Int, tag: String, args: Bundle?) {
-        // Only the recording variant of the disconnect dialog uses this button. It sends clear,
+        // Only the recording variant of the disconnect dialog uses this button. It stops recording,
         // and handleDeviceStatus finishes the disconnect once bit 4 clears.
         if (tag == "disconnect_confirm_recording") {
-            viewModel.getService()?.sendClear()
+            viewModel.getService()?.sendStopRecording()
             isRecordingDisconnecting = true
             updateHeader()
         }
@@ -739,9 +739,9 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             val settingsFragment = fragments[viewModel.getSelectedTab()] as BaseSettingsFragment?
             settingsFragment?.onSessionReset()
         } else if (tag == "startrecording_confirm") {
-            viewModel.getService()?.sendStart()
+            viewModel.getService()?.sendStartRecording()
         } else if (tag == "stoprecording_confirm") {
-            viewModel.getService()?.sendClear()
+            viewModel.getService()?.sendStopRecording()
         } else if (tag == "disconnect_confirm" || tag == "disconnect_confirm_recording") {
             isDisconnecting = true
             viewModel.resumeService()

@@ -41,12 +41,12 @@ public final class SettingsActivity extends AppCompatActivity
          SettingsActivity.this.handleServiceState(state);
       }
    };
-   // Polls the service status once a second while the activity is resumed.
+   // Sends the service a keep-alive once a second while the activity is resumed.
    private final Runnable pollRunnable = new Runnable() {
       @Override
       public void run() {
          if (SettingsActivity.this.resumed) {
-            SettingsActivity.this.serviceMessageHandler.sendStatusRequest();
+            SettingsActivity.this.serviceMessageHandler.sendKeepAlive();
             SettingsActivity.this.handler.postDelayed(this, 1000L);
          }
       }

@@ -134,7 +134,7 @@ public class DeviceTest {
         assertNull(received[1]);
 
         // streaming: channel info and channel data arrive in SignalManager
-        client.sendStop();
+        client.sendStartStream();
         waitFor(() -> (listener.getServiceState() & 8) > 0);
         waitFor(() -> hasSamples(1));
         assertEquals("EEG-F3", SignalManager.instance.getChannel(1).getSignalType().toString());
@@ -155,7 +155,7 @@ public class DeviceTest {
 
         client.connect(address, true);
         waitFor(() -> (listener.getServiceState() & 1) > 0);
-        client.sendStop();
+        client.sendStartStream();
         waitFor(() -> hasSamples(6));
         assertEquals("ECG", SignalManager.instance.getChannel(6).getSignalType().toString());
         client.sendDisconnect();
