@@ -368,19 +368,19 @@ public final class MockDevice {
      * that does not decrypt is refused.
      */
     private void putFile(CommandPacket packet, AuthenticateCommand chunk) throws IOException {
-        ByteArrayOutputStream upload = this.uploads.get(chunk.account);
-        if (chunk.slot == 0 || upload == null) {
+        ByteArrayOutputStream upload = this.uploads.get(chunk.fileName);
+        if (chunk.chunkIndex == 0 || upload == null) {
             upload = new ByteArrayOutputStream();
-            this.uploads.put(chunk.account, upload);
+            this.uploads.put(chunk.fileName, upload);
         }
-        if (chunk.payload2.length > 0) {
-            upload.write(chunk.payload2);
+        if (chunk.data.length > 0) {
+            upload.write(chunk.data);
             result(packet, 0);
             return;
         }
-        this.uploads.remove(chunk.account);
+        this.uploads.remove(chunk.fileName);
         byte[] data = upload.toByteArray();
-        if (PATIENT_FILE.equals(chunk.account)) {
+        if (PATIENT_FILE.equals(chunk.fileName)) {
             try {
                 data = AesCipher.decrypt(new String(data, Charsets.US_ASCII)).getBytes(Charsets.UTF_8);
             } catch (GeneralSecurityException | IllegalArgumentException e) {
@@ -388,7 +388,7 @@ public final class MockDevice {
                 return;
             }
         }
-        files.put(chunk.account, data);
+        files.put(chunk.fileName, data);
         result(packet, 0);
     }
 

@@ -8,43 +8,43 @@ import java.util.Arrays;
 import kotlin.text.Charsets;
 
 public class AuthenticateCommand extends CommandPacket {
-    public static int tagSeed = 219;
-    public String account;
-    public int slot;
-    public byte[] payload2;
+    public static int maxChunkSize = 219;
+    public String fileName;
+    public int chunkIndex;
+    public byte[] data;
 
-    public AuthenticateCommand(int i, String str, byte[] bArr) {
-        // 17 is the 13-byte padded account plus 4 left for the slot written by writeInt. The order
-        // is slot, account, payload2.
-        super(6, bArr.length + 17);
-        this.slot = i;
-        this.account = str;
-        this.payload2 = bArr;
+    public AuthenticateCommand(int chunkIndex, String fileName, byte[] data) {
+        // 17 is the 13-byte padded file name plus 4 left for the chunk index written by writeInt.
+        // The order is chunkIndex, fileName, data.
+        super(6, data.length + 17);
+        this.chunkIndex = chunkIndex;
+        this.fileName = fileName;
+        this.data = data;
     }
 
     @Override
     public boolean equals(Object eq) {
-        // TextUtils.equals treats two null accounts as equal. Arrays.equals compares payload
+        // TextUtils.equals treats two null file names as equal. Arrays.equals compares payload
         // contents, not identity.
         if (!(eq instanceof AuthenticateCommand)) {
             return false;
         }
         AuthenticateCommand command = (AuthenticateCommand) eq;
-        if (this.slot != command.slot) {
+        if (this.chunkIndex != command.chunkIndex) {
             return false;
         }
-        if (!TextUtils.equals(this.account, command.account)) {
+        if (!TextUtils.equals(this.fileName, command.fileName)) {
             return false;
         }
-        return Arrays.equals(this.payload2, command.payload2);
+        return Arrays.equals(this.data, command.data);
     }
 
     @Override
     public byte[] getSerializedData2(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
-        checksummedPacket.writeInt(this.slot);
-        checksummedPacket.writeBytes(ByteUtils.encodePadded(this.account, Charsets.US_ASCII, 13));
-        checksummedPacket.writeBytes(this.payload2);
+        checksummedPacket.writeInt(this.chunkIndex);
+        checksummedPacket.writeBytes(ByteUtils.encodePadded(this.fileName, Charsets.US_ASCII, 13));
+        checksummedPacket.writeBytes(this.data);
         checksummedPacket.setPosition(0);
         writeChecksum(checksummedPacket);
         return checksummedPacket.getData();

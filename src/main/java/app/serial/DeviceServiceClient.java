@@ -163,10 +163,10 @@ public final class DeviceServiceClient {
     public final void connect(String address, boolean isBle) {
         AppLog.INSTANCE.d("ServiceMessageHandler: a1Connect");
         // The flag must be set before startAndBind so the matching service class is bound, and it
-        // is saved for the next instance. tagSeed also follows the transport.
+        // is saved for the next instance. maxChunkSize also follows the transport.
         boolean sameTransport = this.connected && this.useLowEnergy == isBle;
         this.useLowEnergy = isBle;
-        AuthenticateCommand.tagSeed = this.useLowEnergy ? 2048 : 219;
+        AuthenticateCommand.maxChunkSize = this.useLowEnergy ? 2048 : 219;
         this.context.getSharedPreferences("conn.meta", 0).edit().putBoolean("conn.meta.isble", this.useLowEnergy).apply();
         if (sameTransport) {
             this.sendConnect(address, 1, 2, false);

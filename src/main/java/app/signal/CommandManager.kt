@@ -591,9 +591,9 @@ object CommandManager {
                         val request = command as AuthenticateCommand
                         val transferInfo = FileTransferCache.instance
                         transferInfo.setPutFileResult(
-                            request.account,
+                            request.fileName,
                             response.detail,
-                            request.payload2.size == 0
+                            request.data.size == 0
                         )
                     }
                 }

@@ -331,14 +331,14 @@ public final class FileTransferCache {
     }
 
     /**
-     * Splits data into chunks of at most AuthenticateCommand.tagSeed bytes, numbered from 0. For
+     * Splits data into chunks of at most AuthenticateCommand.maxChunkSize bytes, numbered from 0. For
      * example, 10 bytes with a chunk size of 4 give chunks 0, 1 and 2 of 4, 4 and 2 bytes, then an
      * empty chunk 3.
      */
     public final void uploadFile(byte[] data, String filename) {
         byte[] curChunk;
 
-        Logger.log.verbose("FILE UPLOAD: %s with chunk length: %d", filename, AuthenticateCommand.tagSeed);
+        Logger.log.verbose("FILE UPLOAD: %s with chunk length: %d", filename, AuthenticateCommand.maxChunkSize);
         Map<String, FileState> stateMap = outgoingStates;
         // Each upload starts as Requested, replacing any earlier outgoing state for the name.
         stateMap.put(filename, new FileState(FileState.TransitState.Requested));
@@ -347,7 +347,7 @@ public final class FileTransferCache {
         boolean added = true;
         for (; ptr < data.length; i++) {
             Logger.Companion logger = Logger.log;
-            curChunk = new byte[(int)Math.min((double) AuthenticateCommand.tagSeed, (double)(data.length - ptr))];
+            curChunk = new byte[(int)Math.min((double) AuthenticateCommand.maxChunkSize, (double)(data.length - ptr))];
             logger.verbose("curChunk size: %d", curChunk.length);
             System.arraycopy(data, ptr, curChunk, 0, curChunk.length);
             added = this.chunkQueue.offer(new AuthenticateCommand(i, filename, curChunk));

@@ -100,13 +100,13 @@ public class FileTransferCacheTest {
         Object next;
         while ((next = cache.getChunkQueue().poll()) != null) {
             AuthenticateCommand chunk = (AuthenticateCommand) next;
-            assertEquals(chunks++, chunk.slot);
-            assertTrue(chunk.payload2.length <= AuthenticateCommand.tagSeed);
-            written.write(chunk.payload2, 0, chunk.payload2.length);
+            assertEquals(chunks++, chunk.chunkIndex);
+            assertTrue(chunk.data.length <= AuthenticateCommand.maxChunkSize);
+            written.write(chunk.data, 0, chunk.data.length);
             idle(500);
             // the recorder confirms each chunk; the empty last one ends the file
             assertNull(finished);
-            cache.setPutFileResult(chunk.account, 0, chunk.payload2.length == 0);
+            cache.setPutFileResult(chunk.fileName, 0, chunk.data.length == 0);
         }
         idle(500);
         assertArrayEquals(data, written.toByteArray());

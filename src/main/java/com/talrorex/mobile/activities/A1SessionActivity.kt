@@ -162,7 +162,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             if (!isResumed || isFinishing) return
             // The audio warning shows at most once per saved state, and only when at least one
             // channel has the audio signal type.
-            if (!viewModel.getHasWarnedAudio() && AuthenticateCommand.tagSeed == 219) {
+            if (!viewModel.getHasWarnedAudio() && AuthenticateCommand.maxChunkSize == 219) {
                 val audioChannel = SignalManager.instance.getAllChannels().find { DeviceConfig.AUDIO_SIGNAL_TYPE == it.getSignalType() }
                 if (audioChannel != null) {
                     val dialog = AlertDialogFragment.Companion.newInstanceWithOptionalNegative(applicationContext.getString(R.string.title_attention), applicationContext.getString(R.string.notify_audio_on), -1, "notify_audio_on", false)

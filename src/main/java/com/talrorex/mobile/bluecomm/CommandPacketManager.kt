@@ -148,11 +148,11 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
             }
             6 -> {
                 cmdPut = lastCommand as AuthenticateCommand
-                Logger.info("REC_COMMAND_PUTFILE response: %d for file %s", h.detail, cmdPut.account)
+                Logger.info("REC_COMMAND_PUTFILE response: %d for file %s", h.detail, cmdPut.fileName)
                 FileTransferCache.instance.setPutFileResult(
-                    cmdPut.account,
+                    cmdPut.fileName,
                     h.detail,
-                    cmdPut.payload2.isEmpty()
+                    cmdPut.data.isEmpty()
                 )
             }
             8, 9 -> {
