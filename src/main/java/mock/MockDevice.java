@@ -213,7 +213,7 @@ public final class MockDevice {
     }
 
     private synchronized void onCommand(CommandPacket packet) throws IOException {
-        CommandPacket command = packet.getCommand2();
+        CommandPacket command = packet.getCommand();
         int id = packet.commandId;
         if (!this.authenticated && id != 7 && id != 8 && id != 9) {
             result(packet, 251);

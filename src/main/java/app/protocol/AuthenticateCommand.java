@@ -40,7 +40,7 @@ public class AuthenticateCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int i) {
+    public byte[] getSerializedData(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
         checksummedPacket.writeInt(this.chunkIndex);
         checksummedPacket.writeBytes(ByteUtils.encodePadded(this.fileName, Charsets.US_ASCII, 13));

@@ -42,7 +42,7 @@ public class ChallengeResponseCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.writeBytes(this.response);
         packet.setPosition(0);

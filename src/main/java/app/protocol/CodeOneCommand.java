@@ -13,7 +13,7 @@ public class CodeOneCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.setPosition(0);
         writeChecksum(packet);

@@ -12,7 +12,7 @@ public class CodeTwentyOneCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int i) {
+    public byte[] getSerializedData(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
         checksummedPacket.setPosition(0);
         writeChecksum(checksummedPacket);

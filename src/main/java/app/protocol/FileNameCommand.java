@@ -23,7 +23,7 @@ public class FileNameCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.writeBytes(ByteUtils.encodePadded(this.fileName, Charsets.US_ASCII, 13));
         packet.setPosition(0);

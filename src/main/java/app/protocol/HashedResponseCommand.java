@@ -39,7 +39,7 @@ public class HashedResponseCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int i) {
+    public byte[] getSerializedData(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
         checksummedPacket.writeBytes(this.response);
         checksummedPacket.setPosition(0);

@@ -16,7 +16,7 @@ public class LabelCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int i) {
+    public byte[] getSerializedData(int i) {
         ChecksummedPacket checksummedPacket = super.beginSerialize(i);
         checksummedPacket.writeBytes(ByteUtils.encodePadded(this.label, Charsets.US_ASCII, 26));
         checksummedPacket.setPosition(0);

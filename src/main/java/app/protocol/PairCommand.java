@@ -17,7 +17,7 @@ public class PairCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.writeByte(ByteUtils.toByte(this.firstArg));
         packet.writeByte(ByteUtils.toByte(this.secondArg));

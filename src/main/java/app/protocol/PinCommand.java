@@ -36,7 +36,7 @@ public final class PinCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket cpk = super.beginSerialize(seq);
         cpk.writeBytes(ByteUtils.encodePadded(this.pin, Charsets.UTF_8, 65));
         cpk.setPosition(0);

@@ -19,7 +19,7 @@ public class RawDataCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.writeBytes(this.data);
         packet.setPosition(0);

@@ -14,7 +14,7 @@ public class TimestampCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.writeLong(this.timestamp);
         packet.setPosition(0);

@@ -21,7 +21,7 @@ public class UsernameCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         // The field is one byte wider than the char count. For example, "bob" gives 4 bytes.
         packet.writeBytes(ByteUtils.encodePadded(this.username, Charsets.US_ASCII, this.username.length() + 1));

@@ -15,7 +15,7 @@ public class ValueCommand extends CommandPacket {
     }
 
     @Override
-    public byte[] getSerializedData2(int seq) {
+    public byte[] getSerializedData(int seq) {
         ChecksummedPacket packet = super.beginSerialize(seq);
         packet.writeByte(ByteUtils.toByte(this.value));
         packet.setPosition(0);

@@ -696,7 +696,7 @@ object CommandManager {
                 return true
             }
             var totalBytes = 0
-            val data = command.getSerializedData2(sequence)
+            val data = command.getSerializedData(sequence)
             Logger.instance.info(
                 "ACME-CMD-THREAD: Writing command, cmd key: %d, cmd type: %d, total bytes: %d",
                 sequence,

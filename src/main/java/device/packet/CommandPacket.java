@@ -50,7 +50,7 @@ public class CommandPacket extends DevicePacket {
         this.payload = null;
     }
 
-    public CommandPacket getCommand2() {
+    public CommandPacket getCommand() {
         if (payload == null) {
             throw new RuntimeException("Cannot do getCommand() when not initialized with DevicePacketCommand(DevicePacketData) constructor");
         }
@@ -81,11 +81,11 @@ public class CommandPacket extends DevicePacket {
                 break;
             }
             case 6: {
-                int a1 = ByteUtils.readInt32(payload, 0);
-                byte[] type = Arrays.copyOfRange(payload, 4, 14 + 4 - 1);
-                String val = ByteUtils.decodeString(type, Charsets.UTF_8);
-                byte[] password = Arrays.copyOfRange(payload, 14 + 4 - 1, payload.length);
-                outObject = new AuthenticateCommand(a1, val, password);
+                int chunkIndex = ByteUtils.readInt32(payload, 0);
+                byte[] fileNameBytes = Arrays.copyOfRange(payload, 4, 14 + 4 - 1);
+                String fileName = ByteUtils.decodeString(fileNameBytes, Charsets.UTF_8);
+                byte[] data = Arrays.copyOfRange(payload, 14 + 4 - 1, payload.length);
+                outObject = new AuthenticateCommand(chunkIndex, fileName, data);
                 break;
             }
             case 7: {
@@ -177,7 +177,7 @@ public class CommandPacket extends DevicePacket {
         return key;
     }
 
-    public byte[] getSerializedData2(int key) {
+    public byte[] getSerializedData(int key) {
         if (key > 255 || key < 0) {
             throw new IllegalArgumentException(String.format(Locale.US, "Illegal value for key (%d), legal range is 0 < key < 256", key));
         }

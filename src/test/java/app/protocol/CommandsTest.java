@@ -33,13 +33,13 @@ public class CommandsTest {
         for (CommandPacket command : commands) {
             // what the device reads: the command framed with its key, parsed back into its class
             LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
-            byte[] bytes = command.getSerializedData2(++key % 256);
+            byte[] bytes = command.getSerializedData(++key % 256);
             new PacketStreamParser(queue, "CMD").feed(bytes, 0, bytes.length);
-            CommandPacket parsed = ((CommandPacket) queue.poll()).getCommand2();
+            CommandPacket parsed = ((CommandPacket) queue.poll()).getCommand();
             assertEquals(command.getClass(), parsed.getClass());
             assertEquals(key % 256, parsed.getKey());
             // every field read back: the parsed command serializes to the same bytes
-            assertArrayEquals(command.getClass().getSimpleName(), bytes, parsed.getSerializedData2(key % 256));
+            assertArrayEquals(command.getClass().getSimpleName(), bytes, parsed.getSerializedData(key % 256));
         }
     }
 
@@ -52,7 +52,7 @@ public class CommandsTest {
 
     @Test
     public void unknownCommandReadsAsNull() {
-        byte[] frame = new CodeOneCommand().getSerializedData2(1);
+        byte[] frame = new CodeOneCommand().getSerializedData(1);
         frame[7] = 99; // command id
         LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
         // fix the checksums for the changed byte
@@ -61,7 +61,7 @@ public class CommandsTest {
         frame[2] = (byte) (sum >> 8);
         frame[0] = (byte) nortavan.protocol.PacketBuffer.headerChecksum(sum, 0xF5, 2);
         new PacketStreamParser(queue, "CMD").feed(frame, 0, frame.length);
-        assertNull(((CommandPacket) queue.poll()).getCommand2());
+        assertNull(((CommandPacket) queue.poll()).getCommand());
     }
 
     @Test(expected = RuntimeException.class)
@@ -71,6 +71,6 @@ public class CommandsTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void keyOutsideOneByteIsRefused() {
-        new CodeOneCommand().getSerializedData2(256);
+        new CodeOneCommand().getSerializedData(256);
     }
 }

@@ -295,7 +295,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
 
         // The transmit key is written into the serialized command and is echoed back in its
         // result.
-        val data = command.getSerializedData2(transmitKey)
+        val data = command.getSerializedData(transmitKey)
 
         // true means the bytes were written
         if (callback.sendBytes(data)) {
