@@ -27,7 +27,7 @@ public final class CmdParserConnection extends SerialReader {
 
 
     @Override
-    public void onConnected2() {
+    public void onConnected() {
         byte[] buffer = new byte[1024];
 
         try {

@@ -24,7 +24,7 @@ class CmdReader(
     /**
      * Runs on the reader thread for as long as the command connection is up.
      */
-    public override fun onConnected2() {
+    public override fun onConnected() {
         // short pause before the writer is started
         try {
             // Waits 200 ms after connecting before the writer is started.

@@ -25,7 +25,7 @@ public final class ConsoleConnection extends SerialReader {
 
 
     @Override
-    public void onConnected2() {
+    public void onConnected() {
         try {
             while(true) {
                 byte[] buffer = new byte[1024];

@@ -31,7 +31,7 @@ public final class KeepaliveBluetoothConnection extends SerialReader {
     }
 
     @Override
-    public void onConnected2() throws IOException {
+    public void onConnected() throws IOException {
         byte[] buffer = new byte[1024];
         // Cleared for each connection before the writer thread starts reading it.
         this.lastWriteNanos = 0L;

@@ -157,7 +157,7 @@ abstract class SerialManager(managerType: ThreadType) {
         return false
     }
 
-    fun start2() {
+    fun start() {
         AppLog.log("Starting Manager, type: $type")
         Logger.log.info("Starting Manager, is cmd ? %b", type === ThreadType.CMD)
         // A stopped loop is allowed to finish (and run its reset) before the new one starts.

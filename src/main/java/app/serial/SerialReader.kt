@@ -65,7 +65,7 @@ abstract class SerialReader(
      * used, because run() tears everything down as soon as it returns.
      */
     @Throws(IOException::class)
-    protected abstract fun onConnected2()
+    protected abstract fun onConnected()
 
     // //////////////////////////////////////////////////////////////////////////
     // connects to the bluetooth device by creating an RFCOMM socket on the
@@ -260,7 +260,7 @@ abstract class SerialReader(
         // assumed to be responsible for making use of the connected streams
         try {
             Logger.log.debug("Connect OK, entering onConnected(), thread type: %s", threadType.name)
-            onConnected2()
+            onConnected()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: NullPointerException) {

@@ -392,7 +392,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         setRecorderConnected(true);
         setRecording(false);
 
-        commandManager.start2();
+        commandManager.start();
         startServiceForeground();
     }
 
@@ -401,7 +401,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
      */
     private synchronized void startStreamManager() {
         if (!streamManager.isStarted()) {
-            streamManager.start2();
+            streamManager.start();
             setConsoleConnected(true);
         }
     }
