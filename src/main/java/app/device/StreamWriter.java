@@ -7,5 +7,5 @@ import java.io.OutputStream;
  * connected (null otherwise).
  */
 public interface StreamWriter {
-    void write(StreamType type, ConnectionState state, String address, int port, OutputStream outputStream);
+    void onConnectionStateChanged(StreamType type, ConnectionState state, String address, int port, OutputStream outputStream);
 }

@@ -190,7 +190,7 @@ abstract class SerialReader(
     // //////////////////////////////////////////////////////////////////////////
     private fun notifyState(state: ConnectionState) {
         // The current outputStream is passed along; after close() it is normally null.
-        this.serviceHook.write(threadType, state, address, port, outputStream)
+        this.serviceHook.onConnectionStateChanged(threadType, state, address, port, outputStream)
     }
 
     // //////////////////////////////////////////////////////////////////////////

@@ -94,7 +94,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
      * command stream decides: connected is the recorder connected, its end is the recorder's end.
      */
     @Override
-    public void write(StreamType type, ConnectionState state, String address, int port, OutputStream outputStream) {
+    public void onConnectionStateChanged(StreamType type, ConnectionState state, String address, int port, OutputStream outputStream) {
         Logger.log.debug("Stream %s %s (%s, port %d)", type, state, address, port);
         boolean connected = state == ConnectionState.Connected;
         switch (type) {
