@@ -392,7 +392,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         setRecorderConnected(true);
         setRecording(false);
 
-        commandManager.start2();
+        commandManager.start();
         startServiceForeground();
     }
 
@@ -401,7 +401,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
      */
     private synchronized void startStreamManager() {
         if (!streamManager.isStarted()) {
-            streamManager.start2();
+            streamManager.start();
             setConsoleConnected(true);
         }
     }
@@ -430,10 +430,10 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void connectDevice(String pid, int vid, int vendorId, boolean isFtdi) {
-        super.connectDevice(pid, vid, vendorId, isFtdi);
+    protected void connectDevice(String address, int dataPort, int cmdPort, boolean onlineMode) {
+        super.connectDevice(address, dataPort, cmdPort, onlineMode);
         initBluetoothAdapter();
-        connectGatt(pid);
+        connectGatt(address);
     }
 
     @Override
