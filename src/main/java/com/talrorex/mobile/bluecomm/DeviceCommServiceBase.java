@@ -254,10 +254,10 @@ public abstract class DeviceCommServiceBase extends Service {
     private boolean streaming = false;
     private boolean consoleSecondary = false;
     private boolean consolePrimary = false;
-    private boolean impedanceTest = false;
-    private boolean syncingClock = false;
-    private boolean friendlyNameSet = false;
-    private boolean keepAliveSeen = false;
+    private boolean loggedIn = false;
+    private boolean pinRequested = false;
+    private boolean pinSent = false;
+    private boolean hasPin = false;
     private boolean c1AdcStreaming = false;
     private boolean c1AdcConnected = false;
 
@@ -329,10 +329,10 @@ public abstract class DeviceCommServiceBase extends Service {
             setFlag(state, (recorderConnected && consoleConnected), 2);
             setFlag(state, (recorderState & 1) > 0, 4);
             setFlag(state, (recorderState & 2) > 0, 8);
-            setFlag(state, impedanceTest, 16);
-            setFlag(state, syncingClock, 32);
-            setFlag(state, friendlyNameSet, 64);
-            setFlag(state, keepAliveSeen, 128);
+            setFlag(state, loggedIn, 16);
+            setFlag(state, pinRequested, 32);
+            setFlag(state, pinSent, 64);
+            setFlag(state, hasPin, 128);
             setFlag(state, recorderMode == 2, 256);
         }
 
@@ -426,16 +426,16 @@ public abstract class DeviceCommServiceBase extends Service {
 
     }
 
-    protected final void setImpedanceTest(boolean impedanceTest) {
-        this.impedanceTest = impedanceTest;
+    protected final void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
-    protected final void setFriendlyNameSet(boolean friendlyNameSet) {
-        this.friendlyNameSet = friendlyNameSet;
+    protected final void setPinSent(boolean pinSent) {
+        this.pinSent = pinSent;
     }
 
-    protected final void setSyncingClock(boolean syncingClock) {
-        this.syncingClock = syncingClock;
+    protected final void setPinRequested(boolean pinRequested) {
+        this.pinRequested = pinRequested;
     }
 
     protected final void setRecorderAddress(String address) {
@@ -454,8 +454,8 @@ public abstract class DeviceCommServiceBase extends Service {
         this.consoleConnected = consoleConnected;
     }
 
-    protected final void setKeepAliveSeen(boolean keepAliveSeen) {
-        this.keepAliveSeen = keepAliveSeen;
+    protected final void setHasPin(boolean hasPin) {
+        this.hasPin = hasPin;
     }
 
     protected final String getConsoleAddress() {
@@ -597,10 +597,10 @@ public abstract class DeviceCommServiceBase extends Service {
         this.recorderConnected = false;
         this.streaming = false;
         this.consoleConnected = false;
-        this.syncingClock = false;
-        this.friendlyNameSet = false;
-        this.impedanceTest = false;
-        this.keepAliveSeen = false;
+        this.pinRequested = false;
+        this.pinSent = false;
+        this.loggedIn = false;
+        this.hasPin = false;
         setRecorderState2(0, 0);
         SessionManager.instance.clear();
         SignalManager.instance.flush();

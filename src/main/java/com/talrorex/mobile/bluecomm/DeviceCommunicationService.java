@@ -147,11 +147,11 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
      */
     @Override
     public void configure(boolean authenticated, boolean needsPin, boolean pinSent) {
-        setImpedanceTest(authenticated);
-        setSyncingClock(needsPin);
-        setFriendlyNameSet(pinSent);
+        setLoggedIn(authenticated);
+        setPinRequested(needsPin);
+        setPinSent(pinSent);
         if (needsPin) {
-            setKeepAliveSeen(true);
+            setHasPin(true);
         }
         if (authenticated) {
             int[] version = CommandManager.INSTANCE.getDeviceVersion();
@@ -239,7 +239,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
             case 113: // a new PIN for the recorder, empty for none
                 String pin = extras.getString("pin", "");
                 CommandManager.INSTANCE.sendPin(pin);
-                setKeepAliveSeen(pin.length() != 0);
+                setHasPin(pin.length() != 0);
                 publishServiceState();
                 break;
             case 151: // a console forwarding the recorder being connected goes once that recorder is connected

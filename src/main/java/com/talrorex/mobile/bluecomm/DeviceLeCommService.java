@@ -64,8 +64,8 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     private final CommandPacketManager.CommandCallback commandCallback = new CommandPacketManager.CommandCallback() {
         @Override
         public void onPinChallenge() {
-            setSyncingClock(true);
-            setKeepAliveSeen(true);
+            setPinRequested(true);
+            setHasPin(true);
             publishServiceState();
             AppLog.INSTANCE.d("DeviceLeCommService: CommandManagerCallback: needsPin");
         }
@@ -74,9 +74,9 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         public void onAuthResult(boolean status) {
             AppLog.INSTANCE.d("DeviceLeCommService: setAuthStatus: " + status);
             setRecorderConnected(status);
-            setFriendlyNameSet(false);
+            setPinSent(false);
             if (status) {
-                setImpedanceTest(true);
+                setLoggedIn(true);
                 commandManager.getFileHeaderName();
                 int[] dimensions = commandManager.getFileHeaderDimensions();
                 if (dimensions != null && dimensions.length >= 3) {
@@ -600,15 +600,15 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 // set only for a non-empty pin.
                 String pin = data.getString("pin", "");
                 commandManager.issueCommand(new PinCommand(pin));
-                setKeepAliveSeen(pin.length() != 0);
+                setHasPin(pin.length() != 0);
                 publishServiceState();
                 break;
             case 112:
                 // No default here, so a missing key yields null.
                 String pin2 = data.getString("pin");
                 commandManager.sendPinResponse(pin2);
-                setSyncingClock(false);
-                setFriendlyNameSet(true);
+                setPinRequested(false);
+                setPinSent(true);
                 publishServiceState();
                 break;
             default:
