@@ -250,7 +250,7 @@ public abstract class DeviceCommServiceBase extends Service {
 
     private boolean recorderConnected = false;
     private boolean recording = false;
-    private boolean consoleConnected = false;
+    private boolean dataConnected = false;
     private boolean streaming = false;
     private boolean consoleSecondary = false;
     private boolean consolePrimary = false;
@@ -318,15 +318,16 @@ public abstract class DeviceCommServiceBase extends Service {
 
     // Bits 0-15: recorder, bits 16-19: console, bits 20-23: C1 ADC.
     private final int computeState() {
-        // Example: recorder address set, recorder connected, console not connected, recorderState
-        // 3, mode 0. The result is 1 | 4 | 8 = 0x0D. A group whose address is null stays all zero.
+        // Example: recorder address set, recorder connected, data stream not connected,
+        // recorderState 3, mode 0. The result is 1 | 4 | 8 = 0x0D. A group whose address is null
+        // stays all zero.
         final Ref.IntRef state = new Ref.IntRef();
         if (recorderAddress != null) {
             // Bit 1 is set while recording or streaming, or while the recorder is connected
-            // without the console. Bit 2 needs both connected. With both connected and neither
+            // without the data stream. Bit 2 needs both connected. With both connected and neither
             // recording nor streaming, only bit 2 is set.
-            setFlag(state, (recording || streaming || recorderConnected && !consoleConnected), 1);
-            setFlag(state, (recorderConnected && consoleConnected), 2);
+            setFlag(state, (recording || streaming || recorderConnected && !dataConnected), 1);
+            setFlag(state, (recorderConnected && dataConnected), 2);
             setFlag(state, (recorderState & 1) > 0, 4);
             setFlag(state, (recorderState & 2) > 0, 8);
             setFlag(state, loggedIn, 16);
@@ -366,11 +367,11 @@ public abstract class DeviceCommServiceBase extends Service {
     protected abstract void disconnectDevice();
 
     /**
-     * Calls disconnectDevice unless both the recorder and the console are connected.
+     * Calls disconnectDevice unless both the recorder and the data stream are connected.
      */
     protected void disconnectRecorder2() {
         Logger.debug("disconnectRecorder()");
-        if (!this.recorderConnected || !this.consoleConnected)
+        if (!this.recorderConnected || !this.dataConnected)
             disconnectDevice();
     }
 
@@ -450,8 +451,8 @@ public abstract class DeviceCommServiceBase extends Service {
         this.recorderConnected = recorderConnected;
     }
 
-    protected final void setConsoleConnected(boolean consoleConnected) {
-        this.consoleConnected = consoleConnected;
+    protected final void setDataConnected(boolean dataConnected) {
+        this.dataConnected = dataConnected;
     }
 
     protected final void setHasPin(boolean hasPin) {
@@ -515,8 +516,8 @@ public abstract class DeviceCommServiceBase extends Service {
         return recorderConnected;
     }
 
-    protected final boolean isConsoleConnected() {
-        return consoleConnected;
+    protected final boolean isDataConnected() {
+        return dataConnected;
     }
 
     protected final boolean isOnlineMode() {
@@ -596,7 +597,7 @@ public abstract class DeviceCommServiceBase extends Service {
         this.recording = false;
         this.recorderConnected = false;
         this.streaming = false;
-        this.consoleConnected = false;
+        this.dataConnected = false;
         this.pinRequested = false;
         this.pinSent = false;
         this.loggedIn = false;

@@ -120,7 +120,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
                 if (Thread.currentThread() != this.dataReader) {
                     return;
                 }
-                setConsoleConnected(connected);
+                setDataConnected(connected);
                 publishServiceState();
                 break;
             case NoxConsole:

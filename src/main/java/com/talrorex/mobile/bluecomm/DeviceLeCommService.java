@@ -402,7 +402,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     private synchronized void startStreamManager() {
         if (!streamManager.isStarted()) {
             streamManager.start2();
-            setConsoleConnected(true);
+            setDataConnected(true);
         }
     }
 
@@ -419,7 +419,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         }
 
         if (streamManager.isStarted()) streamManager.stop();
-        setConsoleConnected(false);
+        setDataConnected(false);
         if (disconnectRequested) disconnectDevice();
         publishServiceState();
     }
@@ -570,12 +570,12 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
 
     @Override
     protected void disconnectRecorder2() {
-        Logger.INSTANCE.d("disconnectRecorder: " + isRecorderConnected() + " " + isConsoleConnected());
-        AppLog.INSTANCE.d("DeviceLeCommService: disconnectRecorder: " + isRecorderConnected() + " " + isConsoleConnected());
-        // With the console connected, the disconnect is deferred. Online mode stops the data
+        Logger.INSTANCE.d("disconnectRecorder: " + isRecorderConnected() + " " + isDataConnected());
+        AppLog.INSTANCE.d("DeviceLeCommService: disconnectRecorder: " + isRecorderConnected() + " " + isDataConnected());
+        // With the data stream connected, the disconnect is deferred. Online mode stops the data
         // stream directly. Otherwise the stop command goes to the recorder, and onStreamStopped
         // later calls stopDataStream, which completes the disconnect.
-        if (isConsoleConnected()) {
+        if (isDataConnected()) {
             disconnectRequested = true;
             if (isOnlineMode()) {
                 stopDataStream();
