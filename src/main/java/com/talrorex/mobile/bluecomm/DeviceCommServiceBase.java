@@ -252,7 +252,7 @@ public abstract class DeviceCommServiceBase extends Service {
     private boolean recording = false;
     private boolean dataConnected = false;
     private boolean streaming = false;
-    private boolean consoleSecondary = false;
+    private boolean consoleConnected = false;
     private boolean consolePrimary = false;
     private boolean loggedIn = false;
     private boolean pinRequested = false;
@@ -339,7 +339,7 @@ public abstract class DeviceCommServiceBase extends Service {
 
         if (consoleAddress != null) {
             setFlag(state, consolePrimary, 65536);
-            setFlag(state, consoleSecondary, 131072);
+            setFlag(state, consoleConnected, 131072);
         }
 
         if (c1AdcAddress != null) {
@@ -467,8 +467,8 @@ public abstract class DeviceCommServiceBase extends Service {
         consoleAddress = address;
     }
 
-    protected final void setConsoleSecondary(boolean consoleSecondary) {
-        this.consoleSecondary = consoleSecondary;
+    protected final void setConsoleConnected(boolean consoleConnected) {
+        this.consoleConnected = consoleConnected;
     }
 
     protected final String getC1AdcAddress() {

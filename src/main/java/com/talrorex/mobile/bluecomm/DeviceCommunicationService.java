@@ -131,7 +131,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
                     this.consoleWriter.stop();
                     this.consoleWriter = null;
                 }
-                setConsoleSecondary(connected);
+                setConsoleConnected(connected);
                 publishServiceState();
                 break;
             case NoxC1Adc:
@@ -329,7 +329,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
             this.consoleWriter.stop();
             this.consoleWriter = null;
         }
-        setConsoleSecondary(false);
+        setConsoleConnected(false);
         setConsoleAddress(null);
         publishServiceState();
     }
