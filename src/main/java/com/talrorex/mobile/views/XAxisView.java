@@ -27,10 +27,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public final class XAxisView extends View {
 
-    private long startMillis;
-    private long endMillis;
+    private long startMicros;
+    private long endMicros;
     /**
-     * setTimeRange writes startMillis and endMillis under the write lock and onDraw reads both
+     * setTimeRange writes startMicros and endMicros under the write lock and onDraw reads both
      * under the read lock. A draw therefore never mixes one bound from an old range with one from
      * a new range.
      */
@@ -126,12 +126,12 @@ public final class XAxisView extends View {
         this.lock.writeLock().lock();
 
         try {
-            if (end != this.endMillis || start != this.startMillis) {
+            if (end != this.endMicros || start != this.startMicros) {
                 this.dirty = true;
             }
 
-            this.startMillis = start;
-            this.endMillis = end;
+            this.startMicros = start;
+            this.endMicros = end;
         } finally {
             this.lock.writeLock().unlock();
         }
@@ -166,7 +166,7 @@ public final class XAxisView extends View {
 
             try {
                 // An empty or reversed range draws the placeholder text instead of an axis.
-                if (this.endMillis > this.startMillis) { // Only draw if there's data
+                if (this.endMicros > this.startMicros) { // Only draw if there's data
                     // Draw the axis line at the top of the view
                     canvas.drawLine(this.leftPadding, 0, this.leftPadding + width - 1, 0, this.axisPaint);
 
@@ -175,8 +175,8 @@ public final class XAxisView extends View {
 
                     // Both ends are rounded to whole seconds, so the pixel scale below is based on
                     // the rounded range.
-                    Calendar tickLeftCal = XAxisView.companion.toCalendar(this.startMillis, this.endMillis, timeLeft);
-                    Calendar tickRightCal = XAxisView.companion.toCalendar(this.startMillis, this.endMillis, timeRight);
+                    Calendar tickLeftCal = XAxisView.companion.toCalendar(this.startMicros, this.endMicros, timeLeft);
+                    Calendar tickRightCal = XAxisView.companion.toCalendar(this.startMicros, this.endMicros, timeRight);
                     long timeRefreshRangeMillis = tickRightCal.getTimeInMillis() - tickLeftCal.getTimeInMillis();
                     // If start and end round into the same second, the range is zero. Returning
                     // here leaves dirty set and draws nothing but the background, so the next draw
@@ -240,8 +240,8 @@ public final class XAxisView extends View {
 
                             if (tickLocation % majorTickInSeconds == 0) {
                                 // Time at this tick
-                                double millisPercent = (x - this.leftPadding) / width;
-                                Calendar calendar = XAxisView.companion.toCalendar(this.startMillis, this.endMillis, millisPercent);
+                                double percent = (x - this.leftPadding) / width;
+                                Calendar calendar = XAxisView.companion.toCalendar(this.startMicros, this.endMicros, percent);
 
                                 // Format time as hours, minutes and seconds (minutes and seconds with leading zeros)
                                 String leftAlignedText = String.format(
@@ -331,8 +331,8 @@ public final class XAxisView extends View {
          */
         private Calendar toCalendar(long start, long end, double percent) {
             Calendar cal = Calendar.getInstance();
-            long millis = start + (long)((end - start) * percent);
-            long second = Math.round((millis / 10.0E5));
+            long micros = start + (long)((end - start) * percent);
+            long second = Math.round((micros / 10.0E5));
             cal.setTimeInMillis(second * 1000);
 
             // subtract the local time zone offset
