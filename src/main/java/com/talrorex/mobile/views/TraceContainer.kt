@@ -94,12 +94,12 @@ class TraceContainer @JvmOverloads constructor(
     }
 
     /**
-     * Times are in microseconds and msWindow is in seconds. With an empty list, the range becomes
-     * 0..0.
+     * Times are in microseconds and windowSeconds is in seconds. With an empty list, the range
+     * becomes 0..0.
      */
     fun showSignals(
         signals: ArrayList<Channel>,
-        msWindow: Int,
+        windowSeconds: Int,
         clearCurrentInfo: Boolean,
         setSettings: Boolean
     ) {
@@ -153,31 +153,31 @@ class TraceContainer @JvmOverloads constructor(
             cal1.timeInMillis = sigBegin / 1000
             cal2.timeInMillis = sigEnd / 1000
 
-            val msUntilZoom: Long = when (zoomMode) {
+            val zoomStartMicros: Long = when (zoomMode) {
                 // The window ends at the last sample but never starts before the first one.
                 ZoomMode.FillScreen -> max(
-                    (sigEnd - (1000000L * msWindow)).toDouble(),
+                    (sigEnd - (1000000L * windowSeconds)).toDouble(),
                     sigBegin.toDouble()
                 ).toLong()
 
-                // Example with msWindow=30: half=15,000,000. With begin=0 and end=100,000,000,
+                // Example with windowSeconds=30: half=15,000,000. With begin=0 and end=100,000,000,
                 // earliest=max(70,000,000, -15,000,000)=70,000,000. That snaps to
                 // 60,000,000+15,000,000=75,000,000, so the view is 75,000,000..105,000,000. The
                 // start is always moved past the boundary, which leaves empty space after the
                 // newest data.
                 ZoomMode.HalfSwipe -> {
-                    val msPerHalf = (1000000L * msWindow) / 2
-                    val msEarliest = max(
-                        (sigEnd - (1000000L * msWindow)).toDouble(),
-                        (sigBegin - msPerHalf).toDouble()
+                    val halfWindowMicros = (1000000L * windowSeconds) / 2
+                    val earliestMicros = max(
+                        (sigEnd - (1000000L * windowSeconds)).toDouble(),
+                        (sigBegin - halfWindowMicros).toDouble()
                     ).toLong()
                     // Snap the view start to a half-window boundary
-                    msEarliest - msEarliest.mod(msPerHalf) + msPerHalf
+                    earliestMicros - earliestMicros.mod(halfWindowMicros) + halfWindowMicros
                 }
             }
 
-            viewStart = msUntilZoom
-            viewEnd = viewStart + msWindow * 1000000L
+            viewStart = zoomStartMicros
+            viewEnd = viewStart + windowSeconds * 1000000L
         } else {
             viewStart = 0
             viewEnd = 0
