@@ -393,7 +393,7 @@ public abstract class DeviceCommServiceBase extends Service {
      * A null or malformed address is logged and ignored, and all state is left as it was.
      * BluetoothAdapter expects upper-case, colon-separated hex.
      */
-    protected void connectDevice(String address, int other, int _other2, boolean onlineMode) {
+    protected void connectDevice(String address, int dataPort, int cmdPort, boolean onlineMode) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             Logger.error("Device address was invalid (%s)", address);
             return;

@@ -430,10 +430,10 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void connectDevice(String pid, int vid, int vendorId, boolean isFtdi) {
-        super.connectDevice(pid, vid, vendorId, isFtdi);
+    protected void connectDevice(String address, int dataPort, int cmdPort, boolean onlineMode) {
+        super.connectDevice(address, dataPort, cmdPort, onlineMode);
         initBluetoothAdapter();
-        connectGatt(pid);
+        connectGatt(address);
     }
 
     @Override
