@@ -55,8 +55,8 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
      */
     private val commandQueue: BlockingQueue<CommandPacket> = LinkedBlockingQueue()
 
-    // last file header packet received from the device
-    private var fileHeader: FileHeaderPacket? = null
+    // last device info packet (FileHeaderPacket) received from the device
+    private var deviceInfo: FileHeaderPacket? = null
 
     // last PIN challenge, answered later with the pin entered by the user
     private var pinChallenge: PinChallengePacket? = null
@@ -68,15 +68,15 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
     private var lastCommand: CommandPacket? = null
 
     /**
-     * Null until a file header packet has arrived. Each new header replaces the previous one.
+     * Null until a device info packet has arrived. Each new one replaces the previous one.
      */
-    fun getFileHeaderDimensions(): IntArray? = if (fileHeader != null) {
-        intArrayOf(fileHeader!!.major, fileHeader!!.minor, fileHeader!!.patch)
+    fun getDeviceVersion(): IntArray? = if (deviceInfo != null) {
+        intArrayOf(deviceInfo!!.major, deviceInfo!!.minor, deviceInfo!!.patch)
     } else {
         null
     }
 
-    fun getFileHeaderName(): String = fileHeader?.name ?: ""
+    fun getDeviceName(): String = deviceInfo?.name ?: ""
 
     fun issueCommand(newCommand: CommandPacket) {
         AppLog.debug("CmdPacketManager: issueCommand: command=" + ByteUtils.commandName(newCommand.commandId) + ", key=" + newCommand.key)
@@ -96,12 +96,12 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         }
     }
 
-    private fun handleCommandResult(h: CommandResultPacket) {
-        AppLog.debug("CmdPacketManager: handleCommandResult: command=" + ByteUtils.commandName(h.commandId) + ", key=" + h.status + ", result=" + h.detail)
+    private fun handleCommandResult(result: CommandResultPacket) {
+        AppLog.debug("CmdPacketManager: handleCommandResult: command=" + ByteUtils.commandName(result.commandId) + ", key=" + result.status + ", result=" + result.detail)
         if (lastCommand == null) {
             Logger.debug(
                 "Error in handleCommandResult, lastCommand is null: %d",
-                h.status
+                result.status
             )
             return
         }
@@ -110,7 +110,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         // For example, a command sent with key 7 leaves the counter at 8, and its result must
         // carry 7.
         val expectedKey = (transmitKey + 255) % 256
-        val actualKey = h.status
+        val actualKey = result.status
         if (expectedKey != actualKey) {
             Logger.debug("Error in handleCommandResult, got key $actualKey but was expecting $expectedKey")
             // A mismatched result leaves lastCommand set, so sending stays blocked until the
@@ -125,52 +125,52 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
 
         when (lastCommand!!.commandId) {
             0 -> {
-                Logger.info("start stream result: " + h.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
+                Logger.info("start stream result: " + result.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
                 callback.onStreamStarted()
                 // Follow-up commands are queued only after the device confirms the stream start.
                 sendInitCommands()
             }
             1 -> {
-                Logger.info("stop stream result: " + h.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
+                Logger.info("stop stream result: " + result.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
                 callback.onStreamStopped()
             }
             4 -> // nothing to do here
-                Logger.info("stop recording result: " + h.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
+                Logger.info("stop recording result: " + result.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
             5 -> {
                 cmdFile = lastCommand as FileNameCommand
                 val resultStr = cmdFile.fileName
-                Logger.info("REC_COMMAND_GETFILE response: %d for file %s", h.detail, resultStr)
+                Logger.info("REC_COMMAND_GETFILE response: %d for file %s", result.detail, resultStr)
                 // A detail of 0 is success; any other value marks the transfer of that file as
                 // failed.
-                if (h.detail != 0) {
-                    FileTransferCache.instance.setFileTransferFailed(resultStr, h.detail)
+                if (result.detail != 0) {
+                    FileTransferCache.instance.setFileTransferFailed(resultStr, result.detail)
                 }
             }
             6 -> {
                 cmdPut = lastCommand as AuthenticateCommand
-                Logger.info("REC_COMMAND_PUTFILE response: %d for file %s", h.detail, cmdPut.account)
+                Logger.info("REC_COMMAND_PUTFILE response: %d for file %s", result.detail, cmdPut.account)
                 FileTransferCache.instance.setPutFileResult(
                     cmdPut.account,
-                    h.detail,
+                    result.detail,
                     cmdPut.payload2.isEmpty()
                 )
             }
             8, 9 -> {
-                Logger.debug("AUTH CHALLENGE RESPONSE: %d", h.detail)
-                callback.onAuthResult(h.detail == 0)
+                Logger.debug("AUTH CHALLENGE RESPONSE: %d", result.detail)
+                callback.onAuthResult(result.detail == 0)
                 // Only command 8 reports detail 251 as a device error. Command 9 reports only the
                 // auth result.
                 if (lastCommand!!.commandId == 8) {
-                    if (h.detail == 251) {
+                    if (result.detail == 251) {
                         callback.onDeviceError("Device error")
                     }
                 }
             }
             19, 20, 22, 23 -> {
-                Logger.info("misc. result: " + h.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
-                SignalManager.instance.onPacket(h)
+                Logger.info("misc. result: " + result.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
+                SignalManager.instance.onPacket(result)
             }
-            else -> Logger.info("unhandled result: " + h.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
+            else -> Logger.info("unhandled result: " + result.detail + " for cmd " + ByteUtils.commandName(lastCommand!!.commandId))
         }
 
         // Clearing lastCommand lets tryProcess send the next queued command.
@@ -186,7 +186,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         when (packetType) {
             90 -> {
                 Logger.info("Received Packet ID Fileheader")
-                fileHeader = packet as FileHeaderPacket
+                deviceInfo = packet as FileHeaderPacket
             }
             243 -> {
                 Logger.info("Packet Device State ")
@@ -354,7 +354,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
 
         // kill command processing and clear the queue
         setLastTime(0)
-        // transmitKey, fileHeader and pinChallenge are kept across a reset.
+        // transmitKey, deviceInfo and pinChallenge are kept across a reset.
         commandQueue.clear()
         lastCommand = null
     }

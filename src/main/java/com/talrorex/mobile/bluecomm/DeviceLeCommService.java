@@ -77,14 +77,14 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
             setPinSent(false);
             if (status) {
                 setLoggedIn(true);
-                commandManager.getFileHeaderName();
-                int[] dimensions = commandManager.getFileHeaderDimensions();
-                if (dimensions != null && dimensions.length >= 3) {
+                commandManager.getDeviceName();
+                int[] version = commandManager.getDeviceVersion();
+                if (version != null && version.length >= 3) {
                     getSharedPreferences("device.conn", 0).edit()
-                            .putString("device.serial", commandManager.getFileHeaderName())
-                            .putInt("device.major", dimensions[0])
-                            .putInt("device.minor", dimensions[1])
-                            .putInt("device.patch", dimensions[2])
+                            .putString("device.serial", commandManager.getDeviceName())
+                            .putInt("device.major", version[0])
+                            .putInt("device.minor", version[1])
+                            .putInt("device.patch", version[2])
                             .apply();
                 }
             }
