@@ -130,7 +130,7 @@ public abstract class DeviceCommServiceBase extends Service {
                 }
                 case MSG_A1_DISCONNECT: {
                     Logger.debug("handlemessage: CMD_A1_DISCONNECT ");
-                    service.disconnectRecorder2();
+                    service.disconnectRecorder();
                     break;
                 }
                 case MSG_A1_SET_FRIENDLYNAME: {
@@ -187,15 +187,15 @@ public abstract class DeviceCommServiceBase extends Service {
                 case MSG_CLIENT_ATTACH: {
                     getClients(service).add(msg.replyTo);
 
-                    Bundle bundle2 = new Bundle();
+                    Bundle addresses = new Bundle();
                     if (service.getRecorderAddress() != null)
-                        bundle2.putString("recorderAddress", service.getRecorderAddress());
+                        addresses.putString("recorderAddress", service.getRecorderAddress());
                     if (service.getConsoleAddress() != null)
-                        bundle2.putString("consoleAddress", service.getConsoleAddress());
+                        addresses.putString("consoleAddress", service.getConsoleAddress());
                     if (service.getC1AdcAddress() != null)
-                        bundle2.putString("c1AdcAddress", service.getC1AdcAddress());
+                        addresses.putString("c1AdcAddress", service.getC1AdcAddress());
 
-                    sendMessageTo(service, msg.replyTo, MSG_STATE, getComputedState(service), -1, bundle2);
+                    sendMessageTo(service, msg.replyTo, MSG_STATE, getComputedState(service), -1, addresses);
                     break;
                 }
 
@@ -278,10 +278,10 @@ public abstract class DeviceCommServiceBase extends Service {
      * Sends to a single client. A RemoteException is only printed; unlike in broadcastToClients,
      * the client stays in the list.
      */
-    private final void sendMessage(Messenger messenger, int clientId, int serverStateId, int connStateId, Bundle extras) {
-        Message msg = Message.obtain(null, clientId);
-        msg.arg1 = serverStateId;
-        msg.arg2 = connStateId;
+    private final void sendMessage(Messenger messenger, int msgType, int serverState, int connState, Bundle extras) {
+        Message msg = Message.obtain(null, msgType);
+        msg.arg1 = serverState;
+        msg.arg2 = connState;
         msg.setData(extras);
         try {
             messenger.send(msg);
@@ -294,7 +294,7 @@ public abstract class DeviceCommServiceBase extends Service {
      * State is stored before publishing so that computeState sees the new values. Bits 0 and 1 of
      * newState become state bits 4 and 8, and mode 2 sets bit 256.
      */
-    private final void setRecorderState2(int newState, int mode) {
+    private final void setRecorderState(int newState, int mode) {
         recorderState = newState;
         recorderMode = mode;
         Logger.debug("setRecorderState(%d, %d) ", newState, mode);
@@ -306,9 +306,9 @@ public abstract class DeviceCommServiceBase extends Service {
      * Only ever sets bits and never clears them, so the IntRef must start at zero for each
      * computation.
      */
-    private static final void setFlag(Ref.IntRef $this$setFlag, boolean value, int flag) {
+    private static final void setFlag(Ref.IntRef state, boolean value, int flag) {
         if (value) {
-            $this$setFlag.element |= flag;
+            state.element |= flag;
         }
     }
 
@@ -350,8 +350,8 @@ public abstract class DeviceCommServiceBase extends Service {
         return state.element;
     }
 
-    private static final PowerManager createPowerManager(DeviceCommServiceBase $this) {
-        return (PowerManager) ContextCompat.getSystemService($this, PowerManager.class);
+    private static final PowerManager createPowerManager(DeviceCommServiceBase service) {
+        return (PowerManager) ContextCompat.getSystemService(service, PowerManager.class);
     }
 
     protected abstract void startRecording();
@@ -369,7 +369,7 @@ public abstract class DeviceCommServiceBase extends Service {
     /**
      * Calls disconnectDevice unless both the recorder and the data stream are connected.
      */
-    protected void disconnectRecorder2() {
+    protected void disconnectRecorder() {
         Logger.debug("disconnectRecorder()");
         if (!this.recorderConnected || !this.dataConnected)
             disconnectDevice();
@@ -532,8 +532,8 @@ public abstract class DeviceCommServiceBase extends Service {
         Intent intent = new Intent(applicationContext, DeviceListActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         // FLAG_UPDATE_CURRENT refreshes an existing intent with request code 1.
-        final int PEDNING_INTENT_FLAGS = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 1, intent, PEDNING_INTENT_FLAGS);
+        final int PENDING_INTENT_FLAGS = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 1, intent, PENDING_INTENT_FLAGS);
         String channelId = "com.talrorex.mobile";
         NotificationChannel notificationChannel = new NotificationChannel(channelId, "Acme Health Service", NotificationManager.IMPORTANCE_NONE);
 
@@ -588,7 +588,7 @@ public abstract class DeviceCommServiceBase extends Service {
 
     /**
      * Clears the recorder flags and the session, signal, scaling and file caches. The addresses,
-     * the console and ADC flags, and onlineMode are left untouched. setRecorderState2 publishes
+     * the console and ADC flags, and onlineMode are left untouched. setRecorderState publishes
      * the cleared recorder state while recorderAddress is still set.
      */
     protected final void resetState() {
@@ -602,7 +602,7 @@ public abstract class DeviceCommServiceBase extends Service {
         this.pinSent = false;
         this.loggedIn = false;
         this.hasPin = false;
-        setRecorderState2(0, 0);
+        setRecorderState(0, 0);
         SessionManager.instance.clear();
         SignalManager.instance.flush();
         SignalScaling.instance.resetAll();
@@ -626,8 +626,8 @@ public abstract class DeviceCommServiceBase extends Service {
             // (recorderState bit 1 or 0). Bits turning off do not clear them.
             if ((this.publishedRecorderState & 8) == 0 && (this.computeState() & 8) > 0
                     || (this.publishedRecorderState & 4) == 0 && (this.computeState() & 4) > 0) {
-                Logger.warn("[BUGXX] Appstate changed, flushing all data, new state: 0x%X ", this.computeState());
-                Logger.warn("BUGXX: Service state %s", this.computeState());
+                Logger.warn("Appstate changed, flushing all data, new state: 0x%X ", this.computeState());
+                Logger.warn("Service state %s", this.computeState());
                 SignalManager.instance.flush(false);
                 SignalScaling.instance.resetAll();
                 DeviceRegistry.instance.clear();
@@ -679,36 +679,36 @@ public abstract class DeviceCommServiceBase extends Service {
     /**
      * Static accessors used by the nested handler, runnable and listener classes.
      */
-    public static final long getLastKeepAliveTime(DeviceCommServiceBase $this) {
-        return $this.lastKeepAliveTime;
+    public static final long getLastKeepAliveTime(DeviceCommServiceBase service) {
+        return service.lastKeepAliveTime;
     }
 
-    public static final void setLastKeepAliveTime(DeviceCommServiceBase $this, long time) {
-        $this.lastKeepAliveTime = time;
+    public static final void setLastKeepAliveTime(DeviceCommServiceBase service, long time) {
+        service.lastKeepAliveTime = time;
     }
 
-    public static final boolean isKeepAliveEnabled(DeviceCommServiceBase $this) {
-        return $this.keepAliveEnabled;
+    public static final boolean isKeepAliveEnabled(DeviceCommServiceBase service) {
+        return service.keepAliveEnabled;
     }
 
-    public static final void setKeepAliveEnabled(DeviceCommServiceBase $this, boolean enabled) {
-        $this.keepAliveEnabled = enabled;
+    public static final void setKeepAliveEnabled(DeviceCommServiceBase service, boolean enabled) {
+        service.keepAliveEnabled = enabled;
     }
 
-    public static final ArrayList getClients(DeviceCommServiceBase $this) {
-        return $this.clients;
+    public static final ArrayList getClients(DeviceCommServiceBase service) {
+        return service.clients;
     }
 
-    public static final int getComputedState(DeviceCommServiceBase $this) {
-        return $this.computeState();
+    public static final int getComputedState(DeviceCommServiceBase service) {
+        return service.computeState();
     }
 
-    public static final void setRecorderStateFrom(DeviceCommServiceBase $this, int newState, int mode) {
-        $this.setRecorderState2(newState, mode);
+    public static final void setRecorderStateFrom(DeviceCommServiceBase service, int newState, int mode) {
+        service.setRecorderState(newState, mode);
     }
 
-    public static final void sendMessageTo(DeviceCommServiceBase $this, Messenger messenger, int clientId, int serverStateId, int connStateId, Bundle extras) {
-        $this.sendMessage(messenger, clientId, serverStateId, connStateId, extras);
+    public static final void sendMessageTo(DeviceCommServiceBase service, Messenger messenger, int msgType, int serverState, int connState, Bundle extras) {
+        service.sendMessage(messenger, msgType, serverState, connState, extras);
     }
 
     /**

@@ -226,7 +226,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
 
     /** The command stream is closed once the commands still queued are answered. */
     @Override
-    protected void disconnectRecorder2() {
+    protected void disconnectRecorder() {
         CommandManager.INSTANCE.stopWriter();
     }
 

@@ -569,7 +569,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void disconnectRecorder2() {
+    protected void disconnectRecorder() {
         Logger.INSTANCE.d("disconnectRecorder: " + isRecorderConnected() + " " + isDataConnected());
         AppLog.INSTANCE.d("DeviceLeCommService: disconnectRecorder: " + isRecorderConnected() + " " + isDataConnected());
         // With the data stream connected, the disconnect is deferred. Online mode stops the data
@@ -583,7 +583,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 stopStreaming();
             }
         } else {
-            super.disconnectRecorder2();
+            super.disconnectRecorder();
         }
     }
 
