@@ -28,8 +28,8 @@ import java.util.Objects;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Draws one channel in three bitmaps. signalBitmap is the labelWidth-wide axis strip with ticks.
- * axisBitmap is the plot area holding the trace. labelBitmap holds the channel name. The value
+ * Draws one channel in three bitmaps. axisBitmap is the labelWidth-wide axis strip with ticks.
+ * plotBitmap is the plot area holding the trace. labelBitmap holds the channel name. The value
  * range and the height factor live in SignalScaling, keyed by sample rate, so views with the same
  * rate share them.
  */
@@ -40,13 +40,13 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
   private long endTime;
   private SingleTraceView.TraceColumn[] columns;
   private int cachedWidth;
+  private Bitmap plotBitmap;
   private Bitmap axisBitmap;
-  private Bitmap signalBitmap;
   private Bitmap labelBitmap;
   private boolean needsUpdate;
   private boolean needsRedraw;
   private double lastScale;
-  private final Canvas signalCanvas;
+  private final Canvas plotCanvas;
   private final Canvas axisCanvas;
   private final Matrix matrix;
   private boolean needsReset;
@@ -82,19 +82,19 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
    */
   private final void clearCache() {
     this.columns = null;
-    this.axisBitmap = null;
+    this.plotBitmap = null;
     this.labelBitmap = null;
-    this.signalBitmap = null;
+    this.axisBitmap = null;
   }
 
   /**
    * Rebuilt only when the strip is absent or needsRedraw is set; otherwise the cached strip is
    * returned. It assumes signal is non-null, which onDraw checks first.
    */
-  private final Bitmap buildSignalBitmap() {
+  private final Bitmap buildAxisBitmap() {
     int labelWidth = SingleTraceView.math.getLabelWidth(this.getContext());
-    if (this.signalBitmap == null || this.needsRedraw) {
-      Bitmap bitmap = this.signalBitmap = ChartMath.createOpaqueBitmap(SingleTraceView.math, this.getContext(), labelWidth, this.getHeight(), this.fillPaint.getColor());
+    if (this.axisBitmap == null || this.needsRedraw) {
+      Bitmap bitmap = this.axisBitmap = ChartMath.createOpaqueBitmap(SingleTraceView.math, this.getContext(), labelWidth, this.getHeight(), this.fillPaint.getColor());
       this.axisCanvas.setBitmap(bitmap);
       // The matrix must be reset before translate, or each rebuild would add another topOffset
       // shift.
@@ -177,7 +177,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
       this.needsRedraw = false;
     }
 
-    return this.signalBitmap;
+    return this.axisBitmap;
   }
 
   /**
@@ -297,7 +297,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
             int startIdx = signalSamples.indexAt(this.startTime);
             int endIdx = signalSamples.indexAt(this.endTime);
             // This is pixels per sample in the window: 1000 px over 4000 samples gives 0.25.
-            double pointsPerPixel = (double) plotWidth / (endIdx - startIdx);
+            double pixelsPerSample = (double) plotWidth / (endIdx - startIdx);
             int signalStartIdx = signalSamples.indexAt(signalSamples.getStartTime());
             int signalEndIdx = signalSamples.indexAt(signalSamples.getEndTime());
             int visibleEnd = (int) Math.min((double) endIdx, (double) signalEndIdx);
@@ -312,17 +312,17 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
             // Invalid samples come back as zero. Any length other than sampleCount is treated as
             // fatal.
-            double[] luTable = signalSamples.getSamples(readStart, sampleCount, SampleSeries.InvalidDataPolicy.ZeroFillInvalidData);
-            if (luTable.length != sampleCount) {
-              String message = String.format(Locale.US, "rawData length(%d) should be equal to noOfSamples (%d)", luTable.length, sampleCount);
+            double[] samples = signalSamples.getSamples(readStart, sampleCount, SampleSeries.InvalidDataPolicy.ZeroFillInvalidData);
+            if (samples.length != sampleCount) {
+              String message = String.format(Locale.US, "rawData length(%d) should be equal to noOfSamples (%d)", samples.length, sampleCount);
               throw new RuntimeException(message);
             }
 
             // leftOffset is the blank pixels before a series that starts after the window.
             // rightGap is the blank pixels after a series that ends before it. rightPadding is
             // then the last pixel index the series covers.
-            column.setLeftOffset((int) Math.max((int) ((signalStartIdx - startIdx) * pointsPerPixel), 0.0));
-            int rightGap = (int) Math.max((int) Math.ceil((endIdx - signalEndIdx) * pointsPerPixel), 0.0);
+            column.setLeftOffset((int) Math.max((int) ((signalStartIdx - startIdx) * pixelsPerSample), 0.0));
+            int rightGap = (int) Math.max((int) Math.ceil((endIdx - signalEndIdx) * pixelsPerSample), 0.0);
             column.setRightPadding(column.getSamples().length - rightGap - column.getLeftOffset());
 
             // Just render til the end of the view
@@ -334,29 +334,29 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
             while (x < pixelCount) {
               int pixel = x + column.getEndIndex();
-              int srcStepSize = (int) (pixel / pointsPerPixel) + visibleStart - readStart;
-              if (srcStepSize >= luTable.length || srcStepSize < 0) {
+              int sampleIndex = (int) (pixel / pixelsPerSample) + visibleStart - readStart;
+              if (sampleIndex >= samples.length || sampleIndex < 0) {
                 break;
               }
 
               // At one or more pixels per sample, each pixel shows a single sample with low equal
               // to high.
-              if (pointsPerPixel >= 1.0) {
-                column.setStepSize((int) Math.ceil(pointsPerPixel));
-                double pixelVal = ChartMath.normalizedValue(SingleTraceView.math, luTable[srcStepSize], max, min);
+              if (pixelsPerSample >= 1.0) {
+                column.setStepSize((int) Math.ceil(pixelsPerSample));
+                double pixelVal = ChartMath.normalizedValue(SingleTraceView.math, samples[sampleIndex], max, min);
                 column.getSamples()[pixel][0] = pixelVal;
                 column.getSamples()[pixel][1] = pixelVal;
               } else {
                 // With fewer than one pixel per sample, each pixel keeps the min/max envelope of
-                // its samples in [srcStepSize, stepIdx). stepIdx is capped at the buffer length.
+                // its samples in [sampleIndex, sampleEnd). sampleEnd is capped at the buffer length.
                 column.setStepSize(1);
-                int stepIdx = (int) Math.min((double) ((int) ((pixel + 1) / pointsPerPixel) + visibleStart - readStart), (double) luTable.length);
+                int sampleEnd = (int) Math.min((double) ((int) ((pixel + 1) / pixelsPerSample) + visibleStart - readStart), (double) samples.length);
                 // Starting from the extremes lets the first sample replace both bounds.
                 column.getSamples()[pixel][0] = Double.MAX_VALUE;
                 column.getSamples()[pixel][1] = -1.7976931348623157E308;
 
-                for (int j = srcStepSize; j < stepIdx; ++j) {
-                  double pixelVal = ChartMath.normalizedValue(SingleTraceView.math, luTable[j], max, min);
+                for (int j = sampleIndex; j < sampleEnd; ++j) {
+                  double pixelVal = ChartMath.normalizedValue(SingleTraceView.math, samples[j], max, min);
                   if (column.getSamples()[pixel][0] > pixelVal) {
                     column.getSamples()[pixel][0] = pixelVal;
                   }
@@ -368,7 +368,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
               }
 
               x++;
-              lastSample = srcStepSize;
+              lastSample = sampleIndex;
               lastPixel = pixel;
             }
 
@@ -472,20 +472,20 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
     ReentrantReadWriteLock.ReadLock locking = this.lock.readLock();
     locking.lock();
 
-    Bitmap signalImage;
-    Bitmap labelImage;
     Bitmap axisImage;
+    Bitmap labelImage;
+    Bitmap plotImage;
     try {
       if (this.signal == null) {
         return;
       }
 
       this.refreshSeries();
-      signalImage = this.buildSignalBitmap();
-      if (this.axisBitmap == null) {
+      axisImage = this.buildAxisBitmap();
+      if (this.plotBitmap == null) {
         // Sized to the plot width, that is the view width minus the label width.
-        Bitmap bitmap = this.axisBitmap = ChartMath.createOpaqueBitmap(SingleTraceView.math, this.getContext(), ChartMath.plotWidthFor(SingleTraceView.math, this.getContext(), this.getWidth()), this.getHeight(), this.fillPaint.getColor());
-        this.signalCanvas.setBitmap(bitmap);
+        Bitmap bitmap = this.plotBitmap = ChartMath.createOpaqueBitmap(SingleTraceView.math, this.getContext(), ChartMath.plotWidthFor(SingleTraceView.math, this.getContext(), this.getWidth()), this.getHeight(), this.fillPaint.getColor());
+        this.plotCanvas.setBitmap(bitmap);
       }
 
       if (this.labelBitmap == null) {
@@ -501,9 +501,9 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
       // The plot canvas keeps its bitmap between frames, so the old translate must be cleared
       // first.
       this.matrix.reset();
-      this.signalCanvas.setMatrix(this.matrix);
-      axisImage = this.axisBitmap;
-      Canvas c = this.signalCanvas;
+      this.plotCanvas.setMatrix(this.matrix);
+      plotImage = this.plotBitmap;
+      Canvas c = this.plotCanvas;
       int maxHeight = this.getSignalHeight();
       if (this.columns != null && this.signal != null) {
         // drawing the trace
@@ -538,9 +538,9 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
     // The bitmaps are composited after the lock is released. The strip goes at x 0, the plot right
     // of it, and the label just above the trace's top offset.
-    if (signalImage != null && axisImage != null && labelImage != null) {
-      actualCanvas.drawBitmap(signalImage, 0.0F, 0.0F, null);
-      actualCanvas.drawBitmap(axisImage, (float) signalImage.getWidth(), 0.0F, null);
+    if (axisImage != null && plotImage != null && labelImage != null) {
+      actualCanvas.drawBitmap(axisImage, 0.0F, 0.0F, null);
+      actualCanvas.drawBitmap(plotImage, (float) axisImage.getWidth(), 0.0F, null);
       actualCanvas.drawBitmap(labelImage, 0.0F, (float) (this.topOffset - this.labelMargin - labelImage.getHeight()), null);
     }
 
@@ -577,7 +577,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
 
     this.lastScale = -1.0D;
-    this.signalCanvas = new Canvas();
+    this.plotCanvas = new Canvas();
     this.axisCanvas = new Canvas();
     this.matrix = new Matrix();
     this.needsReset = true;
