@@ -255,13 +255,13 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         }
 
         override fun onAddressesChanged(
-            devState: Int,
-            token: String?,
-            currentAddress: String?,
-            newAddress: String?
+            state: Int,
+            recorderAddress: String?,
+            consoleAddress: String?,
+            c1AdcAddress: String?
         ) {
-            super.onAddressesChanged(devState, token, currentAddress, newAddress)
-            handleDeviceStatus(devState)
+            super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress)
+            handleDeviceStatus(state)
         }
     }
 
