@@ -63,7 +63,7 @@ import java.util.Calendar
 class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDialogListener {
     private var connectingDialog: AlertDialog? = null
     private var waitingDialog: AlertDialog? = null
-    private var nameDialog: AlertDialog? = null
+    private var passwordDialog: AlertDialog? = null
     private var recorderDialog: AlertDialog? = null
 
     private val viewModel: DeviceConnectionViewModel by viewModels()
@@ -175,7 +175,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         }
     }
 
-    private fun onSettingsChanged(scanning: Boolean?) {
+    private fun onScanningChanged(scanning: Boolean?) {
         // The menu is rebuilt so that the refresh item follows the current scanning value.
         invalidateMenu()
     }
@@ -269,33 +269,33 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         abortConnection()
     }
 
-    private fun showNameDialog() {
+    private fun showPasswordDialog() {
         // The field is cleared on every show because the same dialogBinding view is reused across
         // dialogs.
         dialogBinding.editText.setText("")
 
-        if (nameDialog == null) {
-            nameDialog = MaterialAlertDialogBuilder(this)
+        if (passwordDialog == null) {
+            passwordDialog = MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.patient_chooser_title)
                 .setCancelable(false)
                 .setNegativeButton(R.string.cancel) { _, _ ->
-                    this.onNameDialogCancel()
+                    this.onPasswordDialogCancel()
                 }
                 .setPositiveButton(R.string.settings_confirm) { _, _ ->
-                    this.onNameDialogConfirm()
+                    this.onPasswordDialogConfirm()
                 }
                 .setView(dialogBinding.root)
                 .create()
         }
 
-        nameDialog!!.show()
+        passwordDialog!!.show()
     }
 
-    private fun onNameDialogCancel() {
+    private fun onPasswordDialogCancel() {
         abortConnection()
     }
 
-    private fun onNameDialogConfirm() {
+    private fun onPasswordDialogConfirm() {
         viewModel.setAuthFailed(false)
 
         var input = dialogBinding.editText.text.toString()
@@ -414,11 +414,11 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         }
         val payload = data.toString().toByteArray()
 
-        val targetRable =
+        val passwordHash =
             Packet.companion.hashPassword(ByteUtils.deviceHash(applicationContext, address))
-        val authTokenHash = Packet.companion.hashPassword("user")
-        // The target field is the hash of the stored device hash for this address.
-        val packet = Packet(21, 0, -1, authTokenHash, targetRable, payload)
+        val userHash = Packet.companion.hashPassword("user")
+        // The password field is the hash of the stored device hash for this address.
+        val packet = Packet(21, 0, -1, userHash, passwordHash, payload)
 
         viewModel.serviceHolder.value?.sendConsoleCommand(packet)
     }
@@ -457,12 +457,12 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         if (device.deviceType == NoxDevice.DeviceType2.C1) {
             // Only a C1 device is polled, and the request body is the empty JSON object "{}".
             val body = JSONObject().toString().toByteArray()
-            val targetRable = Packet.companion.hashPassword(
+            val passwordHash = Packet.companion.hashPassword(
                 ByteUtils.deviceHash(applicationContext, device.bda)
             )
-            val authTokenHash = Packet.companion.hashPassword("user")
+            val userHash = Packet.companion.hashPassword("user")
 
-            val packet = Packet(1, 0, -1, authTokenHash, targetRable, body)
+            val packet = Packet(1, 0, -1, userHash, passwordHash, body)
 
             viewModel.serviceHolder.value?.sendConsoleCommand(packet)
         }
@@ -773,9 +773,9 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         invalidateMenu()
     }
 
-    private fun onNameDialogRequested(authFailed: Boolean) {
+    private fun onPasswordDialogRequested(authFailed: Boolean) {
         if (authFailed) {
-            showNameDialog()
+            showPasswordDialog()
         }
     }
 
@@ -997,8 +997,8 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
             handleNfcBda(bdaNfc)
         }
 
-        viewModel.scanning.observe(this) { this.onSettingsChanged(it) }
-        viewModel.authFailed.observe(this) { this.onNameDialogRequested(it) }
+        viewModel.scanning.observe(this) { this.onScanningChanged(it) }
+        viewModel.authFailed.observe(this) { this.onPasswordDialogRequested(it) }
         observeConnectionState()
         viewModel.kvdbValue.observe(this) { this.onAdcMetadata(it) }
         viewModel.waitingState.observe(this) { this.updateStepIndicator(it) }
@@ -1028,8 +1028,8 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         waitingDialog?.dismiss()
         waitingDialog = null
 
-        nameDialog?.dismiss()
-        nameDialog = null
+        passwordDialog?.dismiss()
+        passwordDialog = null
 
         // Unbinds what bindDiscoveryService bound, also before the service has connected.
         if (bound) {
