@@ -104,8 +104,8 @@ public final class BleRecorderPeer {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 if (COMMAND.equals(characteristic.getUuid())) {
                     try {
-                        recorder.dataStreamOut.write(characteristic.getValue());
-                        recorder.dataStreamOut.flush();
+                        recorder.cmdStreamOut.write(characteristic.getValue());
+                        recorder.cmdStreamOut.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -58,9 +58,9 @@ import java.util.function.DoubleUnaryOperator;
  * as a recorder serves its two RFCOMM ports (DeviceServiceClient connects data port 1 and command
  * port 2):
  * - port 1, the data connection: the app reads dataPipeIn (channel info, channel data, time stamps,
- *   echoed events) and writes its keep-alive bytes to cmdStreamOut;
+ *   echoed events) and writes its keep-alive bytes to dataStreamOut;
  * - port 2, the command connection: the app reads cmdPipeIn (device info, login prompt, challenges,
- *   command results, file chunks, device state) and writes its commands to dataStreamOut.
+ *   command results, file chunks, device state) and writes its commands to cmdStreamOut.
  * Every command gets a result that carries its key; detail 0 is success and 251 asks for a new
  * login. Files, friendly name and PIN last as long as the process, like a recorder's memory.
  */
@@ -79,9 +79,9 @@ public final class MockDevice {
     private static String pin = "";
 
     public final PipedInputStream dataPipeIn = new PipedInputStream(PIPE_SIZE);
-    public final PipedOutputStream cmdStreamOut = new PipedOutputStream();
-    public final PipedInputStream cmdPipeIn = new PipedInputStream(PIPE_SIZE);
     public final PipedOutputStream dataStreamOut = new PipedOutputStream();
+    public final PipedInputStream cmdPipeIn = new PipedInputStream(PIPE_SIZE);
+    public final PipedOutputStream cmdStreamOut = new PipedOutputStream();
 
     // The device's ends of the four pipes
     private final PipedOutputStream dataOut;
@@ -131,9 +131,9 @@ public final class MockDevice {
     public MockDevice() {
         try {
             this.dataOut = new PipedOutputStream(this.dataPipeIn);
-            this.keepAliveIn = new PipedInputStream(this.cmdStreamOut, PIPE_SIZE);
+            this.keepAliveIn = new PipedInputStream(this.dataStreamOut, PIPE_SIZE);
             this.replyOut = new PipedOutputStream(this.cmdPipeIn);
-            this.commandIn = new PipedInputStream(this.dataStreamOut, PIPE_SIZE);
+            this.commandIn = new PipedInputStream(this.cmdStreamOut, PIPE_SIZE);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -133,14 +133,14 @@ abstract class SerialReader(
             }
 
             if (Math.random() > 0) {
-                // Port 1 reads the data pipe and writes the command stream; port 2 reads the
-                // command pipe and writes the data stream.
+                // Port 1 reads the data pipe and writes the data stream; port 2 reads the
+                // command pipe and writes the command stream.
                 if (port == 1) {
                     inputStream = mockDevice.dataPipeIn
-                    outputStream = mockDevice.cmdStreamOut
+                    outputStream = mockDevice.dataStreamOut
                 } else if (port == 2) {
                     inputStream = mockDevice.cmdPipeIn
-                    outputStream = mockDevice.dataStreamOut
+                    outputStream = mockDevice.cmdStreamOut
 
                 }
             }
