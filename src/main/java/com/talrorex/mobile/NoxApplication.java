@@ -4,8 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import unnamed.Analytics;
+import unnamed.AnalyticsConfig;
 import unnamed.AnalyticsFactory;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 public final class NoxApplication extends Application {
 
@@ -20,7 +24,7 @@ public final class NoxApplication extends Application {
         appContext = getApplicationContext();
 
         Context context = getApplicationContext();
-        Analytics analytics = AnalyticsFactory.create("YOUR_ANALYTICS_WRITE_KEY", context, NoxKotlinApplication$AnalyticsConfigurator.INSTANCE);
+        Analytics analytics = AnalyticsFactory.create("YOUR_ANALYTICS_WRITE_KEY", context, AnalyticsConfigurator.INSTANCE);
         this.analytics = analytics;
 
     }
@@ -66,5 +70,28 @@ public final class NoxApplication extends Application {
         }
     }
 
+    public static final class AnalyticsConfigurator extends Lambda implements Function1 {
+
+        public static final AnalyticsConfigurator INSTANCE = new AnalyticsConfigurator();
+
+
+        public final void configure(AnalyticsConfig $this$Analytics) {
+            $this$Analytics.setTracking(true);
+            $this$Analytics.setLevel(3);
+            $this$Analytics.setInterval(10);
+        }
+
+
+        public AnalyticsConfigurator() {
+            super(1);
+        }
+
+
+        @Override
+        public Object invoke(Object config) {
+            this.configure((AnalyticsConfig) config);
+            return Unit.INSTANCE;
+        }
+    }
 
 }
