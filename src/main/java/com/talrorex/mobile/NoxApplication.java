@@ -75,10 +75,10 @@ public final class NoxApplication extends Application {
         public static final AnalyticsConfigurator INSTANCE = new AnalyticsConfigurator();
 
 
-        public final void configure(AnalyticsConfig $this$Analytics) {
-            $this$Analytics.setTracking(true);
-            $this$Analytics.setLevel(3);
-            $this$Analytics.setInterval(10);
+        public final void configure(AnalyticsConfig config) {
+            config.setTracking(true);
+            config.setLevel(3);
+            config.setInterval(10);
         }
 
 
