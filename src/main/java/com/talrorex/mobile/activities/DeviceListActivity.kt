@@ -524,7 +524,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         // state 0x30 runs only the 0x20 branch.
         if (state.hasFlag(0x20)) {
             // The configured guard makes the device get marked only once per configuration.
-            // Setting authFailed to true then opens the name dialog through its observer.
+            // Setting authFailed to true then opens the password dialog through its observer.
             if (!viewModel.isConfigured) {
                 viewModel.isConfigured = true
 
