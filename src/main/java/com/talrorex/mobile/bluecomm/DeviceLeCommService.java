@@ -64,8 +64,8 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     private final CommandPacketManager.CommandCallback commandCallback = new CommandPacketManager.CommandCallback() {
         @Override
         public void onPinChallenge() {
-            setSyncingClock(true);
-            setKeepAliveSeen(true);
+            setPinRequested(true);
+            setHasPin(true);
             publishServiceState();
             AppLog.INSTANCE.d("DeviceLeCommService: CommandManagerCallback: needsPin");
         }
@@ -74,17 +74,17 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         public void onAuthResult(boolean status) {
             AppLog.INSTANCE.d("DeviceLeCommService: setAuthStatus: " + status);
             setRecorderConnected(status);
-            setFriendlyNameSet(false);
+            setPinSent(false);
             if (status) {
-                setImpedanceTest(true);
-                commandManager.getFileHeaderName();
-                int[] dimensions = commandManager.getFileHeaderDimensions();
-                if (dimensions != null && dimensions.length >= 3) {
+                setLoggedIn(true);
+                commandManager.getDeviceName();
+                int[] version = commandManager.getDeviceVersion();
+                if (version != null && version.length >= 3) {
                     getSharedPreferences("device.conn", 0).edit()
-                            .putString("device.serial", commandManager.getFileHeaderName())
-                            .putInt("device.major", dimensions[0])
-                            .putInt("device.minor", dimensions[1])
-                            .putInt("device.patch", dimensions[2])
+                            .putString("device.serial", commandManager.getDeviceName())
+                            .putInt("device.major", version[0])
+                            .putInt("device.minor", version[1])
+                            .putInt("device.patch", version[2])
                             .apply();
                 }
             }
@@ -402,7 +402,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     private synchronized void startStreamManager() {
         if (!streamManager.isStarted()) {
             streamManager.start();
-            setConsoleConnected(true);
+            setDataConnected(true);
         }
     }
 
@@ -419,7 +419,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
         }
 
         if (streamManager.isStarted()) streamManager.stop();
-        setConsoleConnected(false);
+        setDataConnected(false);
         if (disconnectRequested) disconnectDevice();
         publishServiceState();
     }
@@ -569,13 +569,13 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
     }
 
     @Override
-    protected void disconnectRecorder2() {
-        Logger.INSTANCE.d("disconnectRecorder: " + isRecorderConnected() + " " + isConsoleConnected());
-        AppLog.INSTANCE.d("DeviceLeCommService: disconnectRecorder: " + isRecorderConnected() + " " + isConsoleConnected());
-        // With the console connected, the disconnect is deferred. Online mode stops the data
+    protected void disconnectRecorder() {
+        Logger.INSTANCE.d("disconnectRecorder: " + isRecorderConnected() + " " + isDataConnected());
+        AppLog.INSTANCE.d("DeviceLeCommService: disconnectRecorder: " + isRecorderConnected() + " " + isDataConnected());
+        // With the data stream connected, the disconnect is deferred. Online mode stops the data
         // stream directly. Otherwise the stop command goes to the recorder, and onStreamStopped
         // later calls stopDataStream, which completes the disconnect.
-        if (isConsoleConnected()) {
+        if (isDataConnected()) {
             disconnectRequested = true;
             if (isOnlineMode()) {
                 stopDataStream();
@@ -583,7 +583,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 stopStreaming();
             }
         } else {
-            super.disconnectRecorder2();
+            super.disconnectRecorder();
         }
     }
 
@@ -600,15 +600,15 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 // set only for a non-empty pin.
                 String pin = data.getString("pin", "");
                 commandManager.issueCommand(new PinCommand(pin));
-                setKeepAliveSeen(pin.length() != 0);
+                setHasPin(pin.length() != 0);
                 publishServiceState();
                 break;
             case 112:
                 // No default here, so a missing key yields null.
                 String pin2 = data.getString("pin");
                 commandManager.sendPinResponse(pin2);
-                setSyncingClock(false);
-                setFriendlyNameSet(true);
+                setPinRequested(false);
+                setPinSent(true);
                 publishServiceState();
                 break;
             default:
