@@ -139,7 +139,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public int getSampleRate() {
+   public int getChannelId() {
       return this.info.channelId;
    }
 

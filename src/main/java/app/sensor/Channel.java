@@ -23,7 +23,7 @@ public interface Channel {
 
    Polarity getPolarity2();
 
-   int getSampleRate();
+   int getChannelId();
 
    SignalType getSignalType();
 

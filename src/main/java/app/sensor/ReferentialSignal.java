@@ -68,9 +68,9 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public int getSampleRate() {
-        // Packs both rates into one number, e.g. 250 and 250 give 250*100 + 100000 + 250 = 125250.
-        return this.signal.getSampleRate() * 100 + 100000 + this.reference.getSampleRate();
+    public int getChannelId() {
+        // Packs both channel ids into one number, e.g. 250 and 250 give 250*100 + 100000 + 250 = 125250.
+        return this.signal.getChannelId() * 100 + 100000 + this.reference.getChannelId();
     }
 
     @Override

@@ -7,7 +7,7 @@ import app.device.SignalType;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Several getters return ChannelInfo fields under other names: getSampleRate returns channelId,
+ * Several getters return ChannelInfo fields under other names:
  * getName returns unit, getUnit returns channelCode, and getPhysicalMin returns samplingRate.
  * Callers depend on this mapping.
  */
@@ -65,7 +65,7 @@ public class SignalChannel implements Channel {
     }
 
     @Override
-    public int getSampleRate() {
+    public int getChannelId() {
         return channelInfo.channelId;
     }
 
@@ -151,8 +151,7 @@ public class SignalChannel implements Channel {
     public String toString() {
         String format = "Signal %d, rate: %.2fHz type: %s";
         Locale locale = Locale.US;
-        // The %d slot receives getSampleRate(), which is channelInfo.channelId.
-        Object[] args = new Object[]{getSampleRate(), getPhysicalMin(), getSignalType().toString()};
+        Object[] args = new Object[]{getChannelId(), getPhysicalMin(), getSignalType().toString()};
         String result = String.format(locale, format, Arrays.copyOf(args, args.length));
         return result;
     }

@@ -439,7 +439,7 @@ public final class SignalManager {
      */
     private final boolean matchesChannelInfo(Channel signal, ChannelInfo info) {
         boolean matches;
-        if (info.channelId != signal.getSampleRate()) {
+        if (info.channelId != signal.getChannelId()) {
             matches = false;
         } else if (!Intrinsics.areEqual(info.label, signal.getLabel())) {
             matches = false;
@@ -836,7 +836,7 @@ public final class SignalManager {
 
             while (iterator.hasNext()) {
                 Channel signal = (Channel) iterator.next();
-                if (signal.getSampleRate() == index) {
+                if (signal.getChannelId() == index) {
                     existingSignal = signal;
                     break;
                 }

@@ -192,7 +192,7 @@ public final class SignalScaling {
                 String typeName = channel.getSignalType().toString();
                 logger.debug("Setting default for signal: %s", typeName);
                 SignalScaling target = instance;
-                target.setChannelRange(channel.getSampleRate(), scaling.getMin(), scaling.getMax());
+                target.setChannelRange(channel.getChannelId(), scaling.getMin(), scaling.getMax());
             }
         }
 
@@ -206,7 +206,7 @@ public final class SignalScaling {
 
         while(iterator.hasNext()) {
             Channel channel = (Channel) iterator.next();
-            if (!this.hasChannelInfo(channel.getSampleRate())) {
+            if (!this.hasChannelInfo(channel.getChannelId())) {
                 SignalType signalType = channel.getSignalType();
                 Range scaling = this.getDefaultScaling(signalType);
                 if (scaling != null) {
@@ -214,7 +214,7 @@ public final class SignalScaling {
                     SignalType type = channel.getSignalType();
                     logger.debug("Setting default for signal: %s", type.toString());
                     SignalScaling target = instance;
-                    target.setChannelRange(channel.getSampleRate(), scaling.getMin(), scaling.getMax());
+                    target.setChannelRange(channel.getChannelId(), scaling.getMin(), scaling.getMax());
                 }
             }
         }

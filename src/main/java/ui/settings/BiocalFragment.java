@@ -616,14 +616,14 @@ public final class BiocalFragment extends TraceDisplayFragment {
                 BiocalQuestion var18 = (BiocalQuestion) biocalItem;
                 ArrayList signalList = TraceDisplayFragment.getSignalList(this.isDebugShowAll());
                 // Picks the channels of the current signal list that belong to this question's
-                // signal groups and passes each one's sample rate on.
+                // signal groups and passes each one's channel id on.
                 Channel[] signals = BiocalTemplate.COMPANION.filterSignals((Channel[]) signalList.toArray(new Channel[0]), var18.getSignalGroups());
                 int numSignals = signals.length;
                 int[] checkSignals = new int[numSignals];
                 int var9 = signals.length;
 
                 for (int var10 = 0; var10 < var9; ++var10) {
-                    checkSignals[var10] = signals[var10].getSampleRate();
+                    checkSignals[var10] = signals[var10].getChannelId();
                 }
 
                 Logger.log.debug("Setting checked signals, length: %d, available length: %d, retryAttempts: %d", numSignals, signalList.size(), attempt);

@@ -415,7 +415,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         String[] channelIds = new String[channels.size()];
         int size = channels.size();
         for (int i = 0; i < size; i++) {
-            String channelId = String.format("0x%X", ((Channel) channels.get(i)).getSampleRate());
+            String channelId = String.format("0x%X", ((Channel) channels.get(i)).getChannelId());
             channelIds[i] = channelId;
         }
         String joined = String.format("%s", TextUtils.join(", ", channelIds));
@@ -443,7 +443,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
             int sessions = timestamps.getCount();
             int quality = channel.getIndex();
             String header = String.format(Locale.US, "%s (Id: %d) - %s (type: %s), qual: %s",
-                    channel.getName(), channel.getSampleRate(), channel.getLabel(), channel.getSignalType(),
+                    channel.getName(), channel.getChannelId(), channel.getLabel(), channel.getSignalType(),
                     quality == -1 ? "N/A" : String.valueOf(quality));
             lines.add(header);
             for (int i = 0; i < sessions; i++) {

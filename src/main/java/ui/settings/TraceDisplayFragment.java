@@ -44,7 +44,7 @@ import java.util.Objects;
 /**
  * Shows live traces for the checked channels. It rebuilds the grouped signal dropdown whenever the
  * channel list changes and redraws on a fixed tick. Checked state is a SparseBooleanArray keyed by
- * each channel's getSampleRate() value.
+ * each channel's getChannelId() value.
  */
 public class TraceDisplayFragment extends ServiceFragment implements A1SessionActivity.KeepAliveListener {
 	public static final SignalListProvider FACTORY = new SignalListProvider();
@@ -162,7 +162,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	}
 
 	/**
-	 * Keeps, in input order, only channels whose getSampleRate() key is checked. A key absent from
+	 * Keeps, in input order, only channels whose getChannelId() key is checked. A key absent from
 	 * the array reads as false, so unknown channels are dropped.
 	 */
 	private final void filterSelectedSignals(ArrayList<Channel> signals) {
@@ -171,7 +171,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 		Iterator<Channel> iterator = signals.iterator();
 		while (iterator.hasNext()) {
 			Channel signal = iterator.next();
-			if (checkedStates.get(signal.getSampleRate())) {
+			if (checkedStates.get(signal.getChannelId())) {
 				checkedSignals.add(signal);
 			}
 		}
@@ -212,7 +212,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 				parentLookup.put(tag, parent);
 			}
 
-			CheckGroupsSpinnerAdapter.CheckGroupsItem item = new CheckGroupsSpinnerAdapter.CheckGroupsItem(signal.getLabel(), childTag, parent, true, signal.getSampleRate());
+			CheckGroupsSpinnerAdapter.CheckGroupsItem item = new CheckGroupsSpinnerAdapter.CheckGroupsItem(signal.getLabel(), childTag, parent, true, signal.getChannelId());
 			if (!existingTags.contains(item.getTag())) {
 				items.add(item);
 				existingTags.add(item.getTag());
@@ -261,7 +261,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 							while (iterator.hasNext()) {
 								Channel signal = iterator.next();
 								if (!previousSignals.contains(signal)) {
-									checked.put(signal.getSampleRate(), true);
+									checked.put(signal.getChannelId(), true);
 								}
 							}
 
@@ -392,9 +392,9 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 				Channel signal = SignalManager.instance.getChannel(((SingleTraceView)tappedView).getSignalId());
 				if (signal != null) {
 					Fragment fragment = TraceDisplayFragment.this;
-					// The dialog gets the channel's getSampleRate() value, the same key used for
+					// The dialog gets the channel's getChannelId() value, the same key used for
 					// checked states.
-					AdjustSignalDialog.Companion.create(signal.getSampleRate()).show(fragment.getParentFragmentManager(), "dialog_adjust_signal_settings");
+					AdjustSignalDialog.Companion.create(signal.getChannelId()).show(fragment.getParentFragmentManager(), "dialog_adjust_signal_settings");
 				}
 			}
 		}

@@ -292,7 +292,7 @@ public class SessionTest {
             waitFor(() -> rows.getAdapter().getCount() > 0 && ((Channel) rows.getAdapter().getItem(0)).hasSamples());
             rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 480, 800);
-            assertEquals(((Channel) rows.getAdapter().getItem(0)).getSampleRate(), ((SingleTraceView) rows.getChildAt(0)).getSignalId());
+            assertEquals(((Channel) rows.getAdapter().getItem(0)).getChannelId(), ((SingleTraceView) rows.getChildAt(0)).getSignalId());
         } finally {
             deviceList.sendDisconnect();
             waitFor(() -> state.getServiceState() == 0);

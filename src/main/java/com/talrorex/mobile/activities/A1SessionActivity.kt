@@ -174,10 +174,10 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             var stopTime: Long = -1
             var stopSignal: Channel? = null
             for (ch in SignalManager.instance.getAllChannels()) {
-                // Only channels with sample rate ≤ 255, physical minimum ≥ 25.0 and at least one
+                // Only channels with channel id ≤ 255, sampling rate ≥ 25.0 and at least one
                 // sample count. The latest end time among them wins. If none qualify, stopTime
                 // stays −1 and lagMillis keeps its previous value.
-                if (ch.getSampleRate() <= 255 && ch.getPhysicalMin() >= 25.0 && ch.hasSamples()) {
+                if (ch.getChannelId() <= 255 && ch.getPhysicalMin() >= 25.0 && ch.hasSamples()) {
                     val endTime = ch.getEndTime()
                     if (endTime > stopTime) {
                         stopSignal = ch

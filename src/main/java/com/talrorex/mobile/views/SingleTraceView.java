@@ -30,8 +30,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Draws one channel in three bitmaps. signalBitmap is the labelWidth-wide axis strip with ticks.
  * axisBitmap is the plot area holding the trace. labelBitmap holds the channel name. The value
- * range and the height factor live in SignalScaling, keyed by sample rate, so views with the same
- * rate share them.
+ * range and the height factor live in SignalScaling, keyed by channel id, so views with the same
+ * id share them.
  */
 public final class SingleTraceView extends View implements ZoomableCellListView.OnCellScaleListener {
   private ArrayList signals;
@@ -112,9 +112,9 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
         c.drawLine(gridLeft, 0.0F, gridLeft, (float) this.getSignalHeight(), this.gridPaint);
         SignalScaling scaling = SignalScaling.instance;
         // Without a stored range the strip keeps only the vertical grid line.
-        if (scaling.hasChannelInfo(signal.getSampleRate())) {
-          double max = scaling.getMax(signal.getSampleRate());
-          double min = scaling.getMin(signal.getSampleRate());
+        if (scaling.hasChannelInfo(signal.getChannelId())) {
+          double max = scaling.getMax(signal.getChannelId());
+          double min = scaling.getMin(signal.getChannelId());
           double pixelScale = ChartMath.pixelScaleFor(SingleTraceView.math, this.getSignalHeight(), min, max);
           double range = SingleTraceView.math.rangeOf(min, max);
 
@@ -219,7 +219,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
       // The cache is reused only when there is a series, the columns exist, the width is
       // unchanged, the range was not flagged, and the newest series' max still equals lastScale.
       if (seriesCount != 0 && this.columns != null && this.cachedWidth == plotWidth
-          && !scaling.isChannelInfoFlagged(signal.getSampleRate())
+          && !scaling.isChannelInfoFlagged(signal.getChannelId())
           && ((SampleSeries) signalSeries.get(seriesCount - 1)).getMaxValue() == this.lastScale) {
         changed = false;
       }
@@ -236,18 +236,18 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
       // The height depends on the scale factor, so a changed factor needs a new layout. Unmarking
       // makes this happen once per change.
-      if (scaling.isScalingFlagged(signal.getSampleRate())) {
+      if (scaling.isScalingFlagged(signal.getChannelId())) {
         this.requestLayout();
-        scaling.unmarkScalingSet(signal.getSampleRate());
+        scaling.unmarkScalingSet(signal.getChannelId());
       }
 
       if (this.needsReset) {
         this.clearCache();
-        scaling.unmarkChannelInfoSet(signal.getSampleRate());
+        scaling.unmarkChannelInfoSet(signal.getChannelId());
       }
 
       // With no stored range, one is derived from the visible samples and padded on each side.
-      if (!scaling.hasChannelInfo(signal.getSampleRate()) && signal.hasSamples()) {
+      if (!scaling.hasChannelInfo(signal.getChannelId()) && signal.hasSamples()) {
         double min = signal.getMinValue(this.startTime, this.endTime);
         double max = signal.getMaxValue(this.startTime, this.endTime);
         double high;
@@ -270,13 +270,13 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
         // An empty or inverted range is not stored. No columns are built then, and the flags stay
         // set.
         if (low < high) {
-          scaling.setChannelRange(signal.getSampleRate(), low, high);
+          scaling.setChannelRange(signal.getChannelId(), low, high);
         }
       }
 
-      if (scaling.hasChannelInfo(signal.getSampleRate())) {
-        double max = scaling.getMax(signal.getSampleRate());
-        double min = scaling.getMin(signal.getSampleRate());
+      if (scaling.hasChannelInfo(signal.getChannelId())) {
+        double max = scaling.getMax(signal.getChannelId());
+        double min = scaling.getMin(signal.getChannelId());
         int i;
         // Columns are allocated once per cache, one pixel slot per plot pixel. clearCache is the
         // only way they are dropped.
@@ -398,8 +398,8 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
   private final int getSignalHeight() {
     Channel channel = this.signal;
-    double scale = channel != null ? SignalScaling.instance.getScaleFactor(channel.getSampleRate()) : 1.0;
-    // The height scales with the per-sample-rate factor: a base of 100 dp at factor 1.5 gives 150
+    double scale = channel != null ? SignalScaling.instance.getScaleFactor(channel.getChannelId()) : 1.0;
+    // The height scales with the per-channel factor: a base of 100 dp at factor 1.5 gives 150
     // dp.
     return (int) ((float) this.maxSignalHeight * scale);
   }
@@ -408,23 +408,23 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
   public void onCellScale(float x, float scaleFactor) {
     Channel channel = this.signal;
     if (channel != null) {
-      int samplingRate = channel.getSampleRate();
+      int channelId = channel.getChannelId();
       // A pinch within three label widths of the left edge rescales the value range; elsewhere it
       // rescales the height.
       if (x < (int) (SingleTraceView.math.getLabelWidth(this.getContext()) * 3.0)) {
         SignalScaling scaling = SignalScaling.instance;
-        SignalScaling.Range range = scaling.getChannelInfo(samplingRate);
+        SignalScaling.Range range = scaling.getChannelInfo(channelId);
         // Range 0..100 at factor 1.25 gives diff -25, so the new range is 12.5..87.5. A factor of
         // 2 or more would collapse or invert it.
         double diff = (range.getMax() - range.getMin()) * (1 - scaleFactor);
         double min = range.getMin() - diff / 2;
         double max = range.getMax() + diff / 2;
         if (min < max) {
-          scaling.setChannelRange(samplingRate, min, max);
+          scaling.setChannelRange(channelId, min, max);
         }
       } else {
         SignalScaling scaling = SignalScaling.instance;
-        scaling.setScaleFactor(samplingRate, scaling.getScaleFactor(samplingRate) * scaleFactor);
+        scaling.setScaleFactor(channelId, scaling.getScaleFactor(channelId) * scaleFactor);
       }
     }
   }
@@ -463,7 +463,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
 
   public final int getSignalId() {
     Channel channel = this.signal;
-    return channel != null ? channel.getSampleRate() : -1;
+    return channel != null ? channel.getChannelId() : -1;
   }
 
   @Override

@@ -314,7 +314,7 @@ class TraceContainer @JvmOverloads constructor(
         }
 
         override fun getItemId(idx: Int): Long {
-            return (getItem(idx) as Channel).sampleRate.toLong()
+            return (getItem(idx) as Channel).channelId.toLong()
         }
 
 
