@@ -70,7 +70,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public double getPhysicalMin() {
+   public double getSamplingRate() {
       return this.info.samplingRate;
    }
 
@@ -98,7 +98,7 @@ public class BaseChannel implements Channel {
 
    @Override
    public SampleSeries createSeries() {
-      SampleRawBuffer series = new SampleRawBuffer(getPhysicalMin());
+      SampleRawBuffer series = new SampleRawBuffer(getSamplingRate());
       // The new series is appended after the existing ones. Min and max still read series 0.
       this.samples.addSeries(series);
       return series;

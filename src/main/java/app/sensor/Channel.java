@@ -19,7 +19,7 @@ public interface Channel {
 
    SampleSeries createSeries();
 
-   double getPhysicalMin();
+   double getSamplingRate();
 
    Polarity getPolarity2();
 

@@ -9,7 +9,7 @@ public final class ChannelSignal extends SignalChannel {
     @Override
     public SampleSeries createSeries() {
         // Each call registers the new series with the channel's list before returning it.
-        SampledSignal samples = new SampledSignal(getPhysicalMin());
+        SampledSignal samples = new SampledSignal(getSamplingRate());
         getSamples().addSeries(samples);
         return samples;
     }

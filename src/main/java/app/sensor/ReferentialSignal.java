@@ -130,8 +130,8 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public double getPhysicalMin() {
-        return this.signal.getPhysicalMin();
+    public double getSamplingRate() {
+        return this.signal.getSamplingRate();
     }
 
     @Override
@@ -150,16 +150,16 @@ public final class ReferentialSignal implements Channel {
         if (!Intrinsics.areEqual(signal.getName(), reference.getName())) {
             Logger.log.report("Signal and reference need same units");
         }
-        if (signal.getPhysicalMin() != reference.getPhysicalMin()) {
+        if (signal.getSamplingRate() != reference.getSamplingRate()) {
             Object[] objArr = new Object[2];
 
-            double physicalMinS = signal.getPhysicalMin();
-            double physicalMinR = reference.getPhysicalMin();
+            double samplingRateS = signal.getSamplingRate();
+            double samplingRateR = reference.getSamplingRate();
 
             Logger.Companion logger = Logger.log;
 
-            objArr[0] = physicalMinS;
-            objArr[1] = physicalMinR;
+            objArr[0] = samplingRateS;
+            objArr[1] = samplingRateR;
 
             logger.report("Main signal and reference shold have the same sampling rate (signal: %f, ref: %f)", objArr);
         }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Several getters return ChannelInfo fields under other names:
- * getName returns unit, getUnit returns channelCode, and getPhysicalMin returns samplingRate.
+ * getName returns unit and getUnit returns channelCode.
  * Callers depend on this mapping.
  */
 public class SignalChannel implements Channel {
@@ -121,16 +121,16 @@ public class SignalChannel implements Channel {
     @Override
     @NotNull
     public SampleSeries createSeries() {
-        // The base frequency comes from getPhysicalMin(), i.e. channelInfo.samplingRate. The
+        // The base frequency comes from getSamplingRate(), i.e. channelInfo.samplingRate. The
         // session is registered before it is returned.
-        SampleSession sampleSeries = new SampleSession(getPhysicalMin());
+        SampleSession sampleSeries = new SampleSession(getSamplingRate());
 
         getSamples().addSeries(sampleSeries);
         return sampleSeries;
     }
 
     @Override
-    public double getPhysicalMin() {
+    public double getSamplingRate() {
         return channelInfo.samplingRate;
     }
 
@@ -151,7 +151,7 @@ public class SignalChannel implements Channel {
     public String toString() {
         String format = "Signal %d, rate: %.2fHz type: %s";
         Locale locale = Locale.US;
-        Object[] args = new Object[]{getChannelId(), getPhysicalMin(), getSignalType().toString()};
+        Object[] args = new Object[]{getChannelId(), getSamplingRate(), getSignalType().toString()};
         String result = String.format(locale, format, Arrays.copyOf(args, args.length));
         return result;
     }

@@ -450,7 +450,7 @@ public final class SignalManager {
         } else if (!Intrinsics.areEqual(info.channelCode, signal.getUnit())) {
             matches = false;
         } else {
-            matches = info.samplingRate == signal.getPhysicalMin();
+            matches = info.samplingRate == signal.getSamplingRate();
         }
 
         return matches;
@@ -470,7 +470,7 @@ public final class SignalManager {
             if (sessionCount > 0) {
                 recordingSession = sessions.getSeries(sessionCount - 1);
             } else {
-                recordingSession = new SampleSession(signal.getPhysicalMin());
+                recordingSession = new SampleSession(signal.getSamplingRate());
                 sessions.addSeries(recordingSession);
             }
 
@@ -545,7 +545,7 @@ public final class SignalManager {
                         }
                     }
 
-                    processors = instance.createProcessors(signal.getPhysicalMin(), (double)50.0F, cutoffPass, cutoffHigh);
+                    processors = instance.createProcessors(signal.getSamplingRate(), (double)50.0F, cutoffPass, cutoffHigh);
                 } else {
                     processors = new ArrayList();
                 }
@@ -634,7 +634,7 @@ public final class SignalManager {
                     if (sessionOffset >= 0) {
                         // Continue the gap-free session from the byte position of the previous one
                         int bytesPerSample = ChannelDataPacket.bytesPerSample(packetInfo.dataType);
-                        double sampleRate = signal.getPhysicalMin();
+                        double sampleRate = signal.getSamplingRate();
                         // Worked example: the previous session began at byte 0 and this packet
                         // starts at byte 2000, with 2 bytes per sample at 100 Hz. That gives 2000
                         // / 2 = 1000 samples, and 1000 / 100 = 10 s after sessionStart. The byte

@@ -95,7 +95,7 @@ public class SignalManagerTest {
         signals.onPacket(info(6, 1, "Resp.Pressure"));
         Channel channel = signals.getChannel(6);
         assertEquals(80, channel.getIndex()); // quality that came before the channel
-        assertEquals(100.0, channel.getPhysicalMin(), 0); // the sampling rate
+        assertEquals(100.0, channel.getSamplingRate(), 0);
         signals.onPacket(new ChannelQualityPacket(new ChannelMapping[]{new ChannelMapping(6, 40)}));
         assertEquals(40, channel.getIndex());
 

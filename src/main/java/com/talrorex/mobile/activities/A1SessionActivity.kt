@@ -177,7 +177,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
                 // Only channels with channel id ≤ 255, sampling rate ≥ 25.0 and at least one
                 // sample count. The latest end time among them wins. If none qualify, stopTime
                 // stays −1 and lagMillis keeps its previous value.
-                if (ch.getChannelId() <= 255 && ch.getPhysicalMin() >= 25.0 && ch.hasSamples()) {
+                if (ch.getChannelId() <= 255 && ch.getSamplingRate() >= 25.0 && ch.hasSamples()) {
                     val endTime = ch.getEndTime()
                     if (endTime > stopTime) {
                         stopSignal = ch
