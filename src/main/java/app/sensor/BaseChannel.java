@@ -85,7 +85,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public String getUnit() {
+   public String getChannelCode() {
       return this.info.channelCode;
    }
 

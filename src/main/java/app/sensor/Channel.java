@@ -33,7 +33,7 @@ public interface Channel {
 
    String getName();
 
-   String getUnit();
+   String getChannelCode();
 
    double getMinValue(long startTime, long endTime);
 

@@ -85,9 +85,9 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public String getUnit() {
-        // Both halves come from the main signal's unit, e.g. "V" gives "V.V".
-        String format = String.format("%s.%s", Arrays.copyOf(new Object[]{this.signal.getUnit(), this.signal.getUnit()}, 2));
+    public String getChannelCode() {
+        // Both halves come from the main signal's channel code, e.g. "C3" gives "C3.C3".
+        String format = String.format("%s.%s", Arrays.copyOf(new Object[]{this.signal.getChannelCode(), this.signal.getChannelCode()}, 2));
 
         return format;
     }

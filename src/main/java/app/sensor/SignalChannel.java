@@ -7,8 +7,7 @@ import app.device.SignalType;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Several getters return ChannelInfo fields under other names:
- * getName returns unit and getUnit returns channelCode.
+ * getName returns the ChannelInfo field unit under another name.
  * Callers depend on this mapping.
  */
 public class SignalChannel implements Channel {
@@ -142,7 +141,7 @@ public class SignalChannel implements Channel {
 
     @NotNull
     @Override
-    public String getUnit() {
+    public String getChannelCode() {
         return channelInfo.channelCode;
     }
 

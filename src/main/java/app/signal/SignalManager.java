@@ -447,7 +447,7 @@ public final class SignalManager {
             matches = false;
         } else if (!Intrinsics.areEqual(info.signalType.toString(), signal.getSignalType().toString())) {
             matches = false;
-        } else if (!Intrinsics.areEqual(info.channelCode, signal.getUnit())) {
+        } else if (!Intrinsics.areEqual(info.channelCode, signal.getChannelCode())) {
             matches = false;
         } else {
             matches = info.samplingRate == signal.getSamplingRate();
