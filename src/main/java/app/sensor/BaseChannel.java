@@ -61,7 +61,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public String getName() {
+   public String getUnit() {
       return this.info.unit;
    }
 

@@ -31,7 +31,7 @@ public interface Channel {
 
    double getDigitalMin();
 
-   String getName();
+   String getUnit();
 
    String getChannelCode();
 

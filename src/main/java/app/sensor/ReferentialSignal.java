@@ -109,9 +109,9 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public String getName() {
-        String name = this.signal.getName();
-        return name;
+    public String getUnit() {
+        String unit = this.signal.getUnit();
+        return unit;
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class ReferentialSignal implements Channel {
         if (signal.getSignalType().getSubType() == null || reference.getSignalType().getSubType() == null) {
             Logger.log.report("Neither signal subtype nor reference subtype can be null");
         }
-        if (!Intrinsics.areEqual(signal.getName(), reference.getName())) {
+        if (!Intrinsics.areEqual(signal.getUnit(), reference.getUnit())) {
             Logger.log.report("Signal and reference need same units");
         }
         if (signal.getSamplingRate() != reference.getSamplingRate()) {

@@ -6,10 +6,6 @@ import java.util.Locale;
 import app.device.SignalType;
 import org.jetbrains.annotations.NotNull;
 
-/**
- * getName returns the ChannelInfo field unit under another name.
- * Callers depend on this mapping.
- */
 public class SignalChannel implements Channel {
 
     public static final Companion companion = new Companion();
@@ -93,7 +89,7 @@ public class SignalChannel implements Channel {
 
     @NotNull
     @Override
-    public String getName() {
+    public String getUnit() {
         return channelInfo.unit;
     }
 

@@ -443,7 +443,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
             int sessions = timestamps.getCount();
             int quality = channel.getIndex();
             String header = String.format(Locale.US, "%s (Id: %d) - %s (type: %s), qual: %s",
-                    channel.getName(), channel.getChannelId(), channel.getLabel(), channel.getSignalType(),
+                    channel.getUnit(), channel.getChannelId(), channel.getLabel(), channel.getSignalType(),
                     quality == -1 ? "N/A" : String.valueOf(quality));
             lines.add(header);
             for (int i = 0; i < sessions; i++) {

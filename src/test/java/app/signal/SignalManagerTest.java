@@ -248,7 +248,7 @@ public class SignalManagerTest {
             signals.addPacket(adcHeader(i, (short) 6553));
         }
         Channel pressure = signals.getChannel(99900);
-        assertEquals("cmH2O", pressure.getName());
+        assertEquals("cmH2O", pressure.getUnit());
         // 6553 of 32767 is 1 V of the 5 V range; the pressure channel's conversion is 20 cmH2O/V.
         assertEquals(6553 * 5.0 / 32767 * 20, samples(pressure, 0, 50)[49], 1e-9);
     }

@@ -181,14 +181,14 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
   }
 
   /**
-   * Gives "label [name]", or just the label when the name is null or empty.
+   * Gives "label [unit]", or just the label when the unit is null or empty.
    */
   private final String getSignalLabel(Channel channel) {
-    if (TextUtils.isEmpty(channel.getName())) {
+    if (TextUtils.isEmpty(channel.getUnit())) {
       return channel.getLabel();
     }
     else {
-      return String.format("%s [%s]", channel.getLabel(), channel.getName());
+      return String.format("%s [%s]", channel.getLabel(), channel.getUnit());
     }
   }
 
