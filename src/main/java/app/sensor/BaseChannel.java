@@ -75,7 +75,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public Channel.Polarity getPolarity2() {
+   public Channel.Polarity getPolarity() {
       return this.info.polarity;
    }
 

@@ -21,7 +21,7 @@ public interface Channel {
 
    double getSamplingRate();
 
-   Polarity getPolarity2();
+   Polarity getPolarity();
 
    int getChannelId();
 

@@ -135,8 +135,8 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public Polarity getPolarity2() {
-        Polarity polarity = this.signal.getPolarity2();
+    public Polarity getPolarity() {
+        Polarity polarity = this.signal.getPolarity();
         return polarity;
     }
 

@@ -131,7 +131,7 @@ public class SignalChannel implements Channel {
 
     @NotNull
     @Override
-    public Polarity getPolarity2() {
+    public Polarity getPolarity() {
         return channelInfo.polarity;
     }
 

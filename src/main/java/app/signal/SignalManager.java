@@ -237,7 +237,7 @@ public final class SignalManager {
                 Channel signal = (Channel) element;
                 SignalType signalType = signal.getSignalType();
                 // A channel that is not unipolar is listed as it is, without a reference.
-                if (signal.getPolarity2() != Channel.Polarity.Unipolar) {
+                if (signal.getPolarity() != Channel.Polarity.Unipolar) {
                     derivedSignals.add(signal);
                     usedSignalTypes.add(signalType);
                     addedSomething = true;
@@ -443,7 +443,7 @@ public final class SignalManager {
             matches = false;
         } else if (!Intrinsics.areEqual(info.label, signal.getLabel())) {
             matches = false;
-        } else if (info.polarity != signal.getPolarity2()) {
+        } else if (info.polarity != signal.getPolarity()) {
             matches = false;
         } else if (!Intrinsics.areEqual(info.signalType.toString(), signal.getSignalType().toString())) {
             matches = false;

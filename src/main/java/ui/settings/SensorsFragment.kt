@@ -567,7 +567,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                 key.mainType != "EMG.Submental") {
                 binding.bodySensors.setSensorImpedanceQuality(
                     key, EEGView.Companion.getStateForValue(
-                        signalValue.signal.polarity2,
+                        signalValue.signal.polarity,
                         value
                     )
                 )
@@ -645,10 +645,10 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // Bipolar impedance values, colored according to their state
         var impedanceIndex = 0
         // The list view shows only bipolar impedances; unipolar ones appear in showImpedanceTable.
-        for (signalValue in impedanceValues.values.filter { it.signal.polarity2 == Channel.Polarity.Bipolar }) {
+        for (signalValue in impedanceValues.values.filter { it.signal.polarity == Channel.Polarity.Bipolar }) {
             val value = signalValue.value
             val signalState = EEGView.Companion.getStateForValue(
-                signalValue.signal.polarity2,
+                signalValue.signal.polarity,
                 value
             )
             val legendColor = signalState.getColor(requireContext())
@@ -692,10 +692,10 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         var r_count = 0
 
         // Only unipolar channels are listed, and ECG is left out.
-        for (signalValue in values.values.filter { it.signal.polarity2 == Channel.Polarity.Unipolar && it.signal.signalType.mainType != "ECG" }) {
+        for (signalValue in values.values.filter { it.signal.polarity == Channel.Polarity.Unipolar && it.signal.signalType.mainType != "ECG" }) {
             val value = signalValue.value
 
-            val signalColor = EEGView.Companion.getStateForValue(signalValue.signal.polarity2, value)
+            val signalColor = EEGView.Companion.getStateForValue(signalValue.signal.polarity, value)
             var legendColor = ContextCompat.getColor(context, R.color.table_cell_inactive)
 
             // Empty readings keep the neutral color
@@ -746,7 +746,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                     signalState = EEGView.SensorState.Acquiring
                 } else {
                     signalState = EEGView.Companion.getStateForValue(
-                        signalValue.signal.polarity2,
+                        signalValue.signal.polarity,
                         signalValue.value
                     )
                 }
