@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Intrinsics;
 public class BaseChannel implements Channel {
    public static final ChannelDefaults defaults = new ChannelDefaults(null);
    private final ChannelInfo info;
-   private int index;
+   private int quality;
    private final SampleSeriesList samples;
 
    public BaseChannel(ChannelInfo channelInfo, int[] initialSamples, long startTime, boolean useDefaultSamples) {
       Intrinsics.checkNotNullParameter((Object)channelInfo, "channelInfo");
       this.info = channelInfo;
-      // -1 marks a channel with no assigned position until setIndex is called.
-      this.index = -1;
+      // -1 marks a channel with no quality until setQuality is called.
+      this.quality = -1;
       SampleRawBuffer series;
       // useDefaultSamples takes precedence over initialSamples. With neither, the buffer is built
       // from the sampling rate alone and startTime is not used.
@@ -118,8 +118,8 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public int getIndex() {
-      return this.index;
+   public int getQuality() {
+      return this.quality;
    }
 
    @Override
@@ -154,8 +154,8 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public void setIndex(int index) {
-      this.index = index;
+   public void setQuality(int quality) {
+      this.quality = quality;
    }
 
    public static final class ChannelDefaults {

@@ -9,13 +9,13 @@ import app.device.SignalType;
 public interface Channel {
    double getDigitalMax();
 
-   void setIndex(int index);
+   void setQuality(int quality);
 
    SampleSeriesList getSamples();
 
    String getLabel();
 
-   int getIndex();
+   int getQuality();
 
    SampleSeries createSeries();
 

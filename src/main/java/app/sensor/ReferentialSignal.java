@@ -104,7 +104,7 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setQuality(int quality) {
         throw new RuntimeException("Should not set quality for referential signals");
     }
 
@@ -120,8 +120,8 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public int getIndex() {
-        return this.signal.getIndex();
+    public int getQuality() {
+        return this.signal.getQuality();
     }
 
     @Override

@@ -12,12 +12,12 @@ public class SignalChannel implements Channel {
 
     private final ChannelInfo channelInfo;
     private SampleSeriesList sessionList;
-    private int channelNumber;
+    private int quality;
 
     public SignalChannel(@NotNull ChannelInfo channelInfo) {
         this.channelInfo = channelInfo;
-        // -1 means setIndex has not been called yet.
-        channelNumber = -1;
+        // -1 means setQuality has not been called yet.
+        quality = -1;
     }
 
     @Override
@@ -99,8 +99,8 @@ public class SignalChannel implements Channel {
     }
 
     @Override
-    public void setIndex(int index) {
-        channelNumber = index;
+    public void setQuality(int quality) {
+        this.quality = quality;
     }
 
     @Override
@@ -109,8 +109,8 @@ public class SignalChannel implements Channel {
     }
 
     @Override
-    public int getIndex() {
-        return channelNumber;
+    public int getQuality() {
+        return quality;
     }
 
     @Override

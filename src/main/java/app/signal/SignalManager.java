@@ -79,7 +79,7 @@ public final class SignalManager {
     private static final SparseArray channelInfos = new SparseArray();
     private static final SparseArray sessionByteOffsets = new SparseArray();
     private static final SparseIntArray sentByteCounts = new SparseIntArray();
-    private static final SparseIntArray pendingChannelOffsets = new SparseIntArray();
+    private static final SparseIntArray pendingQualities = new SparseIntArray();
     private static long lastPurgeTime;
     private static boolean purgeEnabled = true;
     private static final PacketHeader[] packetBuffer = new PacketHeader[50];
@@ -423,12 +423,12 @@ public final class SignalManager {
         }
     }
 
-    private final void applyByteOffset(int channelId, int byteOffset) {
+    private final void applyQuality(int channelId, int quality) {
         Channel signal = this.getChannel(channelId);
         if (signal != null) {
-            signal.setIndex(byteOffset);
+            signal.setQuality(quality);
         } else {
-            pendingChannelOffsets.put(channelId, byteOffset);
+            pendingQualities.put(channelId, quality);
         }
 
     }
@@ -509,14 +509,14 @@ public final class SignalManager {
                     signal = new SignalChannel(channelInfo);
                 }
 
-                // A byte offset from a ChannelQualityPacket that arrived before the channel
+                // A quality from a ChannelQualityPacket that arrived before the channel
                 // existed is applied here, then forgotten.
-                int pendingOffset = pendingChannelOffsets.get(channelId, -1);
-                if (pendingOffset > -1) {
-                    signal.setIndex(pendingOffset);
+                int pendingQuality = pendingQualities.get(channelId, -1);
+                if (pendingQuality > -1) {
+                    signal.setQuality(pendingQuality);
                 }
 
-                pendingChannelOffsets.delete(channelId);
+                pendingQualities.delete(channelId);
                 channels.put(channelId, signal);
                 ArrayList processors;
                 // Filters by type: EEG and EOG get a 0.3 Hz high-pass and a 35 Hz low-pass.
@@ -1131,7 +1131,7 @@ public final class SignalManager {
 
             while (iterator.hasNext()) {
                 ChannelMapping mapping = (ChannelMapping) iterator.next();
-                this.applyByteOffset(mapping.channelId, mapping.quality);
+                this.applyQuality(mapping.channelId, mapping.quality);
             }
         } else if (packet instanceof ConnectedPacket) {
             ConnectedPacket connectedPacket = (ConnectedPacket) packet;
@@ -1435,7 +1435,7 @@ public final class SignalManager {
             sentByteCounts.clear();
             lastPurgeTime = 0L;
             pendingTimestamps.clear();
-            pendingChannelOffsets.clear();
+            pendingQualities.clear();
             if (includeStale) {
                 channelInfos.clear();
                 ImpedanceSettings.instance.reset();

@@ -441,7 +441,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         for (Channel channel : (List<Channel>) channels) {
             SampleSeriesList timestamps = channel.getSamples();
             int sessions = timestamps.getCount();
-            int quality = channel.getIndex();
+            int quality = channel.getQuality();
             String header = String.format(Locale.US, "%s (Id: %d) - %s (type: %s), qual: %s",
                     channel.getUnit(), channel.getChannelId(), channel.getLabel(), channel.getSignalType(),
                     quality == -1 ? "N/A" : String.valueOf(quality));

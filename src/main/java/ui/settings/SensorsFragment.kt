@@ -263,8 +263,8 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // Starts from the caller's isMovement flag, which lets a 0 reading show as open;
         // applyCheck clears it, so checked signals always show a percentage.
         var outsideGoodRange = isBipolar
-        // Unchecked channels report their own index as the quality percentage.
-        var goodRange = signal.index
+        // Unchecked channels report their own quality as the percentage.
+        var goodRange = signal.quality
         var legendColor = R.color.table_cell_normal
         val typeName = signal.signalType.toString()
 
@@ -524,10 +524,10 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
         for (channel in SignalManager.instance.allChannels) {
             val signalType = channel.signalType
-            // Channels that have an impedance value skip the index-based quality and are colored
+            // Channels that have an impedance value skip the channel quality and are colored
             // from impedance further down.
             if (!values.containsKey(signalType)) {
-                binding.bodySensors.setSensorQuality(signalType, channel.index)
+                binding.bodySensors.setSensorQuality(signalType, channel.quality)
             }
             if (signalType.toString() == SignalTypes.VARIATION_SIGNAL_FIRST.toString() ||
                 signalType.toString() == SignalTypes.VARIATION_SIGNAL_SECOND.toString() ||
@@ -619,7 +619,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                 var c = R.color.table_cell_normal
                 // 75 and above, matching the 75 to 100 band of the legend; a channel at
                 // exactly 75 takes the active color.
-                if (channel.index >= 75) {
+                if (channel.quality >= 75) {
                     c = R.color.table_cell_active
                 }
                 // Counts only rows actually added, so the stripes stay alternating even when

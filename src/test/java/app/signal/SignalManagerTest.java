@@ -94,10 +94,10 @@ public class SignalManagerTest {
         signals.onPacket(new ChannelQualityPacket(new ChannelMapping[]{new ChannelMapping(6, 80)}));
         signals.onPacket(info(6, 1, "Resp.Pressure"));
         Channel channel = signals.getChannel(6);
-        assertEquals(80, channel.getIndex()); // quality that came before the channel
+        assertEquals(80, channel.getQuality()); // quality that came before the channel
         assertEquals(100.0, channel.getSamplingRate(), 0);
         signals.onPacket(new ChannelQualityPacket(new ChannelMapping[]{new ChannelMapping(6, 40)}));
-        assertEquals(40, channel.getIndex());
+        assertEquals(40, channel.getQuality());
 
         signals.onPacket(info(6, 1, "Resp.Pressure")); // the same info keeps the channel
         assertSame(channel, signals.getChannel(6));
