@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 import device.packet.ChannelInfoPacket;
 
 public final class ChannelState {
-    private final int channelIndex;
+    private final int channelId;
     private final ChannelInfo channelInfo;
     private final ChannelInfoPacket packetChannelInfo;
     private final long increment;
@@ -20,11 +20,11 @@ public final class ChannelState {
         this.packetChannelInfo = packetChannelInfo;
         this.increment = increment;
         // Taken from channelInfo once, at construction.
-        this.channelIndex = channelInfo.channelId;
+        this.channelId = channelInfo.channelId;
     }
 
-    public final int getChannelIndex() {
-        return this.channelIndex;
+    public final int getChannelId() {
+        return this.channelId;
     }
 
     public final ChannelInfo getChannelInfo() {

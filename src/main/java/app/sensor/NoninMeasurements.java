@@ -101,14 +101,14 @@ public final class NoninMeasurements {
     * The channel getters throw UninitializedPropertyAccessException while the state is null. The
     * static block sets both states before first use.
     */
-   public final int getBpmChannelIndex() {
+   public final int getBpmChannelId() {
       ChannelState meta = bpmMetadata;
       if (meta == null) {
          Intrinsics.throwUninitializedPropertyAccessException("metaBPM");
          meta = null;
       }
 
-      return meta.getChannelIndex();
+      return meta.getChannelId();
    }
 
    public final ChannelInfo getBpmChannelInfo() {
@@ -149,14 +149,14 @@ public final class NoninMeasurements {
       return signalState;
    }
 
-   public final int getSpo2ChannelIndex() {
+   public final int getSpo2ChannelId() {
       ChannelState meta = spo2Metadata;
       if (meta == null) {
          Intrinsics.throwUninitializedPropertyAccessException("metaSPO2");
          meta = null;
       }
 
-      return meta.getChannelIndex();
+      return meta.getChannelId();
    }
 
    public final ChannelInfo getSpo2ChannelInfo() {
@@ -187,22 +187,22 @@ public final class NoninMeasurements {
       spo2Metadata = new ChannelState(spo2Info, this.buildSpo2SeriesConfig(spo2Info), 1L);
    }
 
-   public final boolean matchesId(int channelIndex) {
+   public final boolean matchesId(int channelId) {
       ChannelState bpm = bpmMetadata;
       if (bpm == null) {
          Intrinsics.throwUninitializedPropertyAccessException("metaBPM");
          bpm = null;
       }
 
-      // True when the index belongs to either channel.
-      if (channelIndex != bpm.getChannelIndex()) {
+      // True when the id belongs to either channel.
+      if (channelId != bpm.getChannelId()) {
          ChannelState spo2 = spo2Metadata;
          if (spo2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("metaSPO2");
             spo2 = null;
          }
 
-         if (channelIndex != spo2.getChannelIndex()) {
+         if (channelId != spo2.getChannelId()) {
             return false;
          }
       }
@@ -252,7 +252,7 @@ public final class NoninMeasurements {
          meta = null;
       }
 
-      return new ChannelDataPacket(elapsed, meta.getChannelIndex(), decoder.extractBpmBytes(rawData));
+      return new ChannelDataPacket(elapsed, meta.getChannelId(), decoder.extractBpmBytes(rawData));
    }
 
    public final ChannelDataPacket parseSpo2Packet(byte[] rawData) {
@@ -281,7 +281,7 @@ public final class NoninMeasurements {
          meta = null;
       }
 
-      return new ChannelDataPacket(elapsed, meta.getChannelIndex(), PacketParser.decoder.extractSpo2Byte(rawData));
+      return new ChannelDataPacket(elapsed, meta.getChannelId(), PacketParser.decoder.extractSpo2Byte(rawData));
    }
 
    public static enum SignalQuality {

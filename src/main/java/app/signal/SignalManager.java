@@ -1096,8 +1096,8 @@ public final class SignalManager {
                 // A range covering the split source channel is stored for its two derived channel
                 // ids instead of the source id.
                 if (channelId == nonin.getLastDeviceId()) {
-                    pendingTimestamps.put(nonin.getBpmChannelIndex(), rangePacket.getTimestamp());
-                    pendingTimestamps.put(nonin.getSpo2ChannelIndex(), rangePacket.getTimestamp());
+                    pendingTimestamps.put(nonin.getBpmChannelId(), rangePacket.getTimestamp());
+                    pendingTimestamps.put(nonin.getSpo2ChannelId(), rangePacket.getTimestamp());
                 } else {
                     pendingTimestamps.put(channelId, rangePacket.getTimestamp());
                 }

@@ -196,9 +196,9 @@ public class SignalManagerTest {
         signals.onPacket(new ChannelDataPacket(10, 7, raw));
         assertEquals(NoninMeasurements.SignalQuality.WEAK_SIGNAL, nonin.getSignalQuality());
 
-        Channel bpm = signals.getChannel(nonin.getBpmChannelIndex());
+        Channel bpm = signals.getChannel(nonin.getBpmChannelId());
         assertArrayEquals(new double[]{72, 72}, samples(bpm, 0, 2), 1e-9);
-        assertArrayEquals(new double[]{97, 97}, samples(signals.getChannel(nonin.getSpo2ChannelIndex()), 0, 2), 1e-9);
+        assertArrayEquals(new double[]{97, 97}, samples(signals.getChannel(nonin.getSpo2ChannelId()), 0, 2), 1e-9);
         assertTrue(bpm.hasSamples());
         assertNull(signals.getChannel(7)); // the source channel itself is not shown
     }
