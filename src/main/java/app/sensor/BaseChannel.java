@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Intrinsics;
 public class BaseChannel implements Channel {
    public static final ChannelDefaults defaults = new ChannelDefaults(null);
    private final ChannelInfo info;
-   private int index;
+   private int quality;
    private final SampleSeriesList samples;
 
    public BaseChannel(ChannelInfo channelInfo, int[] initialSamples, long startTime, boolean useDefaultSamples) {
       Intrinsics.checkNotNullParameter((Object)channelInfo, "channelInfo");
       this.info = channelInfo;
-      // -1 marks a channel with no assigned position until setIndex is called.
-      this.index = -1;
+      // -1 marks a channel with no quality until setQuality is called.
+      this.quality = -1;
       SampleRawBuffer series;
       // useDefaultSamples takes precedence over initialSamples. With neither, the buffer is built
       // from the sampling rate alone and startTime is not used.
@@ -61,7 +61,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public String getName() {
+   public String getUnit() {
       return this.info.unit;
    }
 
@@ -70,12 +70,12 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public double getPhysicalMin() {
+   public double getSamplingRate() {
       return this.info.samplingRate;
    }
 
    @Override
-   public Channel.Polarity getPolarity2() {
+   public Channel.Polarity getPolarity() {
       return this.info.polarity;
    }
 
@@ -85,7 +85,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public String getUnit() {
+   public String getChannelCode() {
       return this.info.channelCode;
    }
 
@@ -98,7 +98,7 @@ public class BaseChannel implements Channel {
 
    @Override
    public SampleSeries createSeries() {
-      SampleRawBuffer series = new SampleRawBuffer(getPhysicalMin());
+      SampleRawBuffer series = new SampleRawBuffer(getSamplingRate());
       // The new series is appended after the existing ones. Min and max still read series 0.
       this.samples.addSeries(series);
       return series;
@@ -118,8 +118,8 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public int getIndex() {
-      return this.index;
+   public int getQuality() {
+      return this.quality;
    }
 
    @Override
@@ -139,7 +139,7 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public int getSampleRate() {
+   public int getChannelId() {
       return this.info.channelId;
    }
 
@@ -154,8 +154,8 @@ public class BaseChannel implements Channel {
    }
 
    @Override
-   public void setIndex(int index) {
-      this.index = index;
+   public void setQuality(int quality) {
+      this.quality = quality;
    }
 
    public static final class ChannelDefaults {

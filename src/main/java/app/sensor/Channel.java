@@ -9,21 +9,21 @@ import app.device.SignalType;
 public interface Channel {
    double getDigitalMax();
 
-   void setIndex(int index);
+   void setQuality(int quality);
 
    SampleSeriesList getSamples();
 
    String getLabel();
 
-   int getIndex();
+   int getQuality();
 
    SampleSeries createSeries();
 
-   double getPhysicalMin();
+   double getSamplingRate();
 
-   Polarity getPolarity2();
+   Polarity getPolarity();
 
-   int getSampleRate();
+   int getChannelId();
 
    SignalType getSignalType();
 
@@ -31,9 +31,9 @@ public interface Channel {
 
    double getDigitalMin();
 
-   String getName();
-
    String getUnit();
+
+   String getChannelCode();
 
    double getMinValue(long startTime, long endTime);
 

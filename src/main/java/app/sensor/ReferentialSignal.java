@@ -68,9 +68,9 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public int getSampleRate() {
-        // Packs both rates into one number, e.g. 250 and 250 give 250*100 + 100000 + 250 = 125250.
-        return this.signal.getSampleRate() * 100 + 100000 + this.reference.getSampleRate();
+    public int getChannelId() {
+        // Packs both channel ids into one number, e.g. 250 and 250 give 250*100 + 100000 + 250 = 125250.
+        return this.signal.getChannelId() * 100 + 100000 + this.reference.getChannelId();
     }
 
     @Override
@@ -85,9 +85,9 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public String getUnit() {
-        // Both halves come from the main signal's unit, e.g. "V" gives "V.V".
-        String format = String.format("%s.%s", Arrays.copyOf(new Object[]{this.signal.getUnit(), this.signal.getUnit()}, 2));
+    public String getChannelCode() {
+        // Both halves come from the main signal's channel code, e.g. "C3" gives "C3.C3".
+        String format = String.format("%s.%s", Arrays.copyOf(new Object[]{this.signal.getChannelCode(), this.signal.getChannelCode()}, 2));
 
         return format;
     }
@@ -104,14 +104,14 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setQuality(int quality) {
         throw new RuntimeException("Should not set quality for referential signals");
     }
 
     @Override
-    public String getName() {
-        String name = this.signal.getName();
-        return name;
+    public String getUnit() {
+        String unit = this.signal.getUnit();
+        return unit;
     }
 
     @Override
@@ -120,8 +120,8 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public int getIndex() {
-        return this.signal.getIndex();
+    public int getQuality() {
+        return this.signal.getQuality();
     }
 
     @Override
@@ -130,13 +130,13 @@ public final class ReferentialSignal implements Channel {
     }
 
     @Override
-    public double getPhysicalMin() {
-        return this.signal.getPhysicalMin();
+    public double getSamplingRate() {
+        return this.signal.getSamplingRate();
     }
 
     @Override
-    public Polarity getPolarity2() {
-        Polarity polarity = this.signal.getPolarity2();
+    public Polarity getPolarity() {
+        Polarity polarity = this.signal.getPolarity();
         return polarity;
     }
 
@@ -147,19 +147,19 @@ public final class ReferentialSignal implements Channel {
         if (signal.getSignalType().getSubType() == null || reference.getSignalType().getSubType() == null) {
             Logger.log.report("Neither signal subtype nor reference subtype can be null");
         }
-        if (!Intrinsics.areEqual(signal.getName(), reference.getName())) {
+        if (!Intrinsics.areEqual(signal.getUnit(), reference.getUnit())) {
             Logger.log.report("Signal and reference need same units");
         }
-        if (signal.getPhysicalMin() != reference.getPhysicalMin()) {
+        if (signal.getSamplingRate() != reference.getSamplingRate()) {
             Object[] objArr = new Object[2];
 
-            double physicalMinS = signal.getPhysicalMin();
-            double physicalMinR = reference.getPhysicalMin();
+            double samplingRateS = signal.getSamplingRate();
+            double samplingRateR = reference.getSamplingRate();
 
             Logger.Companion logger = Logger.log;
 
-            objArr[0] = physicalMinS;
-            objArr[1] = physicalMinR;
+            objArr[0] = samplingRateS;
+            objArr[1] = samplingRateR;
 
             logger.report("Main signal and reference shold have the same sampling rate (signal: %f, ref: %f)", objArr);
         }

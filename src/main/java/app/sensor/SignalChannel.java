@@ -6,23 +6,18 @@ import java.util.Locale;
 import app.device.SignalType;
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Several getters return ChannelInfo fields under other names: getSampleRate returns channelId,
- * getName returns unit, getUnit returns channelCode, and getPhysicalMin returns samplingRate.
- * Callers depend on this mapping.
- */
 public class SignalChannel implements Channel {
 
     public static final Companion companion = new Companion();
 
     private final ChannelInfo channelInfo;
     private SampleSeriesList sessionList;
-    private int channelNumber;
+    private int quality;
 
     public SignalChannel(@NotNull ChannelInfo channelInfo) {
         this.channelInfo = channelInfo;
-        // -1 means setIndex has not been called yet.
-        channelNumber = -1;
+        // -1 means setQuality has not been called yet.
+        quality = -1;
     }
 
     @Override
@@ -65,7 +60,7 @@ public class SignalChannel implements Channel {
     }
 
     @Override
-    public int getSampleRate() {
+    public int getChannelId() {
         return channelInfo.channelId;
     }
 
@@ -94,7 +89,7 @@ public class SignalChannel implements Channel {
 
     @NotNull
     @Override
-    public String getName() {
+    public String getUnit() {
         return channelInfo.unit;
     }
 
@@ -104,8 +99,8 @@ public class SignalChannel implements Channel {
     }
 
     @Override
-    public void setIndex(int index) {
-        channelNumber = index;
+    public void setQuality(int quality) {
+        this.quality = quality;
     }
 
     @Override
@@ -114,35 +109,35 @@ public class SignalChannel implements Channel {
     }
 
     @Override
-    public int getIndex() {
-        return channelNumber;
+    public int getQuality() {
+        return quality;
     }
 
     @Override
     @NotNull
     public SampleSeries createSeries() {
-        // The base frequency comes from getPhysicalMin(), i.e. channelInfo.samplingRate. The
+        // The base frequency comes from getSamplingRate(), i.e. channelInfo.samplingRate. The
         // session is registered before it is returned.
-        SampleSession sampleSeries = new SampleSession(getPhysicalMin());
+        SampleSession sampleSeries = new SampleSession(getSamplingRate());
 
         getSamples().addSeries(sampleSeries);
         return sampleSeries;
     }
 
     @Override
-    public double getPhysicalMin() {
+    public double getSamplingRate() {
         return channelInfo.samplingRate;
     }
 
     @NotNull
     @Override
-    public Polarity getPolarity2() {
+    public Polarity getPolarity() {
         return channelInfo.polarity;
     }
 
     @NotNull
     @Override
-    public String getUnit() {
+    public String getChannelCode() {
         return channelInfo.channelCode;
     }
 
@@ -151,8 +146,7 @@ public class SignalChannel implements Channel {
     public String toString() {
         String format = "Signal %d, rate: %.2fHz type: %s";
         Locale locale = Locale.US;
-        // The %d slot receives getSampleRate(), which is channelInfo.channelId.
-        Object[] args = new Object[]{getSampleRate(), getPhysicalMin(), getSignalType().toString()};
+        Object[] args = new Object[]{getChannelId(), getSamplingRate(), getSignalType().toString()};
         String result = String.format(locale, format, Arrays.copyOf(args, args.length));
         return result;
     }

@@ -79,7 +79,7 @@ public final class SignalManager {
     private static final SparseArray channelInfos = new SparseArray();
     private static final SparseArray sessionByteOffsets = new SparseArray();
     private static final SparseIntArray sentByteCounts = new SparseIntArray();
-    private static final SparseIntArray pendingChannelOffsets = new SparseIntArray();
+    private static final SparseIntArray pendingQualities = new SparseIntArray();
     private static long lastPurgeTime;
     private static boolean purgeEnabled = true;
     private static final PacketHeader[] packetBuffer = new PacketHeader[50];
@@ -237,7 +237,7 @@ public final class SignalManager {
                 Channel signal = (Channel) element;
                 SignalType signalType = signal.getSignalType();
                 // A channel that is not unipolar is listed as it is, without a reference.
-                if (signal.getPolarity2() != Channel.Polarity.Unipolar) {
+                if (signal.getPolarity() != Channel.Polarity.Unipolar) {
                     derivedSignals.add(signal);
                     usedSignalTypes.add(signalType);
                     addedSomething = true;
@@ -423,12 +423,12 @@ public final class SignalManager {
         }
     }
 
-    private final void applyByteOffset(int channelId, int byteOffset) {
+    private final void applyQuality(int channelId, int quality) {
         Channel signal = this.getChannel(channelId);
         if (signal != null) {
-            signal.setIndex(byteOffset);
+            signal.setQuality(quality);
         } else {
-            pendingChannelOffsets.put(channelId, byteOffset);
+            pendingQualities.put(channelId, quality);
         }
 
     }
@@ -439,18 +439,18 @@ public final class SignalManager {
      */
     private final boolean matchesChannelInfo(Channel signal, ChannelInfo info) {
         boolean matches;
-        if (info.channelId != signal.getSampleRate()) {
+        if (info.channelId != signal.getChannelId()) {
             matches = false;
         } else if (!Intrinsics.areEqual(info.label, signal.getLabel())) {
             matches = false;
-        } else if (info.polarity != signal.getPolarity2()) {
+        } else if (info.polarity != signal.getPolarity()) {
             matches = false;
         } else if (!Intrinsics.areEqual(info.signalType.toString(), signal.getSignalType().toString())) {
             matches = false;
-        } else if (!Intrinsics.areEqual(info.channelCode, signal.getUnit())) {
+        } else if (!Intrinsics.areEqual(info.channelCode, signal.getChannelCode())) {
             matches = false;
         } else {
-            matches = info.samplingRate == signal.getPhysicalMin();
+            matches = info.samplingRate == signal.getSamplingRate();
         }
 
         return matches;
@@ -470,7 +470,7 @@ public final class SignalManager {
             if (sessionCount > 0) {
                 recordingSession = sessions.getSeries(sessionCount - 1);
             } else {
-                recordingSession = new SampleSession(signal.getPhysicalMin());
+                recordingSession = new SampleSession(signal.getSamplingRate());
                 sessions.addSeries(recordingSession);
             }
 
@@ -509,14 +509,14 @@ public final class SignalManager {
                     signal = new SignalChannel(channelInfo);
                 }
 
-                // A byte offset from a ChannelQualityPacket that arrived before the channel
+                // A quality from a ChannelQualityPacket that arrived before the channel
                 // existed is applied here, then forgotten.
-                int pendingOffset = pendingChannelOffsets.get(channelId, -1);
-                if (pendingOffset > -1) {
-                    signal.setIndex(pendingOffset);
+                int pendingQuality = pendingQualities.get(channelId, -1);
+                if (pendingQuality > -1) {
+                    signal.setQuality(pendingQuality);
                 }
 
-                pendingChannelOffsets.delete(channelId);
+                pendingQualities.delete(channelId);
                 channels.put(channelId, signal);
                 ArrayList processors;
                 // Filters by type: EEG and EOG get a 0.3 Hz high-pass and a 35 Hz low-pass.
@@ -545,7 +545,7 @@ public final class SignalManager {
                         }
                     }
 
-                    processors = instance.createProcessors(signal.getPhysicalMin(), (double)50.0F, cutoffPass, cutoffHigh);
+                    processors = instance.createProcessors(signal.getSamplingRate(), (double)50.0F, cutoffPass, cutoffHigh);
                 } else {
                     processors = new ArrayList();
                 }
@@ -634,7 +634,7 @@ public final class SignalManager {
                     if (sessionOffset >= 0) {
                         // Continue the gap-free session from the byte position of the previous one
                         int bytesPerSample = ChannelDataPacket.bytesPerSample(packetInfo.dataType);
-                        double sampleRate = signal.getPhysicalMin();
+                        double sampleRate = signal.getSamplingRate();
                         // Worked example: the previous session began at byte 0 and this packet
                         // starts at byte 2000, with 2 bytes per sample at 100 Hz. That gives 2000
                         // / 2 = 1000 samples, and 1000 / 100 = 10 s after sessionStart. The byte
@@ -836,7 +836,7 @@ public final class SignalManager {
 
             while (iterator.hasNext()) {
                 Channel signal = (Channel) iterator.next();
-                if (signal.getSampleRate() == index) {
+                if (signal.getChannelId() == index) {
                     existingSignal = signal;
                     break;
                 }
@@ -1096,8 +1096,8 @@ public final class SignalManager {
                 // A range covering the split source channel is stored for its two derived channel
                 // ids instead of the source id.
                 if (channelId == nonin.getLastDeviceId()) {
-                    pendingTimestamps.put(nonin.getBpmChannelIndex(), rangePacket.getTimestamp());
-                    pendingTimestamps.put(nonin.getSpo2ChannelIndex(), rangePacket.getTimestamp());
+                    pendingTimestamps.put(nonin.getBpmChannelId(), rangePacket.getTimestamp());
+                    pendingTimestamps.put(nonin.getSpo2ChannelId(), rangePacket.getTimestamp());
                 } else {
                     pendingTimestamps.put(channelId, rangePacket.getTimestamp());
                 }
@@ -1131,7 +1131,7 @@ public final class SignalManager {
 
             while (iterator.hasNext()) {
                 ChannelMapping mapping = (ChannelMapping) iterator.next();
-                this.applyByteOffset(mapping.channelId, mapping.quality);
+                this.applyQuality(mapping.channelId, mapping.quality);
             }
         } else if (packet instanceof ConnectedPacket) {
             ConnectedPacket connectedPacket = (ConnectedPacket) packet;
@@ -1435,7 +1435,7 @@ public final class SignalManager {
             sentByteCounts.clear();
             lastPurgeTime = 0L;
             pendingTimestamps.clear();
-            pendingChannelOffsets.clear();
+            pendingQualities.clear();
             if (includeStale) {
                 channelInfos.clear();
                 ImpedanceSettings.instance.reset();

@@ -94,10 +94,10 @@ public class SignalManagerTest {
         signals.onPacket(new ChannelQualityPacket(new ChannelMapping[]{new ChannelMapping(6, 80)}));
         signals.onPacket(info(6, 1, "Resp.Pressure"));
         Channel channel = signals.getChannel(6);
-        assertEquals(80, channel.getIndex()); // quality that came before the channel
-        assertEquals(100.0, channel.getPhysicalMin(), 0); // the sampling rate
+        assertEquals(80, channel.getQuality()); // quality that came before the channel
+        assertEquals(100.0, channel.getSamplingRate(), 0);
         signals.onPacket(new ChannelQualityPacket(new ChannelMapping[]{new ChannelMapping(6, 40)}));
-        assertEquals(40, channel.getIndex());
+        assertEquals(40, channel.getQuality());
 
         signals.onPacket(info(6, 1, "Resp.Pressure")); // the same info keeps the channel
         assertSame(channel, signals.getChannel(6));
@@ -196,9 +196,9 @@ public class SignalManagerTest {
         signals.onPacket(new ChannelDataPacket(10, 7, raw));
         assertEquals(NoninMeasurements.SignalQuality.WEAK_SIGNAL, nonin.getSignalQuality());
 
-        Channel bpm = signals.getChannel(nonin.getBpmChannelIndex());
+        Channel bpm = signals.getChannel(nonin.getBpmChannelId());
         assertArrayEquals(new double[]{72, 72}, samples(bpm, 0, 2), 1e-9);
-        assertArrayEquals(new double[]{97, 97}, samples(signals.getChannel(nonin.getSpo2ChannelIndex()), 0, 2), 1e-9);
+        assertArrayEquals(new double[]{97, 97}, samples(signals.getChannel(nonin.getSpo2ChannelId()), 0, 2), 1e-9);
         assertTrue(bpm.hasSamples());
         assertNull(signals.getChannel(7)); // the source channel itself is not shown
     }
@@ -248,7 +248,7 @@ public class SignalManagerTest {
             signals.addPacket(adcHeader(i, (short) 6553));
         }
         Channel pressure = signals.getChannel(99900);
-        assertEquals("cmH2O", pressure.getName());
+        assertEquals("cmH2O", pressure.getUnit());
         // 6553 of 32767 is 1 V of the 5 V range; the pressure channel's conversion is 20 cmH2O/V.
         assertEquals(6553 * 5.0 / 32767 * 20, samples(pressure, 0, 50)[49], 1e-9);
     }
