@@ -5,6 +5,7 @@ import app.dialog.AlertDialogFragment;
 import app.sensor.ConsoleStatus;
 import app.sensor.Packet;
 import app.serial.DeviceServiceClient;
+import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.ConsoleConnectedActivity;
 import logging.Logger;
 import ui.adapters.SettingsAdapter;
@@ -139,7 +140,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 				if (ConsoleRequestFragment.this.isResumed()) {
 					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{resultCode}, 1));
 					int identifier = ConsoleRequestFragment.this.getResources().getIdentifier(key, "string", ConsoleRequestFragment.this.requireContext().getPackageName());
-					String message = ConsoleRequestFragment.this.getString(2131821151);
+					String message = ConsoleRequestFragment.this.getString(R.string.console_error_unknown);
 					// A missing console_err_ string raises Resources.NotFoundException, which is
 					// caught, so the generic message stays.
 					if (identifier > -1) {
@@ -149,7 +150,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 						}
 					}
 
-					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(2131820769), ConsoleRequestFragment.this.getString(2131820768, resultCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
+					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(R.string.console_error_title), ConsoleRequestFragment.this.getString(R.string.console_error_message, resultCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
 				}
 			}
 

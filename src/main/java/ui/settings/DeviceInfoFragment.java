@@ -1,5 +1,6 @@
 package ui.settings;
 
+import com.talrorex.mobile.R;
 import app.binding.ListPanelBinding;
 import app.device.ByteUtils;
 import app.device.IpRange;
@@ -39,43 +40,43 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
      */
     private final void populateItems() {
         ArrayList arrayList = new ArrayList();
-        String headerLabel = getString(2131820745);
+        String headerLabel = getString(R.string.console_info_header);
         Intrinsics.checkNotNullExpressionValue(headerLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(headerLabel, "device_header"));
-        String serialLabel = getString(2131820749);
+        String serialLabel = getString(R.string.console_serial_number);
         Intrinsics.checkNotNullExpressionValue(serialLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(serialLabel, "", "serialno"));
-        String firmwareLabel = getString(2131820744);
+        String firmwareLabel = getString(R.string.console_firmware_version);
         Intrinsics.checkNotNullExpressionValue(firmwareLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(firmwareLabel, "", "firmware_version"));
-        String hardwareLabel = getString(2131820820);
+        String hardwareLabel = getString(R.string.hardware_version);
         Intrinsics.checkNotNullExpressionValue(hardwareLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(hardwareLabel, "", "hardware_version"));
-        String uptimeLabel = getString(2131821154);
+        String uptimeLabel = getString(R.string.uptime);
         Intrinsics.checkNotNullExpressionValue(uptimeLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(uptimeLabel, "", "uptime"));
-        String friendlyNameLabel = getString(2131821089);
+        String friendlyNameLabel = getString(R.string.friendly_name);
         Intrinsics.checkNotNullExpressionValue(friendlyNameLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(friendlyNameLabel, "", "friendly_name"));
-        String ipAddressLabel = getString(2131820841);
+        String ipAddressLabel = getString(R.string.ip_address);
         Intrinsics.checkNotNullExpressionValue(ipAddressLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(ipAddressLabel, "", "ip_address"));
-        String networkMaskLabel = getString(2131820973);
+        String networkMaskLabel = getString(R.string.network_mask);
         Intrinsics.checkNotNullExpressionValue(networkMaskLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(networkMaskLabel, "", "network_mask"));
-        String dhcpClientLabel = getString(2131820842);
+        String dhcpClientLabel = getString(R.string.dhcp_client);
         Intrinsics.checkNotNullExpressionValue(dhcpClientLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpClientLabel, "", "is_dhcp_client"));
-        String dhcpServerLabel = getString(2131820843);
+        String dhcpServerLabel = getString(R.string.dhcp_server);
         Intrinsics.checkNotNullExpressionValue(dhcpServerLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpServerLabel, "", "is_dhcp_server"));
-        String dhcpFirstIpLabel = getString(2131820760);
+        String dhcpFirstIpLabel = getString(R.string.dhcp_first_ip_address);
         Intrinsics.checkNotNullExpressionValue(dhcpFirstIpLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpFirstIpLabel, "", "dhcp_server_first_ip_address"));
-        String dhcpPoolSizeLabel = getString(2131820763);
+        String dhcpPoolSizeLabel = getString(R.string.dhcp_pool_size);
         Intrinsics.checkNotNullExpressionValue(dhcpPoolSizeLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpPoolSizeLabel, "", "dhcp_server_pool_size"));
-        String dhcpLeaseLabel = getString(2131820762);
+        String dhcpLeaseLabel = getString(R.string.dhcp_lease_time);
         Intrinsics.checkNotNullExpressionValue(dhcpLeaseLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpLeaseLabel, "", "dhcp_server_lease_seconds"));
         String licensedFeaturesLabel = getString(2131820847);
@@ -139,9 +140,9 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
         // With no response yet, the rows keep their current sub-texts and only the visibility
         // logic below runs.
         if (status != null) {
-            String trueText = getString(2131821165);
+            String trueText = getString(R.string.yes);
             Intrinsics.checkNotNullExpressionValue(trueText, "getString(...)");
-            String falseText = getString(2131820977);
+            String falseText = getString(R.string.no);
             Intrinsics.checkNotNullExpressionValue(falseText, "getString(...)");
             SettingsAdapter.SettingsItem findItem = getListAdapter().findItem("serialno");
             Intrinsics.checkNotNull(findItem);

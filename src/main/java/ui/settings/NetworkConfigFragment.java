@@ -1,5 +1,6 @@
 package ui.settings;
 
+import com.talrorex.mobile.R;
 import app.dialog.AlertDialogFragment;
 
 import app.dialog.TextInputDialogFragment2;
@@ -80,7 +81,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      if (!isChecked) {
                         if (TextUtils.isEmpty(settingsTemp.getIpAddress())) {
                            settingsTemp.setIpAddress("192.168.101.10");
-                           Toast.makeText(NetworkConfigFragment.this.requireContext(), NetworkConfigFragment.this.getString(2131820728, new Object[]{settingsTemp.getIpAddress()}), 1).show();
+                           Toast.makeText(NetworkConfigFragment.this.requireContext(), NetworkConfigFragment.this.getString(R.string.console_static_ip_set, new Object[]{settingsTemp.getIpAddress()}), 1).show();
                         }
 
                         if (TextUtils.isEmpty(settingsTemp.getSubnetMask())) {
@@ -125,30 +126,30 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      break;
                   case "network_mask": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
-                     String title = NetworkConfigFragment.this.getString(2131820973);
+                     String title = NetworkConfigFragment.this.getString(R.string.network_mask);
                      String mask = lastStatus.getNetworkSettings().getSubnetMask();
                      textDialog = dialogFactory.newInstance(title, mask == null ? "" : mask, setting.getTag(), 0, 3);
                      break;
                   }
                   case "gateway_ip": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
-                     String title = NetworkConfigFragment.this.getString(2131820815);
+                     String title = NetworkConfigFragment.this.getString(R.string.gateway);
                      String gateway = lastStatus.getNetworkSettings().getGateway();
                      textDialog = dialogFactory.newInstance(title, gateway == null ? "" : gateway, setting.getTag(), 0, 3);
                      break;
                   }
                   case "password":
-                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(2131820974), "", setting.getTag(), 0, 0, 16, null);
+                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(R.string.new_password), "", setting.getTag(), 0, 0, 16, null);
                      break;
                   case "dhcp_server_lease_seconds":
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820761), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_lease_seconds), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, 3);
                      break;
                   case "friendly_name":
-                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(2131821089), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
+                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(R.string.friendly_name), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
                      break;
                   case "ip_address": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
-                     String title = NetworkConfigFragment.this.getString(2131820841);
+                     String title = NetworkConfigFragment.this.getString(R.string.ip_address);
                      String ip = lastStatus.getNetworkSettings().getIpAddress();
                      textDialog = dialogFactory.newInstance(title, ip == null ? "" : ip, setting.getTag(), 0, 3);
                      break;
@@ -164,11 +165,11 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                         firstIp = utils.numberToAddress(settings.getPoolOffset() + networkStart);
                      }
 
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820760), firstIp, setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_first_ip_address), firstIp, setting.getTag(), 0, 3);
                      break;
                   }
                   case "dhcp_server_pool_size":
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820763), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_pool_size), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, 3);
                      break;
                   default:
                      textDialog = null;
@@ -193,37 +194,37 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
          // Order here is display order. onRequestFinished asserts that every one of these tags
          // exists, so removing an item or renaming its tag here must be matched there.
          ArrayList<SettingsItem> topItems = new ArrayList<>();
-         String title = this.getString(2131820735);
+         String title = this.getString(R.string.console_network_header);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "device_header"));
-         title = this.getString(2131821089);
+         title = this.getString(R.string.friendly_name);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "friendly_name"));
-         title = this.getString(2131821008);
+         title = this.getString(R.string.password);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "password"));
-         title = this.getString(2131820842);
+         title = this.getString(R.string.dhcp_client);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", false, "is_dhcp_client", true));
-         title = this.getString(2131820841);
+         title = this.getString(R.string.ip_address);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "ip_address"));
-         title = this.getString(2131820973);
+         title = this.getString(R.string.network_mask);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "network_mask"));
-         title = this.getString(2131820815);
+         title = this.getString(R.string.gateway);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "gateway_ip"));
-         title = this.getString(2131820843);
+         title = this.getString(R.string.dhcp_server);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", false, "is_dhcp_server", true));
-         title = this.getString(2131820760);
+         title = this.getString(R.string.dhcp_first_ip_address);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "dhcp_server_first_ip_address"));
-         title = this.getString(2131820763);
+         title = this.getString(R.string.dhcp_pool_size);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "dhcp_server_pool_size"));
-         title = this.getString(2131820762);
+         title = this.getString(R.string.dhcp_lease_time);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "dhcp_server_lease_seconds"));
          title = this.getString(2131820702);
@@ -375,7 +376,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // The alert is only shown while resumed, because committing a fragment
                   // transaction after state has been saved throws.
                   if (this.isResumed()) {
-                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(R.string.invalid_input_title), this.getString(R.string.invalid_number), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                   }
                }
                break;
@@ -434,7 +435,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                }
 
                if (this.isResumed()) {
-                  AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820773), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                  AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(R.string.invalid_input_title), this.getString(R.string.invalid_first_ip), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                }
                break;
             case 1590755030:
@@ -450,7 +451,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   if (this.isResumed()) {
-                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(R.string.invalid_input_title), this.getString(R.string.invalid_number), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                   }
                }
                break;
@@ -487,7 +488,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                Intrinsics.checkNotNull(password);
                // An empty token and a non-empty one show different password states. A null token
                // clears the text.
-               String passwordState = this.getString(token.length() == 0 ? 2131821009 : 2131821010);
+               String passwordState = this.getString(token.length() == 0 ? R.string.password_not_set : R.string.password_set);
                Intrinsics.checkNotNullExpressionValue(passwordState, "getString(...)");
                password.setSubText(passwordState);
             } else {
@@ -521,10 +522,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
             gateway.setSubText(gatewayIp == null ? "" : gatewayIp);
             String clientState;
             if (settings.isDhcpClient()) {
-               clientState = this.getString(2131821165);
+               clientState = this.getString(R.string.yes);
                Intrinsics.checkNotNullExpressionValue(clientState, "getString(...)");
             } else {
-               clientState = this.getString(2131820977);
+               clientState = this.getString(R.string.no);
                Intrinsics.checkNotNullExpressionValue(clientState, "getString(...)");
             }
 
@@ -532,10 +533,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
             dhcpClient.setChecked(settings.isDhcpClient());
             String serverState;
             if (settings.isDhcpServer()) {
-               serverState = this.getString(2131821165);
+               serverState = this.getString(R.string.yes);
                Intrinsics.checkNotNullExpressionValue(serverState, "getString(...)");
             } else {
-               serverState = this.getString(2131820977);
+               serverState = this.getString(R.string.no);
                Intrinsics.checkNotNullExpressionValue(serverState, "getString(...)");
             }
 

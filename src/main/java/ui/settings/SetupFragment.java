@@ -18,6 +18,7 @@ import app.signal.FileTransferCache;
 import app.signal.FileTransferCache.FileState.TransitState;
 import app.signal.PacketListenerHub;
 import com.talrorex.mobile.NoxApplication;
+import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.A1SessionActivity;
 import device.packet.DeviceStatePacket;
 import java.io.IOException;
@@ -97,20 +98,20 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
                 switch (overallState) {
                     case Done:
                         if (pendingNewRecording) {
-                            titleId = 2131820808;
-                            messageId = 2131820807;
+                            titleId = R.string.config_put_new_recording_title;
+                            messageId = R.string.config_put_new_recording;
                             break;
                         }
-                        titleId = 2131820810;
-                        messageId = 2131820809;
+                        titleId = R.string.config_put_saved_title;
+                        messageId = R.string.config_put_saved;
                         break;
                     case Requested:
-                        titleId = 2131820806;
-                        messageId = 2131820811;
+                        titleId = R.string.config_put_failed_title;
+                        messageId = R.string.config_put_unconfirmed;
                         break;
                     default:
-                        titleId = 2131820806;
-                        messageId = 2131820805;
+                        titleId = R.string.config_put_failed_title;
+                        messageId = R.string.config_put_failed;
                         break;
                 }
                 setSessionPending(false);
@@ -225,8 +226,8 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         boolean allowed;
         if (isResumed() && !getSessionViewModel().getCanEditExistingRecording()) {
             Context context = requireContext();
-            AlertDialogFragment.Companion.newInstance(context.getString(2131821020), context.getString(2131821019), i, "edit_disallowed",
-                    2131821021, 2131820630, 2131821018, null).show(getParentFragmentManager(), "edit_disallowed");
+            AlertDialogFragment.Companion.newInstance(context.getString(R.string.recording_exists_title), context.getString(R.string.recording_exists_message), i, "edit_disallowed",
+                    R.string.recording_exists_use_new, R.string.cancel, R.string.recording_exists_edit, null).show(getParentFragmentManager(), "edit_disallowed");
             allowed = false;
         } else {
             allowed = true;
@@ -243,8 +244,8 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     protected final void showNewRecordingPrompt(int i) {
         if (isResumed()) {
             Context applicationContext = requireActivity().getApplicationContext();
-            AlertDialogFragment.Companion.newInstance(applicationContext.getString(2131820976), applicationContext.getString(2131820975),
-                    i, "new_recording_prompt", 2131821165, -1, 2131820977, null)
+            AlertDialogFragment.Companion.newInstance(applicationContext.getString(R.string.new_recording_title), applicationContext.getString(R.string.new_recording_message),
+                    i, "new_recording_prompt", R.string.yes, -1, R.string.no, null)
                     .show(getParentFragmentManager(), "new_recording_prompt");
         }
     }

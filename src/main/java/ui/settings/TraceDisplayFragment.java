@@ -6,6 +6,7 @@ import app.sensor.Channel;
 import app.serial.DeviceServiceClient;
 import app.signal.SignalManager;
 import app.signal.SignalScaling;
+import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.A1SessionActivity;
 import com.talrorex.mobile.views.SingleTraceView;
 import com.talrorex.mobile.views.TraceContainer;
@@ -409,12 +410,12 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.getTimeSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131100456));
+		this.getTimeSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.trace_spinner_background));
 		this.getTimeSpinner().setAdapter(this.getTimeAdapter());
 		this.getTimeSpinner().setSelection(1);
 		this.getTimeSpinner().setOnItemSelectedListener(this.signalSelectedListener);
 		this.getSignalSpinner().setAdapter(this.getSignalAdapter());
-		this.getSignalSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131100456));
+		this.getSignalSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.trace_spinner_background));
 		this.getBtnAutofit().setOnClickListener(this.clickListener);
 		this.getBtnDefaultfit().setOnClickListener(this.clickListener);
 	}
@@ -451,10 +452,10 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 			if (view == TraceDisplayFragment.this.getBtnAutofit()) {
 				// Only sets the flag; the next refresh tick, within 75 ms, applies it.
 				TraceDisplayFragment.this.autofitRequested = true;
-				Toast.makeText(TraceDisplayFragment.this.requireContext(), 2131821135, 0).show();
+				Toast.makeText(TraceDisplayFragment.this.requireContext(), R.string.trace_autofit_applied, 0).show();
 			} else if (view == TraceDisplayFragment.this.getBtnDefaultfit()) {
 				TraceDisplayFragment.this.defaultFitRequested = true;
-				Toast.makeText(TraceDisplayFragment.this.requireContext(), 2131821136, 0).show();
+				Toast.makeText(TraceDisplayFragment.this.requireContext(), R.string.trace_defaultfit_applied, 0).show();
 			}
 		}
 	};
