@@ -28,10 +28,10 @@ public final class ItemPairBinding {
     public static ItemPairBinding bind(View rootView) {
         // i always holds the resource ID of the lookup about to run, so the exception below names
         // the first view that is missing.
-        int i = 2131296884;
+        int i = R.id.item_pair_label;
         TextView label = (TextView) ViewBindings.findChildViewById(rootView, R.id.item_pair_label);
         if (label != null) {
-            i = 2131296885;
+            i = R.id.item_pair_value;
             TextView value = (TextView) ViewBindings.findChildViewById(rootView, R.id.item_pair_value);
             if (value != null) {
                 return new ItemPairBinding((LinearLayout) rootView, label, value);
@@ -44,7 +44,7 @@ public final class ItemPairBinding {
     public static ItemPairBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
         // Inflated unattached so bind can run on the layout root; attach requires a non-null
         // parent.
-        View view = inflater.inflate(2131492936, parent, false);
+        View view = inflater.inflate(R.layout.item_pair, parent, false);
         if (attach) {
             parent.addView(view);
         }

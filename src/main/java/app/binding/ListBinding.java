@@ -1,5 +1,6 @@
 package app.binding;
 
+import com.talrorex.mobile.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public final class ListBinding {
     }
 
     public static ListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        View view = inflater.inflate(2131492937, parent, false);
+        View view = inflater.inflate(R.layout.list, parent, false);
         if (attach) {
             parent.addView(view);
         }

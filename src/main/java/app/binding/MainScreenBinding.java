@@ -49,33 +49,33 @@ public final class MainScreenBinding {
     public static MainScreenBinding bind(View rootView) {
         // Set before every lookup to the ID reported if that lookup fails; keep each assignment
         // paired with its lookup when adding or reordering views.
-        int i = 2131296703;
+        int i = R.id.main_screen_header;
         RelativeLayout header = (RelativeLayout) ViewBindings.findChildViewById(rootView, R.id.main_screen_header);
         if (header != null) {
-            i = 2131296704;
+            i = R.id.main_screen_ListView;
             ListView listView = (ListView) ViewBindings.findChildViewById(rootView, R.id.main_screen_ListView);
             if (listView != null) {
-                i = 2131296705;
+                i = R.id.main_screen_footer;
                 RelativeLayout footer = (RelativeLayout) ViewBindings.findChildViewById(rootView, R.id.main_screen_footer);
                 if (footer != null) {
-                    i = 2131296706;
+                    i = R.id.main_screen_divider;
                     // Only the divider stays a plain View; a child of the wrong type elsewhere
                     // fails its cast with ClassCastException, not the missing-view message.
                     View divider = ViewBindings.findChildViewById(rootView, R.id.main_screen_divider);
                     if (divider != null) {
-                        i = 2131296707;
+                        i = R.id.main_screen_empty_text;
                         TextView emptyText = (TextView) ViewBindings.findChildViewById(rootView, R.id.main_screen_empty_text);
                         if (emptyText != null) {
-                            i = 2131296708;
+                            i = R.id.main_screen_fragment;
                             FrameLayout container = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.main_screen_fragment);
                             if (container != null) {
-                                i = 2131296709;
+                                i = R.id.main_screen_back_button;
                                 ImageButton backButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.main_screen_back_button);
                                 if (backButton != null) {
-                                    i = 2131296710;
+                                    i = R.id.main_screen_panel;
                                     RelativeLayout panel = (RelativeLayout) ViewBindings.findChildViewById(rootView, R.id.main_screen_panel);
                                     if (panel != null) {
-                                        i = 2131296711;
+                                        i = R.id.main_screen_menu_button;
                                         ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.main_screen_menu_button);
                                         if (menuButton != null) {
                                             return new MainScreenBinding((FrameLayout) rootView, header, listView, footer, divider, emptyText, container, backButton, panel, menuButton);
@@ -97,7 +97,7 @@ public final class MainScreenBinding {
     public static MainScreenBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
         // Inflated with attachToRoot false and added by hand, so the returned view is the layout
         // root itself and can be bound directly.
-        View view = inflater.inflate(2131492938, parent, false);
+        View view = inflater.inflate(R.layout.main_screen, parent, false);
         if (attach) {
             parent.addView(view);
         }

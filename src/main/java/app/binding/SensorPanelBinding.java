@@ -43,13 +43,13 @@ public final class SensorPanelBinding {
     public static SensorPanelBinding bind(View rootView) {
         // Same scheme as the other bindings: i names the lookup in progress so the exception
         // reports the first absent child.
-        int i = 2131296579;
+        int i = R.id.sensor_status_title;
         TextView title = (TextView) ViewBindings.findChildViewById(rootView, R.id.sensor_status_title);
         if (title != null) {
-            i = 2131296580;
+            i = R.id.sensor_status_eeg;
             EEGView eegView = (EEGView) ViewBindings.findChildViewById(rootView, R.id.sensor_status_eeg);
             if (eegView != null) {
-                i = 2131296581;
+                i = R.id.sensor_status_band;
                 // For an included layout the found view goes straight to that layout's own bind;
                 // child is reused for each of them.
                 View child = ViewBindings.findChildViewById(rootView, R.id.sensor_status_band);
@@ -57,21 +57,21 @@ public final class SensorPanelBinding {
                     EegControlsBinding bandPanel = EegControlsBinding.bind(child);
                     // Set only after the nested bind returns, so an exception thrown inside it
                     // propagates before this method's message is built.
-                    i = 2131296778;
+                    i = R.id.sensor_status_panel;
                     child = ViewBindings.findChildViewById(rootView, R.id.sensor_status_panel);
                     if (child != null) {
                         SensorTabsBinding statusPanel = SensorTabsBinding.bind(child);
-                        i = 2131296779;
+                        i = R.id.sensor_status_left;
                         FrameLayout leftPane = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.sensor_status_left);
                         if (leftPane != null) {
-                            i = 2131296781;
+                            i = R.id.sensor_status_right;
                             FrameLayout rightPane = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.sensor_status_right);
                             if (rightPane != null) {
-                                i = 2131296790;
+                                i = R.id.sensor_status_footer;
                                 child = ViewBindings.findChildViewById(rootView, R.id.sensor_status_footer);
                                 if (child != null) {
                                     FooterBinding footerBinding = FooterBinding.bind(child);
-                                    i = 2131296791;
+                                    i = R.id.sensor_status_ss;
                                     BodySensorsView bodySensors = (BodySensorsView) ViewBindings.findChildViewById(rootView, R.id.sensor_status_ss);
                                     if (bodySensors != null) {
                                         return new SensorPanelBinding((RelativeLayout) rootView, title, eegView, bandPanel, statusPanel, leftPane, rightPane, footerBinding, bodySensors);
@@ -91,7 +91,7 @@ public final class SensorPanelBinding {
 
     public static SensorPanelBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
         // Same unattached inflate as the other bindings; attach needs a non-null parent.
-        View view = inflater.inflate(2131492939, parent, false);
+        View view = inflater.inflate(R.layout.sensor_panel, parent, false);
         if (attach) {
             parent.addView(view);
         }

@@ -1,5 +1,6 @@
 package app.debug;
 
+import com.talrorex.mobile.R;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -143,7 +144,7 @@ public final class LogDetailFragment extends Fragment {
                 Intrinsics.checkNotNullParameter(menu, "menu");
                 Intrinsics.checkNotNullParameter(menuInflater, "menuInflater");
 
-                menuInflater.inflate(2131623938, menu);
+                menuInflater.inflate(R.menu.log_detail, menu);
             }
 
             @Override
@@ -153,16 +154,16 @@ public final class LogDetailFragment extends Fragment {
                 switch (menuItem.getItemId()) {
                     // popBackStack only queues the pop, so the binding still exists here; the
                     // label shows the no-logs text if the delete went through.
-                    case 2131296626:
+                    case R.id.menu_clear_log:
                         LogDetailFragment.clearLog(LogDetailFragment.this);
                         LogDetailFragment.bindingOf(LogDetailFragment.this).label.setText(LogDetailFragment.getLogText(LogDetailFragment.this));
                         break;
 
-                    case 2131296627:
+                    case R.id.menu_trim_lines:
                         // Flips the flag, which also re-renders the label; the icon is then picked
                         // from the new state.
                         LogDetailFragment.applyTrimLines(LogDetailFragment.this, !LogDetailFragment.isTrimLines(LogDetailFragment.this));
-                        menuItem.setIcon(LogDetailFragment.isTrimLines(LogDetailFragment.this) ? 2131230883 : 2131230884);
+                        menuItem.setIcon(LogDetailFragment.isTrimLines(LogDetailFragment.this) ? R.drawable.ic_lines_trimmed : R.drawable.ic_lines_untrimmed);
                         break;
                 }
 

@@ -1,5 +1,6 @@
 package app.dialog2;
 
+import com.talrorex.mobile.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -99,9 +100,9 @@ public final class TextInputDialog extends AlertDialog {
         TextInputDialog self = this;
         // Both button callbacks end in handleButton, which tells them apart only by the which
         // code, not by which lambda ran.
-        AlertDialog alertDialogCreate = new MaterialAlertDialogBuilder(getContext()).setPositiveButton(2131820998, (dialogInterface, which) -> {
+        AlertDialog alertDialogCreate = new MaterialAlertDialogBuilder(getContext()).setPositiveButton(R.string.label_ok, (dialogInterface, which) -> {
             onPositiveClick(self, dialogInterface, which);
-        }).setNegativeButton(2131820630, (dialogInterface, which) -> {
+        }).setNegativeButton(R.string.cancel, (dialogInterface, which) -> {
             onNegativeClick(self, dialogInterface, which);
         }).setCancelable(false).setView(this.binding.getRootView()).create();
         return alertDialogCreate;

@@ -54,6 +54,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.talrorex.mobile.NoxApplication;
+import com.talrorex.mobile.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -762,23 +763,23 @@ public final class SignalManager {
      */
     private final Map loadSignalLabels(Context context) {
         Map labels = new HashMap();
-        labels.put("nonin_pulse", context.getString(2131820984));
-        labels.put("nonin_spo2", context.getString(2131820985));
-        labels.put("radiometer_temperature", context.getString(2131821040));
-        labels.put("radiometer_spo2", context.getString(2131821039));
-        labels.put("radiometer_pulse", context.getString(2131821038));
-        labels.put("radiometer_co2", context.getString(2131821037));
-        labels.put("sentec_temperature", context.getString(2131821082));
-        labels.put("sentec_spo2", context.getString(2131821081));
-        labels.put("sentec_pulse", context.getString(2131821080));
-        labels.put("sentec_pco2", context.getString(2131821079));
-        labels.put("nonin_respsense_etco2", context.getString(2131821053));
-        labels.put("nonin_respsense_respiratory_rate", context.getString(2131821054));
-        labels.put("resmed_cpap_respflow", context.getString(2131821051));
-        labels.put("resmed_cpap_leak", context.getString(2131821049));
-        labels.put("resmed_cpap_maskpressure", context.getString(2131821050));
-        labels.put("resmed_cpap_snore", context.getString(2131821052));
-        labels.put("emg_submental", context.getString(2131821110));
+        labels.put("nonin_pulse", context.getString(R.string.label_nonin_pulse));
+        labels.put("nonin_spo2", context.getString(R.string.label_nonin_spo2));
+        labels.put("radiometer_temperature", context.getString(R.string.label_radiometer_temperature));
+        labels.put("radiometer_spo2", context.getString(R.string.label_radiometer_spo2));
+        labels.put("radiometer_pulse", context.getString(R.string.label_radiometer_pulse));
+        labels.put("radiometer_co2", context.getString(R.string.label_radiometer_co2));
+        labels.put("sentec_temperature", context.getString(R.string.label_sentec_temperature));
+        labels.put("sentec_spo2", context.getString(R.string.label_sentec_spo2));
+        labels.put("sentec_pulse", context.getString(R.string.label_sentec_pulse));
+        labels.put("sentec_pco2", context.getString(R.string.label_sentec_pco2));
+        labels.put("nonin_respsense_etco2", context.getString(R.string.label_nonin_respsense_etco2));
+        labels.put("nonin_respsense_respiratory_rate", context.getString(R.string.label_nonin_respsense_respiratory_rate));
+        labels.put("resmed_cpap_respflow", context.getString(R.string.label_resmed_cpap_respflow));
+        labels.put("resmed_cpap_leak", context.getString(R.string.label_resmed_cpap_leak));
+        labels.put("resmed_cpap_maskpressure", context.getString(R.string.label_resmed_cpap_maskpressure));
+        labels.put("resmed_cpap_snore", context.getString(R.string.label_resmed_cpap_snore));
+        labels.put("emg_submental", context.getString(R.string.label_emg_submental));
         return labels;
     }
 

@@ -1,5 +1,6 @@
 package com.talrorex.mobile.activities;
 
+import com.talrorex.mobile.R;
 import app.binding.FrameScreenBinding;
 import app.device.BottomInsetsKt;
 import app.dialog.AlertDialogFragment;
@@ -85,7 +86,7 @@ public final class SettingsActivity extends AppCompatActivity
       this.serviceMessageHandler.startAndBind();
       if (savedInstanceState == null) {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.add(2131296367, new DeviceSettingsFragment(), "fragment_tag_settings");
+         transaction.add(R.id.frame_container, new DeviceSettingsFragment(), "fragment_tag_settings");
          transaction.commit();
       }
 

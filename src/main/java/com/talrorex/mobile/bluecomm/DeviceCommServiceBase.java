@@ -23,6 +23,7 @@ import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.DeviceListActivity;
 
 import android.app.Notification;
@@ -544,11 +545,11 @@ public abstract class DeviceCommServiceBase extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(applicationContext, channelId).setOngoing(true)
-            .setSmallIcon(2131230975)
+            .setSmallIcon(R.drawable.ic_notification)
             .setAutoCancel(false)
-            .setTicker((CharSequence)applicationContext.getString(2131820989))
-            .setContentTitle((CharSequence)applicationContext.getString(2131820990))
-            .setContentText((CharSequence)applicationContext.getString(2131820988))
+            .setTicker((CharSequence)applicationContext.getString(R.string.service_notification_ticker))
+            .setContentTitle((CharSequence)applicationContext.getString(R.string.service_notification_title))
+            .setContentText((CharSequence)applicationContext.getString(R.string.service_notification_text))
             .setCategory("service")
             .setContentIntent(contentIntent);
 

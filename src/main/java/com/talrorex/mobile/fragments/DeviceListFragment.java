@@ -230,7 +230,7 @@ public final class DeviceListFragment extends Fragment {
                         ? R.drawable.ic_nox_t3_128 : R.drawable.ic_nox_t2_128;
                 holder.getBinding().iconImage.setImageResource(resId);
                 // Unlike the C1 branch, the serial here is neither padded nor hidden when it is 0.
-                holder.getBinding().labelTwo.setText(context.getString(2131821083, "" + device.getDeviceSerial()));
+                holder.getBinding().labelTwo.setText(context.getString(R.string.serial_number_format, "" + device.getDeviceSerial()));
                 holder.getBinding().getRoot().setOnClickListener(v -> {
                     getViewModel().connectToDevice(device);
                     AppLog.INSTANCE.i("Connecting to device " + device.getBda());

@@ -124,11 +124,11 @@ public final class EEGView extends DynamicallyResizableView {
                 case Acquiring:
                     return ContextCompat.getColor(ctx, R.color.ravenBlack);
                 case Red:
-                    return ContextCompat.getColor(ctx, 2131099753);
+                    return ContextCompat.getColor(ctx, R.color.impedance_red);
                 case Yellow:
-                    return ContextCompat.getColor(ctx, 2131099754);
+                    return ContextCompat.getColor(ctx, R.color.impedance_yellow);
                 case Green:
-                    return ContextCompat.getColor(ctx, 2131099752);
+                    return ContextCompat.getColor(ctx, R.color.impedance_green);
                 case Disconnected:
                     return ContextCompat.getColor(ctx, R.color.brickRed);
                 default:
