@@ -125,7 +125,7 @@ public final class SessionViewModel extends AndroidViewModel {
                         // When the stored preference says the connection is BLE, every sensor is
                         // bound to its device. Otherwise removable sensors are dropped before the
                         // list is stored.
-                        if (SessionViewModel.contextOf(SessionViewModel.this).getSharedPreferences("conn.meta", 0).getBoolean("conn.meta.isble", false)) {
+                        if (SessionViewModel.contextOf(SessionViewModel.this).getSharedPreferences("conn.meta", Context.MODE_PRIVATE).getBoolean("conn.meta.isble", false)) {
                             Iterator iterator = sensors.iterator();
                             while (iterator.hasNext()) {
                                 Object next = iterator.next();

@@ -126,7 +126,7 @@ public final class DebugFileListFragment extends Fragment {
 
         RecyclerView recyclerView = getBinding().recyclerView;
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         // The adapter is attached again on each view creation and then filled from disk by
         // refreshList.
         recyclerView.setAdapter(getAdapter());
@@ -161,11 +161,11 @@ public final class DebugFileListFragment extends Fragment {
 
         View view = getBinding().recyclerView;
         Intrinsics.checkNotNullExpressionValue(view, "recyclerviewDebug");
-        view.setVisibility(files.isEmpty() ? 8 : 0);
+        view.setVisibility(files.isEmpty() ? View.GONE : View.VISIBLE);
 
         View view2 = getBinding().emptyText;
         Intrinsics.checkNotNullExpressionValue(view2, "textviewEmpty");
-        view2.setVisibility(files.isEmpty() ? 0 : 8);
+        view2.setVisibility(files.isEmpty() ? View.VISIBLE : View.GONE);
 
         // The whole list is replaced and every row is redrawn, so there is no per-item diffing.
         getAdapter().setLogFiles(files);

@@ -220,7 +220,7 @@ public final class ByteUtils {
     // ---- settings ----
 
     public static void putBoolean(Context context, String key, boolean value) {
-        context.getSharedPreferences("settings", 0).edit().putBoolean(key, value).apply();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
     public static void saveBoolean(Context context, String key, boolean value) {
@@ -229,7 +229,7 @@ public final class ByteUtils {
 
     /** False until set. */
     public static boolean getBooleanSetting(Context context, String key) {
-        return context.getSharedPreferences("settings", 0).getBoolean(key, false);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     public static boolean readBoolean(Context context, String key) {
@@ -238,7 +238,7 @@ public final class ByteUtils {
 
     /** For switches the settings screen shows on until changed ("disconnectwhenidle"). */
     public static boolean getBooleanPreference(Context context, String key) {
-        return context.getSharedPreferences("settings", 0).getBoolean(key, true);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(key, true);
     }
 
     /** Debug mode is the app's debuggable flag. */
@@ -253,7 +253,7 @@ public final class ByteUtils {
     // ---- per-device console secret (pin or password hash), by Bluetooth address ----
 
     public static void saveCredentials(Context context, String secret, String address) {
-        context.getSharedPreferences("device.auth", 0).edit().putString(address, secret).apply();
+        context.getSharedPreferences("device.auth", Context.MODE_PRIVATE).edit().putString(address, secret).apply();
     }
 
     public static void saveNick(Context context, String secret, String address) {
@@ -262,7 +262,7 @@ public final class ByteUtils {
 
     /** Empty when nothing was stored for the address. */
     public static String deviceHash(Context context, String address) {
-        return context.getSharedPreferences("device.auth", 0).getString(address, "");
+        return context.getSharedPreferences("device.auth", Context.MODE_PRIVATE).getString(address, "");
     }
 
     public static String getTokenForAddress(Context context, String address) {
@@ -271,7 +271,7 @@ public final class ByteUtils {
 
     /** Remembers the address of the recorder last configured for ambulatory recording. */
     public static void markAmbulatory(Context context, String address) {
-        context.getSharedPreferences("device.conn", 0).edit().putString("device.ambulatory", address).apply();
+        context.getSharedPreferences("device.conn", Context.MODE_PRIVATE).edit().putString("device.ambulatory", address).apply();
     }
 
     /** Told each service state the service publishes; nothing here reads it. */

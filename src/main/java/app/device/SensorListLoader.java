@@ -154,7 +154,7 @@ public final class SensorListLoader {
             try {
                 // The Base64 text is turned into bytes with the US-ASCII charset before decoding.
                 byte[] baseBytes = "H4sICJOzWFQC/3RtcGZpbGUA7Zrfc6IwEMf/Fcb3A+nDPaV0KtqOU3+Nen2PumrmIGESsHp//YXgD4Q41/bQUeFJ2F3WwPfjJllET2vfM1bABWH0sWab9ZoBdMpmhC4ea1E4/2H/rD05aARUMC52Bw7qYR+c58mM+UCNAYE/DFnKhlwcwoLxjTMEERCOQ3mMrL0VdTGh400Aym922QpkihBZezvq4Al42eSJEY2iiQpSVnMbg6ydGf2iJDQsB71EdBrKe4qPmzDHkReOsB948r6GcijOQx1ZOjvqEkr8yD8y9nBPjk/jkDezPhGtcaC2aJCAeZg7NrIOJ6jtBzDDdAruEqa/HTm0jAW11iFwir0B+wD+jr0I4iiN9ThSPZMeo5CJTZ5VWzRd9WXxpzxLCZaY0wbpf47WRI5369yfyae/hUILx7A9OBcaKnUGjDadRVL5FZQaDvvK4WiwcGl0YCFyaLS6r1okpN0ckwnBHhF5IlL5MjxIY4YA5x1Z6vMTHFQgnBmEVus1j0DrBAKxPau8Mh5rHst5TqHtOPrTQsvc9X8qXS+B0m8apd0TSr/plHYvrvRD8UqX4DfdgXlotDaQl7t/Qu6+Ru5DllxFn4c3W9LrJZFfTbuFTO2HdPmZ3bxpFkpQCoZksSygFqTSZCBQnqoaXDsBxZWDVD5NPbhtHEpQEKQy8Z4ee1/CIXVVloeUK8ODuyS0QuF6URgvgftsyqLAg+91iF489jEGP8hTcZw7A0baafawwF6fx/xUfaKCGbELYIRxvD5Pg/k4t7a/nIRUZFxl9eBKvjO0l3eqn+wsV1hcLRYDCpHP5nJi+B4VAw5CRBzyVKQzZ4tFylWtN651LmlwGSD8Ly08u1gIkOPUvHHYZbtsR/LCytv38bYp0SppFhWpvpGkvKcGZXlw2PYKCuVhm/OumlQlIELtCImQF59lI7rNrNuGKtd/bkLLs3JoupdZN1i7/zv9BXWxSsggJQAA".getBytes(Charsets.US_ASCII);
-                byte[] defaultBytes = Base64.decode(baseBytes, 0);
+                byte[] defaultBytes = Base64.decode(baseBytes, Base64.DEFAULT);
                 sensors = SensorDefinition.companion.parseCompressed(defaultBytes);
                 // Set only after the default parse succeeds. If it throws, sensors stays null and
                 // the block below replaces both values.

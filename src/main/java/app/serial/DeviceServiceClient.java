@@ -92,7 +92,7 @@ public final class DeviceServiceClient {
         });
         // The transport choice persists in "conn.meta" across instances; with no saved value the
         // classic service is used.
-        this.useLowEnergy = ctx.getSharedPreferences("conn.meta", 0).getBoolean("conn.meta.isble", false);
+        this.useLowEnergy = ctx.getSharedPreferences("conn.meta", Context.MODE_PRIVATE).getBoolean("conn.meta.isble", false);
     }
 
     private final void dispatch(int what, int arg1, int arg2, Bundle bundle, boolean replyRequested) {
@@ -167,7 +167,7 @@ public final class DeviceServiceClient {
         boolean sameTransport = this.connected && this.useLowEnergy == isBle;
         this.useLowEnergy = isBle;
         AuthenticateCommand.tagSeed = this.useLowEnergy ? 2048 : 219;
-        this.context.getSharedPreferences("conn.meta", 0).edit().putBoolean("conn.meta.isble", this.useLowEnergy).apply();
+        this.context.getSharedPreferences("conn.meta", Context.MODE_PRIVATE).edit().putBoolean("conn.meta.isble", this.useLowEnergy).apply();
         if (sameTransport) {
             this.sendConnect(address, 1, 2, false);
             return;
@@ -254,9 +254,8 @@ public final class DeviceServiceClient {
         AppLog.INSTANCE.d("ServiceMessageHandler: connectService");
         Intent i = new Intent(this.context, this.useLowEnergy ? DeviceLeCommService.class : DeviceCommunicationService.class);
         this.context.startService(i);
-        // Started as well as bound so the service keeps running after unbinding; flag 1 is
-        // BIND_AUTO_CREATE.
-        this.context.bindService(i, this.serviceConnection, 1);
+        // Started as well as bound so the service keeps running after unbinding.
+        this.context.bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
         this.bound = true;
     }
 

@@ -291,7 +291,7 @@ public final class SignalScaling {
         logger.debug("Loading scaling from settings defaults");
         this.loadAppDefaults();
         HashMap mxDefaults = new HashMap();
-        SharedPreferences prefs = ctx.getSharedPreferences("settings", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
         Map scalingPrefs = prefs.getAll();
         Objects.requireNonNull(scalingPrefs);
 

@@ -731,7 +731,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
                         // 0 and 8 are View.VISIBLE and View.GONE. An empty instruction hides both
                         // the text and its label.
-                        var10000.setVisibility(questionHasInstructions ? 0 : 8);
+                        var10000.setVisibility(questionHasInstructions ? View.VISIBLE : View.GONE);
                         var10000 = this.tvInstructionsLabel;
                         if (var10000 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvInstructionsLabel");
@@ -744,7 +744,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             questionHasInstructions = false;
                         }
 
-                        var10000.setVisibility(questionHasInstructions ? 0 : 8);
+                        var10000.setVisibility(questionHasInstructions ? View.VISIBLE : View.GONE);
                         var10000 = this.tvInstructions;
                         if (var10000 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvInstructions");
@@ -766,7 +766,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             questionHasInstructions = false;
                         }
 
-                        var10000.setVisibility(questionHasInstructions ? 0 : 8);
+                        var10000.setVisibility(questionHasInstructions ? View.VISIBLE : View.GONE);
                         var10000 = this.tvExpectedResultsLabel;
                         if (var10000 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResultsLabel");

@@ -218,15 +218,15 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
             // setSubText changes the items in place, so the list has to be told to redraw.
             getListAdapter().notifyDataSetChanged();
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. secondLayout stays visible while there is no
-        // response or a request is still pending. firstLayout is shown only once a response exists
-        // and nothing is pending. This branch does not hide firstLayout.
+        // secondLayout stays visible while there is no response or a request is still pending.
+        // firstLayout is shown only once a response exists and nothing is pending. This branch
+        // does not hide firstLayout.
         if (getLastResponse() == null || isRequestPending()) {
-            getBinding().secondLayout.setVisibility(0);
+            getBinding().secondLayout.setVisibility(View.VISIBLE);
             return;
         }
-        getBinding().secondLayout.setVisibility(8);
-        getBinding().firstLayout.setVisibility(0);
+        getBinding().secondLayout.setVisibility(View.GONE);
+        getBinding().firstLayout.setVisibility(View.VISIBLE);
     }
 
     public static final class Companion {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,7 +135,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
             @Override
             public boolean canClickItem(SettingsAdapter.SettingsItem setting) {
                 SharedPreferences sharedPreferences = DeviceSettingsFragment.this.requireContext()
-                        .getSharedPreferences("settings", 0);
+                        .getSharedPreferences("settings", Context.MODE_PRIVATE);
                 String tag = setting.getTag();
                 DeviceListActivity activity = null;
                 DialogFragment dialog = null;
@@ -193,7 +194,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                                 return true;
                             }
                             dialog = TextInputDialogFragment2.Companion.newInstance(
-                                    DeviceSettingsFragment.this.getString(R.string.ui_devicepin), "", setting.getTag(), 20, 3);
+                                    DeviceSettingsFragment.this.getString(R.string.ui_devicepin), "", setting.getTag(), 20, InputType.TYPE_CLASS_PHONE);
                             break;
                         }
                     case "version":
@@ -533,7 +534,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         String tag = result.getString("tag");
         int position = result.getInt("position");
         Context context = requireContext();
-        SharedPreferences.Editor editor = context.getSharedPreferences("settings", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         if ("units_type".equals(tag)) {
             // Position 0 is metric and any other position is imperial, matching the order in
             // createUnitOptions.
@@ -570,7 +571,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     private final void updateItemValues() {
         View progressBar = this.progressBar;
         progressBar.setVisibility(refreshPending ? View.VISIBLE : View.GONE);
-        SharedPreferences prefs = requireContext().getSharedPreferences("settings", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SettingsAdapter.SettingsItem unitsItem = getSettingsAdapter().findItem("units_type");
         UnitConverter converter = UnitConverter.instance;
         Context context = requireContext();

@@ -465,7 +465,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         getAdapter().notifyDataSetChanged();
         // The progress indicator stays visible (0) until the first delivery has been handled, then
         // is gone (8).
-        getBinding().progress.setVisibility(this.filesPending ? 0 : 8);
+        getBinding().progress.setVisibility(this.filesPending ? View.VISIBLE : View.GONE);
     }
 
     private static final SettingsAdapter adapter_delegate$lambda$1(DeviceSetupFragment this$0) {

@@ -15,6 +15,7 @@ import app.device.ByteUtils;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      if (!isChecked) {
                         if (TextUtils.isEmpty(settingsTemp.getIpAddress())) {
                            settingsTemp.setIpAddress("192.168.101.10");
-                           Toast.makeText(NetworkConfigFragment.this.requireContext(), NetworkConfigFragment.this.getString(R.string.console_static_ip_set, new Object[]{settingsTemp.getIpAddress()}), 1).show();
+                           Toast.makeText(NetworkConfigFragment.this.requireContext(), NetworkConfigFragment.this.getString(R.string.console_static_ip_set, new Object[]{settingsTemp.getIpAddress()}), Toast.LENGTH_LONG).show();
                         }
 
                         if (TextUtils.isEmpty(settingsTemp.getSubnetMask())) {
@@ -128,21 +129,21 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
                      String title = NetworkConfigFragment.this.getString(R.string.network_mask);
                      String mask = lastStatus.getNetworkSettings().getSubnetMask();
-                     textDialog = dialogFactory.newInstance(title, mask == null ? "" : mask, setting.getTag(), 0, 3);
+                     textDialog = dialogFactory.newInstance(title, mask == null ? "" : mask, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "gateway_ip": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
                      String title = NetworkConfigFragment.this.getString(R.string.gateway);
                      String gateway = lastStatus.getNetworkSettings().getGateway();
-                     textDialog = dialogFactory.newInstance(title, gateway == null ? "" : gateway, setting.getTag(), 0, 3);
+                     textDialog = dialogFactory.newInstance(title, gateway == null ? "" : gateway, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "password":
                      textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(R.string.new_password), "", setting.getTag(), 0, 0, 16, null);
                      break;
                   case "dhcp_server_lease_seconds":
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_lease_seconds), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_lease_seconds), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   case "friendly_name":
                      textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(R.string.friendly_name), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
@@ -151,7 +152,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
                      String title = NetworkConfigFragment.this.getString(R.string.ip_address);
                      String ip = lastStatus.getNetworkSettings().getIpAddress();
-                     textDialog = dialogFactory.newInstance(title, ip == null ? "" : ip, setting.getTag(), 0, 3);
+                     textDialog = dialogFactory.newInstance(title, ip == null ? "" : ip, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "dhcp_server_first_ip_address": {
@@ -165,11 +166,11 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                         firstIp = utils.numberToAddress(settings.getPoolOffset() + networkStart);
                      }
 
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_first_ip_address), firstIp, setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_first_ip_address), firstIp, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "dhcp_server_pool_size":
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_pool_size), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_pool_size), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   default:
                      textDialog = null;
@@ -595,10 +596,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
          // The first layout is only shown once a status exists and no request is pending.
          // Otherwise the second layout is made visible (8 is GONE, 0 is VISIBLE).
          if (this.getLastResponse() != null && !this.isRequestPending()) {
-            this.getBinding().secondLayout.setVisibility(8);
-            this.getBinding().firstLayout.setVisibility(0);
+            this.getBinding().secondLayout.setVisibility(View.GONE);
+            this.getBinding().firstLayout.setVisibility(View.VISIBLE);
          } else {
-            this.getBinding().secondLayout.setVisibility(0);
+            this.getBinding().secondLayout.setVisibility(View.VISIBLE);
          }
 
       }

@@ -293,7 +293,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      * writeConfigFiles is always resumed. Clock sync defaults to on when the preference is unset.
      */
     protected void onTransferComplete(String[] filenames, TransitState[] transitStates) {
-        if (requireContext().getSharedPreferences("settings", 0).getBoolean("sync_device_clock", true)) {
+        if (requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("sync_device_clock", true)) {
             getServiceMessageHandler().sendQuery();
         }
         getServiceMessageHandler().sendStop();

@@ -314,7 +314,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 			}
 		};
 		this.mainHandler.postDelayed(traceRefresh, 75L);
-		SharedPreferences preferences = this.requireContext().getSharedPreferences("settings", 0);
+		SharedPreferences preferences = this.requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		this.showAllSignals = preferences.getBoolean("debug_display_all_signals", false);
 		// The screen is kept on only while getUserVisibleHint() is also true (see setKeepAlive).
 		this.setKeepAlive(true);
@@ -452,10 +452,10 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 			if (view == TraceDisplayFragment.this.getBtnAutofit()) {
 				// Only sets the flag; the next refresh tick, within 75 ms, applies it.
 				TraceDisplayFragment.this.autofitRequested = true;
-				Toast.makeText(TraceDisplayFragment.this.requireContext(), R.string.trace_autofit_applied, 0).show();
+				Toast.makeText(TraceDisplayFragment.this.requireContext(), R.string.trace_autofit_applied, Toast.LENGTH_SHORT).show();
 			} else if (view == TraceDisplayFragment.this.getBtnDefaultfit()) {
 				TraceDisplayFragment.this.defaultFitRequested = true;
-				Toast.makeText(TraceDisplayFragment.this.requireContext(), R.string.trace_defaultfit_applied, 0).show();
+				Toast.makeText(TraceDisplayFragment.this.requireContext(), R.string.trace_defaultfit_applied, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -28,6 +28,7 @@ import nortavan.protocol.PacketStreamParser;
 
 import logging.Logger;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -156,7 +157,7 @@ public final class DeviceCommunicationService extends DeviceCommServiceBase impl
         if (authenticated) {
             int[] version = CommandManager.INSTANCE.getDeviceVersion();
             if (version != null) {
-                getSharedPreferences("device.conn", 0).edit()
+                getSharedPreferences("device.conn", Context.MODE_PRIVATE).edit()
                         .putString("device.serial", CommandManager.INSTANCE.getDeviceName())
                         .putInt("device.major", version[0])
                         .putInt("device.minor", version[1])

@@ -28,6 +28,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -80,7 +81,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 commandManager.getFileHeaderName();
                 int[] dimensions = commandManager.getFileHeaderDimensions();
                 if (dimensions != null && dimensions.length >= 3) {
-                    getSharedPreferences("device.conn", 0).edit()
+                    getSharedPreferences("device.conn", Context.MODE_PRIVATE).edit()
                             .putString("device.serial", commandManager.getFileHeaderName())
                             .putInt("device.major", dimensions[0])
                             .putInt("device.minor", dimensions[1])
