@@ -106,16 +106,16 @@ public final class SubjectInfo {
 
     /** Reads the text children of the SubjectInfo element into the field map, skipping nested elements. */
     private final void readSubjectInfo(XmlPullParser parser) throws IOException, XmlPullParserException {
-        // Event 2 is START_TAG, 3 is END_TAG and 4 is TEXT. Parsing must start on the SubjectInfo
-        // start tag, otherwise XmlPullParserException is thrown.
-        parser.require(2, (String) null, "SubjectInfo");
-        while (parser.next() != 3) {
-            if (parser.getEventType() == 2) {
+        // Parsing must start on the SubjectInfo start tag, otherwise XmlPullParserException is
+        // thrown.
+        parser.require(XmlPullParser.START_TAG, null, "SubjectInfo");
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 // Only a child whose first content is text is stored. An empty child such as
                 // <Notes/> yields END_TAG here and adds nothing, so its getter treats the field as
                 // absent.
-                if (parser.next() == 4) {
+                if (parser.next() == XmlPullParser.TEXT) {
                     this.fields.put(name, parser.getText());
                     // Moves to the child's end tag. Non-whitespace content after the text makes
                     // nextTag throw.
@@ -123,10 +123,10 @@ public final class SubjectInfo {
                 }
                 // A nested element, also one after indenting text, is skipped up to the child's
                 // end tag.
-                if (parser.getEventType() == 2) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
                     skipElement(parser);
-                    while (parser.next() != 3) {
-                        if (parser.getEventType() == 2) {
+                    while (parser.next() != XmlPullParser.END_TAG) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
                             skipElement(parser);
                         }
                     }
@@ -140,12 +140,12 @@ public final class SubjectInfo {
      * parser on that end tag.
      */
     private final void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-        if (parser.getEventType() == 2) {
+        if (parser.getEventType() == XmlPullParser.START_TAG) {
             int nested = 1;
             while (nested != 0) {
                 int eventType = parser.next();
-                if (eventType != 2) {
-                    if (eventType == 3) {
+                if (eventType != XmlPullParser.START_TAG) {
+                    if (eventType == XmlPullParser.END_TAG) {
                         nested--;
                     }
                 } else {

@@ -56,7 +56,7 @@ public final class TextInputDialog extends AlertDialog {
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; any other code is
+     * Only BUTTON_POSITIVE and BUTTON_NEGATIVE are handled; any other code is
      * ignored. With a null listener nothing happens, not even clearFocus.
      */
     private final void handleButton(int buttonId) {
@@ -67,10 +67,10 @@ public final class TextInputDialog extends AlertDialog {
             // unfocused.
             editText.clearFocus();
             switch (buttonId) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     listener.onCancel(editText);
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // String.valueOf turns a null Editable into the text "null" rather than
                     // throwing.
                     listener.onConfirm(editText, String.valueOf(editText.getText()));

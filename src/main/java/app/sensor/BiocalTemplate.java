@@ -117,20 +117,18 @@ public final class BiocalTemplate {
                 parser.setInput(new ByteArrayInputStream(bytes), "UTF-8");
                 parser.nextTag();
                 // Throws XmlPullParserException unless the first tag is Procedures.
-                parser.require(2, null, "Procedures");
+                parser.require(XmlPullParser.START_TAG, null, "Procedures");
                 // Holds open tag names. Text is assigned by the innermost open tag, so text
                 // directly inside Step or Procedure is ignored.
                 Stack stack = new Stack();
                 String name = null;
                 int eventType = parser.getEventType();
                 BiocalQuestion.Builder builder = new BiocalQuestion.Builder();
-                while (eventType != 1) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     int currentEvent = parser.getEventType();
-                    // These are XmlPullParser event codes: 1 end of document, 2 start tag, 3 end
-                    // tag, 4 text.
-                    if (currentEvent != 2) {
-                        if (currentEvent != 3) {
-                            if (currentEvent == 4) {
+                    if (currentEvent != XmlPullParser.START_TAG) {
+                        if (currentEvent != XmlPullParser.END_TAG) {
+                            if (currentEvent == XmlPullParser.TEXT) {
                                 String tag = (String) stack.peek();
                                 if (tag != null) {
                                     switch (tag) {

@@ -165,7 +165,7 @@ public class SignalChannel implements Channel {
         public final double findExtremum(@NotNull SampleSeriesList sessions, long start, long stop, boolean max) {
             int count = sessions.getCount();
             double minVal = Double.MAX_VALUE;
-            double maxVal = -1.7976931348623157E308;
+            double maxVal = -Double.MAX_VALUE;
 
             for (int i = 0; i < count; i++) {
                 SampleSeries session = sessions.getSeries(i);
@@ -202,7 +202,7 @@ public class SignalChannel implements Channel {
             }
 
             if (max) {
-                if (maxVal != -1.7976931348623157E308) {
+                if (maxVal != -Double.MAX_VALUE) {
                     return maxVal;
                 }
 

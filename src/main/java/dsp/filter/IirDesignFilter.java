@@ -144,7 +144,7 @@ public final class IirDesignFilter extends IirFilter {
                 while (true) {
                     // Angles (2k + 1 − odd)·π/(2·poleCount) fall in the left half plane, e.g. 9π/8
                     // and 11π/8 for four poles.
-                    double angle = ((((k * 2) + 1) - odd) * 0.5d) * 3.141592653589793d / poleCount;
+                    double angle = ((((k * 2) + 1) - odd) * 0.5d) * Math.PI / poleCount;
                     double twoTan = tan * 2.0d;
                     // Bilinear image z = (1 + t·s)/(1 − t·s) of s = e^{jθ}: real part (1 − t²)/d,
                     // imaginary part 2t·sinθ/d, with d = 1 − 2t·cosθ + t².

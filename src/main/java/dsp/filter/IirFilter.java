@@ -18,8 +18,8 @@ public abstract class IirFilter {
             double[] response = new double[51];
             // 10/ln 10 turns ln|H|² into 10·log10|H|², which equals 20·log10|H| in dB.
             double log = 10.0d / Math.log(10.0d);
-            double step = 3.141592653589793d / 50;
-            double peak = -1.7976931348623157E308d;
+            double step = Math.PI / 50;
+            double peak = -Double.MAX_VALUE;
             int i = 0;
             while (true) {
                 double omega = i * step;

@@ -353,7 +353,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
                 int stepIdx = (int) Math.min((double) ((int) ((pixel + 1) / pointsPerPixel) + visibleStart - readStart), (double) luTable.length);
                 // Starting from the extremes lets the first sample replace both bounds.
                 column.getSamples()[pixel][0] = Double.MAX_VALUE;
-                column.getSamples()[pixel][1] = -1.7976931348623157E308;
+                column.getSamples()[pixel][1] = -Double.MAX_VALUE;
 
                 for (int j = srcStepSize; j < stepIdx; ++j) {
                   double pixelVal = ChartMath.normalizedValue(SingleTraceView.math, luTable[j], max, min);
