@@ -2,13 +2,11 @@ package app.sensor;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import android.text.TextUtils;
 
 import app.device.ByteUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -50,8 +48,7 @@ public final class DeviceConfig {
             // Only type, source, target and time stamping are required. Any later field missing
             // from the string is read as empty and takes its default.
             if (parts.length < 4) {
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                String message = String.format(Locale.US, "Invalid SPP configuration item, length: %d", Arrays.copyOf(new Object[]{Integer.valueOf(parts.length)}, 1));
+                String message = String.format(Locale.US, "Invalid SPP configuration item, length: %d", Integer.valueOf(parts.length));
                 Intrinsics.checkNotNullExpressionValue(message, "format(...)");
                 throw new ConfigException(message);
             }
@@ -263,14 +260,13 @@ public final class DeviceConfig {
             sb.append((this.pullDataCmds.size() > i ? (CommandItem) this.pullDataCmds.get(i) : new CommandItem(null, 0L)).describe());
             i++;
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
-        String extraPart = String.format(locale, ";%s", Arrays.copyOf(new Object[]{ByteUtils.display(this.extra)}, 1));
+        String extraPart = String.format(locale, ";%s", ByteUtils.display(this.extra));
         Intrinsics.checkNotNullExpressionValue(extraPart, "format(...)");
         sb.append(extraPart);
         long timeout = this.timeoutMs;
         // The default 10000 ms is written as an empty field, which parse reads back as 10000.
-        String timeoutPart = String.format(locale, ";%s", Arrays.copyOf(new Object[]{timeout != 10000 ? String.valueOf(timeout) : ""}, 1));
+        String timeoutPart = String.format(locale, ";%s", timeout != 10000 ? String.valueOf(timeout) : "");
         Intrinsics.checkNotNullExpressionValue(timeoutPart, "format(...)");
         sb.append(timeoutPart);
         String result = sb.toString();
@@ -288,12 +284,11 @@ public final class DeviceConfig {
         }
 
         public final String describe() {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Locale locale = Locale.US;
             String commandText = ByteUtils.display(this.command);
             long delayValue = this.delay;
             // A zero delay is written as an empty field, which parse reads back as 0.
-            String result = String.format(locale, "%s;%s", Arrays.copyOf(new Object[]{commandText, delayValue == 0 ? "" : String.valueOf(delayValue)}, 2));
+            String result = String.format(locale, "%s;%s", commandText, delayValue == 0 ? "" : String.valueOf(delayValue));
             Intrinsics.checkNotNullExpressionValue(result, "format(...)");
             return result;
         }

@@ -3,11 +3,9 @@ package app.sensor;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidParameterException;
-import java.util.Arrays;
 import java.util.Locale;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Fixed 40-byte little-endian header: marker, checksum, an 8-byte timestamp, then fourteen 16-bit
@@ -71,8 +69,7 @@ public final class PacketHeader {
         // The marker is checked before the checksum, so data not starting at a header reports a
         // marker error.
         if (marker != -17698) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-            String message = String.format(Locale.US, "Got invalid marker: 0x%04X", Arrays.copyOf(new Object[]{Integer.valueOf(marker)}, 1));
+            String message = String.format(Locale.US, "Got invalid marker: 0x%04X", Integer.valueOf(marker));
             Intrinsics.checkNotNullExpressionValue(message, "format(...)");
             throw new HeaderException(message);
         }
@@ -80,8 +77,7 @@ public final class PacketHeader {
         // header.
         int expectedChecksum = COMPANION.checksum(data, offset + 4, 36);
         if (receivedChecksum != expectedChecksum) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-            String message = String.format(Locale.US, "Got invalid checksum: 0x%04X, expected 0x%04X", Arrays.copyOf(new Object[]{Integer.valueOf(receivedChecksum), Integer.valueOf(expectedChecksum)}, 2));
+            String message = String.format(Locale.US, "Got invalid checksum: 0x%04X, expected 0x%04X", Integer.valueOf(receivedChecksum), Integer.valueOf(expectedChecksum));
             Intrinsics.checkNotNullExpressionValue(message, "format(...)");
             throw new HeaderException(message);
         }

@@ -1,6 +1,5 @@
 package app.sensor;
 
-import java.util.Arrays;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,7 +59,7 @@ public final class ReferentialSignal implements Channel {
             String nameRef = this.reference.getSignalType().getSubType();
 
 
-            String format = String.format("%s-%s", Arrays.copyOf(new Object[]{nameMain, nameRef}, 2));
+            String format = String.format("%s-%s", nameMain, nameRef);
             label = format;
         }
 
@@ -87,7 +86,7 @@ public final class ReferentialSignal implements Channel {
     @Override
     public String getUnit() {
         // Both halves come from the main signal's unit, e.g. "V" gives "V.V".
-        String format = String.format("%s.%s", Arrays.copyOf(new Object[]{this.signal.getUnit(), this.signal.getUnit()}, 2));
+        String format = String.format("%s.%s", this.signal.getUnit(), this.signal.getUnit());
 
         return format;
     }

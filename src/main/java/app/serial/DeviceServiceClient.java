@@ -4,7 +4,6 @@ import app.device.AppLog;
 import app.protocol.AuthenticateCommand;
 import app.sensor.AdcChannel;
 import app.sensor.Packet;
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import logging.Logger;
@@ -113,11 +112,9 @@ public final class DeviceServiceClient {
                 Messenger messenger = this.remoteMessenger;
                 if (messenger != null) {
                     messenger.send(msg);
-                    Unit unit = Unit.INSTANCE;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                Unit unit = Unit.INSTANCE;
             }
 
         }

@@ -5,7 +5,6 @@ import app.signal.DeviceState.Source;
 import device.packet.DevicePacket;
 import device.packet.DeviceStatePacket;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger;
@@ -72,7 +71,6 @@ public final class DeviceStateSync {
          Logger.Companion logger = Logger.Companion;
          String message = "LAG: Setting deviceTime as: %d";
          logger.log(message, deviceTime);
-         Unit unit = Unit.INSTANCE;
       }
    }
 

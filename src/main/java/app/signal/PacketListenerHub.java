@@ -3,7 +3,6 @@ package app.signal;
 import device.packet.BinaryLargeObjectPacket;
 import device.packet.DevicePacket;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -62,8 +61,6 @@ public final class PacketListenerHub {
             Intrinsics.checkNotNullExpressionValue(listener, "next(...)");
             listener.onBlob(blob);
          }
-
-         Unit unit = Unit.INSTANCE;
       }
    }
 

@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -138,7 +137,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 			// Result code 13 is logged but shows no dialog.
 			if (resultCode != 0 && resultCode != 13) {
 				if (ConsoleRequestFragment.this.isResumed()) {
-					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{resultCode}, 1));
+					String key = String.format(Locale.US, "console_err_%d", resultCode);
 					int identifier = ConsoleRequestFragment.this.getResources().getIdentifier(key, "string", ConsoleRequestFragment.this.requireContext().getPackageName());
 					String message = ConsoleRequestFragment.this.getString(R.string.console_error_unknown);
 					// A missing console_err_ string raises Resources.NotFoundException, which is

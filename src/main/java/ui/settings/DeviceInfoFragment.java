@@ -17,10 +17,8 @@ import android.widget.FrameLayout;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 import ui.adapters.SettingsAdapter;
@@ -149,16 +147,15 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
             findItem.setSubText(status.getSerialNo());
             SettingsAdapter.SettingsItem findItem2 = getListAdapter().findItem("firmware_version");
             Intrinsics.checkNotNull(findItem2);
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // Locale.US keeps the digits ASCII. For example, version "1.4.2" with build 57 shows
             // as "1.4.2 (57)".
-            String format = String.format(Locale.US, "%s (%d)", Arrays.copyOf(new Object[]{status.getFirmwareVersion(), Integer.valueOf(status.getBuildId())}, 2));
+            String format = String.format(Locale.US, "%s (%d)", status.getFirmwareVersion(), Integer.valueOf(status.getBuildId()));
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             findItem2.setSubText(format);
             SettingsAdapter.SettingsItem findItem3 = getListAdapter().findItem("hardware_version");
             Intrinsics.checkNotNull(findItem3);
             // For example, board revision 3 and assembly revision 1 show as "B:3/A:1".
-            String format2 = String.format(Locale.US, "B:%d/A:%d", Arrays.copyOf(new Object[]{Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision())}, 2));
+            String format2 = String.format(Locale.US, "B:%d/A:%d", Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision()));
             Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
             findItem3.setSubText(format2);
             SettingsAdapter.SettingsItem findItem4 = getListAdapter().findItem("uptime");
@@ -206,7 +203,7 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
                 findItem10.setSubText("");
             }
             // For example, a pool size of 50 shows as "50".
-            String format3 = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{Integer.valueOf(networkSettings.getPoolSize())}, 1));
+            String format3 = String.format(Locale.US, "%d", Integer.valueOf(networkSettings.getPoolSize()));
             Intrinsics.checkNotNullExpressionValue(format3, "format(...)");
             findItem11.setSubText(format3);
             Context requireContext2 = requireContext();

@@ -260,8 +260,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
                     for (SignalTypes.Entry entry : entries) {
                         Calendar itCal = entry.calendar;
                         if (itCal != null && itCal.after(cal)) {
-                            kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
-                            String format = String.format("- %s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(requireContext(), entry.calendar), ByteUtils.instance.formatTime(requireContext(), entry.calendar)}, 2));
+                            String format = String.format("- %s, %s", ByteUtils.instance.formatDate(requireContext(), entry.calendar), ByteUtils.instance.formatTime(requireContext(), entry.calendar));
                             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
                             planned.add(format);
                         }
@@ -425,8 +424,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             SettingsAdapter.SettingsItem it9 = getAdapter().findItem("device_time");
             if (it9 != null) {
                 Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
-                kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
-                String format2 = String.format("%s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(requireContext(), time), ByteUtils.instance.formatClockTime(time)}, 2));
+                String format2 = String.format("%s, %s", ByteUtils.instance.formatDate(requireContext(), time), ByteUtils.instance.formatClockTime(time));
                 Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
                 it9.setSubText(format2);
             }

@@ -28,10 +28,8 @@ import androidx.fragment.app.DialogFragment;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 import logging.Logger;
@@ -554,9 +552,8 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                dhcpFirstIP.setSubText(firstIp);
             }
 
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // Locale.US keeps the digits ASCII whatever the device language is.
-            String poolSize = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{settings.getPoolSize()}, 1));
+            String poolSize = String.format(Locale.US, "%d", settings.getPoolSize());
             Intrinsics.checkNotNullExpressionValue(poolSize, "format(...)");
             dhcpPoolSize.setSubText(poolSize);
             Context context = this.requireContext();
