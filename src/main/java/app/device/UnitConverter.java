@@ -85,7 +85,7 @@ public final class UnitConverter {
         Intrinsics.checkNotNullParameter(unitType, "unitType");
         if (Intrinsics.areEqual("metric", unitType)) {
             // Metric input is in metres and is shown as whole centimetres: 1.75 becomes 175.
-            return ctx.getString(R.string.unit_length_format_metric, (int) Math.round(value * (double) 100));
+            return ctx.getString(R.string.unit_length_format_metric, (int) Math.round(value * 100.0));
         } else {
             // Imperial shows whole inches of the metric input: 1.75 m rounds to 69. Any other unit
             // returns null.

@@ -84,7 +84,7 @@ public class SessionList implements SampleSeriesList {
                 }
             }
 
-            return stopIndex > -1 ? ((SampleSeries) sessions.get(stopIndex)).getEndTime() : (long) 0;
+            return stopIndex > -1 ? ((SampleSeries) sessions.get(stopIndex)).getEndTime() : 0L;
         } finally {
             rwLock.readLock().unlock();
         }

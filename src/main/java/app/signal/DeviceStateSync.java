@@ -78,7 +78,7 @@ public final class DeviceStateSync {
       // Reads both bases under the same lock that setDeviceTime writes them with.
       synchronized(timeLock) {
          long timeDiff = deviceTime * 1000L - systemTimeBase;
-         return (deviceTimeBase + timeDiff) / (long)1000;
+         return (deviceTimeBase + timeDiff) / 1000L;
       }
    }
 

@@ -546,7 +546,7 @@ public final class SignalManager {
                         }
                     }
 
-                    processors = instance.createProcessors(signal.getPhysicalMin(), (double)50.0F, cutoffPass, cutoffHigh);
+                    processors = instance.createProcessors(signal.getPhysicalMin(), 50.0, cutoffPass, cutoffHigh);
                 } else {
                     processors = new ArrayList();
                 }
@@ -743,15 +743,15 @@ public final class SignalManager {
      */
     private final ArrayList createProcessors(double sampleRate, double freqHz, double cutoffHighPass, double cutoffLowPass) {
         ArrayList processors = new ArrayList();
-        if (cutoffHighPass > (double)0.0F) {
-            processors.add(new IirDesignFilter(2, 4, sampleRate, cutoffHighPass, (double)0.0F));
+        if (cutoffHighPass > 0.0) {
+            processors.add(new IirDesignFilter(2, 4, sampleRate, cutoffHighPass, 0.0));
         }
 
-        if (cutoffLowPass > (double)0.0F) {
-            processors.add(new IirDesignFilter(1, 4, sampleRate, (double)0.0F, cutoffLowPass));
+        if (cutoffLowPass > 0.0) {
+            processors.add(new IirDesignFilter(1, 4, sampleRate, 0.0, cutoffLowPass));
         }
 
-        if (sampleRate > (double)130.0F) {
+        if (sampleRate > 130.0) {
             processors.add(new BiquadFilter(sampleRate, freqHz, 35));
         }
 
@@ -1315,21 +1315,21 @@ public final class SignalManager {
         }
 
         // Values are multiplied by 100 and truncated; for example, a flow of 0.456 becomes 45.
-        SignalDescriptor flowSignal = new SignalDescriptor(flowChannel, 1L, 100L, flowLabel, "L/m", SignalTypes.resmedAirSenseFlowSignalType, (int)(resmedPacket.flow * (double)100), 25, 1);
+        SignalDescriptor flowSignal = new SignalDescriptor(flowChannel, 1L, 100L, flowLabel, "L/m", SignalTypes.resmedAirSenseFlowSignalType, (int)(resmedPacket.flow * 100.0), 25, 1);
         int leakChannel = this.channelKey(resmedPacket.getDeviceId(), 2);
         String leakLabel = (String) signalLabels.get("resmed_cpap_leak");
         if (leakLabel == null) {
             leakLabel = "";
         }
 
-        SignalDescriptor leakSignal = new SignalDescriptor(leakChannel, 1L, 100L, leakLabel, "L/m", SignalTypes.resmedAirSenseLeakSignalType, (int)(resmedPacket.leak * (double)100), 25, 1);
+        SignalDescriptor leakSignal = new SignalDescriptor(leakChannel, 1L, 100L, leakLabel, "L/m", SignalTypes.resmedAirSenseLeakSignalType, (int)(resmedPacket.leak * 100.0), 25, 1);
         int pressureChannel = this.channelKey(resmedPacket.getDeviceId(), 3);
         String pressureLabel = (String) signalLabels.get("resmed_cpap_maskpressure");
         if (pressureLabel == null) {
             pressureLabel = "";
         }
 
-        SignalDescriptor pressureSignal = new SignalDescriptor(pressureChannel, 1L, 100L, pressureLabel, "cmH2O", SignalTypes.resmedAirSenseMaskPressureSignalType, (int)(resmedPacket.maskPressure * (double)100), 25, 1);
+        SignalDescriptor pressureSignal = new SignalDescriptor(pressureChannel, 1L, 100L, pressureLabel, "cmH2O", SignalTypes.resmedAirSenseMaskPressureSignalType, (int)(resmedPacket.maskPressure * 100.0), 25, 1);
         this.enqueueSamples(new SignalDescriptor[]{flowSignal, leakSignal, pressureSignal}, resmedPacket, outQueue);
     }
 
@@ -1353,28 +1353,28 @@ public final class SignalManager {
             flowLabel = "";
         }
 
-        SignalDescriptor resSignal = new SignalDescriptor(resChannel, 1L, 100L, flowLabel, "l/s", SignalTypes.resmedS9FlowSignalType, (int)(resmedPacket.flow * (double)100), 25, 1);
+        SignalDescriptor resSignal = new SignalDescriptor(resChannel, 1L, 100L, flowLabel, "l/s", SignalTypes.resmedS9FlowSignalType, (int)(resmedPacket.flow * 100.0), 25, 1);
         int leakChannel = this.channelKey(resmedPacket.getDeviceId(), 2);
         String leakLabel = (String) signalLabels.get("resmed_cpap_leak");
         if (leakLabel == null) {
             leakLabel = "";
         }
 
-        SignalDescriptor leakSignal = new SignalDescriptor(leakChannel, 1L, 100L, leakLabel, "l/s", SignalTypes.resmedS9LeakSignalType, (int)(resmedPacket.leak * (double)100), 25, 1);
+        SignalDescriptor leakSignal = new SignalDescriptor(leakChannel, 1L, 100L, leakLabel, "l/s", SignalTypes.resmedS9LeakSignalType, (int)(resmedPacket.leak * 100.0), 25, 1);
         int pressureChannel = this.channelKey(resmedPacket.getDeviceId(), 3);
         String pressureLabel = (String) signalLabels.get("resmed_cpap_maskpressure");
         if (pressureLabel == null) {
             pressureLabel = "";
         }
 
-        SignalDescriptor pressureSignal = new SignalDescriptor(pressureChannel, 1L, 100L, pressureLabel, "cmH2O", SignalTypes.resmedS9MaskPressureSignalType, (int)(resmedPacket.maskPressure * (double)100), 25, 1);
+        SignalDescriptor pressureSignal = new SignalDescriptor(pressureChannel, 1L, 100L, pressureLabel, "cmH2O", SignalTypes.resmedS9MaskPressureSignalType, (int)(resmedPacket.maskPressure * 100.0), 25, 1);
         int snoreChannel = this.channelKey(resmedPacket.getDeviceId(), 4);
         String snoreLabel = (String) signalLabels.get("resmed_cpap_snore");
         if (snoreLabel == null) {
             snoreLabel = "";
         }
 
-        SignalDescriptor snoreSignal = new SignalDescriptor(snoreChannel, 1L, 100L, snoreLabel, "", SignalTypes.resmedS9SnoreSignalType, (int)(resmedPacket.snore * (double)100), 25, 1);
+        SignalDescriptor snoreSignal = new SignalDescriptor(snoreChannel, 1L, 100L, snoreLabel, "", SignalTypes.resmedS9SnoreSignalType, (int)(resmedPacket.snore * 100.0), 25, 1);
         this.enqueueSamples(new SignalDescriptor[]{resSignal, leakSignal, pressureSignal, snoreSignal}, resmedPacket, outQueue);
     }
 

@@ -274,7 +274,7 @@ public final class SignalScaling {
      * A channel with no factor reads as 1.0, meaning unscaled.
      */
     public final double getScaleFactor(int channelId) {
-        Object factor = this.channelScaling.get(channelId, (double)1.0F);
+        Object factor = this.channelScaling.get(channelId, 1.0);
         return ((Number)factor).doubleValue();
     }
 

@@ -571,7 +571,7 @@ public final class BodySensorsView extends DynamicallyResizableView {
                 int heightRect = ByteUtils.INSTANCE.dpToPx(this.getContext(), 50.0F);
                 int yTop = this.getHeight() - ByteUtils.INSTANCE.dpToPx(this.getContext(), 5.0F);
                 int widthRect = labelWidth + imageWidth + spaceWidth;
-                float two = (float) 2;
+                float two = 2.0F;
                 float centerY = (float) yTop - (float) heightRect / two;
                 // Despite its name this is the text baseline (a y value): box centre plus half the
                 // text height. For example, yTop 1000, heightRect 150 and labelHeight 30 give a
