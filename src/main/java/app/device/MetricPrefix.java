@@ -35,7 +35,7 @@ public enum MetricPrefix {
 
     private static final EnumEntries<MetricPrefix> prefixes = EnumEntriesKt.enumEntries(values());
 
-    public static final Factory factory = new Factory((DefaultConstructorMarker) null);
+    public static final Factory factory = new Factory(null);
 
     public static final class Factory {
 

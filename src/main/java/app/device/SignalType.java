@@ -58,14 +58,14 @@ public final class SignalType {
         }
         // A reference needs a sub type. Otherwise "A-B" could not tell a sub type from a
         // reference.
-        if (!TextUtils.isEmpty((CharSequence) reference) && TextUtils.isEmpty((CharSequence) subType)) {
+        if (!TextUtils.isEmpty(reference) && TextUtils.isEmpty(subType)) {
             throw new SignalTypeException("subType cannot be null if reference is non-null");
         }
         this.mainType = mainType;
         // Empty sub type and reference are stored as null, so "" and null compare equal and are
         // left out of toString.
-        this.subType = TextUtils.isEmpty((CharSequence) subType) ? null : subType;
-        this.reference = TextUtils.isEmpty((CharSequence) reference) ? null : reference;
+        this.subType = TextUtils.isEmpty(subType) ? null : subType;
+        this.reference = TextUtils.isEmpty(reference) ? null : reference;
     }
 
     // Default-arguments constructor: set bits in mask replace the matching argument with null.
@@ -83,7 +83,7 @@ public final class SignalType {
         if (other instanceof SignalType) {
             String ownMainType = this.mainType;
             SignalType that = (SignalType) other;
-            if (TextUtils.equals(ownMainType, that.mainType) && TextUtils.equals((CharSequence) this.subType, (CharSequence) that.subType) && TextUtils.equals((CharSequence) this.reference, (CharSequence) that.reference)) {
+            if (TextUtils.equals(ownMainType, that.mainType) && TextUtils.equals(this.subType, that.subType) && TextUtils.equals(this.reference, that.reference)) {
                 result = true;
                 return result;
             }
@@ -349,7 +349,7 @@ public final class SignalType {
     public static final class SignalTypeException extends RuntimeException {
 
         private static final long serialVersionUID = -6825132628120160606L;
-        public static final ExceptionCompanion companion = new ExceptionCompanion((DefaultConstructorMarker) null);
+        public static final ExceptionCompanion companion = new ExceptionCompanion(null);
 
         public SignalTypeException(String message) {
             super(message);
@@ -393,7 +393,7 @@ public final class SignalType {
         }
     }
 
-    public static final SignalTypeCompanion companion = new SignalTypeCompanion((DefaultConstructorMarker) null);
+    public static final SignalTypeCompanion companion = new SignalTypeCompanion(null);
 
     public static final SignalType parse(String fullType) {
         return companion.fromString((String) fullType);

@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * writes elements in the order they were read or first set.
  */
 public final class SubjectInfo {
-    public static final XmlHelper helper = new XmlHelper((DefaultConstructorMarker) null);
+    public static final XmlHelper helper = new XmlHelper(null);
 
     private static final int[] labelIds = {R.string.gender_unspecified, R.string.gender_male, R.string.gender_female};
 
@@ -349,7 +349,7 @@ public final class SubjectInfo {
                     this.fields.put("LastName", tokens.get(0));
                 }
                 if (tokens.size() > 1) {
-                    List<String> names = Arrays.asList(StringsKt.trim((CharSequence) tokens.get(1)).toString().split(" +"));
+                    List<String> names = Arrays.asList(StringsKt.trim(tokens.get(1)).toString().split(" +"));
                     if (!names.isEmpty()) {
                         this.fields.put("FirstName", names.get(0));
                     }
@@ -360,7 +360,7 @@ public final class SubjectInfo {
             } else {
                 // "John Paul Doe" gives FirstName "John", MiddleName "Paul" and LastName "Doe". A
                 // single word becomes the LastName only.
-                List<String> parts = Arrays.asList(StringsKt.trim((CharSequence) fullName).toString().split(" +"));
+                List<String> parts = Arrays.asList(StringsKt.trim(fullName).toString().split(" +"));
                 if (!parts.isEmpty()) {
                     this.fields.put("LastName", parts.get(parts.size() - 1));
                 }

@@ -16,7 +16,7 @@ public class BaseChannel implements Channel {
    private final SampleSeriesList samples;
 
    public BaseChannel(ChannelInfo channelInfo, int[] initialSamples, long startTime, boolean useDefaultSamples) {
-      Intrinsics.checkNotNullParameter((Object)channelInfo, "channelInfo");
+      Intrinsics.checkNotNullParameter(channelInfo, "channelInfo");
       this.info = channelInfo;
       // -1 marks a channel with no assigned position until setIndex is called.
       this.index = -1;

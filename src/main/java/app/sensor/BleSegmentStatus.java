@@ -18,7 +18,7 @@ public final class BleSegmentStatus {
    private final int statusBitmask;
 
    public BleSegmentStatus(BleSegment bleSegment) throws InvalidSegmentException {
-      Intrinsics.checkNotNullParameter((Object)bleSegment, "bleSegment");
+      Intrinsics.checkNotNullParameter(bleSegment, "bleSegment");
       if (!validator.isValid(bleSegment)) {
          throw new InvalidSegmentException("Invalid message");
       } else {
@@ -34,7 +34,7 @@ public final class BleSegmentStatus {
          buffer.get(nameBytes, 0, nameBytes.length);
          String name = new String(nameBytes, 0, bleSegment.getData().length - 15, Charsets.UTF_8);
          // The nickname is terminated by the first NUL character, if any.
-         int end = StringsKt.indexOf((CharSequence)name, "\u0000", 0, false);
+         int end = StringsKt.indexOf(name, "\u0000", 0, false);
          if (end <= -1) {
             end = name.length();
          }
@@ -77,7 +77,7 @@ public final class BleSegmentStatus {
    public static final class InvalidSegmentException extends Exception {
       public InvalidSegmentException(String msg) {
          super(msg);
-         Intrinsics.checkNotNullParameter((Object)msg, "msg");
+         Intrinsics.checkNotNullParameter(msg, "msg");
       }
    }
 

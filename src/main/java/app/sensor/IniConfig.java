@@ -31,7 +31,7 @@ public final class IniConfig {
             String str = (String) iterator.next();
             Intrinsics.checkNotNull(str);
             // Trimming also drops the trailing '\r' of CRLF input.
-            String trimmedLine = StringsKt.trim((CharSequence) str).toString();
+            String trimmedLine = StringsKt.trim(str).toString();
             Matcher matcher = sectionPattern.matcher(trimmedLine);
             // find() matches anywhere in the line, so any line holding "[name]" opens a section. A
             // repeated section name replaces the earlier section's map.

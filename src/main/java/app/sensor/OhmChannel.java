@@ -11,12 +11,12 @@ public final class OhmChannel extends BaseChannel {
    public OhmChannel(String label, SignalType signalType, String name, int channelId, int sampleRate, long startTime, Random r, Channel.Polarity polarity) {
       // Mask 8 makes BaseChannel use its default false for useDefaultSamples. The generated
       // samples and startTime are passed through.
-      super(new ChannelInfo(channelId, sampleRate, polarity, "Ohm", name, label, signalType, -30000.0, 30000.0), factory.generateSamples(r), startTime, false, 8, (DefaultConstructorMarker)null);
-      Intrinsics.checkNotNullParameter((Object)label, "label");
-      Intrinsics.checkNotNullParameter((Object)signalType, "signalType");
-      Intrinsics.checkNotNullParameter((Object)name, "name");
-      Intrinsics.checkNotNullParameter((Object)r, "r");
-      Intrinsics.checkNotNullParameter((Object)polarity, "polarity");
+      super(new ChannelInfo(channelId, sampleRate, polarity, "Ohm", name, label, signalType, -30000.0, 30000.0), factory.generateSamples(r), startTime, false, 8, null);
+      Intrinsics.checkNotNullParameter(label, "label");
+      Intrinsics.checkNotNullParameter(signalType, "signalType");
+      Intrinsics.checkNotNullParameter(name, "name");
+      Intrinsics.checkNotNullParameter(r, "r");
+      Intrinsics.checkNotNullParameter(polarity, "polarity");
    }
 
    public static final class SampleFactory {

@@ -54,15 +54,15 @@ public final class DeviceServiceClient {
         this.context = ctx;
         this.pendingMessages = new ArrayList();
         this.incomingHandler = new DeviceServiceClient.IncomingHandler(listener);
-        this.replyMessenger = new Messenger((Handler)this.incomingHandler);
-        this.serviceConnection = (ServiceConnection)(new ServiceConnection() {
+        this.replyMessenger = new Messenger(this.incomingHandler);
+        this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The message 'È' (what 200) goes out before the queued ones; connected is already
                 // true, so none of these calls re-queue.
                 DeviceServiceClient.this.remoteMessenger = new Messenger(service);
                 DeviceServiceClient.this.connected = true;
-                DeviceServiceClient.this.dispatch('È', -1, -1, (Bundle)null, true);
+                DeviceServiceClient.this.dispatch('È', -1, -1, null, true);
                 Iterator iterator = DeviceServiceClient.this.pendingMessages.iterator();
 
                 // Send everything that was queued while the service was not bound.
@@ -88,7 +88,7 @@ public final class DeviceServiceClient {
                 DeviceServiceClient.this.remoteMessenger = null;
                 DeviceServiceClient.this.connected = false;
             }
-        });
+        };
         // The transport choice persists in "conn.meta" across instances; with no saved value the
         // classic service is used.
         this.useLowEnergy = ctx.getSharedPreferences("conn.meta", Context.MODE_PRIVATE).getBoolean("conn.meta.isble", false);
@@ -99,7 +99,7 @@ public final class DeviceServiceClient {
             this.pendingMessages.add(new DeviceServiceClient.QueuedMessage(what, arg1, arg2, bundle, replyRequested));
             this.startAndBind();
         } else {
-            Message msg = Message.obtain((Handler)null, what);
+            Message msg = Message.obtain(null, what);
             msg.setData(bundle);
             msg.arg1 = arg1;
             msg.arg2 = arg2;
@@ -141,7 +141,7 @@ public final class DeviceServiceClient {
     }
 
     public final void sendStatusRequest() {
-        this.dispatch('\u012c', -1, -1, (Bundle)null, true);
+        this.dispatch('\u012c', -1, -1, null, true);
     }
 
     public final void stopCommService() {
@@ -175,7 +175,7 @@ public final class DeviceServiceClient {
     }
 
     public final void sendDisconnect() {
-        this.dispatch('i', -1, -1, (Bundle)null, true);
+        this.dispatch('i', -1, -1, null, true);
     }
 
     public final void changePin(String newPin) {
@@ -192,36 +192,36 @@ public final class DeviceServiceClient {
 
     public final void sendBooleanSetting(boolean setting) {
         // arg1 is 1 for true and 0 for false.
-        this.dispatch('\u012d', setting ? 1 : 0, 0, (Bundle)null, true);
+        this.dispatch('\u012d', setting ? 1 : 0, 0, null, true);
     }
 
     public final void sendRequestMode() {
         // Same what code as sendModeOne; arg1 2 versus 1 tells them apart.
-        this.dispatch('u', 2, -1, (Bundle)null, true);
+        this.dispatch('u', 2, -1, null, true);
     }
 
     public final void sendStart() {
-        this.dispatch('l', -1, -1, (Bundle)null, true);
+        this.dispatch('l', -1, -1, null, true);
     }
 
     public final void sendStop() {
-        this.dispatch('k', -1, -1, (Bundle)null, true);
+        this.dispatch('k', -1, -1, null, true);
     }
 
     public final void sendModeOne() {
-        this.dispatch('u', 1, -1, (Bundle)null, true);
+        this.dispatch('u', 1, -1, null, true);
     }
 
     public final void sendClear() {
-        this.dispatch('m', -1, -1, (Bundle)null, true);
+        this.dispatch('m', -1, -1, null, true);
     }
 
     public final void sendPause() {
-        this.dispatch('j', -1, -1, (Bundle)null, true);
+        this.dispatch('j', -1, -1, null, true);
     }
 
     public final void sendQuery() {
-        this.dispatch('s', -1, -1, (Bundle)null, true);
+        this.dispatch('s', -1, -1, null, true);
     }
 
     public final void sendAdcChannelInfo(String address, int arg1, ArrayList c1AdcChannelInfos) {
@@ -258,7 +258,7 @@ public final class DeviceServiceClient {
 
     public final void consoleDisconnect() {
         Logger.INSTANCE.e("consoleDisconnect called");
-        this.dispatch('\u0097', -1, -1, (Bundle)null, true);
+        this.dispatch('\u0097', -1, -1, null, true);
     }
 
     public final void consolePair(String address) {
@@ -276,7 +276,7 @@ public final class DeviceServiceClient {
         // remoteMessenger stay.
         this.incomingHandler.listener = null;
         if (this.connected) {
-            this.dispatch('É', -1, -1, (Bundle)null, true);
+            this.dispatch('É', -1, -1, null, true);
         }
         if (this.bound) {
             this.bound = false;

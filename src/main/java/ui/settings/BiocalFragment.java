@@ -64,7 +64,7 @@ import logging.Logger;
  */
 public final class BiocalFragment extends TraceDisplayFragment {
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private TraceScreenBinding binding;
 
     private View startRecordingLayout;
@@ -365,7 +365,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             // question list.
                             Object var6 = biocalItems.get(qNo);
                             Intrinsics.checkNotNullExpressionValue(var6, "get(...)");
-                            byte[] bloMessage = ((BiocalQuestion) var6).toJsonBytes((int) 256);
+                            byte[] bloMessage = ((BiocalQuestion) var6).toJsonBytes(256);
                             this.getServiceMessageHandler().sendPacket(bloMessage);
                         }
                     }
@@ -753,7 +753,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
                         tv = (TextView) var10000;
                         String var13 = biocalQuestion.getInstructions();
-                        tv.setText((CharSequence) var13);
+                        tv.setText(var13);
                         var10000 = this.tvExpectedResults;
                         if (var10000 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResults");
@@ -789,7 +789,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
                         tv = (TextView) var10000;
                         String var15 = biocalQuestion.getExpectedResult();
-                        tv.setText((CharSequence) var15);
+                        tv.setText(var15);
                         this.updateCheckedSignals();
                     } else {
                         TextView var9 = this.tvInstructions;
@@ -798,14 +798,14 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             var9 = null;
                         }
 
-                        var9.setText((CharSequence) "");
+                        var9.setText("");
                         var9 = this.tvExpectedResults;
                         if (var9 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResults");
                             var9 = null;
                         }
 
-                        var9.setText((CharSequence) "");
+                        var9.setText("");
                     }
                 } else {
                     this.getBinding().divider.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
         this.binding = TraceScreenBinding.inflate(inflater, container, false);
         FrameLayout var10000 = this.getBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(var10000, "getRoot(...)");
-        return (View) var10000;
+        return var10000;
     }
 
     @Override

@@ -49,7 +49,7 @@ import ui.adapters.SettingsAdapter.SettingsItem;
  * The display is refreshed from the next status, not from the local edit.
  */
 public final class NetworkConfigFragment extends ConsoleRequestFragment implements TextInputDialogFragment2.TextInputDialogListener, AlertDialogFragment.AlertDialogListener {
-   public static final NetworkConfigFragment.Factory factory = new NetworkConfigFragment.Factory((DefaultConstructorMarker)null);
+   public static final NetworkConfigFragment.Factory factory = new NetworkConfigFragment.Factory(null);
    private ListPanelBinding binding;
    private final ItemListener settingsListener = new ItemListener() {
       @Override

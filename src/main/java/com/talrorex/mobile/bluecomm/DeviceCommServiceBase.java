@@ -547,9 +547,9 @@ public abstract class DeviceCommServiceBase extends Service {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(applicationContext, channelId).setOngoing(true)
             .setSmallIcon(R.drawable.ic_notification)
             .setAutoCancel(false)
-            .setTicker((CharSequence)applicationContext.getString(R.string.service_notification_ticker))
-            .setContentTitle((CharSequence)applicationContext.getString(R.string.service_notification_title))
-            .setContentText((CharSequence)applicationContext.getString(R.string.service_notification_text))
+            .setTicker(applicationContext.getString(R.string.service_notification_ticker))
+            .setContentTitle(applicationContext.getString(R.string.service_notification_title))
+            .setContentText(applicationContext.getString(R.string.service_notification_text))
             .setCategory("service")
             .setContentIntent(contentIntent);
 
