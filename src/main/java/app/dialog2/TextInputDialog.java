@@ -1,5 +1,6 @@
 package app.dialog2;
 
+import com.talrorex.mobile.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public final class TextInputDialog extends AlertDialog {
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; any other code is
+     * Only BUTTON_POSITIVE and BUTTON_NEGATIVE are handled; any other code is
      * ignored. With a null listener nothing happens, not even clearFocus.
      */
     private final void handleButton(int buttonId) {
@@ -66,10 +67,10 @@ public final class TextInputDialog extends AlertDialog {
             // unfocused.
             editText.clearFocus();
             switch (buttonId) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     listener.onCancel(editText);
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // String.valueOf turns a null Editable into the text "null" rather than
                     // throwing.
                     listener.onConfirm(editText, String.valueOf(editText.getText()));
@@ -99,9 +100,9 @@ public final class TextInputDialog extends AlertDialog {
         TextInputDialog self = this;
         // Both button callbacks end in handleButton, which tells them apart only by the which
         // code, not by which lambda ran.
-        AlertDialog alertDialogCreate = new MaterialAlertDialogBuilder(getContext()).setPositiveButton(2131820998, (dialogInterface, which) -> {
+        AlertDialog alertDialogCreate = new MaterialAlertDialogBuilder(getContext()).setPositiveButton(R.string.label_ok, (dialogInterface, which) -> {
             onPositiveClick(self, dialogInterface, which);
-        }).setNegativeButton(2131820630, (dialogInterface, which) -> {
+        }).setNegativeButton(R.string.cancel, (dialogInterface, which) -> {
             onNegativeClick(self, dialogInterface, which);
         }).setCancelable(false).setView(this.binding.getRootView()).create();
         return alertDialogCreate;

@@ -1,6 +1,5 @@
 package app.sensor;
 
-import java.util.Arrays;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,7 +59,7 @@ public final class ReferentialSignal implements Channel {
             String nameRef = this.reference.getSignalType().getSubType();
 
 
-            String format = String.format("%s-%s", Arrays.copyOf(new Object[]{nameMain, nameRef}, 2));
+            String format = String.format("%s-%s", nameMain, nameRef);
             label = format;
         }
 
@@ -87,7 +86,7 @@ public final class ReferentialSignal implements Channel {
     @Override
     public String getChannelCode() {
         // Both halves come from the main signal's channel code, e.g. "C3" gives "C3.C3".
-        String format = String.format("%s.%s", Arrays.copyOf(new Object[]{this.signal.getChannelCode(), this.signal.getChannelCode()}, 2));
+        String format = String.format("%s.%s", this.signal.getChannelCode(), this.signal.getChannelCode());
 
         return format;
     }

@@ -4,7 +4,6 @@ import app.device.AppLog;
 import app.protocol.AuthenticateCommand;
 import app.sensor.AdcChannel;
 import app.sensor.Packet;
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import logging.Logger;
@@ -55,15 +54,15 @@ public final class DeviceServiceClient {
         this.context = ctx;
         this.pendingMessages = new ArrayList();
         this.incomingHandler = new DeviceServiceClient.IncomingHandler(listener);
-        this.replyMessenger = new Messenger((Handler)this.incomingHandler);
-        this.serviceConnection = (ServiceConnection)(new ServiceConnection() {
+        this.replyMessenger = new Messenger(this.incomingHandler);
+        this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The message 'È' (what 200) goes out before the queued ones; connected is already
                 // true, so none of these calls re-queue.
                 DeviceServiceClient.this.remoteMessenger = new Messenger(service);
                 DeviceServiceClient.this.connected = true;
-                DeviceServiceClient.this.dispatch('È', -1, -1, (Bundle)null, true);
+                DeviceServiceClient.this.dispatch('È', -1, -1, null, true);
                 Iterator iterator = DeviceServiceClient.this.pendingMessages.iterator();
 
                 // Send everything that was queued while the service was not bound.
@@ -89,10 +88,10 @@ public final class DeviceServiceClient {
                 DeviceServiceClient.this.remoteMessenger = null;
                 DeviceServiceClient.this.connected = false;
             }
-        });
+        };
         // The transport choice persists in "conn.meta" across instances; with no saved value the
         // classic service is used.
-        this.useLowEnergy = ctx.getSharedPreferences("conn.meta", 0).getBoolean("conn.meta.isble", false);
+        this.useLowEnergy = ctx.getSharedPreferences("conn.meta", Context.MODE_PRIVATE).getBoolean("conn.meta.isble", false);
     }
 
     private final void dispatch(int what, int arg1, int arg2, Bundle bundle, boolean replyRequested) {
@@ -100,7 +99,7 @@ public final class DeviceServiceClient {
             this.pendingMessages.add(new DeviceServiceClient.QueuedMessage(what, arg1, arg2, bundle, replyRequested));
             this.startAndBind();
         } else {
-            Message msg = Message.obtain((Handler)null, what);
+            Message msg = Message.obtain(null, what);
             msg.setData(bundle);
             msg.arg1 = arg1;
             msg.arg2 = arg2;
@@ -113,11 +112,9 @@ public final class DeviceServiceClient {
                 Messenger messenger = this.remoteMessenger;
                 if (messenger != null) {
                     messenger.send(msg);
-                    Unit unit = Unit.INSTANCE;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                Unit unit = Unit.INSTANCE;
             }
 
         }
@@ -144,7 +141,7 @@ public final class DeviceServiceClient {
     }
 
     public final void sendKeepAlive() {
-        this.dispatch('\u012c', -1, -1, (Bundle)null, true);
+        this.dispatch('\u012c', -1, -1, null, true);
     }
 
     public final void stopCommService() {
@@ -167,7 +164,7 @@ public final class DeviceServiceClient {
         boolean sameTransport = this.connected && this.useLowEnergy == isBle;
         this.useLowEnergy = isBle;
         AuthenticateCommand.maxChunkSize = this.useLowEnergy ? 2048 : 219;
-        this.context.getSharedPreferences("conn.meta", 0).edit().putBoolean("conn.meta.isble", this.useLowEnergy).apply();
+        this.context.getSharedPreferences("conn.meta", Context.MODE_PRIVATE).edit().putBoolean("conn.meta.isble", this.useLowEnergy).apply();
         if (sameTransport) {
             this.sendConnect(address, 1, 2, false);
             return;
@@ -178,7 +175,7 @@ public final class DeviceServiceClient {
     }
 
     public final void sendDisconnect() {
-        this.dispatch('i', -1, -1, (Bundle)null, true);
+        this.dispatch('i', -1, -1, null, true);
     }
 
     public final void changePin(String newPin) {
@@ -195,36 +192,36 @@ public final class DeviceServiceClient {
 
     public final void setKeepAliveEnabled(boolean enabled) {
         // arg1 is 1 for true and 0 for false.
-        this.dispatch('\u012d', enabled ? 1 : 0, 0, (Bundle)null, true);
+        this.dispatch('\u012d', enabled ? 1 : 0, 0, null, true);
     }
 
     public final void sendImpedanceMode() {
         // Same what code as sendNormalMode; arg1 2 versus 1 tells them apart.
-        this.dispatch('u', 2, -1, (Bundle)null, true);
+        this.dispatch('u', 2, -1, null, true);
     }
 
     public final void sendStartRecording() {
-        this.dispatch('l', -1, -1, (Bundle)null, true);
+        this.dispatch('l', -1, -1, null, true);
     }
 
     public final void sendStartStream() {
-        this.dispatch('k', -1, -1, (Bundle)null, true);
+        this.dispatch('k', -1, -1, null, true);
     }
 
     public final void sendNormalMode() {
-        this.dispatch('u', 1, -1, (Bundle)null, true);
+        this.dispatch('u', 1, -1, null, true);
     }
 
     public final void sendStopRecording() {
-        this.dispatch('m', -1, -1, (Bundle)null, true);
+        this.dispatch('m', -1, -1, null, true);
     }
 
     public final void sendStopStream() {
-        this.dispatch('j', -1, -1, (Bundle)null, true);
+        this.dispatch('j', -1, -1, null, true);
     }
 
     public final void sendSyncClock() {
-        this.dispatch('s', -1, -1, (Bundle)null, true);
+        this.dispatch('s', -1, -1, null, true);
     }
 
     public final void sendAdcChannelInfo(String address, int arg1, ArrayList c1AdcChannelInfos) {
@@ -254,15 +251,14 @@ public final class DeviceServiceClient {
         AppLog.INSTANCE.d("ServiceMessageHandler: connectService");
         Intent i = new Intent(this.context, this.useLowEnergy ? DeviceLeCommService.class : DeviceCommunicationService.class);
         this.context.startService(i);
-        // Started as well as bound so the service keeps running after unbinding; flag 1 is
-        // BIND_AUTO_CREATE.
-        this.context.bindService(i, this.serviceConnection, 1);
+        // Started as well as bound so the service keeps running after unbinding.
+        this.context.bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
         this.bound = true;
     }
 
     public final void consoleDisconnect() {
         Logger.INSTANCE.e("consoleDisconnect called");
-        this.dispatch('\u0097', -1, -1, (Bundle)null, true);
+        this.dispatch('\u0097', -1, -1, null, true);
     }
 
     public final void consolePair(String address) {
@@ -280,7 +276,7 @@ public final class DeviceServiceClient {
         // remoteMessenger stay.
         this.incomingHandler.listener = null;
         if (this.connected) {
-            this.dispatch('É', -1, -1, (Bundle)null, true);
+            this.dispatch('É', -1, -1, null, true);
         }
         if (this.bound) {
             this.bound = false;

@@ -5,7 +5,6 @@ import app.signal.DeviceState.Source;
 import device.packet.DevicePacket;
 import device.packet.DeviceStatePacket;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger;
@@ -72,7 +71,6 @@ public final class DeviceStateSync {
          Logger.Companion logger = Logger.Companion;
          String message = "LAG: Setting deviceTime as: %d";
          logger.log(message, deviceTime);
-         Unit unit = Unit.INSTANCE;
       }
    }
 
@@ -80,7 +78,7 @@ public final class DeviceStateSync {
       // Reads both bases under the same lock that setDeviceTime writes them with.
       synchronized(timeLock) {
          long timeDiff = deviceTime * 1000L - systemTimeBase;
-         return (deviceTimeBase + timeDiff) / (long)1000;
+         return (deviceTimeBase + timeDiff) / 1000L;
       }
    }
 

@@ -5,6 +5,7 @@ import app.dialog.AlertDialogFragment;
 import app.sensor.ConsoleStatus;
 import app.sensor.Packet;
 import app.serial.DeviceServiceClient;
+import com.talrorex.mobile.R;
 import com.talrorex.mobile.activities.ConsoleConnectedActivity;
 import logging.Logger;
 import ui.adapters.SettingsAdapter;
@@ -16,7 +17,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -137,9 +137,9 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 			// Result code 13 is logged but shows no dialog.
 			if (resultCode != 0 && resultCode != 13) {
 				if (ConsoleRequestFragment.this.isResumed()) {
-					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{resultCode}, 1));
+					String key = String.format(Locale.US, "console_err_%d", resultCode);
 					int identifier = ConsoleRequestFragment.this.getResources().getIdentifier(key, "string", ConsoleRequestFragment.this.requireContext().getPackageName());
-					String message = ConsoleRequestFragment.this.getString(2131821151);
+					String message = ConsoleRequestFragment.this.getString(R.string.console_error_unknown);
 					// A missing console_err_ string raises Resources.NotFoundException, which is
 					// caught, so the generic message stays.
 					if (identifier > -1) {
@@ -149,7 +149,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 						}
 					}
 
-					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(2131820769), ConsoleRequestFragment.this.getString(2131820768, resultCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
+					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(R.string.console_error_title), ConsoleRequestFragment.this.getString(R.string.console_error_message, resultCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
 				}
 			}
 

@@ -1,5 +1,6 @@
 package ui.settings;
 
+import com.talrorex.mobile.R;
 import app.binding.ListPanelBinding;
 import app.device.ByteUtils;
 import app.device.IpRange;
@@ -16,10 +17,8 @@ import android.widget.FrameLayout;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 import ui.adapters.SettingsAdapter;
@@ -39,43 +38,43 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
      */
     private final void populateItems() {
         ArrayList arrayList = new ArrayList();
-        String headerLabel = getString(2131820745);
+        String headerLabel = getString(R.string.console_info_header);
         Intrinsics.checkNotNullExpressionValue(headerLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(headerLabel, "device_header"));
-        String serialLabel = getString(2131820749);
+        String serialLabel = getString(R.string.console_serial_number);
         Intrinsics.checkNotNullExpressionValue(serialLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(serialLabel, "", "serialno"));
-        String firmwareLabel = getString(2131820744);
+        String firmwareLabel = getString(R.string.console_firmware_version);
         Intrinsics.checkNotNullExpressionValue(firmwareLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(firmwareLabel, "", "firmware_version"));
-        String hardwareLabel = getString(2131820820);
+        String hardwareLabel = getString(R.string.hardware_version);
         Intrinsics.checkNotNullExpressionValue(hardwareLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(hardwareLabel, "", "hardware_version"));
-        String uptimeLabel = getString(2131821154);
+        String uptimeLabel = getString(R.string.uptime);
         Intrinsics.checkNotNullExpressionValue(uptimeLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(uptimeLabel, "", "uptime"));
-        String friendlyNameLabel = getString(2131821089);
+        String friendlyNameLabel = getString(R.string.friendly_name);
         Intrinsics.checkNotNullExpressionValue(friendlyNameLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(friendlyNameLabel, "", "friendly_name"));
-        String ipAddressLabel = getString(2131820841);
+        String ipAddressLabel = getString(R.string.ip_address);
         Intrinsics.checkNotNullExpressionValue(ipAddressLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(ipAddressLabel, "", "ip_address"));
-        String networkMaskLabel = getString(2131820973);
+        String networkMaskLabel = getString(R.string.network_mask);
         Intrinsics.checkNotNullExpressionValue(networkMaskLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(networkMaskLabel, "", "network_mask"));
-        String dhcpClientLabel = getString(2131820842);
+        String dhcpClientLabel = getString(R.string.dhcp_client);
         Intrinsics.checkNotNullExpressionValue(dhcpClientLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpClientLabel, "", "is_dhcp_client"));
-        String dhcpServerLabel = getString(2131820843);
+        String dhcpServerLabel = getString(R.string.dhcp_server);
         Intrinsics.checkNotNullExpressionValue(dhcpServerLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpServerLabel, "", "is_dhcp_server"));
-        String dhcpFirstIpLabel = getString(2131820760);
+        String dhcpFirstIpLabel = getString(R.string.dhcp_first_ip_address);
         Intrinsics.checkNotNullExpressionValue(dhcpFirstIpLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpFirstIpLabel, "", "dhcp_server_first_ip_address"));
-        String dhcpPoolSizeLabel = getString(2131820763);
+        String dhcpPoolSizeLabel = getString(R.string.dhcp_pool_size);
         Intrinsics.checkNotNullExpressionValue(dhcpPoolSizeLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpPoolSizeLabel, "", "dhcp_server_pool_size"));
-        String dhcpLeaseLabel = getString(2131820762);
+        String dhcpLeaseLabel = getString(R.string.dhcp_lease_time);
         Intrinsics.checkNotNullExpressionValue(dhcpLeaseLabel, "getString(...)");
         arrayList.add(new SettingsAdapter.SettingsItem(dhcpLeaseLabel, "", "dhcp_server_lease_seconds"));
         String licensedFeaturesLabel = getString(2131820847);
@@ -139,25 +138,24 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
         // With no response yet, the rows keep their current sub-texts and only the visibility
         // logic below runs.
         if (status != null) {
-            String trueText = getString(2131821165);
+            String trueText = getString(R.string.yes);
             Intrinsics.checkNotNullExpressionValue(trueText, "getString(...)");
-            String falseText = getString(2131820977);
+            String falseText = getString(R.string.no);
             Intrinsics.checkNotNullExpressionValue(falseText, "getString(...)");
             SettingsAdapter.SettingsItem findItem = getListAdapter().findItem("serialno");
             Intrinsics.checkNotNull(findItem);
             findItem.setSubText(status.getSerialNo());
             SettingsAdapter.SettingsItem findItem2 = getListAdapter().findItem("firmware_version");
             Intrinsics.checkNotNull(findItem2);
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // Locale.US keeps the digits ASCII. For example, version "1.4.2" with build 57 shows
             // as "1.4.2 (57)".
-            String format = String.format(Locale.US, "%s (%d)", Arrays.copyOf(new Object[]{status.getFirmwareVersion(), Integer.valueOf(status.getBuildId())}, 2));
+            String format = String.format(Locale.US, "%s (%d)", status.getFirmwareVersion(), Integer.valueOf(status.getBuildId()));
             Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             findItem2.setSubText(format);
             SettingsAdapter.SettingsItem findItem3 = getListAdapter().findItem("hardware_version");
             Intrinsics.checkNotNull(findItem3);
             // For example, board revision 3 and assembly revision 1 show as "B:3/A:1".
-            String format2 = String.format(Locale.US, "B:%d/A:%d", Arrays.copyOf(new Object[]{Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision())}, 2));
+            String format2 = String.format(Locale.US, "B:%d/A:%d", Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision()));
             Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
             findItem3.setSubText(format2);
             SettingsAdapter.SettingsItem findItem4 = getListAdapter().findItem("uptime");
@@ -205,7 +203,7 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
                 findItem10.setSubText("");
             }
             // For example, a pool size of 50 shows as "50".
-            String format3 = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{Integer.valueOf(networkSettings.getPoolSize())}, 1));
+            String format3 = String.format(Locale.US, "%d", Integer.valueOf(networkSettings.getPoolSize()));
             Intrinsics.checkNotNullExpressionValue(format3, "format(...)");
             findItem11.setSubText(format3);
             Context requireContext2 = requireContext();
@@ -217,15 +215,15 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
             // setSubText changes the items in place, so the list has to be told to redraw.
             getListAdapter().notifyDataSetChanged();
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. secondLayout stays visible while there is no
-        // response or a request is still pending. firstLayout is shown only once a response exists
-        // and nothing is pending. This branch does not hide firstLayout.
+        // secondLayout stays visible while there is no response or a request is still pending.
+        // firstLayout is shown only once a response exists and nothing is pending. This branch
+        // does not hide firstLayout.
         if (getLastResponse() == null || isRequestPending()) {
-            getBinding().secondLayout.setVisibility(0);
+            getBinding().secondLayout.setVisibility(View.VISIBLE);
             return;
         }
-        getBinding().secondLayout.setVisibility(8);
-        getBinding().firstLayout.setVisibility(0);
+        getBinding().secondLayout.setVisibility(View.GONE);
+        getBinding().firstLayout.setVisibility(View.VISIBLE);
     }
 
     public static final class Companion {

@@ -1,5 +1,6 @@
 package ui.settings;
 
+import com.talrorex.mobile.R;
 import app.dialog.AlertDialogFragment;
 
 import app.dialog.TextInputDialogFragment2;
@@ -14,6 +15,7 @@ import app.device.ByteUtils;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -26,10 +28,8 @@ import androidx.fragment.app.DialogFragment;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 import logging.Logger;
@@ -49,7 +49,7 @@ import ui.adapters.SettingsAdapter.SettingsItem;
  * The display is refreshed from the next status, not from the local edit.
  */
 public final class NetworkConfigFragment extends ConsoleRequestFragment implements TextInputDialogFragment2.TextInputDialogListener, AlertDialogFragment.AlertDialogListener {
-   public static final NetworkConfigFragment.Factory factory = new NetworkConfigFragment.Factory((DefaultConstructorMarker)null);
+   public static final NetworkConfigFragment.Factory factory = new NetworkConfigFragment.Factory(null);
    private ListPanelBinding binding;
    private final ItemListener settingsListener = new ItemListener() {
       @Override
@@ -80,7 +80,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      if (!isChecked) {
                         if (TextUtils.isEmpty(settingsTemp.getIpAddress())) {
                            settingsTemp.setIpAddress("192.168.101.10");
-                           Toast.makeText(NetworkConfigFragment.this.requireContext(), NetworkConfigFragment.this.getString(2131820728, new Object[]{settingsTemp.getIpAddress()}), 1).show();
+                           Toast.makeText(NetworkConfigFragment.this.requireContext(), NetworkConfigFragment.this.getString(R.string.console_static_ip_set, new Object[]{settingsTemp.getIpAddress()}), Toast.LENGTH_LONG).show();
                         }
 
                         if (TextUtils.isEmpty(settingsTemp.getSubnetMask())) {
@@ -125,32 +125,32 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                      break;
                   case "network_mask": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
-                     String title = NetworkConfigFragment.this.getString(2131820973);
+                     String title = NetworkConfigFragment.this.getString(R.string.network_mask);
                      String mask = lastStatus.getNetworkSettings().getSubnetMask();
-                     textDialog = dialogFactory.newInstance(title, mask == null ? "" : mask, setting.getTag(), 0, 3);
+                     textDialog = dialogFactory.newInstance(title, mask == null ? "" : mask, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "gateway_ip": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
-                     String title = NetworkConfigFragment.this.getString(2131820815);
+                     String title = NetworkConfigFragment.this.getString(R.string.gateway);
                      String gateway = lastStatus.getNetworkSettings().getGateway();
-                     textDialog = dialogFactory.newInstance(title, gateway == null ? "" : gateway, setting.getTag(), 0, 3);
+                     textDialog = dialogFactory.newInstance(title, gateway == null ? "" : gateway, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "password":
-                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(2131820974), "", setting.getTag(), 0, 0, 16, null);
+                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(R.string.new_password), "", setting.getTag(), 0, 0, 16, null);
                      break;
                   case "dhcp_server_lease_seconds":
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820761), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_lease_seconds), String.valueOf(lastStatus.getNetworkSettings().getLeaseSeconds()), setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   case "friendly_name":
-                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(2131821089), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
+                     textDialog = TextInputDialogFragment2.TextInputDialogFactory.newInstance(TextInputDialogFragment2.Companion, NetworkConfigFragment.this.getString(R.string.friendly_name), lastStatus.getFriendlyName(), setting.getTag(), 0, 0, 16, null);
                      break;
                   case "ip_address": {
                      TextInputDialogFragment2.TextInputDialogFactory dialogFactory = TextInputDialogFragment2.Companion;
-                     String title = NetworkConfigFragment.this.getString(2131820841);
+                     String title = NetworkConfigFragment.this.getString(R.string.ip_address);
                      String ip = lastStatus.getNetworkSettings().getIpAddress();
-                     textDialog = dialogFactory.newInstance(title, ip == null ? "" : ip, setting.getTag(), 0, 3);
+                     textDialog = dialogFactory.newInstance(title, ip == null ? "" : ip, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "dhcp_server_first_ip_address": {
@@ -164,11 +164,11 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                         firstIp = utils.numberToAddress(settings.getPoolOffset() + networkStart);
                      }
 
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820760), firstIp, setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_first_ip_address), firstIp, setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   }
                   case "dhcp_server_pool_size":
-                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(2131820763), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, 3);
+                     textDialog = TextInputDialogFragment2.Companion.newInstance(NetworkConfigFragment.this.getString(R.string.dhcp_pool_size), String.valueOf(lastStatus.getNetworkSettings().getPoolSize()), setting.getTag(), 0, InputType.TYPE_CLASS_PHONE);
                      break;
                   default:
                      textDialog = null;
@@ -193,37 +193,37 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
          // Order here is display order. onRequestFinished asserts that every one of these tags
          // exists, so removing an item or renaming its tag here must be matched there.
          ArrayList<SettingsItem> topItems = new ArrayList<>();
-         String title = this.getString(2131820735);
+         String title = this.getString(R.string.console_network_header);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "device_header"));
-         title = this.getString(2131821089);
+         title = this.getString(R.string.friendly_name);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "friendly_name"));
-         title = this.getString(2131821008);
+         title = this.getString(R.string.password);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "password"));
-         title = this.getString(2131820842);
+         title = this.getString(R.string.dhcp_client);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", false, "is_dhcp_client", true));
-         title = this.getString(2131820841);
+         title = this.getString(R.string.ip_address);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "ip_address"));
-         title = this.getString(2131820973);
+         title = this.getString(R.string.network_mask);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "network_mask"));
-         title = this.getString(2131820815);
+         title = this.getString(R.string.gateway);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "gateway_ip"));
-         title = this.getString(2131820843);
+         title = this.getString(R.string.dhcp_server);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", false, "is_dhcp_server", true));
-         title = this.getString(2131820760);
+         title = this.getString(R.string.dhcp_first_ip_address);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "dhcp_server_first_ip_address"));
-         title = this.getString(2131820763);
+         title = this.getString(R.string.dhcp_pool_size);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "dhcp_server_pool_size"));
-         title = this.getString(2131820762);
+         title = this.getString(R.string.dhcp_lease_time);
          Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
          topItems.add(new SettingsItem(title, "", "dhcp_server_lease_seconds"));
          title = this.getString(2131820702);
@@ -375,7 +375,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // The alert is only shown while resumed, because committing a fragment
                   // transaction after state has been saved throws.
                   if (this.isResumed()) {
-                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(R.string.invalid_input_title), this.getString(R.string.invalid_number), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                   }
                }
                break;
@@ -434,7 +434,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                }
 
                if (this.isResumed()) {
-                  AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820773), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                  AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(R.string.invalid_input_title), this.getString(R.string.invalid_first_ip), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                }
                break;
             case 1590755030:
@@ -450,7 +450,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   if (this.isResumed()) {
-                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(2131820774), this.getString(2131820777), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
+                     AlertDialogFragment.Companion.newInstanceWithOptionalNegative(this.getString(R.string.invalid_input_title), this.getString(R.string.invalid_number), -1, "dialogtag_invalid_input", false).show(this.getParentFragmentManager(), "dialogtag_invalid_input");
                   }
                }
                break;
@@ -487,7 +487,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                Intrinsics.checkNotNull(password);
                // An empty token and a non-empty one show different password states. A null token
                // clears the text.
-               String passwordState = this.getString(token.length() == 0 ? 2131821009 : 2131821010);
+               String passwordState = this.getString(token.length() == 0 ? R.string.password_not_set : R.string.password_set);
                Intrinsics.checkNotNullExpressionValue(passwordState, "getString(...)");
                password.setSubText(passwordState);
             } else {
@@ -521,10 +521,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
             gateway.setSubText(gatewayIp == null ? "" : gatewayIp);
             String clientState;
             if (settings.isDhcpClient()) {
-               clientState = this.getString(2131821165);
+               clientState = this.getString(R.string.yes);
                Intrinsics.checkNotNullExpressionValue(clientState, "getString(...)");
             } else {
-               clientState = this.getString(2131820977);
+               clientState = this.getString(R.string.no);
                Intrinsics.checkNotNullExpressionValue(clientState, "getString(...)");
             }
 
@@ -532,10 +532,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
             dhcpClient.setChecked(settings.isDhcpClient());
             String serverState;
             if (settings.isDhcpServer()) {
-               serverState = this.getString(2131821165);
+               serverState = this.getString(R.string.yes);
                Intrinsics.checkNotNullExpressionValue(serverState, "getString(...)");
             } else {
-               serverState = this.getString(2131820977);
+               serverState = this.getString(R.string.no);
                Intrinsics.checkNotNullExpressionValue(serverState, "getString(...)");
             }
 
@@ -552,9 +552,8 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                dhcpFirstIP.setSubText(firstIp);
             }
 
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // Locale.US keeps the digits ASCII whatever the device language is.
-            String poolSize = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{settings.getPoolSize()}, 1));
+            String poolSize = String.format(Locale.US, "%d", settings.getPoolSize());
             Intrinsics.checkNotNullExpressionValue(poolSize, "format(...)");
             dhcpPoolSize.setSubText(poolSize);
             Context context = this.requireContext();
@@ -594,10 +593,10 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
          // The first layout is only shown once a status exists and no request is pending.
          // Otherwise the second layout is made visible (8 is GONE, 0 is VISIBLE).
          if (this.getLastResponse() != null && !this.isRequestPending()) {
-            this.getBinding().secondLayout.setVisibility(8);
-            this.getBinding().firstLayout.setVisibility(0);
+            this.getBinding().secondLayout.setVisibility(View.GONE);
+            this.getBinding().firstLayout.setVisibility(View.VISIBLE);
          } else {
-            this.getBinding().secondLayout.setVisibility(0);
+            this.getBinding().secondLayout.setVisibility(View.VISIBLE);
          }
 
       }

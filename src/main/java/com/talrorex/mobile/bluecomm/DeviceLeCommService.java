@@ -28,6 +28,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -80,7 +81,7 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
                 commandManager.getDeviceName();
                 int[] version = commandManager.getDeviceVersion();
                 if (version != null && version.length >= 3) {
-                    getSharedPreferences("device.conn", 0).edit()
+                    getSharedPreferences("device.conn", Context.MODE_PRIVATE).edit()
                             .putString("device.serial", commandManager.getDeviceName())
                             .putInt("device.major", version[0])
                             .putInt("device.minor", version[1])
