@@ -134,7 +134,7 @@ public final class ReferenceSignalSession implements SampleSeries {
     }
 
     @Override
-    public void setSampleRate(int sampleRate) {
+    public void discardBefore(int index) {
         throw new RuntimeException("Reference signals should not be purged");
     }
 

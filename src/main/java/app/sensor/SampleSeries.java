@@ -44,7 +44,7 @@ public interface SampleSeries {
 
    int sampleCountAt(long timeMs);
 
-   void setSampleRate(int sampleRate);
+   void discardBefore(int index);
 
    public static enum InvalidDataPolicy {
       ZeroFillInvalidData,

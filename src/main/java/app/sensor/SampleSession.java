@@ -225,7 +225,7 @@ public class SampleSession implements SampleSeries {
     }
 
     @Override
-    public void setSampleRate(int start) {
+    public void discardBefore(int start) {
         // Drops samples before start. getSize then reports the first retained index.
         rwLock.writeLock().lock();
         try {

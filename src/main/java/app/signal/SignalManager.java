@@ -408,14 +408,14 @@ public final class SignalManager {
                     // a tail.
                     if (index < count - 1) {
                         removeCount = series.getSampleCount();
-                        series.setSampleRate(removeCount);
+                        series.discardBefore(removeCount);
                     } else if (series.isEmpty()) {
                         // Keep only the last 120 seconds of the open session
                         long purgeTimestamp = series.getEndTime() - 30L * 4 * 1000000L;
                         removeCount = series.indexAt(purgeTimestamp);
                         // A cutoff before the session's first sample removes nothing.
                         if (removeCount > 0) {
-                            series.setSampleRate(removeCount);
+                            series.discardBefore(removeCount);
                         }
                     }
                 }

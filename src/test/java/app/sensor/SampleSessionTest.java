@@ -23,7 +23,7 @@ public class SampleSessionTest {
         assertEquals(10_000_000L - 4999 * 10_000L, session.getStartTime());
         assertEquals(4999, session.indexAt(10_000_000L));
 
-        session.setSampleRate(4500); // purge everything before index 4500
+        session.discardBefore(4500); // purge everything before index 4500
         assertEquals(4500, session.getSize());
         assertArrayEquals(new double[]{0, 4500, 4501}, session.getSamples(4499, 3, ZERO), 0);
         assertArrayEquals(new double[]{4999, 0, 0}, session.getSamples(4999, 3, ZERO), 0);
