@@ -31,8 +31,8 @@ public final class ReferenceSignalSession implements SampleSeries {
     }
 
     @Override
-    public boolean isEmpty() {
-        return this.session.isEmpty();
+    public boolean hasData() {
+        return this.session.hasData();
     }
 
     @Override
@@ -41,30 +41,30 @@ public final class ReferenceSignalSession implements SampleSeries {
     }
 
     @Override
-    public void trimTo(long timestamp) {
+    public void addTimestamp(long timestamp) {
         // Every mutator throws: samples belong to the wrapped session and are combined only when
         // read.
         throw new RuntimeException("Timestamps should not be added to reference signals");
     }
 
     @Override
-    public int sampleCountAt(long timestamp) {
-        return this.session.sampleCountAt(timestamp);
+    public int compareTime(long timestamp) {
+        return this.session.compareTime(timestamp);
     }
 
     @Override
-    public double getMinValue() {
-        return this.session.getMinValue();
+    public double getSampleRate() {
+        return this.session.getSampleRate();
     }
 
     @Override
-    public double getMaxValue() {
-        return this.session.getMaxValue();
+    public double getRateCorrection() {
+        return this.session.getRateCorrection();
     }
 
     @Override
-    public int getSize() {
-        return this.session.getSize();
+    public int getFirstIndex() {
+        return this.session.getFirstIndex();
     }
 
     @Override
@@ -139,18 +139,18 @@ public final class ReferenceSignalSession implements SampleSeries {
     }
 
     @Override
-    public boolean isFilled() {
+    public boolean isLocked() {
         throw new RuntimeException("Reference signals should not be locked");
     }
 
     @Override
-    public void reset() {
+    public void lock() {
         throw new RuntimeException("Reference signals should not be locked");
     }
 
     @Override
-    public int getCapacity() {
-        return this.session.getCapacity();
+    public int getTimestampCount() {
+        return this.session.getTimestampCount();
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class SampleRawBuffer extends SampleSession {
         }
         append(values);
         // The marker ties the last sample to its time, which puts the first one at startTime.
-        trimTo(startTime + (long) ((samples.length - 1) * 1000000L / sampleRate));
+        addTimestamp(startTime + (long) ((samples.length - 1) * 1000000L / sampleRate));
     }
 
     public static final class Companion {

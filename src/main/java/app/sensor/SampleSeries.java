@@ -4,23 +4,23 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
 /**
- * A time-stamped run of samples. indexAt and sampleCountAt map a time in milliseconds to a
- * position.
+ * A time-stamped run of samples. indexAt maps a time in microseconds to a position, and
+ * compareTime tells whether a time lies before, inside or after the run.
  */
 public interface SampleSeries {
    void append(double[] sampleToAppend);
 
-   int getCapacity();
+   int getTimestampCount();
 
    long getEndTime();
 
-   double getMaxValue();
+   double getRateCorrection();
 
-   double getMinValue();
+   double getSampleRate();
 
    int getSampleCount();
 
-   int getSize();
+   int getFirstIndex();
 
    /**
     * dataPolicy selects how positions without valid data are filled. BaseChannel always passes
@@ -32,17 +32,17 @@ public interface SampleSeries {
 
    long getTimestampAt(int index);
 
-   void trimTo(long timeMs);
+   void addTimestamp(long timeMicros);
 
-   boolean isEmpty();
+   boolean hasData();
 
-   boolean isFilled();
+   boolean isLocked();
 
    int indexAt(long timeMs);
 
-   void reset();
+   void lock();
 
-   int sampleCountAt(long timeMs);
+   int compareTime(long timeMicros);
 
    void discardBefore(int index);
 

@@ -58,7 +58,7 @@ public class SampleSession implements SampleSeries {
             return 0;
         }
 
-        double f = getMinValue();
+        double f = getSampleRate();
 
         TimedIndex m = ((TimedIndex)markers.get(0));
         // Extrapolated back from the first marker. Index 500 at 1000000 µs with an effective rate
@@ -72,17 +72,16 @@ public class SampleSession implements SampleSeries {
             return 0;
         }
 
-        double f = getMinValue();
+        double f = getSampleRate();
         // Inclusive end. 1000 samples at 250 Hz gives start + 3999999.
         return getStartTime() + (long)(getSampleCount() * 1000000L / f) - 1;
     }
 
     /**
-     * Returns true only when markers exist and at least one sample is stored. SessionList and
-     * findExtremum treat true as "holds data".
+     * Returns true only when markers exist and at least one sample is stored.
      */
     @Override
-    public boolean isEmpty() {
+    public boolean hasData() {
         if (!hasMarkers()) {
             return false;
         }
@@ -97,12 +96,12 @@ public class SampleSession implements SampleSeries {
 
         long diff = timestamp - getStartTime();
         // Truncates toward zero. Timestamps before the start give negative indices.
-        return (int)(diff * getMinValue() / 1000000);
+        return (int)(diff * getSampleRate() / 1000000);
     }
 
     @Override
-    public void trimTo(long timestamp) {
-        // Once reset() has run, no marker can be added.
+    public void addTimestamp(long timestamp) {
+        // Once lock() has run, no marker can be added.
         if(locked) {
             throw new RuntimeException("This session is locked and thus no timestamps can be added to it");
         }
@@ -117,7 +116,7 @@ public class SampleSession implements SampleSeries {
     }
 
     @Override
-    public int sampleCountAt(long timestamp) {
+    public int compareTime(long timestamp) {
         // 1 means after this session, -1 before it, 0 inside it. SessionList's binary search
         // relies on this ordering.
         if (timestamp > getEndTime()) {
@@ -126,17 +125,17 @@ public class SampleSession implements SampleSeries {
     }
 
     @Override
-    public double getMinValue() {
+    public double getSampleRate() {
         return frequency * correction;
     }
 
     @Override
-    public double getMaxValue() {
+    public double getRateCorrection() {
         return correction;
     }
 
     @Override
-    public int getSize() {
+    public int getFirstIndex() {
         rwLock.readLock().lock();
 
         try {
@@ -152,7 +151,7 @@ public class SampleSession implements SampleSeries {
             return 0;
         }
 
-        long i = (long)((double)index * 1000000.0 / getMinValue());
+        long i = (long)((double)index * 1000000.0 / getSampleRate());
         return getStartTime() + i;
     }
 
@@ -226,7 +225,7 @@ public class SampleSession implements SampleSeries {
 
     @Override
     public void discardBefore(int start) {
-        // Drops samples before start. getSize then reports the first retained index.
+        // Drops samples before start. getFirstIndex then reports the first retained index.
         rwLock.writeLock().lock();
         try {
             buffer.discardBefore(start);
@@ -236,19 +235,19 @@ public class SampleSession implements SampleSeries {
     }
 
     @Override
-    public boolean isFilled() {
+    public boolean isLocked() {
         return locked;
     }
 
     @Override
-    public void reset() {
-        // Locks permanently: append and trimTo throw afterwards, and isFilled reports true.
+    public void lock() {
+        // Locks permanently: append and addTimestamp throw afterwards, and isLocked reports true.
         locked = true;
     }
 
 
     @Override
-    public int getCapacity() {
+    public int getTimestampCount() {
         return markers.size();
     }
 
@@ -290,7 +289,7 @@ public class SampleSession implements SampleSeries {
     public String toString() {
         String format = "startTime: %d, stopTime: %d, samples: %d, freq: %.2f, actualSamples: %d";
         Locale locale = Locale.US;
-        Object[] args = new Object[]{getStartTime(), getEndTime(), getSampleCount(), getMinValue(), getTotalSampleCount()};
+        Object[] args = new Object[]{getStartTime(), getEndTime(), getSampleCount(), getSampleRate(), getTotalSampleCount()};
         String result = String.format(locale, format, Arrays.copyOf(args, args.length));
         return result;
     }
@@ -308,7 +307,7 @@ public class SampleSession implements SampleSeries {
     public SampleSession(double baseFrequency) {
         frequency = baseFrequency;
         buffer = new ChunkedDoubleReader();
-        // Synchronized because trimTo adds markers without taking rwLock.
+        // Synchronized because addTimestamp adds markers without taking rwLock.
         markers = Collections.synchronizedList(new ArrayList());
         rwLock = new ReentrantReadWriteLock();
         // A correction of 1.0 means the nominal frequency is used until computeCorrection has at

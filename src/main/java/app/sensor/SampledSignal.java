@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Session whose timestamps follow from the sample rate and are corrected by markers (sample index,
- * timestamp) added through trimTo. Time runs at 1,000,000 units per rate unit, e.g. microseconds
+ * timestamp) added through addTimestamp. Time runs at 1,000,000 units per rate unit, e.g. microseconds
  * for a rate in Hz.
  */
 public final class SampledSignal extends SampleSession {
@@ -30,7 +30,7 @@ public final class SampledSignal extends SampleSession {
         }
         SampleSeries.TimedIndex lastMarker = (SampleSeries.TimedIndex) getMarkers().get(getMarkers().size() - 1);
         long startTime = getStartTime();
-        double sampleRate = getMinValue();
+        double sampleRate = getSampleRate();
         // E.g. start 0, rate 100, last marker at 2,000,000 with index 150, 250 samples: rel 200,
         // 100 after, end 300*1,000,000/100 - 1 = 2,999,999.
         int rel = (int) ((lastMarker.getTimestamp() - startTime) * sampleRate / 1000000L);
@@ -41,7 +41,7 @@ public final class SampledSignal extends SampleSession {
     }
 
     @Override
-    public void trimTo(long timestamp) {
+    public void addTimestamp(long timestamp) {
         if (isSessionLocked()) {
             throw new RuntimeException("This session is locked and thus no timestamps can be added to it");
         }
@@ -58,11 +58,11 @@ public final class SampledSignal extends SampleSession {
         long endTime = getEndTime();
         long startTime = getStartTime();
         // Rounded up from the time span, e.g. 2,999,999 at rate 100 gives ceil(299.9999) = 300.
-        return (int) Math.ceil(((double) endTime - startTime) / 1.0E6d * getMinValue());
+        return (int) Math.ceil(((double) endTime - startTime) / 1.0E6d * getSampleRate());
     }
 
     @Override
-    public double getMinValue() {
+    public double getSampleRate() {
         // The base frequency serves as the sample rate in every time conversion in this class.
         return getBaseFrequency();
     }
@@ -70,7 +70,7 @@ public final class SampledSignal extends SampleSession {
     @Override
     public long getTimestampAt(int n) {
         // Constant-rate conversion ignoring markers, e.g. n 50 at rate 100 gives start + 500,000.
-        return getStartTime() + ((long) ((n * 1000000L) / getMinValue()));
+        return getStartTime() + ((long) ((n * 1000000L) / getSampleRate()));
     }
 
     /**
@@ -142,12 +142,12 @@ public final class SampledSignal extends SampleSession {
                                 target = indexMarkers[markerIndex];
                             }
                             int elapsed = getBuffer().getPosition() + offset - startPosition;
-                            long currentTime = ((long) (elapsed * 1000000L / getMinValue())) + startTime;
+                            long currentTime = ((long) (elapsed * 1000000L / getSampleRate())) + startTime;
                             // A marker is reached either by buffer position or by elapsed time
                             // passing its timestamp.
                             if (target != null && (getBuffer().getPosition() == target.getIndex() || currentTime >= target.getTimestamp())) {
                                 // align the output with the marker: fill a gap with the last value or step back on overlap
-                                int gap = ((int) ((target.getTimestamp() - startTime) / 1000.0 / 1000.0 * getMinValue())) - elapsed;
+                                int gap = ((int) ((target.getTimestamp() - startTime) / 1000.0 / 1000.0 * getSampleRate())) - elapsed;
                                 if (gap < 0) {
 
                                     // Backing up is capped at filled so the write position never

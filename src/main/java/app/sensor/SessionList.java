@@ -29,7 +29,7 @@ public class SessionList implements SampleSeriesList {
             int index = -1;
             while (start < stop) {
                 index = (start + stop) / 2;
-                int s = ((SampleSeries) this.sessions.get(index)).sampleCountAt(timestamp);
+                int s = ((SampleSeries) this.sessions.get(index)).compareTime(timestamp);
                 if (s < 0) {
                     stop = index;
                 } else if (s > 0) {
@@ -42,7 +42,7 @@ public class SessionList implements SampleSeriesList {
 
             if (!found) {
                 if (this.sessions.size() < start) {
-                    if (((SampleSeries) this.sessions.get(start)).sampleCountAt(timestamp) > 0) {
+                    if (((SampleSeries) this.sessions.get(start)).compareTime(timestamp) > 0) {
                         start++;
                     }
                 }
@@ -76,9 +76,8 @@ public class SessionList implements SampleSeriesList {
 
             // last session that holds data
             for (int i = 0; i < size; i++) {
-                // Scans from the last session backwards. Here isEmpty() being true means the
-                // session holds data.
-                if (((SampleSeries) sessions.get(size - i - 1)).isEmpty()) {
+                // Scans from the last session backwards.
+                if (((SampleSeries) sessions.get(size - i - 1)).hasData()) {
                     stopIndex = size - i - 1;
                     break;
                 }
@@ -99,7 +98,7 @@ public class SessionList implements SampleSeriesList {
         int i = 0;
         int length = sessions.size();
         while (i < length) {
-            if (((SampleSeries) sessions.get(i)).isEmpty()) {
+            if (((SampleSeries) sessions.get(i)).hasData()) {
                 dataAvailable = true;
                 return true;
             }

@@ -169,7 +169,7 @@ public class SignalChannel implements Channel {
 
             for (int i = 0; i < count; i++) {
                 SampleSeries session = sessions.getSeries(i);
-                if (session.isEmpty()) {
+                if (session.hasData()) {
                     long sessionStart = session.getStartTime();
                     long sessionEnd = session.getEndTime();
                     // A session is kept only if its start or end lies strictly inside (start,
@@ -179,10 +179,10 @@ public class SignalChannel implements Channel {
                         continue;
                     }
 
-                    // Reading never starts before the first retained sample (getSize). With 1000
+                    // Reading never starts before the first retained sample (getFirstIndex). With 1000
                     // samples at 250 Hz, indexAt(getEndTime()) is 999, so reading stops before
                     // index 999.
-                    int startIndex = (int)Math.max((double)session.getSize(), (double)session.indexAt(start));
+                    int startIndex = (int)Math.max((double)session.getFirstIndex(), (double)session.indexAt(start));
                     int n = (int)Math.min((double)session.indexAt(session.getEndTime()), (double)session.indexAt(stop)) - startIndex;
                     if (n > 0) {
                         // Padding past the stored data repeats the last value, so it cannot

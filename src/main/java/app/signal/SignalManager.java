@@ -409,7 +409,7 @@ public final class SignalManager {
                     if (index < count - 1) {
                         removeCount = series.getSampleCount();
                         series.discardBefore(removeCount);
-                    } else if (series.isEmpty()) {
+                    } else if (series.hasData()) {
                         // Keep only the last 120 seconds of the open session
                         long purgeTimestamp = series.getEndTime() - 30L * 4 * 1000000L;
                         removeCount = series.indexAt(purgeTimestamp);
@@ -476,7 +476,7 @@ public final class SignalManager {
 
             recordingSession.append(samples);
             if (sampleTime >= 0L) {
-                recordingSession.trimTo(sampleTime);
+                recordingSession.addTimestamp(sampleTime);
             }
         }
 
@@ -606,7 +606,7 @@ public final class SignalManager {
             // session, so samples are never joined across a gap. This includes the first packet
             // after a connect, because nextByteOffsets then has no entry and reads -1.
             if (recordingSession != null && nextOffset != packet.totalCount) {
-                recordingSession.reset();
+                recordingSession.lock();
                 recordingSession = null;
             }
 
@@ -617,7 +617,7 @@ public final class SignalManager {
             if (recordingSession == null && nextOffset > -1 && nextOffset < packet.totalCount && sessionCount > 0 && signal.hasSamples()) {
                 int lastIndex = sessionCount - 1;
                 SampleSeries lastSession = sessions.getSeries(lastIndex);
-                if (lastSession.isEmpty()) {
+                if (lastSession.hasData()) {
                     SparseIntArray byteOffsets = (SparseIntArray) sessionByteOffsets.get(channelId);
                     if (byteOffsets == null) {
                         byteOffsets = new SparseIntArray();
@@ -676,10 +676,10 @@ public final class SignalManager {
 
             // A locked session never receives samples or timestamps. A pending RangePacket time is
             // set before these samples are appended.
-            if (recordingSession != null && !recordingSession.isFilled()) {
+            if (recordingSession != null && !recordingSession.isLocked()) {
                 Long pendingTimestamp = (Long) pendingTimestamps.get(channelId);
                 if (pendingTimestamp != null) {
-                    recordingSession.trimTo(pendingTimestamp);
+                    recordingSession.addTimestamp(pendingTimestamp);
                     pendingTimestamps.delete(channelId);
                 }
 
@@ -705,11 +705,11 @@ public final class SignalManager {
                 // reaches a locked session leaves it unchanged.
                 nextByteOffsets.put(packet.channelId, (int) packet.totalCount + packet.getRawLength());
                 if (continuationSampleTime > -1L) {
-                    recordingSession.trimTo(continuationSampleTime);
+                    recordingSession.addTimestamp(continuationSampleTime);
                 }
             }
 
-            if (recordingSession != null && recordingSession.isFilled()) {
+            if (recordingSession != null && recordingSession.isLocked()) {
                 Logger.log.error("Should never get data on a locked signal with a non-null session");
             }
         }

@@ -456,8 +456,8 @@ public final class DeviceSettingsFragment extends ServiceFragment
                 String end = format.format(new Date(timestamp.getEndTime() / 1000L));
                 String session = String.format(Locale.US,
                         "Sess %d; lock: %s, start: %s, stop: %s, drift: %.2f, samplingRate: %.2f, tstamps: %d",
-                        i, timestamp.isFilled() ? "yes" : "no", start, end,
-                        timestamp.getMaxValue(), timestamp.getMinValue(), timestamp.getCapacity());
+                        i, timestamp.isLocked() ? "yes" : "no", start, end,
+                        timestamp.getRateCorrection(), timestamp.getSampleRate(), timestamp.getTimestampCount());
                 lines.add(session);
             }
             if (sessions == 0) {

@@ -19,27 +19,27 @@ public class SampleSessionTest {
             values[i] = i;
         }
         session.append(values);
-        session.trimTo(10_000_000L);
+        session.addTimestamp(10_000_000L);
         assertEquals(10_000_000L - 4999 * 10_000L, session.getStartTime());
         assertEquals(4999, session.indexAt(10_000_000L));
 
         session.discardBefore(4500); // purge everything before index 4500
-        assertEquals(4500, session.getSize());
+        assertEquals(4500, session.getFirstIndex());
         assertArrayEquals(new double[]{0, 4500, 4501}, session.getSamples(4499, 3, ZERO), 0);
         assertArrayEquals(new double[]{4999, 0, 0}, session.getSamples(4999, 3, ZERO), 0);
         assertArrayEquals(new double[]{4999, 4999, 4999}, session.getSamples(4999, 3, EXTEND), 0);
 
-        session.reset();
-        assertTrue(session.isFilled());
+        session.lock();
+        assertTrue(session.isLocked());
         assertThrows(RuntimeException.class, () -> session.append(new double[]{1}));
-        assertThrows(RuntimeException.class, () -> session.trimTo(11_000_000L));
+        assertThrows(RuntimeException.class, () -> session.addTimestamp(11_000_000L));
     }
 
     @Test
     public void timestampsStayRightPastHalfAnHour() {
         SampleSession session = new SampleSession(100.0);
         session.append(new double[]{0});
-        session.trimTo(0L);
+        session.addTimestamp(0L);
         assertEquals(3_000_000_000L, session.getTimestampAt(300_000)); // 50 minutes at 100 Hz
     }
 
@@ -47,9 +47,9 @@ public class SampleSessionTest {
     public void sampledSignalsPlaceSamplesByTheirTimestamps() {
         SampledSignal signal = new SampledSignal(10.0);
         signal.append(new double[]{1, 2});
-        signal.trimTo(1_000_000L);
+        signal.addTimestamp(1_000_000L);
         signal.append(new double[]{3});
-        signal.trimTo(1_500_000L); // half a second (5 samples) after the previous one
+        signal.addTimestamp(1_500_000L); // half a second (5 samples) after the previous one
         assertArrayEquals(new double[]{1, 2, 2, 2, 2, 2, 3}, signal.getSamples(0, 7, ZERO), 0);
         assertEquals(7, signal.getSampleCount());
     }

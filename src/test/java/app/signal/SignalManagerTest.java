@@ -83,7 +83,7 @@ public class SignalManagerTest {
         // (50 samples, 0.5 s at 100 Hz) after the first one.
         signals.onPacket(new ChannelDataPacket(100, 5, int16(7, 8)));
         assertEquals(2, channel.getSamples().getCount());
-        assertTrue(channel.getSamples().getSeries(0).isFilled());
+        assertTrue(channel.getSamples().getSeries(0).isLocked());
         assertArrayEquals(new double[]{7, 8}, samples(channel, 1, 2), 1e-9);
         assertEquals(channel.getSamples().getSeries(0).getStartTime() + 500_000L,
                 channel.getSamples().getSeries(1).getStartTime());

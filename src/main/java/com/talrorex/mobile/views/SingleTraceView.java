@@ -217,16 +217,16 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
       // rebuild unless the width, the scaling and the newest series are unchanged
       boolean changed = true;
       // The cache is reused only when there is a series, the columns exist, the width is
-      // unchanged, the range was not flagged, and the newest series' max still equals lastScale.
+      // unchanged, the range was not flagged, and the newest series' rate correction still equals lastScale.
       if (seriesCount != 0 && this.columns != null && this.cachedWidth == plotWidth
           && !scaling.isChannelInfoFlagged(signal.getSampleRate())
-          && ((SampleSeries) signalSeries.get(seriesCount - 1)).getMaxValue() == this.lastScale) {
+          && ((SampleSeries) signalSeries.get(seriesCount - 1)).getRateCorrection() == this.lastScale) {
         changed = false;
       }
 
       if (changed) {
         if (seriesCount > 0) {
-          this.lastScale = ((SampleSeries) signalSeries.get(seriesCount - 1)).getMaxValue();
+          this.lastScale = ((SampleSeries) signalSeries.get(seriesCount - 1)).getRateCorrection();
         }
 
         this.markDirty();
@@ -291,8 +291,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
         for (i = 0; i < seriesCount; ++i) {
           TraceColumn column = this.columns[i];
           SampleSeries signalSamples = (SampleSeries) signalSeries.get(i);
-          // SampleSeries.isEmpty() is true when the series holds timed samples.
-          if (signalSamples.isEmpty()) {
+          if (signalSamples.hasData()) {
 
             int startIdx = signalSamples.indexAt(this.startTime);
             int endIdx = signalSamples.indexAt(this.endTime);
