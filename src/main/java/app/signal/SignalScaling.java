@@ -361,20 +361,20 @@ public final class SignalScaling {
      * Immutable pair. getMin returns the first constructor argument and getMax the second.
      */
     public static final class Range {
-        private final double max;
         private final double min;
+        private final double max;
 
-        public Range(double max, double min) {
-            this.max = max;
+        public Range(double min, double max) {
             this.min = min;
+            this.max = max;
         }
 
         public final double getMax() {
-            return this.min;
+            return this.max;
         }
 
         public final double getMin() {
-            return this.max;
+            return this.min;
         }
     }
 }
