@@ -29,7 +29,7 @@ public final class DataThreadHandler extends SerialManager {
             case 0xF3:
                 // Every 0xF3 packet must be a DeviceStatePacket, or this cast throws
                 // ClassCastException.
-                Logger.INSTANCE.i("[BUGXX] Got devicestate on data thread, state: 0x%X",
+                Logger.INSTANCE.i("Got devicestate on data thread, state: 0x%X",
                         ((DeviceStatePacket) packet).deviceType);
                 DeviceStateSync.instance.updateDeviceState(packet, DeviceState.Source.Data);
                 break;

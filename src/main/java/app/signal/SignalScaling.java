@@ -351,7 +351,7 @@ public final class SignalScaling {
     }
 
     public final void setScaleFactor(int signalId, double factor) {
-        Logger.log.debug("[BUG1] Setting signal %d scaling to %.2f", signalId, factor);
+        Logger.log.debug("Setting signal %d scaling to %.2f", signalId, factor);
         // Clamps to the range 0.1 to 9.0. For example, 12 is stored as 9.0 and 0.05 as 0.1.
         channelScaling.put(signalId, Math.min(9.0, Math.max(0.1, factor)));
         markScalingSet(signalId);
