@@ -68,7 +68,7 @@ public final class SignalManager {
 
     public static final SignalManager instance = new SignalManager();
     private static long lastChannelTime;
-    private static final int baseSampleRate = ChannelInfoPacket.getMaxValue(1);
+    private static final int rawFullScale = ChannelInfoPacket.getMaxValue(1);
     private static final SparseArray channelProcessors = new SparseArray();
     private static final SparseArray channels = new SparseArray();
     private static final SparseArray pendingChannels = new SparseArray();
@@ -346,10 +346,10 @@ public final class SignalManager {
                 // Only the channels map is checked, so the info packet is queued again on every
                 // reading until a channel exists under this id.
                 if (channels.get(descriptor.getChannelId()) == null) {
-                    // The rate field is sampleRate * ChannelInfoPacket.getMaxValue(1). The
-                    // descriptor's startOffset goes into the slot before it, which most converters
-                    // fill with baseSampleRate.
-                    ChannelInfoPacket infoPacket = new ChannelInfoPacket(descriptor.getChannelId(), 1, 255, 1, 0L, descriptor.getStartOffset(), descriptor.getSampleRate() * ChannelInfoPacket.getMaxValue(1), descriptor.getPrecision(), 0, descriptor.getUnit(), "", descriptor.getLabel(), descriptor.getSignalType().toString());
+                    // The scaleNom field is fullScale * ChannelInfoPacket.getMaxValue(1). The
+                    // descriptor's scaleDenom goes into the slot before it, which most converters
+                    // fill with rawFullScale.
+                    ChannelInfoPacket infoPacket = new ChannelInfoPacket(descriptor.getChannelId(), 1, 255, 1, 0L, descriptor.getScaleDenom(), descriptor.getFullScale() * ChannelInfoPacket.getMaxValue(1), descriptor.getSamplingRate(), 0, descriptor.getUnit(), "", descriptor.getLabel(), descriptor.getSignalType().toString());
 
                     try {
                         queue.put(infoPacket);
@@ -366,14 +366,14 @@ public final class SignalManager {
                     queue.put(new RangePacket(packet.getTimestamp(), descriptor.getChannelId(), descriptor.getChannelId()));
                 }
 
-                // sourceType is the number of 2-byte samples per reading, each holding the same
-                // scale value. For example, sourceType 2 gives 4 bytes.
-                int sampleSize = descriptor.getSourceType() * 2;
+                // samplesPerReading is the number of 2-byte samples per reading, each holding the
+                // same value. For example, samplesPerReading 2 gives 4 bytes.
+                int sampleSize = descriptor.getSamplesPerReading() * 2;
                 byte[] sampleBytes = new byte[sampleSize];
-                int sampleCount = descriptor.getSourceType();
+                int sampleCount = descriptor.getSamplesPerReading();
 
                 for (int i = 0; i < sampleCount; ++i) {
-                    System.arraycopy(ByteUtils.instance.toShortBytes(descriptor.getScale()), 0, sampleBytes, i * 2, 2);
+                    System.arraycopy(ByteUtils.instance.toShortBytes(descriptor.getValue()), 0, sampleBytes, i * 2, 2);
                 }
 
                 // The packet's byte offset is the running total for this channel, so 4-byte
@@ -869,7 +869,7 @@ public final class SignalManager {
      * matching channel. Channels with no sessions, no samples or no match are left out.
      */
     public final SignalValue[] getImpedanceValues() {
-        ArrayList values1 = new ArrayList();
+        ArrayList impedanceValues = new ArrayList();
         Iterator iterator = this.getAllChannels().iterator();
 
         while (iterator.hasNext()) {
@@ -895,7 +895,7 @@ public final class SignalManager {
                             continue;
                         }
 
-                        values1.add(new SignalValue(matchingSignal, lastValue));
+                        impedanceValues.add(new SignalValue(matchingSignal, lastValue));
                     } else {
                         Logger.log.debug("No samples for imp signal, weird");
                     }
@@ -903,7 +903,7 @@ public final class SignalManager {
             }
         }
 
-        return (SignalValue[]) values1.toArray(new SignalValue[0]);
+        return (SignalValue[]) impedanceValues.toArray(new SignalValue[0]);
     }
 
     /**
@@ -1203,17 +1203,17 @@ public final class SignalManager {
             co2Label = "";
         }
 
-        // Each reading is stored as reading * baseSampleRate / divisor, truncated to int. The same
-        // divisor (100 here, 50 for temperature, 290 for pulse) is the descriptor's rate argument,
-        // so change the two together.
-        SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, baseSampleRate, co2Label, "mmHg", new SignalType("Radiometer", "CO2", null, 4, null), (int) (radiometerSample.co2 * baseSampleRate / 100), 1, 2);
+        // Each reading is stored as reading * rawFullScale / divisor, truncated to int. The same
+        // divisor (100 here, 50 for temperature, 290 for pulse) is the descriptor's fullScale
+        // argument, so change the two together.
+        SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, rawFullScale, co2Label, "mmHg", new SignalType("Radiometer", "CO2", null, 4, null), (int) (radiometerSample.co2 * rawFullScale / 100), 1, 2);
         int tempChannel = this.channelKey(radiometerSample.getSourceId(), 2);
         String tempLabel = (String) signalLabels.get("radiometer_temperature");
         if (tempLabel == null) {
             tempLabel = "";
         }
 
-        SignalDescriptor tempDescriptor = new SignalDescriptor(tempChannel, 50L, baseSampleRate, tempLabel, "C", new SignalType("Radiometer", "Temperature", null, 4, null), (int) (radiometerSample.temperature * baseSampleRate / 50), 1, 2);
+        SignalDescriptor tempDescriptor = new SignalDescriptor(tempChannel, 50L, rawFullScale, tempLabel, "C", new SignalType("Radiometer", "Temperature", null, 4, null), (int) (radiometerSample.temperature * rawFullScale / 50), 1, 2);
         int spo2Channel = this.channelKey(radiometerSample.getSourceId(), 3);
         String spo2Label = (String) signalLabels.get("radiometer_spo2");
         if (spo2Label == null) {
@@ -1221,14 +1221,14 @@ public final class SignalManager {
         }
 
         // SpO2 and pulse use integer arithmetic, so the division truncates.
-        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, radiometerSample.spo2 * baseSampleRate / 100, 1, 2);
+        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, rawFullScale, spo2Label, "%", SignalTypes.noninSpo2SignalType, radiometerSample.spo2 * rawFullScale / 100, 1, 2);
         int pulseChannel = this.channelKey(radiometerSample.getSourceId(), 4);
         String pulseLabel = (String) signalLabels.get("radiometer_pulse");
         if (pulseLabel == null) {
             pulseLabel = "";
         }
 
-        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, radiometerSample.pulse * baseSampleRate / 290, 1, 2);
+        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, rawFullScale, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, radiometerSample.pulse * rawFullScale / 290, 1, 2);
         this.enqueueSamples(new SignalDescriptor[]{co2Descriptor, tempDescriptor, spo2Descriptor, pulseDescriptor}, radiometerSample, outQueue);
     }
 
@@ -1240,17 +1240,17 @@ public final class SignalManager {
             pulseLabel = "";
         }
 
-        // These readings use precision 3 with one sample each, unlike convertRadiometer's
-        // precision 1 with two samples.
+        // These readings use samplingRate 3 with one sample each, unlike convertRadiometer's
+        // samplingRate 1 with two samples.
         // The frame group's getPower is the pulse rate (two 7-bit bytes), getPulse the SpO2.
-        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPower() * baseSampleRate / 290, 3, 1);
+        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, rawFullScale, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPower() * rawFullScale / 290, 3, 1);
         int spo2Channel = this.channelKey(noninSample.getSourceId(), 2);
         String spo2Label = (String) signalLabels.get("nonin_spo2");
         if (spo2Label == null) {
             spo2Label = "";
         }
 
-        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getPulse() * baseSampleRate / 100, 3, 1);
+        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, rawFullScale, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getPulse() * rawFullScale / 100, 3, 1);
         this.enqueueSamples(new SignalDescriptor[]{pulseDescriptor, spo2Descriptor}, noninSample, outQueue);
     }
 
@@ -1260,7 +1260,7 @@ public final class SignalManager {
         String label = "";
         SignalType signalType;
         int channel;
-        int precision;
+        int samplingRate;
         String unit;
         // Only respiration-rate and EtCO2 messages produce output. Every other message type
         // returns without queuing anything.
@@ -1272,7 +1272,7 @@ public final class SignalManager {
             }
 
             channel = this.channelKey(nortavanSample.getDeviceId(), 1);
-            precision = 16;
+            samplingRate = 16;
             unit = "rpm";
         } else if (messageType == NortavanFrameParser.NortavanSample.MessageType.Etco2) {
             signalType = SignalTypes.respSenseEtco2SignalType;
@@ -1282,14 +1282,14 @@ public final class SignalManager {
             }
 
             channel = this.channelKey(nortavanSample.getDeviceId(), 2);
-            precision = 18;
+            samplingRate = 18;
             unit = "mmHg";
         } else {
             return;
         }
 
-        // Sent with rate and offset arguments of 1 and the value unscaled.
-        this.enqueueSamples(new SignalDescriptor[]{new SignalDescriptor(channel, 1L, 1L, label, unit, signalType, nortavanSample.getValue(), precision, 1)}, nortavanSample, outQueue);
+        // Sent with fullScale and scaleDenom arguments of 1 and the value unscaled.
+        this.enqueueSamples(new SignalDescriptor[]{new SignalDescriptor(channel, 1L, 1L, label, unit, signalType, nortavanSample.getValue(), samplingRate, 1)}, nortavanSample, outQueue);
     }
 
     public final void convertResmedCpap(Timestamped inPacket, BlockingQueue outQueue) {
@@ -1386,28 +1386,28 @@ public final class SignalManager {
         }
 
         // One sample per reading here, where convertRadiometer sends two.
-        SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, baseSampleRate, co2Label, "mmHg", new SignalType("SentecSDM", "CO2", null, 4, null), (int) (sentecSample.co2 * baseSampleRate / 100), 1, 1);
+        SignalDescriptor co2Descriptor = new SignalDescriptor(co2Channel, 100L, rawFullScale, co2Label, "mmHg", new SignalType("SentecSDM", "CO2", null, 4, null), (int) (sentecSample.co2 * rawFullScale / 100), 1, 1);
         int tempChannel = this.channelKey(sentecSample.getDeviceId(), 2);
         String tempLabel = (String) signalLabels.get("sentec_temperature");
         if (tempLabel == null) {
             tempLabel = "";
         }
 
-        SignalDescriptor tempDescriptor = new SignalDescriptor(tempChannel, 50L, baseSampleRate, tempLabel, "C", new SignalType("SentecSDM", "Temperature", null, 4, null), (int) (sentecSample.temperature * baseSampleRate / 50), 1, 1);
+        SignalDescriptor tempDescriptor = new SignalDescriptor(tempChannel, 50L, rawFullScale, tempLabel, "C", new SignalType("SentecSDM", "Temperature", null, 4, null), (int) (sentecSample.temperature * rawFullScale / 50), 1, 1);
         int spo2Channel = this.channelKey(sentecSample.getDeviceId(), 3);
         String spo2Label = (String) signalLabels.get("sentec_spo2");
         if (spo2Label == null) {
             spo2Label = "";
         }
 
-        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", new SignalType("SentecSDM", "SpO2", null, 4, null), sentecSample.spo2 * baseSampleRate / 100, 1, 1);
+        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, rawFullScale, spo2Label, "%", new SignalType("SentecSDM", "SpO2", null, 4, null), sentecSample.spo2 * rawFullScale / 100, 1, 1);
         int pulseChannel = this.channelKey(sentecSample.getDeviceId(), 4);
         String pulseLabel = (String) signalLabels.get("sentec_pulse");
         if (pulseLabel == null) {
             pulseLabel = "";
         }
 
-        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", new SignalType("SentecSDM", "Pulse", null, 4, null), sentecSample.pulse * baseSampleRate / 290, 1, 1);
+        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, rawFullScale, pulseLabel, "bpm", new SignalType("SentecSDM", "Pulse", null, 4, null), sentecSample.pulse * rawFullScale / 290, 1, 1);
         this.enqueueSamples(new SignalDescriptor[]{co2Descriptor, tempDescriptor, spo2Descriptor, pulseDescriptor}, sentecSample, outQueue);
     }
 
@@ -1474,55 +1474,55 @@ public final class SignalManager {
     }
 
     /**
-     * Describes one reading for enqueueSamples. sourceType is the number of 2-byte samples per
-     * data packet, and scale is the value written into each of them. sampleRate and startOffset
-     * only end up in the generated ChannelInfoPacket.
+     * Describes one reading for enqueueSamples. samplesPerReading is the number of 2-byte samples
+     * per data packet, and value is written into each of them. fullScale, scaleDenom and
+     * samplingRate only end up in the generated ChannelInfoPacket.
      */
     private static final class SignalDescriptor {
         private final int channelId;
-        private final long sampleRate;
-        private final long startOffset;
+        private final long fullScale;
+        private final long scaleDenom;
         private final String label;
         private final String unit;
         private final SignalType signalType;
-        private final int scale;
-        private final int precision;
-        private final int sourceType;
+        private final int value;
+        private final int samplingRate;
+        private final int samplesPerReading;
 
-        public SignalDescriptor(int channelId, long sampleRate, long startOffset, String label, String unit, SignalType signalType, int scale, int precision, int sourceType) {
+        public SignalDescriptor(int channelId, long fullScale, long scaleDenom, String label, String unit, SignalType signalType, int value, int samplingRate, int samplesPerReading) {
             this.channelId = channelId;
-            this.sampleRate = sampleRate;
-            this.startOffset = startOffset;
+            this.fullScale = fullScale;
+            this.scaleDenom = scaleDenom;
             this.label = label;
             this.unit = unit;
             this.signalType = signalType;
-            this.scale = scale;
-            this.precision = precision;
-            this.sourceType = sourceType;
+            this.value = value;
+            this.samplingRate = samplingRate;
+            this.samplesPerReading = samplesPerReading;
         }
 
         public final int getChannelId() {
             return channelId;
         }
 
-        public final int getSourceType() {
-            return sourceType;
+        public final int getSamplesPerReading() {
+            return samplesPerReading;
         }
 
         public final String getLabel() {
             return label;
         }
 
-        public final int getPrecision() {
-            return precision;
+        public final int getSamplingRate() {
+            return samplingRate;
         }
 
-        public final long getStartOffset() {
-            return startOffset;
+        public final long getScaleDenom() {
+            return scaleDenom;
         }
 
-        public final long getSampleRate() {
-            return sampleRate;
+        public final long getFullScale() {
+            return fullScale;
         }
 
         public final SignalType getSignalType() {
@@ -1533,8 +1533,8 @@ public final class SignalManager {
             return unit;
         }
 
-        public final int getScale() {
-            return scale;
+        public final int getValue() {
+            return value;
         }
     }
 }
