@@ -122,59 +122,59 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
       }
     }
 
-    override fun onServiceState(code: Int, value: String?) {
-      super.onServiceState(code, value)
-      Logger.log.e("btServiceMessageA1StateChange %d %s ", code, value)
+    override fun onServiceState(state: Int, address: String?) {
+      super.onServiceState(state, address)
+      Logger.log.e("btServiceMessageA1StateChange %d %s ", state, address)
       prevStateCode = stateCode
-      stateCode = code
+      stateCode = state
 
       setConnectionState(ConnectionState.Connected)
     }
 
-    override fun onAddressesChanged(code: Int, loc: String?, st: String?, ap: String?) {
-      super.onAddressesChanged(code, loc, st, ap)
-      Logger.log.e("btServiceMessageAttached %d %s %s %s", code, loc, st, ap)
-      attachedState = code
+    override fun onAddressesChanged(state: Int, recorderAddress: String?, consoleAddress: String?, c1AdcAddress: String?) {
+      super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress)
+      Logger.log.e("btServiceMessageAttached %d %s %s %s", state, recorderAddress, consoleAddress, c1AdcAddress)
+      attachedState = state
     }
 
-    override fun onConsoleResponse(code: Int, result: Int, v2Request: JSONObject) {
-      super.onConsoleResponse(code, result, v2Request)
-      AppLog.log.i("consoleServiceGotMessageReply: code: $code,  result: $result")
+    override fun onConsoleResponse(requestID: Int, responseCode: Int, data: JSONObject) {
+      super.onConsoleResponse(requestID, responseCode, data)
+      AppLog.log.i("consoleServiceGotMessageReply: code: $requestID,  result: $responseCode")
 
       // Replies count only when consoleState matches the request they answer; replies in any other
       // state are ignored.
-      if (consoleState == ConsoleState.ConsoleStatusRequested && code == 1 /* REQUEST_CONSOLE_STATUS */) {
+      if (consoleState == ConsoleState.ConsoleStatusRequested && requestID == 1 /* REQUEST_CONSOLE_STATUS */) {
         // A failed password sets authFailed but keeps the connection, so the password can be
         // retried; any other non-zero result tears everything down.
-        if (result == 13 /* CR_ERR_AUTH_FAILED */) {
+        if (responseCode == 13 /* CR_ERR_AUTH_FAILED */) {
           Logger.log.d("consoleServiceGotMessageReply: ERROR AUTH FAILED")
           setAuthFailed(true)
-        } else if (result != 0 /* CR_ERR_OK */) {
-          Logger.log.d("consoleServiceGotMessageReply: SOME ERROR: %d ", result)
+        } else if (responseCode != 0 /* CR_ERR_OK */) {
+          Logger.log.d("consoleServiceGotMessageReply: SOME ERROR: %d ", responseCode)
           resetStates()
         } else {
           try {
             val parser = DeviceStreamParser.instance
-            val c = parser.findBluetoothEndpoint(v2Request, "NOX-V2-CMD")
+            val c = parser.findBluetoothEndpoint(data, "NOX-V2-CMD")
             cmdData = c
-            dataInfo = parser.findBluetoothEndpoint(v2Request, "NOX-V2-DATA")
-            adcData = parser.findBluetoothEndpoint(v2Request, "ADC")
-            _commandData.value = ConsoleStatus.companion.fromJson(v2Request)
+            dataInfo = parser.findBluetoothEndpoint(data, "NOX-V2-DATA")
+            adcData = parser.findBluetoothEndpoint(data, "ADC")
+            _commandData.value = ConsoleStatus.companion.fromJson(data)
           } catch (e: JSONException) {
             e.printStackTrace()
             setConnectionState(ConnectionState.Disconnected)
             consoleState = ConsoleState.Off
           }
         }
-      } else if (consoleState == ConsoleState.AdcChannelInfoRequested && code == 14 /* REQUEST_KVDB_GET */) {
-        val responeKey = v2Request.optString("kvdb_key")
+      } else if (consoleState == ConsoleState.AdcChannelInfoRequested && requestID == 14 /* REQUEST_KVDB_GET */) {
+        val responeKey = data.optString("kvdb_key")
         if ("adc_channelinfo" != responeKey) {
           Logger.log.e("Wrong key returned from kvdb request: %s", responeKey ?: "")
         } else if (dataInfo == null || cmdData == null) {
           Logger.log.e("Error: Data endpoints are null!")
           resetStates()
         } else {
-          var json = v2Request.optJSONObject("kvdb_value")
+          var json = data.optJSONObject("kvdb_value")
           // optJSONObject returns null when the key is missing or not an object; observers then
           // get an empty object instead of null.
           if (json == null || json == JSONObject.NULL) { json = JSONObject() }
@@ -183,13 +183,13 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
       }
     }
 
-    override fun onConsoleAddress(value: Int, address: String?) {
-      super.onConsoleAddress(value, address)
-      Logger.log.e("consoleServiceMessageStateChange %d %s", value, address)
+    override fun onConsoleAddress(state: Int, address: String?) {
+      super.onConsoleAddress(state, address)
+      Logger.log.e("consoleServiceMessageStateChange %d %s", state, address)
       attachedState = serviceState
       // An address value of 0 means the console went away and all state is reset; any other value
       // marks it connected.
-      if (value == 0) {
+      if (state == 0) {
         resetStates()
       } else {
         setConnectionState(ConnectionState.Connected)

@@ -101,16 +101,16 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 	private final DeviceServiceClient.ServiceListener responseListener = new DeviceServiceClient.ServiceListener() {
 
 		@Override
-		public void onAddressesChanged(int type, String first, String second, String third) {
-			super.onAddressesChanged(type, first, second, third);
+		public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+			super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
 			ConsoleRequestFragment.this.onRequestFinished();
 		}
 
 		@Override
-		public void onConsoleResponse(int cmd, int resultCode, JSONObject data) {
+		public void onConsoleResponse(int requestID, int responseCode, JSONObject data) {
 			// Only a successful status reply clears requestPending. If parsing fails, the previous
 			// lastResponse stays but pending is still cleared.
-			if (cmd == 1 && resultCode == 0) {
+			if (requestID == 1 && responseCode == 0) {
 				try {
 					ConsoleRequestFragment.this.setLastResponse(ConsoleStatus.companion.fromJson(data));
 				} catch (JSONException e) {
@@ -118,8 +118,8 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 				}
 
 				ConsoleRequestFragment.this.setRequestPending(false);
-			} else if (resultCode != 0) {
-				Logger.log.error("Console request error, code: %d", resultCode);
+			} else if (responseCode != 0) {
+				Logger.log.error("Console request error, code: %d", responseCode);
 			} else if (ConsoleRequestFragment.this.isResumed()) {
 				FragmentActivity activity = ConsoleRequestFragment.this.getActivity();
 				ConsoleConnectedActivity connectedActivity;
@@ -133,11 +133,11 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 				}
 			}
 
-			Logger.log.debug("Just got console response, cmd: %d, resultcode: %d", cmd, resultCode);
+			Logger.log.debug("Just got console response, cmd: %d, resultcode: %d", requestID, responseCode);
 			// Result code 13 is logged but shows no dialog.
-			if (resultCode != 0 && resultCode != 13) {
+			if (responseCode != 0 && responseCode != 13) {
 				if (ConsoleRequestFragment.this.isResumed()) {
-					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{resultCode}, 1));
+					String key = String.format(Locale.US, "console_err_%d", Arrays.copyOf(new Object[]{responseCode}, 1));
 					int identifier = ConsoleRequestFragment.this.getResources().getIdentifier(key, "string", ConsoleRequestFragment.this.requireContext().getPackageName());
 					String message = ConsoleRequestFragment.this.getString(2131821151);
 					// A missing console_err_ string raises Resources.NotFoundException, which is
@@ -149,7 +149,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 						}
 					}
 
-					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(2131820769), ConsoleRequestFragment.this.getString(2131820768, resultCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
+					AlertDialogFragment.Companion.newInstanceWithOptionalNegative(ConsoleRequestFragment.this.getString(2131820769), ConsoleRequestFragment.this.getString(2131820768, responseCode, message), -1, "dialogtag_cmd_error", false).show(ConsoleRequestFragment.this.requireActivity().getSupportFragmentManager(), "dialogtag_cmd_error");
 				}
 			}
 
@@ -157,8 +157,8 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 		}
 
 		@Override
-		public void onConsoleAddress(int type, String address) {
-			super.onConsoleAddress(type, address);
+		public void onConsoleAddress(int state, String address) {
+			super.onConsoleAddress(state, address);
 			ConsoleRequestFragment.this.onRequestFinished();
 		}
 	};

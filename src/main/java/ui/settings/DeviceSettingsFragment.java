@@ -249,18 +249,18 @@ public final class DeviceSettingsFragment extends ServiceFragment
         };
         connectionListener = new DeviceServiceClient.ServiceListener() {
             @Override
-            public void onServiceState(int state, String cause) {
+            public void onServiceState(int state, String address) {
                 // Service state and address changes can alter the device flags that decide which
                 // items exist. The list is rebuilt before values are filled in, because
                 // updateItemValues looks items up by tag.
-                super.onServiceState(state, cause);
+                super.onServiceState(state, address);
                 rebuildItems(DeviceSettingsFragment.this);
                 refreshValues(DeviceSettingsFragment.this);
             }
 
             @Override
-            public void onAddressesChanged(int state, String addr1, String addr2, String addr3) {
-                super.onAddressesChanged(state, addr1, addr2, addr3);
+            public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+                super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
                 rebuildItems(DeviceSettingsFragment.this);
                 refreshValues(DeviceSettingsFragment.this);
             }

@@ -79,14 +79,14 @@ public final class DeviceSetupFragment extends ServiceFragment {
      */
     private final DeviceServiceClient.ServiceListener connectionCallback = new DeviceServiceClient.ServiceListener() {
         @Override
-        public void onServiceState(int stateCount, String logMessage) {
-            super.onServiceState(stateCount, logMessage);
+        public void onServiceState(int state, String address) {
+            super.onServiceState(state, address);
             DeviceSetupFragment.this.updateViewValues();
         }
 
         @Override
-        public void onAddressesChanged(int recorderState, String currentAddress, String previousAddress, String gpsAddress) {
-            super.onAddressesChanged(recorderState, currentAddress, previousAddress, gpsAddress);
+        public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+            super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
             DeviceSetupFragment.this.updateViewValues();
         }
     };

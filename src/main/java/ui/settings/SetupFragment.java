@@ -204,14 +204,14 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     protected DeviceServiceClient.ServiceListener createServiceListener() {
         return new DeviceServiceClient.ServiceListener() {
             @Override
-            public void onServiceState(int what, String text) {
-                super.onServiceState(what, text);
+            public void onServiceState(int state, String address) {
+                super.onServiceState(state, address);
                 onStateChanged();
             }
 
             @Override
-            public void onAddressesChanged(int what, String text, String detail, String extra) {
-                super.onAddressesChanged(what, text, detail, extra);
+            public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+                super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
                 onStateChanged();
             }
         };

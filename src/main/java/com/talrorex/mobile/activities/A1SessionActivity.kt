@@ -249,19 +249,19 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
     }
 
     private val connectionListener: DeviceServiceClient.ServiceListener = object : DeviceServiceClient.ServiceListener() {
-        override fun onServiceState(devState: Int, token: String?) {
-            super.onServiceState(devState, token)
-            handleDeviceStatus(devState)
+        override fun onServiceState(state: Int, address: String?) {
+            super.onServiceState(state, address)
+            handleDeviceStatus(state)
         }
 
         override fun onAddressesChanged(
-            devState: Int,
-            token: String?,
-            currentAddress: String?,
-            newAddress: String?
+            state: Int,
+            recorderAddress: String?,
+            consoleAddress: String?,
+            c1AdcAddress: String?
         ) {
-            super.onAddressesChanged(devState, token, currentAddress, newAddress)
-            handleDeviceStatus(devState)
+            super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress)
+            handleDeviceStatus(state)
         }
     }
 

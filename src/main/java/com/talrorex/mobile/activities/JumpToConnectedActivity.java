@@ -18,14 +18,14 @@ public class JumpToConnectedActivity extends Activity {
     public DeviceServiceClient service;
     public final DeviceServiceClient.ServiceListener connectionListener = new DeviceServiceClient.ServiceListener() {
         @Override
-        public void onAddressesChanged(int event, String a1Address, String consoleSerial, String consolePin) {
-            Logger.debug("btServiceMessageAttached: %d %s %s %s", event, a1Address, consoleSerial, consolePin);
-            super.onAddressesChanged(event, a1Address, consoleSerial, consolePin);
-            if (a1Address != null) {
+        public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+            Logger.debug("btServiceMessageAttached: %d %s %s %s", state, recorderAddress, consoleAddress, c1AdcAddress);
+            super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
+            if (recorderAddress != null) {
                 Logger.debug("a1address null event");
                 Intent a1Intent = A1SessionActivity.Companion.createIntent(JumpToConnectedActivity.this);
                 JumpToConnectedActivity.this.startActivity(a1Intent);
-            } else if (consoleSerial == null) {
+            } else if (consoleAddress == null) {
                 JumpToConnectedActivity.getService(JumpToConnectedActivity.this).sendDisconnect();
                 NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 for (StatusBarNotification notification : manager.getActiveNotifications()) {

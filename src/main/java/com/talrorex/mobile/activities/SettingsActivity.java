@@ -36,8 +36,8 @@ public final class SettingsActivity extends AppCompatActivity
       }
 
       @Override
-      public void onAddressesChanged(int state, String lastIp, String currentIp, String currentMask) {
-         super.onAddressesChanged(state, lastIp, currentIp, currentMask);
+      public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+         super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
          SettingsActivity.this.handleServiceState(state);
       }
    };
