@@ -36,8 +36,8 @@ import java.util.TreeMap
 
 class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
-    companion object Signal_Labels {
-        fun Channel.getLabel2(context: Context, isInImpedanceMode: Boolean): String =
+    companion object {
+        fun Channel.getSensorLabel(context: Context, isInImpedanceMode: Boolean): String =
             this.let { buildLabel(context, it, isInImpedanceMode) }
 
         // Falls back to the channel label when the body view has no label for the signal type
@@ -117,8 +117,8 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
     override fun createServiceListener(): DeviceServiceClient.ServiceListener {
         return object : DeviceServiceClient.ServiceListener() {
-            override fun onServiceState(code: Int, message: String?) {
-                super.onServiceState(code, message)
+            override fun onServiceState(state: Int, address: String?) {
+                super.onServiceState(state, address)
                 refreshAllViews()
             }
         }
@@ -251,20 +251,20 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
     }
 
     private var headSelected: Boolean = false
-    private var illustrationSelected: Boolean = false
+    private var listSelected: Boolean = false
 
     private fun addChannelRow(
         signal: Channel,
         highlightColor: Int,
         activeColor: Int,
-        isBipolar: Boolean,
+        isMovement: Boolean,
         impedance: Boolean
     ) {
         // Starts from the caller's isMovement flag, which lets a 0 reading show as open;
         // applyCheck clears it, so checked signals always show a percentage.
-        var outsideGoodRange = isBipolar
+        var showOpenAtZero = isMovement
         // Unchecked channels report their own index as the quality percentage.
-        var goodRange = signal.index
+        var quality = signal.index
         var legendColor = R.color.table_cell_normal
         val typeName = signal.signalType.toString()
 
@@ -272,11 +272,11 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         fun applyCheck(isOkay: Boolean) {
             if (isOkay) {
                 legendColor = R.color.table_cell_active
-                goodRange = 100
+                quality = 100
             } else {
-                goodRange = 0
+                quality = 0
             }
-            outsideGoodRange = false
+            showOpenAtZero = false
         }
 
         when {
@@ -292,18 +292,18 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         }
 
         val context: Context = requireContext()
-        val sensorid: String = signal.getLabel2(context, impedance)
+        val label: String = signal.getSensorLabel(context, impedance)
 
         // The quality is computed before this check, but a channel whose label equals
         // CURRENT_DEVICE_STRING never gets a row.
-        if (sensorid == CURRENT_DEVICE_STRING) return
+        if (label == CURRENT_DEVICE_STRING) return
 
         addSummaryRow(
-            sensorid,
-            goodRange,
+            label,
+            quality,
             highlightColor,
             legendColor,
-            outsideGoodRange
+            showOpenAtZero
         )
     }
 
@@ -312,7 +312,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         value: Int,
         highlightColor: Int,
         legendColor: Int,
-        isBipolar: Boolean
+        showOpenAtZero: Boolean
     ) {
         // Takes color resource ids, unlike addSignalRow, which takes already resolved color ints.
         val tableCell = layoutInflater.inflate(
@@ -326,14 +326,14 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                 highlightColor
             )
         )
-        val sensorid = tableCell.findViewById<TextView>(R.id.sensor_id)
+        val labelCell = tableCell.findViewById<TextView>(R.id.sensor_id)
         val qualitycell = tableCell.findViewById<TextView>(R.id.quality_cell)
 
-        var quality_text: String
-        // -1 and below show the short unknown text, 0 with isBipolar shows open, and anything else
+        var qualityText: String
+        // -1 and below show the short unknown text, 0 with showOpenAtZero shows open, and anything else
         // shows as "N %", for example "87 %".
-        quality_text = if (value > -1) {
-            if (value == 0 && isBipolar) {
+        qualityText = if (value > -1) {
+            if (value == 0 && showOpenAtZero) {
                 getString(R.string.impedance_option_open)
             } else {
                 String.format(Locale.US, "%d %%", value)
@@ -341,9 +341,9 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         } else {
             getString(R.string.unknown_short)
         }
-        sensorid.setTextColor(ContextCompat.getColor(requireContext(), legendColor))
-        sensorid.text = label
-        qualitycell.text = quality_text
+        labelCell.setTextColor(ContextCompat.getColor(requireContext(), legendColor))
+        labelCell.text = label
+        qualitycell.text = qualityText
         qualitycell.setTextColor(ContextCompat.getColor(requireContext(), legendColor))
         binding.bandPanel.gridTable.addView(tableCell)
     }
@@ -370,14 +370,14 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // highlightColor is a resolved color int here, not a resource id.
         row.root.setBackgroundColor(highlightColor)
 
-        val sensorid = if (showImpedance) signal.getLabel2(requireContext(), impedance) else signal.label
-        row.name.text = sensorid
+        val label = if (showImpedance) signal.getSensorLabel(requireContext(), impedance) else signal.label
+        row.name.text = label
 
         // Set the signal label according to the color
         row.name.setTextColor(legendColor)
 
         // The acquiring text wins over both the open and the numeric text.
-        val value_text: String = if (emptySignal) {
+        val valueText: String = if (emptySignal) {
             getString(R.string.impedance_value_acquiring)
         } else if (value >= 250000.0) {
             getString(R.string.impedance_option_open)
@@ -386,7 +386,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             val kohms = Math.round(value / 100.0) / 10.0 // Round to the nearest kohm to one decimal place
             String.format(Locale.US, "%.1f k\u2126", kohms)
         }
-        row.value.text = value_text
+        row.value.text = valueText
 
         // Set the impedance text according to the active color
         row.value.setTextColor(legendColor)
@@ -427,7 +427,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
     private fun setSensorMode(isHead: Boolean, isManual: Boolean) {
         headSelected = isHead
-        illustrationSelected = isManual
+        listSelected = isManual
         viewModel.updateSensorState(isHead, isManual)
         refreshAllViews()
     }
@@ -471,11 +471,11 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
     private fun showSetupDiagram(values: TreeMap<SignalType, SignalManager.SignalValue>) {
         var isDataAvailable = false
-        val fingerprints = DeviceRegistry.instance.getDeviceIds()
+        val deviceIds = DeviceRegistry.instance.getDeviceIds()
 
         // -1 means no oximeter information; it suppresses the finger marker and the list row.
         var spo2Value = -1
-        for (id in fingerprints) {
+        for (id in deviceIds) {
             val regInfo = DeviceRegistry.instance.getDeviceConfig(id)
             // The outcome does not depend on id, so every matching device writes the same 100 or
             // 0.
@@ -509,7 +509,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         }
 
         // Flip to the list view if requested
-        if (illustrationSelected) {
+        if (listSelected) {
             // List mode returns before any body map state is set; the body map is hidden in that
             // mode.
             showManualQualityTable(values, spo2Value)
@@ -538,14 +538,14 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
                 )
             } else if (signalType === SignalTypes.RIP_ABDOMEN || signalType === SignalTypes.RIP_THORAX) {
                 // RIP abdomen and thorax bands
-                var rstate = EEGView.SensorState.Red
+                var bandState = EEGView.SensorState.Red
                 val bandSetting = ImpedanceSettings.instance
                 // && binds tighter than ||, so each band turns green only when its own setting is
                 // active.
                 if (bandSetting.isAbdomBandActive && signalType === SignalTypes.RIP_ABDOMEN || bandSetting.isThoraxBandActive && signalType === SignalTypes.RIP_THORAX) {
-                    rstate = EEGView.SensorState.Green
+                    bandState = EEGView.SensorState.Green
                 }
-                binding.bodySensors.setSensorImpedanceQuality(signalType, rstate)
+                binding.bodySensors.setSensorImpedanceQuality(signalType, bandState)
             }
             if (spo2Value == -1 && signalType.toString().contains("WristOx-Pulse")) {
                 when (NoninMeasurements.instance.signalQuality) {
@@ -599,7 +599,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         Logger.debug("MAN part")
 
         setGridLabels()
-        var r_count = 0
+        var rowCount = 0
 
         // Clear the sensor table.
         clearSensorTable()
@@ -607,36 +607,36 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         addSectionHeader(headerTitle)
         // Lists the non-standard channels, leaving out those whose trimmed main type starts with
         // RSSIStreaming in any letter case.
-        val x : Iterable<Channel> = SignalManager.instance.allChannels
-        val wig: MutableList<Channel> =
-            x.filter {
+        val channels : Iterable<Channel> = SignalManager.instance.allChannels
+        val nonStandardChannels: MutableList<Channel> =
+            channels.filter {
                 channel -> channel.signalType.isNonStandard &&
                     !channel.signalType.mainType.trim().startsWith("RSSIStreaming", true)
             }.toMutableList()
-        for (channel in wig) {
+        for (channel in nonStandardChannels) {
             val signalType = channel.signalType
             if (!impedanceValues.containsKey(signalType)) {
-                var c = R.color.table_cell_normal
+                var activeColor = R.color.table_cell_normal
                 // 75 and above, matching the 75 to 100 band of the legend; a channel at
                 // exactly 75 takes the active color.
                 if (channel.index >= 75) {
-                    c = R.color.table_cell_active
+                    activeColor = R.color.table_cell_active
                 }
                 // Counts only rows actually added, so the stripes stay alternating even when
                 // impedance channels are skipped.
-                val rowColor = if (r_count++ % 2 == 0) R.color.table_row_even else R.color.table_row_odd
-                addChannelRow(channel, rowColor, c,
+                val rowColor = if (rowCount++ % 2 == 0) R.color.table_row_even else R.color.table_row_odd
+                addChannelRow(channel, rowColor, activeColor,
                     signalType.isMovement, isImpedanceCheckActive())
             }
         }
 
         if (spo2Value > -1) {
-            val c = if (spo2Value > 75) R.color.table_cell_active else R.color.table_cell_normal
+            val legendColor = if (spo2Value > 75) R.color.table_cell_active else R.color.table_cell_normal
             val label = getString(R.string.measured_value_wrist_pulse)
             // Continues the stripe pattern from the last channel row.
             addSummaryRow(
-                label, spo2Value, if (r_count % 2 != 0) R.color.table_row_odd else R.color.table_row_even,
-                c, isBipolar = true
+                label, spo2Value, if (rowCount % 2 != 0) R.color.table_row_odd else R.color.table_row_even,
+                legendColor, showOpenAtZero = true
             )
         }
         headerTitle = getString(R.string.impedance_check_header)
@@ -689,7 +689,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             return
         }
         val context: Context = requireContext()
-        var r_count = 0
+        var rowCount = 0
 
         // Only unipolar channels are listed, and ECG is left out.
         for (signalValue in values.values.filter { it.signal.polarity2 == Channel.Polarity.Unipolar && it.signal.signalType.mainType != "ECG" }) {
@@ -705,7 +705,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
             addSignalRow(
                 signalValue,
-                pickRowColor(context, r_count++),
+                pickRowColor(context, rowCount++),
                 legendColor,
                 false,
                 emptyImpedance,
@@ -728,7 +728,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         val emptyImpedance = count in 1..2
 
         // Flip to the spreadsheet/table view if requested
-        if (illustrationSelected) {
+        if (listSelected) {
             showImpedanceTable(values, emptyImpedance)
             return
         }
@@ -768,34 +768,32 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             setVisibleOrHidden(headButtonActive, headSelected)
             setVisibleOrHidden(bodyButton, headSelected)
             setVisibleOrHidden(bodyButtonActive, !headSelected)
-            setVisibleOrHidden(listButton, !illustrationSelected)
-            setVisibleOrHidden(illustrationButton, illustrationSelected)
+            setVisibleOrHidden(listButton, !listSelected)
+            setVisibleOrHidden(illustrationButton, listSelected)
         }
 
-        // illustrationSelected is set from isManual in setSensorMode, so the legends and right
-        // pane show in list mode, and the drawings only when it is false.
         binding.bandPanel.headLegendContainer.visibility = when {
-            illustrationSelected && headSelected -> View.VISIBLE
+            listSelected && headSelected -> View.VISIBLE
             else -> View.GONE
         }
 
         binding.bandPanel.manLegendContainer.visibility = when {
-            illustrationSelected && !headSelected -> View.VISIBLE
+            listSelected && !headSelected -> View.VISIBLE
             else -> View.GONE
         }
 
         binding.bodySensors.visibility = when {
-            illustrationSelected || headSelected -> View.GONE
+            listSelected || headSelected -> View.GONE
             else -> View.VISIBLE
         }
 
         binding.eegView.visibility = when {
-            illustrationSelected || !headSelected -> View.GONE
+            listSelected || !headSelected -> View.GONE
             else -> View.VISIBLE
         }
 
         binding.rightPane.visibility = when {
-            illustrationSelected -> View.VISIBLE
+            listSelected -> View.VISIBLE
             else -> View.GONE
         }
 
@@ -805,7 +803,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             // with that type.
             val lag: Long = activity!!.getLagMillis()
             // Warns above 5 seconds of lag and shows whole seconds, so 7,800 ms reads as 7.
-            if (!illustrationSelected && lag > 5 * 1000L) {
+            if (!listSelected && lag > 5 * 1000L) {
                 binding.title.visibility = View.VISIBLE
                 val sec = (lag / 1000).toInt()
                 binding.title.text = getString(R.string.lag_warning_format, sec)
@@ -814,8 +812,8 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             }
         }
         // Only the drawing actually on screen is marked as needed.
-        binding.bodySensors.setIsNeeded(!headSelected && !illustrationSelected)
-        binding.eegView.setIsNeeded(headSelected && !illustrationSelected)
+        binding.bodySensors.setIsNeeded(!headSelected && !listSelected)
+        binding.eegView.setIsNeeded(headSelected && !listSelected)
 
         if (headSelected) {
             val state = DeviceStateSync.instance.lastDeviceState
