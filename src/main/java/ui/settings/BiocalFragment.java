@@ -105,11 +105,11 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
 
     /**
-     * Null until a template list has been loaded; updateUI2 treats null as "not loaded yet".
+     * Null until a template list has been loaded; updateUI treats null as "not loaded yet".
      */
     private ArrayList biocalTemplates;
 
-    private final Lazy mainHandler2 = LazyKt.lazy(new Function0<Handler>() {
+    private final Lazy mainHandler = LazyKt.lazy(new Function0<Handler>() {
         @Override
         public Handler invoke() {
             return new Handler(Looper.getMainLooper());
@@ -124,17 +124,17 @@ public final class BiocalFragment extends TraceDisplayFragment {
     /**
      * Size of the checked-question set when check marks were last applied.
      */
-    private int lastBloCount;
+    private int lastCheckedCount;
 
     /**
-     * Receives the requested device files. On failure the templates stay unset and updateUI2 keeps
+     * Receives the requested device files. On failure the templates stay unset and updateUI keeps
      * showing the panel.
      */
     private final DeviceFileRequest.FileListener fileListener = new DeviceFileRequest.FileListener() {
         @Override
         public void onFilesFailed(String[] filenames) {
             Intrinsics.checkNotNullParameter(filenames, "filenames");
-            BiocalFragment.this.updateUI2();
+            BiocalFragment.this.updateUI();
         }
 
         @Override
@@ -207,7 +207,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
      * keys or a malformed UUID are only logged. The refresh is still posted to the main looper in
      * every case.
      */
-    private final PacketListenerHub.BlobListener bloListener = new PacketListenerHub.BlobListener() {
+    private final PacketListenerHub.BlobListener blobListener = new PacketListenerHub.BlobListener() {
         @Override
         public void onBlob(PacketListenerHub.Blob blo) {
             Intrinsics.checkNotNullParameter(blo, "blo");
@@ -235,7 +235,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
             }
 
             Handler handler = BiocalFragment.this.getMainHandler();
-            handler.post(() -> BiocalFragment.this.updateUI2());
+            handler.post(() -> BiocalFragment.this.updateUI());
         }
     };
 
@@ -249,23 +249,23 @@ public final class BiocalFragment extends TraceDisplayFragment {
             Intrinsics.checkNotNullParameter(parent, "parent");
             Intrinsics.checkNotNullParameter(view, "view");
 
-            Spinner var6 = BiocalFragment.this.spnWhichTest;
+            Spinner spinner = BiocalFragment.this.spnWhichTest;
 
-            if (var6 == null) {
+            if (spinner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                var6 = null;
+                spinner = null;
             }
 
-            if (parent == var6) {
-                BiocalFragment.this.setBiocalQuestion2(position, 0, false);
+            if (parent == spinner) {
+                BiocalFragment.this.setBiocalQuestion(position, 0, false);
             } else {
-                var6 = BiocalFragment.this.spnWhichTemplate;
-                if (var6 == null) {
+                spinner = BiocalFragment.this.spnWhichTemplate;
+                if (spinner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("spnWhichTemplate");
-                    var6 = null;
+                    spinner = null;
                 }
 
-                if (parent == var6) {
+                if (parent == spinner) {
                     if (BiocalFragment.this.getActivity() == null) {
                         return;
                     }
@@ -273,19 +273,19 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     Logger.log.debug("biocalTemplate: Setting spinner position to %d", position);
                     // position indexes biocalTemplates directly, which relies on populateSpinners
                     // filling the template adapter in list order.
-                    ArrayList var8 = BiocalFragment.this.biocalTemplates;
-                    Intrinsics.checkNotNull(var8);
-                    String templateName = ((BiocalTemplate) var8.get(position)).getTemplateName();
+                    ArrayList templates = BiocalFragment.this.biocalTemplates;
+                    Intrinsics.checkNotNull(templates);
+                    String templateName = ((BiocalTemplate) templates.get(position)).getTemplateName();
                     if (!Intrinsics.areEqual(templateName, BiocalFragment.this.biocalViewModelOf().getTestTemplate())) {
                         Logger.log.debug("biocalTemplate: Changed template");
                         BiocalFragment.this.biocalViewModelOf().setTestTemplate(templateName);
-                        BiocalFragment.this.setBiocalQuestion2(0, 0, false);
+                        BiocalFragment.this.setBiocalQuestion(0, 0, false);
                         BiocalFragment.this.populateSpinners();
                     }
                 }
             }
 
-            BiocalFragment.this.updateUI2();
+            BiocalFragment.this.updateUI();
         }
 
         @Override
@@ -293,27 +293,27 @@ public final class BiocalFragment extends TraceDisplayFragment {
         }
     };
 
-    private final View.OnClickListener clickListener2 = view -> this.onButtonClick(view);
+    private final View.OnClickListener clickListener = view -> this.onButtonClick(view);
 
     /**
      * Both callbacks only post to the main looper, so the refresh runs on the UI thread.
      */
     private final DeviceServiceClient.ServiceListener stateListener = new DeviceServiceClient.ServiceListener() {
         @Override
-        public void onServiceState(int state, String errorText) {
-            super.onServiceState(state, errorText);
+        public void onServiceState(int state, String address) {
+            super.onServiceState(state, address);
             BiocalFragment.this.postRefreshState(state);
         }
 
         @Override
-        public void onAddressesChanged(int state, String deviceAddress, String remoteAddress, String localAddress) {
-            super.onAddressesChanged(state, deviceAddress, remoteAddress, localAddress);
+        public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+            super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
             BiocalFragment.this.postRefreshState(state);
         }
     };
 
     /**
-     * Next and Previous step by one; an out-of-range step is ignored by setBiocalQuestion2. Start
+     * Next and Previous step by one; an out-of-range step is ignored by setBiocalQuestion. Start
      * sends the start command. Score sends the current question to the device as JSON bytes.
      * Nothing happens while the stored template name matches no loaded template.
      */
@@ -325,54 +325,54 @@ public final class BiocalFragment extends TraceDisplayFragment {
         } else {
             int qNo = this.biocalViewModelOf().getBiocalQuestionNo();
             ArrayList biocalItems = curBiocalTemplate.getBiocalItems();
-            View var10000 = this.btnNext;
-            if (var10000 == null) {
+            View stepButton = this.btnNext;
+            if (stepButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("btnNext");
-                var10000 = null;
+                stepButton = null;
             }
 
-            if (view == var10000) {
-                this.setBiocalQuestion2(qNo + 1, 0, true);
-                this.updateUI2();
+            if (view == stepButton) {
+                this.setBiocalQuestion(qNo + 1, 0, true);
+                this.updateUI();
             } else {
-                var10000 = this.btnPrevious;
-                if (var10000 == null) {
+                stepButton = this.btnPrevious;
+                if (stepButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("btnPrevious");
-                    var10000 = null;
+                    stepButton = null;
                 }
 
-                if (view == var10000) {
-                    this.setBiocalQuestion2(qNo - 1, 0, true);
-                    this.updateUI2();
+                if (view == stepButton) {
+                    this.setBiocalQuestion(qNo - 1, 0, true);
+                    this.updateUI();
                 } else {
-                    Button var7 = this.btnStartRecording;
-                    if (var7 == null) {
+                    Button actionButton = this.btnStartRecording;
+                    if (actionButton == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnStartRecording");
-                        var7 = null;
+                        actionButton = null;
                     }
 
-                    if (view == var7) {
+                    if (view == actionButton) {
                         this.getServiceMessageHandler().sendStart();
                     } else {
-                        var7 = this.btnScoreEvent;
-                        if (var7 == null) {
+                        actionButton = this.btnScoreEvent;
+                        if (actionButton == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("btnScoreEvent");
-                            var7 = null;
+                            actionButton = null;
                         }
 
-                        if (view == var7) {
+                        if (view == actionButton) {
                             // Relies on the stored question number being within this template's
                             // question list.
-                            Object var6 = biocalItems.get(qNo);
-                            Intrinsics.checkNotNullExpressionValue(var6, "get(...)");
-                            byte[] bloMessage = ((BiocalQuestion) var6).toJsonBytes((int) 256);
+                            Object question = biocalItems.get(qNo);
+                            Intrinsics.checkNotNullExpressionValue(question, "get(...)");
+                            byte[] bloMessage = ((BiocalQuestion) question).toJsonBytes((int) 256);
                             this.getServiceMessageHandler().sendPacket(bloMessage);
                         }
                     }
                 }
             }
 
-            this.updateUI2();
+            this.updateUI();
         }
     }
 
@@ -381,14 +381,14 @@ public final class BiocalFragment extends TraceDisplayFragment {
     }
 
     private final TraceScreenBinding getBinding() {
-        TraceScreenBinding var10000 = this.binding;
-        Intrinsics.checkNotNull(var10000);
-        return var10000;
+        TraceScreenBinding viewBinding = this.binding;
+        Intrinsics.checkNotNull(viewBinding);
+        return viewBinding;
     }
 
 
     private final Handler getMainHandler() {
-        return (Handler) this.mainHandler2.getValue();
+        return (Handler) this.mainHandler.getValue();
     }
 
 
@@ -432,9 +432,9 @@ public final class BiocalFragment extends TraceDisplayFragment {
     private final void loadTemplates() {
         if (this.biocalTemplates == null) {
             FileTransferCache.instance.requestFile(this.getServiceMessageHandler(), "BIOCAL.GZ");
-            DeviceFileRequest var1 = new DeviceFileRequest(new String[]{"BIOCAL.GZ"}, this.fileListener);
-            var1.start();
-            this.setIoRequest(var1);
+            DeviceFileRequest request = new DeviceFileRequest(new String[]{"BIOCAL.GZ"}, this.fileListener);
+            request.start();
+            this.setIoRequest(request);
         } else {
             this.populateSpinners();
         }
@@ -451,98 +451,98 @@ public final class BiocalFragment extends TraceDisplayFragment {
         if (curBiocalTemplates != null) {
             String biocalTemplateName = this.biocalViewModelOf().getTestTemplate();
             BiocalTemplate curBiocalTemplate = this.findBiocalTemplate(biocalTemplateName);
-            Spinner var10000 = this.spnWhichTest;
-            if (var10000 == null) {
+            Spinner spinner = this.spnWhichTest;
+            if (spinner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                var10000 = null;
+                spinner = null;
             }
 
-            var10000.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
-            var10000 = this.spnWhichTemplate;
-            if (var10000 == null) {
+            spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
+            spinner = this.spnWhichTemplate;
+            if (spinner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("spnWhichTemplate");
-                var10000 = null;
+                spinner = null;
             }
 
-            var10000.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
-            Logger.Companion var7 = Logger.log;
-            var7.debug("biocalTemplate: populating adapter");
+            spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
+            Logger.Companion logger = Logger.log;
+            logger.debug("biocalTemplate: populating adapter");
             int selectedTemplate = 0;
             this.getTemplateAdapter().clear();
-            Iterator var6 = curBiocalTemplates.iterator();
-            Iterator var5 = var6;
+            Iterator templateIterator = curBiocalTemplates.iterator();
+            Iterator iterator = templateIterator;
 
-            for (int i = 0; var5.hasNext(); ++i) {
-                Object var9 = var5.next();
-                BiocalTemplate var10 = (BiocalTemplate) var9;
-                this.getTemplateAdapter().add(var10.getTemplateName());
-                if (Intrinsics.areEqual(var10.getTemplateName(), biocalTemplateName)) {
+            for (int i = 0; iterator.hasNext(); ++i) {
+                Object element = iterator.next();
+                BiocalTemplate template = (BiocalTemplate) element;
+                this.getTemplateAdapter().add(template.getTemplateName());
+                if (Intrinsics.areEqual(template.getTemplateName(), biocalTemplateName)) {
                     // If names repeat, the last match is selected here, while findBiocalTemplate
                     // returns the first.
                     selectedTemplate = i;
                 }
             }
 
-            var7 = Logger.log;
-            var7.debug("biocalTemplate: Added %d items to which-template spinner", curBiocalTemplates.size());
+            logger = Logger.log;
+            logger.debug("biocalTemplate: Added %d items to which-template spinner", curBiocalTemplates.size());
             if (curBiocalTemplate == null) {
-                var7.debug("Could not find biocal template, name: %s", biocalTemplateName);
+                logger.debug("Could not find biocal template, name: %s", biocalTemplateName);
             } else {
-                ArrayList var35 = curBiocalTemplate.getBiocalItems();
-                Collection var11 = new ArrayList(var35.size());
-                Iterator var36 = var35.iterator();
-                Intrinsics.checkNotNullExpressionValue(var36, "iterator(...)");
+                ArrayList questions = curBiocalTemplate.getBiocalItems();
+                Collection listItems = new ArrayList(questions.size());
+                Iterator questionIterator = questions.iterator();
+                Intrinsics.checkNotNullExpressionValue(questionIterator, "iterator(...)");
 
-                Object var12;
-                while (var36.hasNext()) {
-                    Object var15 = var36.next();
-                    Intrinsics.checkNotNullExpressionValue(var15, "next(...)");
-                    BiocalQuestion var16 = (BiocalQuestion) var15;
+                Object listItem;
+                while (questionIterator.hasNext()) {
+                    Object element = questionIterator.next();
+                    Intrinsics.checkNotNullExpressionValue(element, "next(...)");
+                    BiocalQuestion question = (BiocalQuestion) element;
                     // The tag is the question UUID as a string; updateCheckedSignals finds items
                     // by this tag.
-                    var12 = new BiocalTestDropDownAdapter.BiocalListItem(var16.getInstructions(), String.valueOf(var16.getUuid()), -1);
-                    var11.add(var12);
+                    listItem = new BiocalTestDropDownAdapter.BiocalListItem(question.getInstructions(), String.valueOf(question.getUuid()), -1);
+                    listItems.add(listItem);
                 }
 
-                List items = (List) var11;
-                Logger.Companion var37 = Logger.log;
-                var37.debug("biocalTemplate: Added %d items to which-test spinner", var35.size());
+                List items = (List) listItems;
+                Logger.Companion log = Logger.log;
+                log.debug("biocalTemplate: Added %d items to which-test spinner", questions.size());
                 this.getTestAdapter().setItems((ArrayList) items);
                 // Resetting the count makes updateCheckedSignals apply the check marks again on
                 // the new items.
-                this.lastBloCount = 0;
+                this.lastCheckedCount = 0;
                 this.updateCheckedSignals();
-                var37.debug("biocalTemplate: Setting selected template index to %d, selected test index: %d", selectedTemplate, this.biocalViewModelOf().getBiocalQuestionNo());
+                log.debug("biocalTemplate: Setting selected template index to %d, selected test index: %d", selectedTemplate, this.biocalViewModelOf().getBiocalQuestionNo());
 
-                var10000 = this.spnWhichTemplate;
-                if (var10000 == null) {
+                spinner = this.spnWhichTemplate;
+                if (spinner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("spnWhichTemplate");
-                    var10000 = null;
+                    spinner = null;
                 }
 
-                var10000.setSelection(selectedTemplate);
-                var10000 = this.spnWhichTest;
-                if (var10000 == null) {
+                spinner.setSelection(selectedTemplate);
+                spinner = this.spnWhichTest;
+                if (spinner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                    var10000 = null;
+                    spinner = null;
                 }
 
-                var10000.setSelection(this.biocalViewModelOf().getBiocalQuestionNo());
-                var10000 = this.spnWhichTemplate;
-                if (var10000 == null) {
+                spinner.setSelection(this.biocalViewModelOf().getBiocalQuestionNo());
+                spinner = this.spnWhichTemplate;
+                if (spinner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("spnWhichTemplate");
-                    var10000 = null;
+                    spinner = null;
                 }
 
-                var10000.setOnItemSelectedListener(this.itemSelectedListener);
-                var10000 = this.spnWhichTest;
-                if (var10000 == null) {
+                spinner.setOnItemSelectedListener(this.itemSelectedListener);
+                spinner = this.spnWhichTest;
+                if (spinner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                    var10000 = null;
+                    spinner = null;
                 }
 
-                var10000.setOnItemSelectedListener(this.itemSelectedListener);
-                this.updateUI2();
+                spinner.setOnItemSelectedListener(this.itemSelectedListener);
+                this.updateUI();
             }
         }
     }
@@ -553,77 +553,77 @@ public final class BiocalFragment extends TraceDisplayFragment {
      * 0 enables only Next. The buttons are updated even for an out-of-range index, but the index
      * is stored only when 0 <= index < size.
      */
-    private final void setBiocalQuestion2(int index, int attempt, boolean updateUI) {
-        Logger.Companion var4 = Logger.log;
-        var4.debug("setBiocalQuestion(%d, %d, %b)", index, attempt, updateUI);
-        String var5 = this.biocalViewModelOf().getTestTemplate();
-        BiocalTemplate biocalTemplate = this.findBiocalTemplate(var5);
+    private final void setBiocalQuestion(int index, int attempt, boolean updateUI) {
+        Logger.Companion logger = Logger.log;
+        logger.debug("setBiocalQuestion(%d, %d, %b)", index, attempt, updateUI);
+        String templateName = this.biocalViewModelOf().getTestTemplate();
+        BiocalTemplate biocalTemplate = this.findBiocalTemplate(templateName);
         if (biocalTemplate == null) {
-            var4.debug("setBiocalQuestion() biocalTemplateWithIndex is null, (template name: %s), aborting", var5);
+            logger.debug("setBiocalQuestion() biocalTemplateWithIndex is null, (template name: %s), aborting", templateName);
         } else {
             ArrayList biocalItems = biocalTemplate.getBiocalItems();
-            View var10000 = this.btnNext;
-            if (var10000 == null) {
+            View button = this.btnNext;
+            if (button == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("btnNext");
-                var10000 = null;
+                button = null;
             }
 
-            View var19 = var10000;
-            boolean var6;
+            View nextButton = button;
+            boolean hasNext;
             if (index < biocalItems.size() - 1) {
-                var6 = true;
+                hasNext = true;
             } else {
-                var6 = false;
+                hasNext = false;
             }
 
-            var19.setEnabled(var6);
-            var10000 = this.btnPrevious;
-            if (var10000 == null) {
+            nextButton.setEnabled(hasNext);
+            button = this.btnPrevious;
+            if (button == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("btnPrevious");
-                var10000 = null;
+                button = null;
             }
 
-            var10000.setEnabled(index > 0);
+            button.setEnabled(index > 0);
             if (index > -1 && biocalItems.size() > index) {
                 this.biocalViewModelOf().setBiocalQuestionNo(index);
                 if (updateUI) {
-                    Spinner var16 = this.spnWhichTest;
-                    if (var16 == null) {
+                    Spinner testSpinner = this.spnWhichTest;
+                    if (testSpinner == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                        var16 = null;
+                        testSpinner = null;
                     }
 
                     // Listener is off while the spinner is moved here, so this selection does not
                     // come back through onItemSelected and call this method again.
-                    var16.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
-                    var16 = this.spnWhichTest;
-                    if (var16 == null) {
+                    testSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) null);
+                    testSpinner = this.spnWhichTest;
+                    if (testSpinner == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                        var16 = null;
+                        testSpinner = null;
                     }
 
-                    var16.setSelection(index, true);
-                    Spinner var17 = this.spnWhichTest;
-                    if (var17 == null) {
+                    testSpinner.setSelection(index, true);
+                    Spinner spinner = this.spnWhichTest;
+                    if (spinner == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-                        var17 = null;
+                        spinner = null;
                     }
-                    var17.setOnItemSelectedListener(this.itemSelectedListener);
+                    spinner.setOnItemSelectedListener(this.itemSelectedListener);
                 }
 
                 Object biocalItem = biocalItems.get(index);
                 Intrinsics.checkNotNullExpressionValue(biocalItem, "get(...)");
-                BiocalQuestion var18 = (BiocalQuestion) biocalItem;
+                BiocalQuestion question = (BiocalQuestion) biocalItem;
                 ArrayList signalList = TraceDisplayFragment.getSignalList(this.isDebugShowAll());
                 // Picks the channels of the current signal list that belong to this question's
                 // signal groups and passes each one's sample rate on.
-                Channel[] signals = BiocalTemplate.COMPANION.filterSignals((Channel[]) signalList.toArray(new Channel[0]), var18.getSignalGroups());
+                Channel[] signals = BiocalTemplate.COMPANION.filterSignals((Channel[]) signalList.toArray(new Channel[0]), question.getSignalGroups());
                 int numSignals = signals.length;
                 int[] checkSignals = new int[numSignals];
-                int var9 = signals.length;
+                int count = signals.length;
 
-                for (int var10 = 0; var10 < var9; ++var10) {
-                    checkSignals[var10] = signals[var10].getSampleRate();
+                for (int i = 0; i < count; ++i) {
+                    checkSignals[i] = signals[i].getSampleRate();
                 }
 
                 Logger.log.debug("Setting checked signals, length: %d, available length: %d, retryAttempts: %d", numSignals, signalList.size(), attempt);
@@ -635,7 +635,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     this.getMainHandler().postDelayed(() -> retryQuestion(this, index, attempt, updateUI), 1000L);
                 }
             } else {
-                var4.debug("Not setting biocal question to %d, cur template: %s", index, this.biocalViewModelOf().getTestTemplate());
+                logger.debug("Not setting biocal question to %d, cur template: %s", index, this.biocalViewModelOf().getTestTemplate());
             }
         }
     }
@@ -651,7 +651,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
         }
         SessionViewModel biocalViewModel = this$0.biocalViewModelOf();
         if (index == biocalViewModel.getBiocalQuestionNo()) {
-            this$0.setBiocalQuestion2(index, attempt + 1, updateUI);
+            this$0.setBiocalQuestion(index, attempt + 1, updateUI);
         }
     }
 
@@ -661,14 +661,14 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
     /**
      * Runs on the main looper. When bit value 4 is set in state, the current question is applied
-     * again with the attempt count back at 0. The same bit decides in updateUI2 whether the
+     * again with the attempt count back at 0. The same bit decides in updateUI whether the
      * question or the start-recording layout is shown.
      */
     private static void refreshState(BiocalFragment this$0, int state) {
         if (this$0.isAdded() && (state & 4) > 0) {
-            this$0.setBiocalQuestion2(this$0.biocalViewModelOf().getBiocalQuestionNo(), 0, true);
+            this$0.setBiocalQuestion(this$0.biocalViewModelOf().getBiocalQuestionNo(), 0, true);
         }
-        this$0.updateUI2();
+        this$0.updateUI();
     }
 
     /**
@@ -676,32 +676,32 @@ public final class BiocalFragment extends TraceDisplayFragment {
      * loaded, the panel is shown. With templates but bit 4 clear in the service state, the
      * start-recording layout is shown. With bit 4 set, the current question's texts are shown.
      */
-    private final void updateUI2() {
+    private final void updateUI() {
         if (this.binding != null) {
-            ArrayList var1 = this.biocalTemplates;
-            View var10000;
-            if (var1 == null) {
+            ArrayList templates = this.biocalTemplates;
+            View view;
+            if (templates == null) {
                 this.getBinding().panelLayout.setVisibility(View.VISIBLE);
                 this.getBinding().divider.setVisibility(View.GONE);
-                var10000 = this.startRecordingLayout;
-                if (var10000 == null) {
+                view = this.startRecordingLayout;
+                if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("startRecordingLayout");
-                    var10000 = null;
+                    view = null;
                 }
 
-                var10000.setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
             } else {
                 this.getBinding().panelLayout.setVisibility(View.GONE);
-                int var6 = this.createServiceListener().getServiceState();
-                if ((var6 & 4) > 0) {
+                int serviceState = this.createServiceListener().getServiceState();
+                if ((serviceState & 4) > 0) {
                     this.getBinding().divider.setVisibility(View.VISIBLE);
-                    var10000 = this.startRecordingLayout;
-                    if (var10000 == null) {
+                    view = this.startRecordingLayout;
+                    if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("startRecordingLayout");
-                        var10000 = null;
+                        view = null;
                     }
 
-                    var10000.setVisibility(View.GONE);
+                    view.setVisibility(View.GONE);
                     BiocalTemplate biocalTemplate = this.findBiocalTemplate(this.biocalViewModelOf().getTestTemplate());
                     if (biocalTemplate == null) {
                         Logger.log.debug("updateUI(): biocalTemplateWithIndex was null, biocalTemplate name: %s", this.biocalViewModelOf().getTestTemplate());
@@ -715,11 +715,11 @@ public final class BiocalFragment extends TraceDisplayFragment {
                         Object question = biocalItems.get(qNo);
                         Intrinsics.checkNotNullExpressionValue(question, "get(...)");
                         BiocalQuestion biocalQuestion = (BiocalQuestion) question;
-                        var10000 = this.tvInstructions;
+                        view = this.tvInstructions;
                         TextView tv;
-                        if (var10000 == null) {
+                        if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvInstructions");
-                            var10000 = null;
+                            view = null;
                         }
 
                         boolean questionHasInstructions;
@@ -731,11 +731,11 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
                         // 0 and 8 are View.VISIBLE and View.GONE. An empty instruction hides both
                         // the text and its label.
-                        var10000.setVisibility(questionHasInstructions ? 0 : 8);
-                        var10000 = this.tvInstructionsLabel;
-                        if (var10000 == null) {
+                        view.setVisibility(questionHasInstructions ? 0 : 8);
+                        view = this.tvInstructionsLabel;
+                        if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvInstructionsLabel");
-                            var10000 = null;
+                            view = null;
                         }
 
                         if (biocalQuestion.getInstructions().length() > 0) {
@@ -744,20 +744,20 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             questionHasInstructions = false;
                         }
 
-                        var10000.setVisibility(questionHasInstructions ? 0 : 8);
-                        var10000 = this.tvInstructions;
-                        if (var10000 == null) {
+                        view.setVisibility(questionHasInstructions ? 0 : 8);
+                        view = this.tvInstructions;
+                        if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvInstructions");
-                            var10000 = null;
+                            view = null;
                         }
 
-                        tv = (TextView) var10000;
-                        String var13 = biocalQuestion.getInstructions();
-                        tv.setText((CharSequence) var13);
-                        var10000 = this.tvExpectedResults;
-                        if (var10000 == null) {
+                        tv = (TextView) view;
+                        String instructions = biocalQuestion.getInstructions();
+                        tv.setText((CharSequence) instructions);
+                        view = this.tvExpectedResults;
+                        if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResults");
-                            var10000 = null;
+                            view = null;
                         }
 
                         if (biocalQuestion.getExpectedResult().length() > 0) {
@@ -766,61 +766,61 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             questionHasInstructions = false;
                         }
 
-                        var10000.setVisibility(questionHasInstructions ? 0 : 8);
-                        var10000 = this.tvExpectedResultsLabel;
-                        if (var10000 == null) {
+                        view.setVisibility(questionHasInstructions ? 0 : 8);
+                        view = this.tvExpectedResultsLabel;
+                        if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResultsLabel");
-                            var10000 = null;
+                            view = null;
                         }
 
-                        byte var14;
+                        byte visibility;
                         if (biocalQuestion.getExpectedResult().length() > 0) {
-                            var14 = 0;
+                            visibility = 0;
                         } else {
-                            var14 = 8;
+                            visibility = 8;
                         }
 
-                        var10000.setVisibility(var14);
-                        var10000 = this.tvExpectedResults;
-                        if (var10000 == null) {
+                        view.setVisibility(visibility);
+                        view = this.tvExpectedResults;
+                        if (view == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResults");
-                            var10000 = null;
+                            view = null;
                         }
 
-                        tv = (TextView) var10000;
-                        String var15 = biocalQuestion.getExpectedResult();
-                        tv.setText((CharSequence) var15);
+                        tv = (TextView) view;
+                        String expectedResult = biocalQuestion.getExpectedResult();
+                        tv.setText((CharSequence) expectedResult);
                         this.updateCheckedSignals();
                     } else {
-                        TextView var9 = this.tvInstructions;
-                        if (var9 == null) {
+                        TextView textView = this.tvInstructions;
+                        if (textView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvInstructions");
-                            var9 = null;
+                            textView = null;
                         }
 
-                        var9.setText((CharSequence) "");
-                        var9 = this.tvExpectedResults;
-                        if (var9 == null) {
+                        textView.setText((CharSequence) "");
+                        textView = this.tvExpectedResults;
+                        if (textView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("tvExpectedResults");
-                            var9 = null;
+                            textView = null;
                         }
 
-                        var9.setText((CharSequence) "");
+                        textView.setText((CharSequence) "");
                     }
                 } else {
                     this.getBinding().divider.setVisibility(View.GONE);
-                    var10000 = this.startRecordingLayout;
-                    if (var10000 == null) {
+                    view = this.startRecordingLayout;
+                    if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("startRecordingLayout");
-                        var10000 = null;
+                        view = null;
                     }
 
-                    var10000.setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 if (this.isAdded()) {
-                    StringListAdapter var10 = this.getTemplateAdapter();
-                    var10.setLabels(new String[]{this.biocalViewModelOf().getTestTemplate()});
+                    StringListAdapter templateAdapter = this.getTemplateAdapter();
+                    templateAdapter.setLabels(new String[]{this.biocalViewModelOf().getTestTemplate()});
                 }
 
                 return;
@@ -831,31 +831,31 @@ public final class BiocalFragment extends TraceDisplayFragment {
 
     /**
      * Marks the questions whose UUIDs are in the shared checked set. The scan is skipped while the
-     * set size equals lastBloCount, so adding a UUID already present causes no redraw. Marks are
+     * set size equals lastCheckedCount, so adding a UUID already present causes no redraw. Marks are
      * only ever set here, never cleared. UUIDs that match no item of the current test list are
      * ignored.
      */
     private final void updateCheckedSignals() {
         if (this.isAdded()) {
-            SessionViewModel var2 = this.biocalViewModelOf();
-            HashSet var10000 = var2.getCheckedQuestions();
-            HashSet var1 = var10000;
-            if (var10000.size() != this.lastBloCount) {
-                Iterator var3 = var1.iterator();
-                Iterator var8 = var3;
+            SessionViewModel viewModel = this.biocalViewModelOf();
+            HashSet checkedQuestions = viewModel.getCheckedQuestions();
+            HashSet questions = checkedQuestions;
+            if (checkedQuestions.size() != this.lastCheckedCount) {
+                Iterator questionIterator = questions.iterator();
+                Iterator iterator = questionIterator;
 
-                while (var8.hasNext()) {
-                    Object var4 = var8.next();
-                    Intrinsics.checkNotNullExpressionValue(var4, "next(...)");
-                    UUID var9 = (UUID) var4;
-                    BiocalTestDropDownAdapter.BiocalListItem var10 = this.getTestAdapter().findByTag(var9.toString());
-                    if (var10 != null) {
-                        var10.setIconRes(R.drawable.ic_sharp_check_box_24);
+                while (iterator.hasNext()) {
+                    Object element = iterator.next();
+                    Intrinsics.checkNotNullExpressionValue(element, "next(...)");
+                    UUID uuid = (UUID) element;
+                    BiocalTestDropDownAdapter.BiocalListItem item = this.getTestAdapter().findByTag(uuid.toString());
+                    if (item != null) {
+                        item.setIconRes(R.drawable.ic_sharp_check_box_24);
                     }
                 }
 
                 this.getTestAdapter().notifyDataSetChanged();
-                this.lastBloCount = var1.size();
+                this.lastCheckedCount = questions.size();
             }
         }
 
@@ -887,11 +887,11 @@ public final class BiocalFragment extends TraceDisplayFragment {
     }
 
     public static final void access$setBiocalQuestion(BiocalFragment $this, int index, int attempt, boolean updateUI) {
-        $this.setBiocalQuestion2(index, attempt, updateUI);
+        $this.setBiocalQuestion(index, attempt, updateUI);
     }
 
-    public static final void access$setBiocalTemplates$p(BiocalFragment $this, ArrayList var1) {
-        $this.biocalTemplates = var1;
+    public static final void access$setBiocalTemplates$p(BiocalFragment $this, ArrayList biocalTemplates) {
+        $this.biocalTemplates = biocalTemplates;
     }
 
     public static final void access$postRefreshState(BiocalFragment $this, int state) {
@@ -899,7 +899,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
     }
 
     public static final void access$updateUI(BiocalFragment $this) {
-        $this.updateUI2();
+        $this.updateUI();
     }
 
     @Override
@@ -916,9 +916,9 @@ public final class BiocalFragment extends TraceDisplayFragment {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateView(inflater, container, savedInstanceState);
         this.binding = TraceScreenBinding.inflate(inflater, container, false);
-        FrameLayout var10000 = this.getBinding().getRoot();
-        Intrinsics.checkNotNullExpressionValue(var10000, "getRoot(...)");
-        return (View) var10000;
+        FrameLayout root = this.getBinding().getRoot();
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
+        return (View) root;
     }
 
     @Override
@@ -936,17 +936,17 @@ public final class BiocalFragment extends TraceDisplayFragment {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         Object parentActivity = context;
-        boolean var3 = parentActivity instanceof A1SessionActivity;
-        A1SessionActivity var10000;
-        if (var3) {
-            var10000 = (A1SessionActivity) parentActivity;
+        boolean isSessionActivity = parentActivity instanceof A1SessionActivity;
+        A1SessionActivity sessionActivity;
+        if (isSessionActivity) {
+            sessionActivity = (A1SessionActivity) parentActivity;
         } else {
-            var10000 = null;
+            sessionActivity = null;
         }
 
-        A1SessionActivity var2 = var10000;
-        if (var10000 != null) {
-            var2.putFragment(3, this);
+        A1SessionActivity activity = sessionActivity;
+        if (sessionActivity != null) {
+            activity.putFragment(3, this);
         }
 
     }
@@ -955,17 +955,17 @@ public final class BiocalFragment extends TraceDisplayFragment {
     public void onDetach() {
         super.onDetach();
         FragmentActivity parentActivity = this.getActivity();
-        boolean var2 = parentActivity instanceof A1SessionActivity;
-        A1SessionActivity var10000;
-        if (var2) {
-            var10000 = (A1SessionActivity) parentActivity;
+        boolean isSessionActivity = parentActivity instanceof A1SessionActivity;
+        A1SessionActivity sessionActivity;
+        if (isSessionActivity) {
+            sessionActivity = (A1SessionActivity) parentActivity;
         } else {
-            var10000 = null;
+            sessionActivity = null;
         }
 
-        A1SessionActivity var1 = var10000;
-        if (var10000 != null) {
-            var1.removeFragment(3);
+        A1SessionActivity activity = sessionActivity;
+        if (sessionActivity != null) {
+            activity.removeFragment(3);
         }
 
     }
@@ -976,14 +976,14 @@ public final class BiocalFragment extends TraceDisplayFragment {
     @Override
     public void onResume() {
         super.onResume();
-        PacketListenerHub.instance.addListener((PacketListenerHub.BlobListener) this.bloListener);
+        PacketListenerHub.instance.addListener((PacketListenerHub.BlobListener) this.blobListener);
         this.loadTemplates();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PacketListenerHub.instance.removeListener((PacketListenerHub.BlobListener) this.bloListener);
+        PacketListenerHub.instance.removeListener((PacketListenerHub.BlobListener) this.blobListener);
     }
 
     /**
@@ -1012,69 +1012,69 @@ public final class BiocalFragment extends TraceDisplayFragment {
         this.spnWhichTest = this.getBinding().controlsBinding.testSpinner;
         this.spnWhichTemplate = this.getBinding().spinnersBinding.templateSpinner;
 
-        View var10000 = this.btnNext;
-        if (var10000 == null) {
+        View button = this.btnNext;
+        if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnNext");
-            var10000 = null;
+            button = null;
         }
 
-        var10000.setOnClickListener(this.clickListener2);
-        var10000 = this.btnPrevious;
-        if (var10000 == null) {
+        button.setOnClickListener(this.clickListener);
+        button = this.btnPrevious;
+        if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnPrevious");
-            var10000 = null;
+            button = null;
         }
 
         // Disabled at the start because question 0 has no predecessor.
-        var10000.setEnabled(false);
-        var10000 = this.btnPrevious;
-        if (var10000 == null) {
+        button.setEnabled(false);
+        button = this.btnPrevious;
+        if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnPrevious");
-            var10000 = null;
+            button = null;
         }
 
-        var10000.setOnClickListener(this.clickListener2);
-        var10000 = this.btnStartRecording;
-        if (var10000 == null) {
+        button.setOnClickListener(this.clickListener);
+        button = this.btnStartRecording;
+        if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnStartRecording");
-            var10000 = null;
+            button = null;
         }
 
-        var10000.setOnClickListener(this.clickListener2);
-        var10000 = this.btnScoreEvent;
-        if (var10000 == null) {
+        button.setOnClickListener(this.clickListener);
+        button = this.btnScoreEvent;
+        if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnScoreEvent");
-            var10000 = null;
+            button = null;
         }
 
-        var10000.setOnClickListener(this.clickListener2);
+        button.setOnClickListener(this.clickListener);
 
-        Spinner var5 = this.spnWhichTest;
+        Spinner testSpinner = this.spnWhichTest;
         AdapterView.OnItemSelectedListener itemSelectedListener;
-        if (var5 == null) {
+        if (testSpinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("spnWhichTest");
-            var5 = null;
+            testSpinner = null;
         }
 
         itemSelectedListener = this.itemSelectedListener;
-        var5.setAdapter(this.getTestAdapter());
+        testSpinner.setAdapter(this.getTestAdapter());
 
-        Spinner var6 = this.spnWhichTemplate;
-        if (var6 == null) {
+        Spinner templateSpinner = this.spnWhichTemplate;
+        if (templateSpinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("spnWhichTemplate");
-            var6 = null;
+            templateSpinner = null;
         }
 
-        var6.setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.black_alt));
-        var6 = this.spnWhichTemplate;
-        if (var6 == null) {
+        templateSpinner.setBackgroundColor(ContextCompat.getColor(this.requireContext(), R.color.black_alt));
+        templateSpinner = this.spnWhichTemplate;
+        if (templateSpinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("spnWhichTemplate");
-            var6 = null;
+            templateSpinner = null;
         }
 
-        var6.setAdapter(this.getTemplateAdapter());
+        templateSpinner.setAdapter(this.getTemplateAdapter());
         // Templates are usually not loaded yet at this point, so this first shows the panel.
-        this.updateUI2();
+        this.updateUI();
         // Listeners are attached after the initial selection has been dispatched
         this.getMainHandler().post(() -> {
             Spinner spinner = this.spnWhichTest;
