@@ -73,7 +73,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 
 	private static final CheckGroupsSpinnerAdapter createSignalAdapter(TraceDisplayFragment self) {
 		Context context = self.requireContext();
-		return new CheckGroupsSpinnerAdapter(context, self.dialogListener);
+		return new CheckGroupsSpinnerAdapter(context, self.signalCheckListener);
 	}
 
 	private static final StringListAdapter createTimeAdapter(TraceDisplayFragment self) {
@@ -124,7 +124,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	 * Starts at zoom step 1, matching the time spinner's initial selection of position 1 in
 	 * onViewCreated.
 	 */
-	private int timeIndex = TraceContainer.Companion.getZoomSteps()[1];
+	private int zoomStep = TraceContainer.Companion.getZoomSteps()[1];
 
 	/**
 	 * Starts at -1, so the first poll treats any non-negative channel time as newer and builds the
@@ -143,7 +143,7 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 	/**
 	 * Starts at -1, so the first refresh pushes time labels unless a zoom step is itself -1.
 	 */
-	private int appliedTimeIndex = -1;
+	private int appliedZoomStep = -1;
 
 	protected final ImageButton getBtnAutofit() {
 		return this.btnAutofit;
@@ -289,16 +289,16 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 			public void run() {
 				// Fit requests are one-shot: each goes to a single showSignals call and is then
 				// cleared, so a button press applies once.
-				TraceDisplayFragment.this.getSignalView().showSignals(TraceDisplayFragment.this.selectedSignals, TraceDisplayFragment.this.timeIndex, TraceDisplayFragment.this.autofitRequested, TraceDisplayFragment.this.defaultFitRequested);
+				TraceDisplayFragment.this.getSignalView().showSignals(TraceDisplayFragment.this.selectedSignals, TraceDisplayFragment.this.zoomStep, TraceDisplayFragment.this.autofitRequested, TraceDisplayFragment.this.defaultFitRequested);
 				TraceDisplayFragment.this.autofitRequested = false;
 				TraceDisplayFragment.this.defaultFitRequested = false;
 				// Time labels are rebuilt only when the zoom index changed since the last tick.
-				if (TraceDisplayFragment.this.appliedTimeIndex != TraceDisplayFragment.this.timeIndex) {
+				if (TraceDisplayFragment.this.appliedZoomStep != TraceDisplayFragment.this.zoomStep) {
 					StringListAdapter timeAdapter = TraceDisplayFragment.this.getTimeAdapter();
 					TraceContainer.Companion zoomHelper = TraceContainer.Companion;
 					Context context = TraceDisplayFragment.this.requireContext();
-					timeAdapter.setLabels(zoomHelper.buildTimeLabels(context, TraceDisplayFragment.this.timeIndex));
-					TraceDisplayFragment.this.appliedTimeIndex = TraceDisplayFragment.this.timeIndex;
+					timeAdapter.setLabels(zoomHelper.buildTimeLabels(context, TraceDisplayFragment.this.zoomStep));
+					TraceDisplayFragment.this.appliedZoomStep = TraceDisplayFragment.this.zoomStep;
 				}
 
 				// This tick has already drawn; once isResumed() is false only the re-post stops.
@@ -412,14 +412,14 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 		this.getTimeSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131100456));
 		this.getTimeSpinner().setAdapter(this.getTimeAdapter());
 		this.getTimeSpinner().setSelection(1);
-		this.getTimeSpinner().setOnItemSelectedListener(this.signalSelectedListener);
+		this.getTimeSpinner().setOnItemSelectedListener(this.timeSelectedListener);
 		this.getSignalSpinner().setAdapter(this.getSignalAdapter());
 		this.getSignalSpinner().setBackgroundColor(ContextCompat.getColor(this.requireContext(), 2131100456));
 		this.getBtnAutofit().setOnClickListener(this.clickListener);
 		this.getBtnDefaultfit().setOnClickListener(this.clickListener);
 	}
 
-	private final AdapterView.OnItemSelectedListener signalSelectedListener = new AdapterView.OnItemSelectedListener() {
+	private final AdapterView.OnItemSelectedListener timeSelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
 		}
@@ -428,11 +428,11 @@ public class TraceDisplayFragment extends ServiceFragment implements A1SessionAc
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// Spinner position maps to a zoom step through getZoomSteps(). The next refresh tick
 			// picks it up.
-			TraceDisplayFragment.this.timeIndex = TraceContainer.Companion.getZoomSteps()[position];
+			TraceDisplayFragment.this.zoomStep = TraceContainer.Companion.getZoomSteps()[position];
 		}
 	};
 
-	private final CheckGroupsSpinnerAdapter.OnChangeListener dialogListener = new CheckGroupsSpinnerAdapter.OnChangeListener() {
+	private final CheckGroupsSpinnerAdapter.OnChangeListener signalCheckListener = new CheckGroupsSpinnerAdapter.OnChangeListener() {
 		@Override
 		public void onChanged() {
 			// Re-filters against the full list every time a checkbox changes.
