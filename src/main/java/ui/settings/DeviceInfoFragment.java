@@ -143,56 +143,56 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
             Intrinsics.checkNotNullExpressionValue(trueText, "getString(...)");
             String falseText = getString(2131820977);
             Intrinsics.checkNotNullExpressionValue(falseText, "getString(...)");
-            SettingsAdapter.SettingsItem findItem = getListAdapter().findItem("serialno");
-            Intrinsics.checkNotNull(findItem);
-            findItem.setSubText(status.getSerialNo());
-            SettingsAdapter.SettingsItem findItem2 = getListAdapter().findItem("firmware_version");
-            Intrinsics.checkNotNull(findItem2);
+            SettingsAdapter.SettingsItem serialItem = getListAdapter().findItem("serialno");
+            Intrinsics.checkNotNull(serialItem);
+            serialItem.setSubText(status.getSerialNo());
+            SettingsAdapter.SettingsItem firmwareItem = getListAdapter().findItem("firmware_version");
+            Intrinsics.checkNotNull(firmwareItem);
             StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // Locale.US keeps the digits ASCII. For example, version "1.4.2" with build 57 shows
             // as "1.4.2 (57)".
-            String format = String.format(Locale.US, "%s (%d)", Arrays.copyOf(new Object[]{status.getFirmwareVersion(), Integer.valueOf(status.getBuildId())}, 2));
-            Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-            findItem2.setSubText(format);
-            SettingsAdapter.SettingsItem findItem3 = getListAdapter().findItem("hardware_version");
-            Intrinsics.checkNotNull(findItem3);
+            String versionText = String.format(Locale.US, "%s (%d)", Arrays.copyOf(new Object[]{status.getFirmwareVersion(), Integer.valueOf(status.getBuildId())}, 2));
+            Intrinsics.checkNotNullExpressionValue(versionText, "format(...)");
+            firmwareItem.setSubText(versionText);
+            SettingsAdapter.SettingsItem hardwareItem = getListAdapter().findItem("hardware_version");
+            Intrinsics.checkNotNull(hardwareItem);
             // For example, board revision 3 and assembly revision 1 show as "B:3/A:1".
-            String format2 = String.format(Locale.US, "B:%d/A:%d", Arrays.copyOf(new Object[]{Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision())}, 2));
-            Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
-            findItem3.setSubText(format2);
-            SettingsAdapter.SettingsItem findItem4 = getListAdapter().findItem("uptime");
-            Intrinsics.checkNotNull(findItem4);
+            String revisionText = String.format(Locale.US, "B:%d/A:%d", Arrays.copyOf(new Object[]{Integer.valueOf(status.getBoardRevision()), Integer.valueOf(status.getAssemblyRevision())}, 2));
+            Intrinsics.checkNotNullExpressionValue(revisionText, "format(...)");
+            hardwareItem.setSubText(revisionText);
+            SettingsAdapter.SettingsItem uptimeItem = getListAdapter().findItem("uptime");
+            Intrinsics.checkNotNull(uptimeItem);
             Context requireContext = requireContext();
             Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
-            findItem4.setSubText(ByteUtils.formatDuration(requireContext, (int) status.getUptime()));
-            SettingsAdapter.SettingsItem findItem5 = getListAdapter().findItem("friendly_name");
-            Intrinsics.checkNotNull(findItem5);
-            findItem5.setSubText(status.getFriendlyName());
-            SettingsAdapter.SettingsItem findItem6 = getListAdapter().findItem("ip_address");
-            Intrinsics.checkNotNull(findItem6);
-            SettingsAdapter.SettingsItem findItem7 = getListAdapter().findItem("network_mask");
-            Intrinsics.checkNotNull(findItem7);
-            SettingsAdapter.SettingsItem findItem8 = getListAdapter().findItem("is_dhcp_client");
-            Intrinsics.checkNotNull(findItem8);
-            SettingsAdapter.SettingsItem findItem9 = getListAdapter().findItem("is_dhcp_server");
-            Intrinsics.checkNotNull(findItem9);
-            SettingsAdapter.SettingsItem findItem10 = getListAdapter().findItem("dhcp_server_first_ip_address");
-            Intrinsics.checkNotNull(findItem10);
-            SettingsAdapter.SettingsItem findItem11 = getListAdapter().findItem("dhcp_server_pool_size");
-            Intrinsics.checkNotNull(findItem11);
-            SettingsAdapter.SettingsItem findItem12 = getListAdapter().findItem("dhcp_server_lease_seconds");
-            Intrinsics.checkNotNull(findItem12);
+            uptimeItem.setSubText(ByteUtils.formatDuration(requireContext, (int) status.getUptime()));
+            SettingsAdapter.SettingsItem nameItem = getListAdapter().findItem("friendly_name");
+            Intrinsics.checkNotNull(nameItem);
+            nameItem.setSubText(status.getFriendlyName());
+            SettingsAdapter.SettingsItem ipItem = getListAdapter().findItem("ip_address");
+            Intrinsics.checkNotNull(ipItem);
+            SettingsAdapter.SettingsItem maskItem = getListAdapter().findItem("network_mask");
+            Intrinsics.checkNotNull(maskItem);
+            SettingsAdapter.SettingsItem dhcpClientItem = getListAdapter().findItem("is_dhcp_client");
+            Intrinsics.checkNotNull(dhcpClientItem);
+            SettingsAdapter.SettingsItem dhcpServerItem = getListAdapter().findItem("is_dhcp_server");
+            Intrinsics.checkNotNull(dhcpServerItem);
+            SettingsAdapter.SettingsItem poolStartItem = getListAdapter().findItem("dhcp_server_first_ip_address");
+            Intrinsics.checkNotNull(poolStartItem);
+            SettingsAdapter.SettingsItem poolSizeItem = getListAdapter().findItem("dhcp_server_pool_size");
+            Intrinsics.checkNotNull(poolSizeItem);
+            SettingsAdapter.SettingsItem leaseItem = getListAdapter().findItem("dhcp_server_lease_seconds");
+            Intrinsics.checkNotNull(leaseItem);
             SettingsAdapter.SettingsItem findItem13 = getListAdapter().findItem("licensed_features");
             Intrinsics.checkNotNull(findItem13);
             NetworkSettings networkSettings = status.getNetworkSettings();
             LicenseSettings licenseSettings = status.getLicenseSettings();
             String ipAddress = networkSettings.getIpAddress();
             // A null address or mask is shown as an empty string rather than "null".
-            findItem6.setSubText(ipAddress == null ? "" : ipAddress);
+            ipItem.setSubText(ipAddress == null ? "" : ipAddress);
             String subnetMask = networkSettings.getSubnetMask();
-            findItem7.setSubText(subnetMask == null ? "" : subnetMask);
-            findItem8.setSubText(networkSettings.isDhcpClient() ? trueText : falseText);
-            findItem9.setSubText(networkSettings.isDhcpServer() ? trueText : falseText);
+            maskItem.setSubText(subnetMask == null ? "" : subnetMask);
+            dhcpClientItem.setSubText(networkSettings.isDhcpClient() ? trueText : falseText);
+            dhcpServerItem.setSubText(networkSettings.isDhcpServer() ? trueText : falseText);
             // The first pool address is derived only when both address and mask are non-empty.
             // Otherwise the row is cleared, so a stale value from an earlier response is not left
             // behind.
@@ -200,17 +200,17 @@ public final class DeviceInfoFragment extends ConsoleRequestFragment {
                 IpRange ipRange = new IpRange(ipAddress, subnetMask);
                 IpRange.Companion ipCompanion = IpRange.Companion;
                 // first DHCP address = network address + configured pool offset
-                findItem10.setSubText(ipCompanion.numberToAddress(ipCompanion.addressToNumber(ipRange.getNetworkAddress()) + networkSettings.getPoolOffset()));
+                poolStartItem.setSubText(ipCompanion.numberToAddress(ipCompanion.addressToNumber(ipRange.getNetworkAddress()) + networkSettings.getPoolOffset()));
             } else {
-                findItem10.setSubText("");
+                poolStartItem.setSubText("");
             }
             // For example, a pool size of 50 shows as "50".
-            String format3 = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{Integer.valueOf(networkSettings.getPoolSize())}, 1));
-            Intrinsics.checkNotNullExpressionValue(format3, "format(...)");
-            findItem11.setSubText(format3);
-            Context requireContext2 = requireContext();
-            Intrinsics.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
-            findItem12.setSubText(ByteUtils.formatDuration(requireContext2, networkSettings.getLeaseSeconds()));
+            String poolSizeText = String.format(Locale.US, "%d", Arrays.copyOf(new Object[]{Integer.valueOf(networkSettings.getPoolSize())}, 1));
+            Intrinsics.checkNotNullExpressionValue(poolSizeText, "format(...)");
+            poolSizeItem.setSubText(poolSizeText);
+            Context context = requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+            leaseItem.setSubText(ByteUtils.formatDuration(context, networkSettings.getLeaseSeconds()));
             // One line per licence flag, joined by "\n" with no trailing newline. The shared
             // channel string takes the channel number: getCh1 is shown as 1, and getCh12 as 12.
             findItem13.setSubText(new StringBuilder().append(getString(2131820622, licenseSettings.getUsb() ? trueText : falseText)).append("\n").append(getString(2131820617, licenseSettings.getBluetooth() ? trueText : falseText)).append("\n").append(getString(2131820621, licenseSettings.getSerial() ? trueText : falseText)).append("\n").append(getString(2131820620, licenseSettings.getPressure() ? trueText : falseText)).append("\n").append(getString(2131820619, licenseSettings.getLight() ? trueText : falseText)).append("\n").append(getString(2131820618, 1, (licenseSettings.getCh1() ? trueText : falseText))).append("\n").append(getString(2131820618, 2, (licenseSettings.getCh2() ? trueText : falseText))).append("\n").append(getString(2131820618, 3, (licenseSettings.getCh3() ? trueText : falseText))).append("\n").append(getString(2131820618, 4, (licenseSettings.getCh4() ? trueText : falseText))).append("\n").append(getString(2131820618, 5, (licenseSettings.getCh5() ? trueText : falseText))).append("\n").append(getString(2131820618, 6, (licenseSettings.getCh6() ? trueText : falseText))).append("\n").append(getString(2131820618, 7, (licenseSettings.getCh7() ? trueText : falseText))).append("\n").append(getString(2131820618, 8, (licenseSettings.getCh8() ? trueText : falseText))).append("\n").append(getString(2131820618, 9, (licenseSettings.getCh9() ? trueText : falseText))).append("\n").append(getString(2131820618, 10, (licenseSettings.getCh10() ? trueText : falseText))).append("\n").append(getString(2131820618, 11, (licenseSettings.getCh11() ? trueText : falseText))).append("\n").append(getString(2131820618, 12, (licenseSettings.getCh12() ? trueText : falseText))).toString());

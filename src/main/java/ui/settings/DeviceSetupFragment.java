@@ -111,47 +111,47 @@ public final class DeviceSetupFragment extends ServiceFragment {
     private final void buildDeviceInfoList() {
         ArrayList list = new ArrayList();
         boolean onlineMode = getViewModel().isOnlineMode();
-        String string = getString(R.string.settings_device_title, "A1");
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string, "devicename_header"));
-        String string2 = getString(R.string.device_time);
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string2, "", "device_time"));
+        String headerTitle = getString(R.string.settings_device_title, "A1");
+        Intrinsics.checkNotNullExpressionValue(headerTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(headerTitle, "devicename_header"));
+        String deviceTimeTitle = getString(R.string.device_time);
+        Intrinsics.checkNotNullExpressionValue(deviceTimeTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(deviceTimeTitle, "", "device_time"));
         list.add(new SettingsAdapter.SettingsItem(getString(R.string.battery_status), "", "battery_status"));
-        String string3 = getString(R.string.number_of_recordings);
-        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string3, "", "num_recordings"));
-        String string4 = getString(R.string.last_recording_duration);
-        Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string4, "", "recording_duration"));
+        String recordingsTitle = getString(R.string.number_of_recordings);
+        Intrinsics.checkNotNullExpressionValue(recordingsTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(recordingsTitle, "", "num_recordings"));
+        String durationTitle = getString(R.string.last_recording_duration);
+        Intrinsics.checkNotNullExpressionValue(durationTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(durationTitle, "", "recording_duration"));
         // Online mode has no planned recording row.
         if (!onlineMode) {
-            String string5 = getString(R.string.next_recording);
-            Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-            list.add(new SettingsAdapter.SettingsItem(string5, "", "planned_time"));
+            String plannedTitle = getString(R.string.next_recording);
+            Intrinsics.checkNotNullExpressionValue(plannedTitle, "getString(...)");
+            list.add(new SettingsAdapter.SettingsItem(plannedTitle, "", "planned_time"));
         }
-        String string6 = getString(R.string.setup_template);
-        Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string6, "", "recording_template"));
-        String string7 = getString(R.string.signal_channels);
-        Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string7, "", "signals"));
-        String string8 = getString(R.string.setting_device_connected_event_sensors);
-        Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string8, "", "connected_sensors"));
-        String string9 = getString(R.string.sensor_serial_number);
-        Intrinsics.checkNotNullExpressionValue(string9, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string9, "", "serial"));
-        String string10 = getString(R.string.firmware_version);
-        Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-        list.add(new SettingsAdapter.SettingsItem(string10, "", "firmware_version"));
+        String templateTitle = getString(R.string.setup_template);
+        Intrinsics.checkNotNullExpressionValue(templateTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(templateTitle, "", "recording_template"));
+        String signalsTitle = getString(R.string.signal_channels);
+        Intrinsics.checkNotNullExpressionValue(signalsTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(signalsTitle, "", "signals"));
+        String sensorsTitle = getString(R.string.setting_device_connected_event_sensors);
+        Intrinsics.checkNotNullExpressionValue(sensorsTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(sensorsTitle, "", "connected_sensors"));
+        String serialTitle = getString(R.string.sensor_serial_number);
+        Intrinsics.checkNotNullExpressionValue(serialTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(serialTitle, "", "serial"));
+        String firmwareTitle = getString(R.string.firmware_version);
+        Intrinsics.checkNotNullExpressionValue(firmwareTitle, "getString(...)");
+        list.add(new SettingsAdapter.SettingsItem(firmwareTitle, "", "firmware_version"));
         ByteUtils byteUtils = ByteUtils.instance;
         Context requireContext = requireContext();
         Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
         if (byteUtils.isBluetoothAvailable(requireContext)) {
-            String string11 = getString(R.string.bluetooth_address_label);
-            Intrinsics.checkNotNullExpressionValue(string11, "getString(...)");
-            list.add(new SettingsAdapter.SettingsItem(string11, "", "bt_address"));
+            String addressTitle = getString(R.string.bluetooth_address_label);
+            Intrinsics.checkNotNullExpressionValue(addressTitle, "getString(...)");
+            list.add(new SettingsAdapter.SettingsItem(addressTitle, "", "bt_address"));
         }
         getAdapter().addItems(list);
     }
@@ -180,15 +180,15 @@ public final class DeviceSetupFragment extends ServiceFragment {
             return;
         }
         FileTransferCache.FileState mState = null;
-        for (Map.Entry it : (Set<Map.Entry>) sensorDataFiles.entrySet()) {
-            String key = (String) it.getKey();
-            byte[] value = (byte[]) it.getValue();
+        for (Map.Entry entry : (Set<Map.Entry>) sensorDataFiles.entrySet()) {
+            String key = (String) entry.getKey();
+            byte[] value = (byte[]) entry.getValue();
             if (Intrinsics.areEqual(key, "SETUP.INI")) {
                 // If the payload is null or fromString returns null, an empty SignalTypes is used
                 // so later reads never see null. The file's transfer state is kept for the error
                 // dialog.
-                String string = value != null ? new String(value, kotlin.text.Charsets.UTF_8) : null;
-                this.setupIni = string != null ? SignalTypes.fromString(requireContext(), string) : null;
+                String setupText = value != null ? new String(value, kotlin.text.Charsets.UTF_8) : null;
+                this.setupIni = setupText != null ? SignalTypes.fromString(requireContext(), setupText) : null;
                 if (this.setupIni == null) {
                     this.setupIni = new SignalTypes(requireContext());
                     mState = FileTransferCache.instance.getIncomingState(key);
@@ -196,9 +196,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
             } else if (Intrinsics.areEqual(key, "DEVICE.INI")) {
                 // A missing DEVICE.INI becomes an empty IniConfig, and its transfer state is
                 // recorded the same way.
-                String string2 = value != null ? new String(value, kotlin.text.Charsets.UTF_8) : null;
-                if (string2 != null) {
-                    this.deviceIni = new IniConfig(string2);
+                String deviceText = value != null ? new String(value, kotlin.text.Charsets.UTF_8) : null;
+                if (deviceText != null) {
+                    this.deviceIni = new IniConfig(deviceText);
                 } else {
                     this.deviceIni = new IniConfig("");
                     mState = FileTransferCache.instance.getIncomingState(key);
@@ -208,10 +208,10 @@ public final class DeviceSetupFragment extends ServiceFragment {
         // Only the state of the last missing file is reported, and which file comes last follows
         // the map's iteration order.
         if (mState != null) {
-            FileTransferCache.FileState.TransitState state2 = mState.getState();
+            FileTransferCache.FileState.TransitState transitState = mState.getState();
             // Failed and Requested each get their own message; any other state uses the no-file
             // message.
-            int stringResId = switch (state2) {
+            int stringResId = switch (transitState) {
                 case Failed -> R.string.error_file;
                 case Requested -> R.string.error_state_with_file;
                 default -> R.string.error_state_no_file;
@@ -234,23 +234,23 @@ public final class DeviceSetupFragment extends ServiceFragment {
      */
     private final void updateViewValues() {
         String joinedNames;
-        SettingsAdapter.SettingsItem it = getAdapter().findItem("bt_address");
-        if (it != null) {
+        SettingsAdapter.SettingsItem addressItem = getAdapter().findItem("bt_address");
+        if (addressItem != null) {
             String name = createServiceListener().getRecorderAddress();
-            it.setSubText(name == null ? "" : name);
+            addressItem.setSubText(name == null ? "" : name);
         }
         if (this.setupIni != null) {
             SignalTypes signalTypes = this.setupIni;
             Intrinsics.checkNotNull(signalTypes);
             SignalTypes.Entry[] entries = signalTypes.getEntries();
-            SettingsAdapter.SettingsItem it2 = getAdapter().findItem("planned_time");
-            if (it2 != null) {
+            SettingsAdapter.SettingsItem plannedItem = getAdapter().findItem("planned_time");
+            if (plannedItem != null) {
                 Intrinsics.checkNotNull(entries);
                 // The first entry decides between "not planned" and the list. Entries without a
                 // calendar are skipped further down.
                 SignalTypes.Entry first = (SignalTypes.Entry) kotlin.collections.ArraysKt.firstOrNull(entries);
                 if ((first != null ? first.calendar : null) == null) {
-                    it2.setSubText(getString(R.string.settings_planned_not_planned));
+                    plannedItem.setSubText(getString(R.string.settings_planned_not_planned));
                 } else {
                     // Only entries later than the current device-local time are listed, one "-
                     // date, time" line each. If all of them are past, the row becomes empty.
@@ -266,37 +266,37 @@ public final class DeviceSetupFragment extends ServiceFragment {
                             planned.add(format);
                         }
                     }
-                    it2.setSubText(TextUtils.join("\n", planned));
+                    plannedItem.setSubText(TextUtils.join("\n", planned));
                 }
             }
-            SignalTypes signalTypes2 = this.setupIni;
-            Intrinsics.checkNotNull(signalTypes2);
-            String templateId = signalTypes2.getTemplateId();
+            SignalTypes templateSetup = this.setupIni;
+            Intrinsics.checkNotNull(templateSetup);
+            String templateId = templateSetup.getTemplateId();
             // Each session with the same template id overwrites the row, so the last match in
             // getSessions() wins. With no match, the row keeps its previous text.
             if (templateId != null) {
                 ArrayList sessions = getViewModel().getSessions();
                 Intrinsics.checkNotNull(sessions);
-                Iterator iterator1 = sessions.iterator();
-                Intrinsics.checkNotNullExpressionValue(iterator1, "iterator(...)");
-                while (iterator1.hasNext()) {
-                    Object next = iterator1.next();
+                Iterator iterator = sessions.iterator();
+                Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+                while (iterator.hasNext()) {
+                    Object next = iterator.next();
                     Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-                    SignalTypes config2 = (SignalTypes) next;
-                    if (Intrinsics.areEqual(templateId, config2.getTemplateId())) {
+                    SignalTypes session = (SignalTypes) next;
+                    if (Intrinsics.areEqual(templateId, session.getTemplateId())) {
                         Context requireContext = requireContext();
-                        SignalTypes signalTypes3 = this.setupIni;
-                        Intrinsics.checkNotNull(signalTypes3);
-                        SignalTypes mergeConfig = SignalTypes.fromString(requireContext, signalTypes3.toIniString());
+                        SignalTypes setupToMerge = this.setupIni;
+                        Intrinsics.checkNotNull(setupToMerge);
+                        SignalTypes mergeConfig = SignalTypes.fromString(requireContext, setupToMerge.toIniString());
                         mergeConfig.clear();
-                        mergeConfig.setSettings(config2.getSettings());
-                        SettingsAdapter.SettingsItem it22 = getAdapter().findItem("recording_template");
-                        if (it22 != null) {
+                        mergeConfig.setSettings(session.getSettings());
+                        SettingsAdapter.SettingsItem templateItem = getAdapter().findItem("recording_template");
+                        if (templateItem != null) {
                             TemplateFragment.Companion companion = TemplateFragment.Companion;
-                            Context requireContext2 = requireContext();
-                            Intrinsics.checkNotNullExpressionValue(requireContext2, "requireContext(...)");
-                            String title = companion.getTemplateTitle(requireContext2, config2);
-                            it22.setSubText(title);
+                            Context context = requireContext();
+                            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+                            String title = companion.getTemplateTitle(context, session);
+                            templateItem.setSubText(title);
                         }
                     }
                 }
@@ -326,9 +326,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
         }
         ArrayList auxChannels = new ArrayList();
         for (Object obj : signalChannels) {
-            Channel it3 = (Channel) obj;
-            if (!usedChannels.contains(it3)) {
-                auxChannels.add(it3);
+            Channel channel = (Channel) obj;
+            if (!usedChannels.contains(channel)) {
+                auxChannels.add(channel);
             }
         }
         Channel[] channelArr = (Channel[]) auxChannels.toArray(new Channel[0]);
@@ -338,20 +338,20 @@ public final class DeviceSetupFragment extends ServiceFragment {
             stringBuilder.append(getString(R.string.setup_has_aux_channels, auxList));
         }
         // The signals row is always added by buildDeviceInfoList.
-        SettingsAdapter.SettingsItem it4 = getAdapter().findItem("signals");
-        Intrinsics.checkNotNull(it4);
-        it4.setSubText(stringBuilder.toString());
+        SettingsAdapter.SettingsItem signalsItem = getAdapter().findItem("signals");
+        Intrinsics.checkNotNull(signalsItem);
+        signalsItem.setSubText(stringBuilder.toString());
         DeviceRegistry deviceRegistry = DeviceRegistry.instance;
         int[] sensorIds = deviceRegistry.getSensorIds();
         List connectedSensors = new ArrayList(sensorIds.length);
         for (int id : sensorIds) {
-            DeviceConfig config3 = deviceRegistry.getDeviceConfig(id);
-            Context requireContext3 = requireContext();
-            Intrinsics.checkNotNull(config3);
-            connectedSensors.add(SignalTypes.getSensorName(requireContext3, config3.sensorType));
+            DeviceConfig deviceConfig = deviceRegistry.getDeviceConfig(id);
+            Context context = requireContext();
+            Intrinsics.checkNotNull(deviceConfig);
+            connectedSensors.add(SignalTypes.getSensorName(context, deviceConfig.sensorType));
         }
-        SettingsAdapter.SettingsItem it5 = getAdapter().findItem("connected_sensors");
-        Intrinsics.checkNotNull(it5);
+        SettingsAdapter.SettingsItem sensorsItem = getAdapter().findItem("connected_sensors");
+        Intrinsics.checkNotNull(sensorsItem);
         // With no connected sensors, the row shows a hint instead of an empty string.
         if (connectedSensors.size() > 0) {
             joinedNames = TextUtils.join(", ", connectedSensors);
@@ -360,15 +360,15 @@ public final class DeviceSetupFragment extends ServiceFragment {
             joinedNames = getString(R.string.events_sensor_on_the_sensor_menu);
             Intrinsics.checkNotNullExpressionValue(joinedNames, "getString(...)");
         }
-        it5.setSubText(joinedNames);
+        sensorsItem.setSubText(joinedNames);
         DeviceStateSync syncInstance = DeviceStateSync.instance;
         DeviceStatePacket statePacket = syncInstance.getLastDeviceState();
         if (statePacket != null) {
             String batteryType;
             if (this.setupIni != null) {
                 int batteryLevel = statePacket.status;
-                SignalTypes signalTypes4 = this.setupIni;
-                String str = signalTypes4.getBatteryType();
+                SignalTypes batterySetup = this.setupIni;
+                String str = batterySetup.getBatteryType();
                 // Only NiMH and alkaline batteries have a known charge curve.
                 if (!Intrinsics.areEqual(str, "NiMH") && !Intrinsics.areEqual(str, "Alkaline")) {
                     // For other battery types only "some charge" versus "empty" can be told apart,
@@ -394,56 +394,56 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 Intrinsics.checkNotNullExpressionValue(batteryType, "getString(...)");
             }
             String batteryState = batteryType;
-            SettingsAdapter.SettingsItem it6 = getAdapter().findItem("battery_status");
-            if (it6 != null) {
+            SettingsAdapter.SettingsItem batteryItem = getAdapter().findItem("battery_status");
+            if (batteryItem != null) {
                 if (this.setupIni != null) {
-                    SignalTypes signalTypes5 = this.setupIni;
-                    Intrinsics.checkNotNull(signalTypes5);
+                    SignalTypes typeSetup = this.setupIni;
+                    Intrinsics.checkNotNull(typeSetup);
                     // Appends the battery type in brackets, for example the level text followed by
                     // " (NiMH)".
-                    String text2 = batteryState + " (" + signalTypes5.getBatteryType() + ")";
-                    if (text2 != null) {
-                        batteryState = text2;
+                    String withType = batteryState + " (" + typeSetup.getBatteryType() + ")";
+                    if (withType != null) {
+                        batteryState = withType;
                     }
                 }
-                it6.setSubText(batteryState);
+                batteryItem.setSubText(batteryState);
             }
             long currentTimeMs = syncInstance.toLocalTime(System.currentTimeMillis());
             long timestamp = statePacket.serialNumber;
             // Microseconds since the recording started, converted to seconds.
             int currentDuration_s = (int) ((timestamp - statePacket.timestamp + (1000L * currentTimeMs - timestamp)) / 1000000L);
-            SettingsAdapter.SettingsItem it7 = getAdapter().findItem("recording_duration");
-            if (it7 != null) {
+            SettingsAdapter.SettingsItem durationItem = getAdapter().findItem("recording_duration");
+            if (durationItem != null) {
                 ByteUtils byteUtils = ByteUtils.instance;
-                Context requireContext4 = requireContext();
-                Intrinsics.checkNotNullExpressionValue(requireContext4, "requireContext(...)");
-                it7.setSubText(byteUtils.formatDuration(requireContext4, currentDuration_s));
+                Context context = requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+                durationItem.setSubText(byteUtils.formatDuration(context, currentDuration_s));
             }
-            SettingsAdapter.SettingsItem it8 = getAdapter().findItem("num_recordings");
-            Intrinsics.checkNotNull(it8);
-            it8.setSubText(String.valueOf(statePacket.firmwareRevision));
-            SettingsAdapter.SettingsItem it9 = getAdapter().findItem("device_time");
-            if (it9 != null) {
+            SettingsAdapter.SettingsItem recordingsItem = getAdapter().findItem("num_recordings");
+            Intrinsics.checkNotNull(recordingsItem);
+            recordingsItem.setSubText(String.valueOf(statePacket.firmwareRevision));
+            SettingsAdapter.SettingsItem timeItem = getAdapter().findItem("device_time");
+            if (timeItem != null) {
                 Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
                 kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
-                String format2 = String.format("%s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(requireContext(), time), ByteUtils.instance.formatClockTime(time)}, 2));
-                Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
-                it9.setSubText(format2);
+                String timeText = String.format("%s, %s", Arrays.copyOf(new Object[]{ByteUtils.instance.formatDate(requireContext(), time), ByteUtils.instance.formatClockTime(time)}, 2));
+                Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
+                timeItem.setSubText(timeText);
             }
             // Bit value 4 of the service state together with a positive start time counts as
             // recording in progress; otherwise the row shows "not recording". This overrides the
             // duration written above.
             if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.timestamp > 0L) {
-                SettingsAdapter.SettingsItem it10 = getAdapter().findItem("recording_duration");
-                Intrinsics.checkNotNull(it10);
-                ByteUtils byteUtils2 = ByteUtils.instance;
-                Context requireContext5 = requireContext();
-                Intrinsics.checkNotNullExpressionValue(requireContext5, "requireContext(...)");
-                it10.setSubText(byteUtils2.formatDuration(requireContext5, currentDuration_s));
+                SettingsAdapter.SettingsItem runningDurationItem = getAdapter().findItem("recording_duration");
+                Intrinsics.checkNotNull(runningDurationItem);
+                ByteUtils byteUtils = ByteUtils.instance;
+                Context context = requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
+                runningDurationItem.setSubText(byteUtils.formatDuration(context, currentDuration_s));
             } else {
-                SettingsAdapter.SettingsItem it11 = getAdapter().findItem("recording_duration");
-                Intrinsics.checkNotNull(it11);
-                it11.setSubText(getString(R.string.events_not_recording_status));
+                SettingsAdapter.SettingsItem stoppedDurationItem = getAdapter().findItem("recording_duration");
+                Intrinsics.checkNotNull(stoppedDurationItem);
+                stoppedDurationItem.setSubText(getString(R.string.events_not_recording_status));
             }
         }
         // The serial and firmware rows keep their previous text while the INI lacks the value.
@@ -452,14 +452,14 @@ public final class DeviceSetupFragment extends ServiceFragment {
             String serialNumber = iniConfig.getSerialNumber();
             String firmwareVersion = iniConfig.getFirmwareVersion();
             if (serialNumber != null) {
-                SettingsAdapter.SettingsItem it12 = getAdapter().findItem("serial");
-                Intrinsics.checkNotNull(it12);
-                it12.setSubText(serialNumber);
+                SettingsAdapter.SettingsItem serialItem = getAdapter().findItem("serial");
+                Intrinsics.checkNotNull(serialItem);
+                serialItem.setSubText(serialNumber);
             }
             if (firmwareVersion != null) {
-                SettingsAdapter.SettingsItem it13 = getAdapter().findItem("firmware_version");
-                Intrinsics.checkNotNull(it13);
-                it13.setSubText(firmwareVersion);
+                SettingsAdapter.SettingsItem firmwareItem = getAdapter().findItem("firmware_version");
+                Intrinsics.checkNotNull(firmwareItem);
+                firmwareItem.setSubText(firmwareVersion);
             }
         }
         getAdapter().notifyDataSetChanged();
