@@ -48,9 +48,9 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
   var attachedState = 0
   var currentDevice: NoxDevice? = null
     private set
-  var cmdData: BluetoothEndpoint? = null
-  var dataInfo: BluetoothEndpoint? = null
-  var adcData: BluetoothEndpoint? = null
+  var cmdEndpoint: BluetoothEndpoint? = null
+  var dataEndpoint: BluetoothEndpoint? = null
+  var adcEndpoint: BluetoothEndpoint? = null
   var isConfigured = false
   private var devicesById = LinkedHashMap<String, NoxDevice>()
 
@@ -80,8 +80,8 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
   var consoleToken: String = ""
 
   var consoleState = ConsoleState.Off
-  private val _commandData = MutableLiveData<ConsoleStatus?>()
-  val commandData: LiveData<ConsoleStatus?> get() = _commandData
+  private val _consoleStatus = MutableLiveData<ConsoleStatus?>()
+  val consoleStatus: LiveData<ConsoleStatus?> get() = _consoleStatus
   private val _kvdbValue = MutableLiveData<JSONObject?>()
   val kvdbValue: LiveData<JSONObject?> get() = _kvdbValue
   private val _waitingState = MutableLiveData(WakeupState.Off)
@@ -156,10 +156,10 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
           try {
             val parser = DeviceStreamParser.instance
             val c = parser.findBluetoothEndpoint(data, "NOX-V2-CMD")
-            cmdData = c
-            dataInfo = parser.findBluetoothEndpoint(data, "NOX-V2-DATA")
-            adcData = parser.findBluetoothEndpoint(data, "ADC")
-            _commandData.value = ConsoleStatus.companion.fromJson(data)
+            cmdEndpoint = c
+            dataEndpoint = parser.findBluetoothEndpoint(data, "NOX-V2-DATA")
+            adcEndpoint = parser.findBluetoothEndpoint(data, "ADC")
+            _consoleStatus.value = ConsoleStatus.companion.fromJson(data)
           } catch (e: JSONException) {
             e.printStackTrace()
             setConnectionState(ConnectionState.Disconnected)
@@ -167,10 +167,10 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
           }
         }
       } else if (consoleState == ConsoleState.AdcChannelInfoRequested && requestID == 14 /* REQUEST_KVDB_GET */) {
-        val responeKey = data.optString("kvdb_key")
-        if ("adc_channelinfo" != responeKey) {
-          Logger.log.e("Wrong key returned from kvdb request: %s", responeKey ?: "")
-        } else if (dataInfo == null || cmdData == null) {
+        val responseKey = data.optString("kvdb_key")
+        if ("adc_channelinfo" != responseKey) {
+          Logger.log.e("Wrong key returned from kvdb request: %s", responseKey ?: "")
+        } else if (dataEndpoint == null || cmdEndpoint == null) {
           Logger.log.e("Error: Data endpoints are null!")
           resetStates()
         } else {
@@ -298,7 +298,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
     }
   }
 
-  fun requestAdcChannelInfo(channel: Int) {
+  fun requestAdcChannelInfo(passwordHash: Int) {
     val inObject = JSONObject()
     try {
       inObject.put("key", "adc_channelinfo")
@@ -307,7 +307,7 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
     }
     val data = inObject.toString().toByteArray(Charsets.UTF_8)
     val user = Packet.companion.hashPassword("user")
-    val pkt = Packet(14 /* REQUEST_KVDB_GET */, 0, -1, user, channel, data)
+    val pkt = Packet(14 /* REQUEST_KVDB_GET */, 0, -1, user, passwordHash, data)
     // The state is set even with no client, so a later reply with code 14 is still matched.
     consoleState = ConsoleState.AdcChannelInfoRequested
     val bk = _serviceHolder.value
@@ -336,10 +336,10 @@ class DeviceConnectionViewModel(application: Application) : AndroidViewModel(app
     prevStateCode = 0
     stateCode = 0
     attachedState = 0
-    adcData = null
-    cmdData = null
-    _commandData.value = null
-    dataInfo = null
+    adcEndpoint = null
+    cmdEndpoint = null
+    _consoleStatus.value = null
+    dataEndpoint = null
 
     _waitingState.value = WakeupState.Off
 

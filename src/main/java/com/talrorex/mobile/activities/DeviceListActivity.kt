@@ -563,7 +563,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
             (state and 1) == 0 &&
             (state and 2) == 0 &&
             a1ViaC1State == DeviceConnectionViewModel.ConsoleState.Off &&
-            viewModel.cmdData == null
+            viewModel.cmdEndpoint == null
         ) {
             startDeviceSession(SessionTarget.Console)
         } else if (a1ViaC1State == DeviceConnectionViewModel.ConsoleState.ConsoleStatusRequested ||
@@ -690,7 +690,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         if (device != null) {
             // Until both the command and data endpoints are known, the console is polled every
             // 2000 ms through consoleCheckRunnable.
-            if (viewModel.cmdData == null || viewModel.dataInfo == null) {
+            if (viewModel.cmdEndpoint == null || viewModel.dataEndpoint == null) {
                 if (!status.recordingSettings.isRecorderReady) {
                     viewModel.setWaitingState(DeviceConnectionViewModel.WakeupState.WaitingForRecorderConnection)
 
@@ -789,7 +789,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
 
         val channels = AdcChannel.companion.createChannels(applicationContext, metadata)
 
-        // This needs a held service client and non-null cmdData and dataInfo; each `!!` throws
+        // This needs a held service client and non-null cmdEndpoint and dataEndpoint; each `!!` throws
         // when its value is missing.
         val client = viewModel.serviceHolder.value!!
         // The console state is set back to Off, which keeps handleConsoleState from requesting the
@@ -799,12 +799,12 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
         // The connect request and the ADC channel info go out before consoleDisconnect, so they
         // are sent while the console link is still open.
         client.sendConnect(
-            viewModel.cmdData!!.address,
-            viewModel.dataInfo!!.port, viewModel.cmdData!!.port,
+            viewModel.cmdEndpoint!!.address,
+            viewModel.dataEndpoint!!.port, viewModel.cmdEndpoint!!.port,
             true
         )
 
-        val adcEndpoint = viewModel.adcData
+        val adcEndpoint = viewModel.adcEndpoint
         if (adcEndpoint != null) {
             client.sendAdcChannelInfo(
                 adcEndpoint.address, adcEndpoint.port,
@@ -1010,7 +1010,7 @@ class DeviceListActivity : AppCompatActivity(), AlertDialogListener, TextInputDi
                 viewModel.messageFlow.collect(ErrorMessageCollector(this@DeviceListActivity))
             }
         }
-        viewModel.commandData.observe(this) { this.onLastConsoleStatus(it) }
+        viewModel.consoleStatus.observe(this) { this.onLastConsoleStatus(it) }
 
         setupMenu()
     }
