@@ -53,7 +53,7 @@ import java.util.UUID;
  */
 public final class SessionViewModel extends AndroidViewModel {
     private DeviceServiceClient service;
-    private DeviceFileRequest fileTransfer;
+    private DeviceFileRequest fileRequest;
     private boolean onlineMode;
     private boolean headSensorsActive;
     private boolean sensorGridActive;
@@ -428,7 +428,7 @@ public final class SessionViewModel extends AndroidViewModel {
         this.service = deviceServiceClient;
     }
 
-    public final void resumeService() {
+    public final void stopStreamingAndDisconnect() {
         // Pause is sent only when a config is loaded and the session is offline. It always
         // precedes the disconnect.
         if (getDeviceConfig().getValue() != null && !this.onlineMode) {
@@ -437,9 +437,9 @@ public final class SessionViewModel extends AndroidViewModel {
                 deviceServiceClient.sendPause();
             }
         }
-        DeviceServiceClient deviceServiceClient2 = this.service;
-        if (deviceServiceClient2 != null) {
-            deviceServiceClient2.sendDisconnect();
+        DeviceServiceClient service = this.service;
+        if (service != null) {
+            service.sendDisconnect();
         }
     }
 
@@ -463,9 +463,9 @@ public final class SessionViewModel extends AndroidViewModel {
         if (service == null) {
             return;
         }
-        String[] signalNames = A1SessionActivity.Companion.getConfigFileNames();
+        String[] fileNames = A1SessionActivity.Companion.getConfigFileNames();
         ArrayList requested = new ArrayList();
-        for (String filename : signalNames) {
+        for (String filename : fileNames) {
             FileTransferCache cache = FileTransferCache.instance;
             FileTransferCache.FileState incoming = cache.getIncomingState(filename);
 
@@ -484,7 +484,7 @@ public final class SessionViewModel extends AndroidViewModel {
         );
 
         request.start();
-        fileTransfer = request;
+        fileRequest = request;
     }
 
     public final boolean getCanEditExistingRecording() {
@@ -507,8 +507,8 @@ public final class SessionViewModel extends AndroidViewModel {
         return this.checkedQuestions;
     }
 
-    public final DeviceFileRequest getFileTransfer() {
-        return this.fileTransfer;
+    public final DeviceFileRequest getFileRequest() {
+        return this.fileRequest;
     }
 
     public final LiveData<HashMap> getPendingValues() {

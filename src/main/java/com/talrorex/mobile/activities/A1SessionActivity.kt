@@ -645,7 +645,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         viewModel.releaseService()
         fragments.clear()
         uiHandler.removeCallbacks(blinkRunnable)
-        viewModel.getFileTransfer()?.cancel()
+        viewModel.getFileRequest()?.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -744,7 +744,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             viewModel.getService()?.sendClear()
         } else if (tag == "disconnect_confirm" || tag == "disconnect_confirm_recording") {
             isDisconnecting = true
-            viewModel.resumeService()
+            viewModel.stopStreamingAndDisconnect()
         } else if (requestCode > -1) {
             val listener = getFragmentAt(requestCode) as AlertDialogFragment.AlertDialogListener?
             listener?.onPositiveClick(requestCode, tag, args)
