@@ -352,7 +352,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                     }
 
                     if (view == actionButton) {
-                        this.getServiceMessageHandler().sendStart();
+                        this.getServiceClient().sendStart();
                     } else {
                         actionButton = this.btnScoreEvent;
                         if (actionButton == null) {
@@ -366,7 +366,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
                             Object question = biocalItems.get(qNo);
                             Intrinsics.checkNotNullExpressionValue(question, "get(...)");
                             byte[] bloMessage = ((BiocalQuestion) question).toJsonBytes((int) 256);
-                            this.getServiceMessageHandler().sendPacket(bloMessage);
+                            this.getServiceClient().sendPacket(bloMessage);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public final class BiocalFragment extends TraceDisplayFragment {
      */
     private final void loadTemplates() {
         if (this.biocalTemplates == null) {
-            FileTransferCache.instance.requestFile(this.getServiceMessageHandler(), "BIOCAL.GZ");
+            FileTransferCache.instance.requestFile(this.getServiceClient(), "BIOCAL.GZ");
             DeviceFileRequest request = new DeviceFileRequest(new String[]{"BIOCAL.GZ"}, this.fileListener);
             request.start();
             this.setIoRequest(request);

@@ -45,7 +45,7 @@ public abstract class ConsoleRequestFragment extends ServiceFragment {
 		// before any reply.
 		this.requestPending = true;
 		this.onRequestFinished();
-		this.getServiceMessageHandler().sendConsoleCommand(
+		this.getServiceClient().sendConsoleCommand(
 				Packet.companion.createPacket(1, new JSONObject(),
 						getUserType(), authToken)
 		);

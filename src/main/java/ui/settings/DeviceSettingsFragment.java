@@ -679,7 +679,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         // Starts the 600 ms refresh loop. Each run of onResume posts a new task.
         getHandler().post(new RefreshTask());
         // Asks the device for SETUP.INI so that readSetupIni has something to show.
-        FileTransferCache.instance.requestFile(getServiceMessageHandler(), "SETUP.INI");
+        FileTransferCache.instance.requestFile(getServiceClient(), "SETUP.INI");
         this.versionTapCount = 0;
     }
 
@@ -709,7 +709,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     public void onTextEntered(int requestId, String tag, String text) {
         if ("friendlyname".equals(tag)) {
             if (asciiPattern.matcher(text).matches()) {
-                getServiceMessageHandler().setFriendlyName(text);
+                getServiceClient().setFriendlyName(text);
                 this.refreshPending = true;
                 updateItemValues();
             } else {
@@ -719,7 +719,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                 ).show(getParentFragmentManager(), "tag_dialogfragment");
             }
         } else if ("devicepin".equals(tag)) {
-            getServiceMessageHandler().changePin(text);
+            getServiceClient().changePin(text);
         }
     }
 

@@ -169,8 +169,8 @@ class DeviceSettingsFragment2 : BaseSettingsFragment() {
     override fun loadConfigFiles() {
         // load the set-up and templates from the device if not already present
         if (setupConfig == null || loadedSetup == null) {
-            FileTransferCache.instance.requestFile(serviceMessageHandler, "SETUP.INI")
-            FileTransferCache.instance.requestFile(serviceMessageHandler, "RECTEMP.GZ")
+            FileTransferCache.instance.requestFile(serviceClient, "SETUP.INI")
+            FileTransferCache.instance.requestFile(serviceClient, "RECTEMP.GZ")
             val request = DeviceFileRequest(arrayOf("SETUP.INI", "RECTEMP.GZ"), fileLoadCallback)
             request.start()
             setIoRequest(request)
@@ -184,7 +184,7 @@ class DeviceSettingsFragment2 : BaseSettingsFragment() {
 
     override fun saveConfig() {
         val setup = setupConfig ?: return
-        serviceMessageHandler.sendPause()
+        serviceClient.sendPause()
         FileTransferCache.instance.uploadFile(setup.serialize().toByteArray(Charsets.UTF_8), "SETUP.INI")
         // Saved is what the recorder now holds, and what the session goes on with.
         loadedSetup = copyOf(setup)

@@ -88,12 +88,12 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                         }
                      }
 
-                     NetworkConfigFragment.this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
+                     NetworkConfigFragment.this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
                      NetworkConfigFragment.this.setRequestPending(true);
                   } else if (Intrinsics.areEqual(setting.getTag(), "is_dhcp_server")) {
                      settingsTemp = NetworkSettings.copy$default(lastStatus.getNetworkSettings(), false, null, null, false, 0, 0, 0, null, null, 511, null);
                      settingsTemp.setDhcpServer(isChecked);
-                     NetworkConfigFragment.this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
+                     NetworkConfigFragment.this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settingsTemp.toJson(), NetworkConfigFragment.this.getUserType(), token));
                      NetworkConfigFragment.this.setRequestPending(true);
                   }
 
@@ -298,7 +298,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                try {
                   args.put("license_code", result);
-                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(19, args, this.getUserType(), token));
+                  this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(19, args, this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (JSONException e) {
                   e.printStackTrace();
@@ -311,13 +311,13 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                settings = NetworkSettings.copy$default(lastStatus.getNetworkSettings(), false, null, null, false, 0, 0, 0, null, null, 511, null);
                settings.setSubnetMask(result);
-               this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
+               this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                this.setRequestPending(true);
                break;
             case 25226111:
                // The PIN goes through its own send path and does not set a request pending.
                if (tag.equals("devicepin")) {
-                  this.getServiceMessageHandler().sendPin(result);
+                  this.getServiceClient().sendPin(result);
                }
                break;
             case 955798786:
@@ -329,7 +329,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                // Only the gateway is passed through parseIp. The address and mask are sent exactly
                // as typed.
                settings.setGateway(ByteUtils.parseIp(result));
-               this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
+               this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                this.setRequestPending(true);
                break;
             case 1216985755:
@@ -345,7 +345,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // throws, nothing is sent or saved.
                   String hashedPass = DeviceStreamParser.instance.hashPassword(result);
                   args.put("password", hashedPass);
-                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(12, args, this.getUserType(), token));
+                  this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(12, args, this.getUserType(), token));
                   String address = this.createServiceListener().getConsoleAddress();
                   if (address != null) {
                      Context context = this.requireContext();
@@ -369,7 +369,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // Text that is not an integer sends nothing and shows the invalid-input alert.
                   // Negative numbers still parse and are sent.
                   settings.setLeaseSeconds(Integer.parseInt(result));
-                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
+                  this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   // The alert is only shown while resumed, because committing a fragment
@@ -388,7 +388,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                try {
                   args2.put("friendly_name", result);
-                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(10, args2, this.getUserType(), token));
+                  this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(10, args2, this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (JSONException e) {
                   e.printStackTrace();
@@ -401,7 +401,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                settings = NetworkSettings.copy$default(lastStatus.getNetworkSettings(), false, null, null, false, 0, 0, 0, null, null, 511, null);
                settings.setIpAddress(result);
-               this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
+               this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                this.setRequestPending(true);
                break;
             case 1503721721:
@@ -427,7 +427,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
                   // to the invalid-input alert.
                   if (offset >= 0) {
                      settings.setPoolOffset(offset);
-                     this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
+                     this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                      this.setRequestPending(true);
                      break;
                   }
@@ -446,7 +446,7 @@ public final class NetworkConfigFragment extends ConsoleRequestFragment implemen
 
                try {
                   settings.setPoolSize(Integer.parseInt(result));
-                  this.getServiceMessageHandler().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
+                  this.getServiceClient().sendConsoleCommand(Packet.companion.createPacket(11, settings.toJson(), this.getUserType(), token));
                   this.setRequestPending(true);
                } catch (NumberFormatException e) {
                   if (this.isResumed()) {

@@ -547,7 +547,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
     override fun loadConfigFiles() {
         // load config from device if not already present
         if (patientConfig == null || loadedConfig == null) {
-            FileTransferCache.instance.requestFile(serviceMessageHandler, "PATINF.NPF")
+            FileTransferCache.instance.requestFile(serviceClient, "PATINF.NPF")
             val request = DeviceFileRequest(arrayOf<String>("PATINF.NPF"), fileLoadCallback)
             request.start()
             setIoRequest(request)
@@ -575,7 +575,7 @@ class PatientConfigFragment : BaseSettingsFragment(), TextInputDialogListener, A
                 // loadedConfig unchanged.
                 val encryptedPayload = AesCipher.encrypt(payload)
                 try {
-                    serviceMessageHandler.sendPause()
+                    serviceClient.sendPause()
                     FileTransferCache.instance.uploadFile(encryptedPayload.toByteArray(), "PATINF.NPF")
                     // loadedConfig is set to the saved payload only after uploadFile returned,
                     // which clears the unsaved-changes state.

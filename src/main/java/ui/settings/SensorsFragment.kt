@@ -211,7 +211,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         updateHandler = Handler(Looper.getMainLooper())
 
         // Initiate the request for the DeviceConfig file
-        FileTransferCache.instance.requestFile(getServiceMessageHandler(), "DEVICE.INI")
+        FileTransferCache.instance.requestFile(getServiceClient(), "DEVICE.INI")
 
         // Listen for the DeviceConfig file
         val signalConfigListener = DeviceFileRequest(arrayOf("DEVICE.INI"), fileListener)
@@ -242,7 +242,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         } else if (view === binding.statusPanel.illustrationButton) {
             setSensorMode(headSelected, isManual = false)
         } else if (view === binding.footerBinding.startCheckButton) {
-            viewModel.stopService(getServiceMessageHandler(), true)
+            viewModel.stopService(getServiceClient(), true)
         }
     }
 

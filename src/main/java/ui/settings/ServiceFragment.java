@@ -16,9 +16,9 @@ import app.serial.DeviceServiceClient;
 public abstract class ServiceFragment extends Fragment {
 
     /**
-     * Null until onCreate runs. getServiceMessageHandler returns it unchecked.
+     * Null until onCreate runs. getServiceClient returns it unchecked.
      */
-    protected DeviceServiceClient serviceMessageHandler;
+    protected DeviceServiceClient serviceClient;
     private DeviceFileRequest ioRequest;
 
     @Override
@@ -26,15 +26,15 @@ public abstract class ServiceFragment extends Fragment {
         super.onDestroy();
         // Subclasses calling super.onDestroy get both the disconnect and the cancel of any pending
         // file request.
-        getServiceMessageHandler().disconnectService();
+        getServiceClient().disconnectService();
         DeviceFileRequest ioRequest = this.ioRequest;
         if (ioRequest != null) {
             ioRequest.cancel();
         }
     }
 
-    protected final DeviceServiceClient getServiceMessageHandler() {
-        return serviceMessageHandler;
+    protected final DeviceServiceClient getServiceClient() {
+        return serviceClient;
     }
 
     protected abstract DeviceServiceClient.ServiceListener createServiceListener();
@@ -43,8 +43,8 @@ public abstract class ServiceFragment extends Fragment {
         this.ioRequest = ioRequest;
     }
 
-    protected final void setServiceMessageHandler(DeviceServiceClient serviceMessageHandler) {
-        this.serviceMessageHandler = serviceMessageHandler;
+    protected final void setServiceClient(DeviceServiceClient serviceClient) {
+        this.serviceClient = serviceClient;
     }
 
     @Override
@@ -55,6 +55,6 @@ public abstract class ServiceFragment extends Fragment {
         DeviceServiceClient client = new DeviceServiceClient(context, listener);
         // Connected before being stored.
         client.startAndBind();
-        setServiceMessageHandler(client);
+        setServiceClient(client);
     }
 }

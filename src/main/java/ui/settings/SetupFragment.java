@@ -162,7 +162,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         fromSerialized.normalize();
         // Items are emptied before upload, so SETUP.INI carries no item list.
         fromSerialized.setEntries(new SignalTypes.Entry[0]);
-        getServiceMessageHandler().sendPause();
+        getServiceClient().sendPause();
         FileTransferCache instance = FileTransferCache.instance;
         String serialize = fromSerialized.serialize();
         byte[] bytes = serialize.getBytes(Charsets.UTF_8);
@@ -293,9 +293,9 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      */
     protected void onTransferComplete(String[] filenames, TransitState[] transitStates) {
         if (requireContext().getSharedPreferences("settings", 0).getBoolean("sync_device_clock", true)) {
-            getServiceMessageHandler().sendQuery();
+            getServiceClient().sendQuery();
         }
-        getServiceMessageHandler().sendStop();
+        getServiceClient().sendStop();
     }
 
     public void onSessionReset() {
