@@ -173,7 +173,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val buttonListeners = listOf(
+        val buttons = listOf(
             binding.footerBinding.startCheckButton,
             binding.statusPanel.headButtonActive,
             binding.statusPanel.bodyButtonActive,
@@ -182,8 +182,8 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             binding.statusPanel.listButton,
             binding.statusPanel.illustrationButton
         )
-        for (next in buttonListeners) {
-            next.setOnClickListener(clickListener)
+        for (button in buttons) {
+            button.setOnClickListener(clickListener)
         }
 
         binding.bodySensors.setCalculateOverallQuality(true)
@@ -214,11 +214,11 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         FileTransferCache.instance.requestFile(getServiceClient(), "DEVICE.INI")
 
         // Listen for the DeviceConfig file
-        val signalConfigListener = DeviceFileRequest(arrayOf("DEVICE.INI"), fileListener)
+        val configRequest = DeviceFileRequest(arrayOf("DEVICE.INI"), fileListener)
         // Both success and failure only trigger a redraw; the parsed config reaches the screen
         // through viewModel.deviceConfig.
-        signalConfigListener.start()
-        setIoRequest(signalConfigListener)
+        configRequest.start()
+        setIoRequest(configRequest)
     }
 
     private fun pickRowColor(
@@ -327,7 +327,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
             )
         )
         val labelCell = tableCell.findViewById<TextView>(R.id.sensor_id)
-        val qualitycell = tableCell.findViewById<TextView>(R.id.quality_cell)
+        val qualityCell = tableCell.findViewById<TextView>(R.id.quality_cell)
 
         var qualityText: String
         // -1 and below show the short unknown text, 0 with showOpenAtZero shows open, and anything else
@@ -343,8 +343,8 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         }
         labelCell.setTextColor(ContextCompat.getColor(requireContext(), legendColor))
         labelCell.text = label
-        qualitycell.text = qualityText
-        qualitycell.setTextColor(ContextCompat.getColor(requireContext(), legendColor))
+        qualityCell.text = qualityText
+        qualityCell.setTextColor(ContextCompat.getColor(requireContext(), legendColor))
         binding.bandPanel.gridTable.addView(tableCell)
     }
 
