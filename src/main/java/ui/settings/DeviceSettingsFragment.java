@@ -250,18 +250,18 @@ public final class DeviceSettingsFragment extends ServiceFragment
         };
         connectionListener = new DeviceServiceClient.ServiceListener() {
             @Override
-            public void onServiceState(int state, String cause) {
+            public void onServiceState(int state, String address) {
                 // Service state and address changes can alter the device flags that decide which
                 // items exist. The list is rebuilt before values are filled in, because
                 // updateItemValues looks items up by tag.
-                super.onServiceState(state, cause);
+                super.onServiceState(state, address);
                 rebuildItems(DeviceSettingsFragment.this);
                 refreshValues(DeviceSettingsFragment.this);
             }
 
             @Override
-            public void onAddressesChanged(int state, String addr1, String addr2, String addr3) {
-                super.onAddressesChanged(state, addr1, addr2, addr3);
+            public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+                super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
                 rebuildItems(DeviceSettingsFragment.this);
                 refreshValues(DeviceSettingsFragment.this);
             }
@@ -680,7 +680,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
         // Starts the 600 ms refresh loop. Each run of onResume posts a new task.
         getHandler().post(new RefreshTask());
         // Asks the device for SETUP.INI so that readSetupIni has something to show.
-        FileTransferCache.instance.requestFile(getServiceMessageHandler(), "SETUP.INI");
+        FileTransferCache.instance.requestFile(getServiceClient(), "SETUP.INI");
         this.versionTapCount = 0;
     }
 
@@ -710,7 +710,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
     public void onTextEntered(int requestId, String tag, String text) {
         if ("friendlyname".equals(tag)) {
             if (asciiPattern.matcher(text).matches()) {
-                getServiceMessageHandler().setFriendlyName(text);
+                getServiceClient().setFriendlyName(text);
                 this.refreshPending = true;
                 updateItemValues();
             } else {
@@ -720,7 +720,7 @@ public final class DeviceSettingsFragment extends ServiceFragment
                 ).show(getParentFragmentManager(), "tag_dialogfragment");
             }
         } else if ("devicepin".equals(tag)) {
-            getServiceMessageHandler().changePin(text);
+            getServiceClient().changePin(text);
         }
     }
 

@@ -163,7 +163,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         fromSerialized.normalize();
         // Items are emptied before upload, so SETUP.INI carries no item list.
         fromSerialized.setEntries(new SignalTypes.Entry[0]);
-        getServiceMessageHandler().sendStopStream();
+        getServiceClient().sendStopStream();
         FileTransferCache instance = FileTransferCache.instance;
         String serialize = fromSerialized.serialize();
         byte[] bytes = serialize.getBytes(Charsets.UTF_8);
@@ -205,14 +205,14 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
     protected DeviceServiceClient.ServiceListener createServiceListener() {
         return new DeviceServiceClient.ServiceListener() {
             @Override
-            public void onServiceState(int what, String text) {
-                super.onServiceState(what, text);
+            public void onServiceState(int state, String address) {
+                super.onServiceState(state, address);
                 onStateChanged();
             }
 
             @Override
-            public void onAddressesChanged(int what, String text, String detail, String extra) {
-                super.onAddressesChanged(what, text, detail, extra);
+            public void onAddressesChanged(int state, String recorderAddress, String consoleAddress, String c1AdcAddress) {
+                super.onAddressesChanged(state, recorderAddress, consoleAddress, c1AdcAddress);
                 onStateChanged();
             }
         };
@@ -294,9 +294,9 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
      */
     protected void onTransferComplete(String[] filenames, TransitState[] transitStates) {
         if (requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("sync_device_clock", true)) {
-            getServiceMessageHandler().sendSyncClock();
+            getServiceClient().sendSyncClock();
         }
-        getServiceMessageHandler().sendStartStream();
+        getServiceClient().sendStartStream();
     }
 
     public void onSessionReset() {

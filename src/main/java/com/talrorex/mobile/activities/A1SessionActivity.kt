@@ -249,9 +249,9 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
     }
 
     private val connectionListener: DeviceServiceClient.ServiceListener = object : DeviceServiceClient.ServiceListener() {
-        override fun onServiceState(devState: Int, token: String?) {
-            super.onServiceState(devState, token)
-            handleDeviceStatus(devState)
+        override fun onServiceState(state: Int, address: String?) {
+            super.onServiceState(state, address)
+            handleDeviceStatus(state)
         }
 
         override fun onAddressesChanged(
@@ -645,7 +645,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
         viewModel.releaseService()
         fragments.clear()
         uiHandler.removeCallbacks(blinkRunnable)
-        viewModel.getFileTransfer()?.cancel()
+        viewModel.getFileRequest()?.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -744,7 +744,7 @@ class A1SessionActivity : AppCompatActivity(), TextInputDialogFragment2.TextInpu
             viewModel.getService()?.sendStopRecording()
         } else if (tag == "disconnect_confirm" || tag == "disconnect_confirm_recording") {
             isDisconnecting = true
-            viewModel.resumeService()
+            viewModel.stopStreamingAndDisconnect()
         } else if (requestCode > -1) {
             val listener = getFragmentAt(requestCode) as AlertDialogFragment.AlertDialogListener?
             listener?.onPositiveClick(requestCode, tag, args)
