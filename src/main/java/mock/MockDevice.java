@@ -433,9 +433,8 @@ public final class MockDevice {
     }
 
     /**
-     * State bits 1 recording and 2 streaming; the device time in the serial number field, then
-     * hardware revision, the number of recordings, the recording start, the mode, the friendly name
-     * and the battery level.
+     * State bits 1 recording and 2 streaming, then the device time, hardware revision, the number
+     * of recordings, the recording start, the mode, the friendly name and the battery level.
      */
     private void sendState() throws IOException {
         int state = (this.recording ? 1 : 0) | (this.streaming ? 2 : 0);

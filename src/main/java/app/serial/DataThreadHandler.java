@@ -30,7 +30,7 @@ public final class DataThreadHandler extends SerialManager {
                 // Every 0xF3 packet must be a DeviceStatePacket, or this cast throws
                 // ClassCastException.
                 Logger.INSTANCE.i("[BUGXX] Got devicestate on data thread, state: 0x%X",
-                        ((DeviceStatePacket) packet).deviceType);
+                        ((DeviceStatePacket) packet).state);
                 DeviceStateSync.instance.updateDeviceState(packet, DeviceState.Source.Data);
                 break;
             case 0xFA:

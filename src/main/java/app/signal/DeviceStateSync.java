@@ -97,19 +97,19 @@ public final class DeviceStateSync {
       if (deviceTimeBase == -1L || streamType == Source.Command) {
          logger = Logger.Companion;
          message = "LAG: Using time from devicestate (channel: %s), deviceTime: %d";
-         logger.log(message, streamType.toString(), pkt.serialNumber);
-         setDeviceTime(pkt.serialNumber);
+         logger.log(message, streamType.toString(), pkt.deviceTime);
+         setDeviceTime(pkt.deviceTime);
       } else {
          logger = Logger.Companion;
          message = "LAG: NOT Using time from devicestate (channel: %s), deviceTime: %d";
-         logger.log(message, streamType.toString(), pkt.serialNumber);
+         logger.log(message, streamType.toString(), pkt.deviceTime);
       }
 
       logger = Logger.Companion;
-      logger.log("Received new deviceState, new state: 0x%X, numRecordings: %d", pkt.deviceType, pkt.firmwareRevision);
-      // serialNumber serves as the duplicate key, so the same packet arriving on several channels
+      logger.log("Received new deviceState, new state: 0x%X, numRecordings: %d", pkt.state, pkt.recordingCount);
+      // deviceTime serves as the duplicate key, so the same packet arriving on several channels
       // reaches listeners once.
-      if (processedTimestamps.contains(pkt.serialNumber)) {
+      if (processedTimestamps.contains(pkt.deviceTime)) {
          logger.log("Discarding DeviceState packet from %s channel, already processed same packet", streamType.toString());
       } else {
          lastDeviceState = pkt;
@@ -122,7 +122,7 @@ public final class DeviceStateSync {
 
             // The key is recorded only after every listener has returned; if a listener throws it
             // stays unrecorded, so a resend is delivered again.
-            processedTimestamps.add(pkt.serialNumber);
+            processedTimestamps.add(pkt.deviceTime);
          }
 
       }

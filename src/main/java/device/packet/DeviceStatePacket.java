@@ -5,49 +5,49 @@ import nortavan.protocol.ChecksummedPacket;
 import kotlin.text.Charsets;
 
 public class DeviceStatePacket extends DevicePacket {
-    public final int deviceType;
-    public final long serialNumber;
+    public final int state;
+    public final long deviceTime;
     public final int hardwareRevision;
-    public final int firmwareRevision;
-    public final long timestamp;
-    public final int flags;
+    public final int recordingCount;
+    public final long recordingStart;
+    public final int mode;
     public final String name;
-    public final int status;
+    public final int batteryLevel;
 
     public DeviceStatePacket(ChecksummedPacket deviceStatePacket) {
         super(243, deviceStatePacket.payloadLength);
-        deviceType = ByteUtils.toInt(deviceStatePacket.readUnsignedInt());
-        serialNumber = deviceStatePacket.readLong();
+        state = ByteUtils.toInt(deviceStatePacket.readUnsignedInt());
+        deviceTime = deviceStatePacket.readLong();
         hardwareRevision = deviceStatePacket.readUnsignedByte();
-        firmwareRevision = deviceStatePacket.readUnsignedByte();
-        timestamp = deviceStatePacket.readLong();
-        flags = deviceStatePacket.readUnsignedByte();
+        recordingCount = deviceStatePacket.readUnsignedByte();
+        recordingStart = deviceStatePacket.readLong();
+        mode = deviceStatePacket.readUnsignedByte();
         name = deviceStatePacket.readString(26, Charsets.US_ASCII);
-        status = deviceStatePacket.readUnsignedByte();
+        batteryLevel = deviceStatePacket.readUnsignedByte();
     }
 
-    public DeviceStatePacket(int deviceType, long serialNumber, int hwRev, int fwRev, long ts, int flags, String name, int status) {
+    public DeviceStatePacket(int state, long deviceTime, int hwRev, int recordingCount, long recordingStart, int mode, String name, int batteryLevel) {
         super(243, 50);
-        this.deviceType = deviceType;
-        this.serialNumber = serialNumber;
+        this.state = state;
+        this.deviceTime = deviceTime;
         hardwareRevision = hwRev;
-        firmwareRevision = fwRev;
-        timestamp = ts;
-        this.flags = flags;
+        this.recordingCount = recordingCount;
+        this.recordingStart = recordingStart;
+        this.mode = mode;
         this.name = name;
-        this.status = status;
+        this.batteryLevel = batteryLevel;
     }
 
     public byte[] serialize() {
         ChecksummedPacket w = super.newWriter();
-        w.writeInt(deviceType);
-        w.writeLong(serialNumber);
+        w.writeInt(state);
+        w.writeLong(deviceTime);
         w.writeByte(ByteUtils.toByte(hardwareRevision));
-        w.writeByte(ByteUtils.toByte(firmwareRevision));
-        w.writeLong(timestamp);
-        w.writeByte(ByteUtils.toByte(flags));
+        w.writeByte(ByteUtils.toByte(recordingCount));
+        w.writeLong(recordingStart);
+        w.writeByte(ByteUtils.toByte(mode));
         w.writeBytes(ByteUtils.toFixedLengthBytes(name, Charsets.US_ASCII, 26));
-        w.writeByte(ByteUtils.toByte(status));
+        w.writeByte(ByteUtils.toByte(batteryLevel));
         w.setPosition(0);
 
         writeChecksum(w);

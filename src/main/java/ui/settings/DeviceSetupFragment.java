@@ -366,7 +366,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         if (statePacket != null) {
             String batteryType;
             if (this.setupIni != null) {
-                int batteryLevel = statePacket.status;
+                int batteryLevel = statePacket.batteryLevel;
                 SignalTypes signalTypes4 = this.setupIni;
                 String str = signalTypes4.getBatteryType();
                 // Only NiMH and alkaline batteries have a known charge curve.
@@ -409,9 +409,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 it6.setSubText(batteryState);
             }
             long currentTimeMs = syncInstance.toLocalTime(System.currentTimeMillis());
-            long timestamp = statePacket.serialNumber;
+            long timestamp = statePacket.deviceTime;
             // Microseconds since the recording started, converted to seconds.
-            int currentDuration_s = (int) ((timestamp - statePacket.timestamp + (1000L * currentTimeMs - timestamp)) / 1000000L);
+            int currentDuration_s = (int) ((timestamp - statePacket.recordingStart + (1000L * currentTimeMs - timestamp)) / 1000000L);
             SettingsAdapter.SettingsItem it7 = getAdapter().findItem("recording_duration");
             if (it7 != null) {
                 ByteUtils byteUtils = ByteUtils.instance;
@@ -421,7 +421,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             }
             SettingsAdapter.SettingsItem it8 = getAdapter().findItem("num_recordings");
             Intrinsics.checkNotNull(it8);
-            it8.setSubText(String.valueOf(statePacket.firmwareRevision));
+            it8.setSubText(String.valueOf(statePacket.recordingCount));
             SettingsAdapter.SettingsItem it9 = getAdapter().findItem("device_time");
             if (it9 != null) {
                 Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
@@ -433,7 +433,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             // Bit value 4 of the service state together with a positive start time counts as
             // recording in progress; otherwise the row shows "not recording". This overrides the
             // duration written above.
-            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.timestamp > 0L) {
+            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.recordingStart > 0L) {
                 SettingsAdapter.SettingsItem it10 = getAdapter().findItem("recording_duration");
                 Intrinsics.checkNotNull(it10);
                 ByteUtils byteUtils2 = ByteUtils.instance;

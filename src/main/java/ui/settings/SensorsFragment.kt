@@ -684,8 +684,8 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         )
         val state = DeviceStateSync.instance.lastDeviceState
         // Header and unipolar legend are shown in every state, but rows are added only when the
-        // last device state has flags equal to 2.
-        if (state == null || state.flags != 2) {
+        // last device state has mode equal to 2.
+        if (state == null || state.mode != 2) {
             return
         }
         val context: Context = requireContext()
@@ -736,9 +736,9 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
         // If we're displaying the illustration, continue as normal
         binding.eegView.clearSensorStates()
         val state = DeviceStateSync.instance.lastDeviceState
-        // Without a device state whose flags equal 2, the head view is drawn with no sensor
+        // Without a device state whose mode equals 2, the head view is drawn with no sensor
         // states.
-        if (state != null && state.flags == 2) {
+        if (state != null && state.mode == 2) {
             for (signalValue in values.values) {
                 var signalState = EEGView.SensorState.Green
                 if (emptyImpedance) {
@@ -819,7 +819,7 @@ class SensorsFragment : ServiceFragment(), A1SessionActivity.KeepAliveListener {
 
         if (headSelected) {
             val state = DeviceStateSync.instance.lastDeviceState
-            val hasImpedanceValues = state != null && state.flags == 2
+            val hasImpedanceValues = state != null && state.mode == 2
             // In head mode the footer is removed once impedance values are available; in body mode
             // it is INVISIBLE, so it still takes its space.
             binding.footerBinding.root.visibility = when {

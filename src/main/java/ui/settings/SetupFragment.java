@@ -272,7 +272,7 @@ public class SetupFragment extends ServiceFragment implements AlertDialogFragmen
         DeviceStatePacket state = DeviceStateSync.instance.getLastDeviceState();
         int sessionCount;
         if (state != null) {
-            sessionCount = state.firmwareRevision;
+            sessionCount = state.recordingCount;
         } else {
             sessionCount = 0;
         }

@@ -132,7 +132,7 @@ public class PacketStreamParserTest {
         assertEquals(251, result.detail);
         DeviceStatePacket state = (DeviceStatePacket) out.poll();
         assertEquals("Bedroom A1", state.name);
-        assertEquals(1, state.status);
+        assertEquals(1, state.batteryLevel);
         DeviceConfig port = (DeviceConfig) out.poll();
         assertEquals("COM1|40|10|TalroRex.Nonin3150Oximeter|Oximeter",
                 port.name + "|" + port.channelId + "|" + port.dataType + "|" + port.deviceType + "|" + port.sensorType);

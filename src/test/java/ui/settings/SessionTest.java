@@ -536,10 +536,10 @@ public class SessionTest {
         signals.onPacket(new ChannelDataPacket(2, id, int16(ohms)));
     }
 
-    /** The recorder's state packet; flags 2 is its impedance-check mode. */
-    private static void deviceState(int flags) {
+    /** The recorder's state packet; mode 2 is its impedance-check mode. */
+    private static void deviceState(int mode) {
         deviceTime += 1_000_000L;
-        DeviceStateSync.instance.updateDeviceState(new DeviceStatePacket(1, deviceTime, 0, 3, 0L, flags, "A1", 0), DeviceState.Source.Command);
+        DeviceStateSync.instance.updateDeviceState(new DeviceStatePacket(1, deviceTime, 0, 3, 0L, mode, "A1", 0), DeviceState.Source.Command);
     }
 
     @Test

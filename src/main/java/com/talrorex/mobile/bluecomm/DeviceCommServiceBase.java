@@ -734,15 +734,15 @@ public abstract class DeviceCommServiceBase extends Service {
     private long lastKeepAliveTime;
 
     /**
-     * Every device state packet sets recorderState to its deviceType and recorderMode to its
-     * flags, then publishes. The listener is registered in connectDevice and removed in
+     * Every device state packet sets recorderState to its state and recorderMode to its
+     * mode, then publishes. The listener is registered in connectDevice and removed in
      * resetState.
      */
     private final DeviceStateSync.DeviceStateListener deviceStateListener = new DeviceStateSync.DeviceStateListener() {
         @Override
         public void onDeviceState(DeviceStatePacket deviceState) {
             Logger.debug("new device state received!");
-            setRecorderStateFrom(DeviceCommServiceBase.this, deviceState.deviceType, deviceState.flags);
+            setRecorderStateFrom(DeviceCommServiceBase.this, deviceState.state, deviceState.mode);
         }
     };
 }
