@@ -435,10 +435,10 @@ object CommandManager {
                     }
                 } else if (response != null) {
                     // Have response
-                    if (response.status == sequence) {
+                    if (response.key == sequence) {
                         Logger.instance.info(
                             "ACME-CMD-THREAD: Got response, cmd key: %d, result: %d",
-                            response.status,
+                            response.key,
                             response.detail
                         )
                         lastAckedSequence = sequence
@@ -451,7 +451,7 @@ object CommandManager {
                     } else {
                         Logger.instance.warn(
                             "ACME-CMD-THREAD: Got response but for a wrong cmd key: %d (expected key: %d), cmd result: %d",
-                            response.status,
+                            response.key,
                             sequence,
                             response.detail
                         )

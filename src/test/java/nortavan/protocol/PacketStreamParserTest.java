@@ -128,7 +128,7 @@ public class PacketStreamParserTest {
         assertEquals("DEVICE.INI", file.fileName);
         assertArrayEquals(new byte[]{'a', '=', '1'}, file.fileData);
         CommandResultPacket result = (CommandResultPacket) out.poll();
-        assertEquals(17, result.status);
+        assertEquals(17, result.key);
         assertEquals(251, result.detail);
         DeviceStatePacket state = (DeviceStatePacket) out.poll();
         assertEquals("Bedroom A1", state.name);
@@ -182,7 +182,7 @@ public class PacketStreamParserTest {
         corrupt[8] ^= 1;
         feed(corrupt);
         feed(packet);
-        assertEquals(1, ((CommandResultPacket) out.poll()).status);
+        assertEquals(1, ((CommandResultPacket) out.poll()).key);
         assertNull(out.poll());
     }
 

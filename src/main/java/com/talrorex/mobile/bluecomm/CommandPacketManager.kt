@@ -97,11 +97,11 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
     }
 
     private fun handleCommandResult(h: CommandResultPacket) {
-        AppLog.debug("CmdPacketManager: handleCommandResult: command=" + ByteUtils.commandName(h.commandId) + ", key=" + h.status + ", result=" + h.detail)
+        AppLog.debug("CmdPacketManager: handleCommandResult: command=" + ByteUtils.commandName(h.commandId) + ", key=" + h.key + ", result=" + h.detail)
         if (lastCommand == null) {
             Logger.debug(
                 "Error in handleCommandResult, lastCommand is null: %d",
-                h.status
+                h.key
             )
             return
         }
@@ -110,7 +110,7 @@ class CommandPacketManager constructor(private val callback: CommandCallback) : 
         // For example, a command sent with key 7 leaves the counter at 8, and its result must
         // carry 7.
         val expectedKey = (transmitKey + 255) % 256
-        val actualKey = h.status
+        val actualKey = h.key
         if (expectedKey != actualKey) {
             Logger.debug("Error in handleCommandResult, got key $actualKey but was expecting $expectedKey")
             // A mismatched result leaves lastCommand set, so sending stays blocked until the
