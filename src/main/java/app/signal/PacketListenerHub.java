@@ -42,7 +42,7 @@ public final class PacketListenerHub {
       // Callers must pass a BinaryLargeObjectPacket; any other packet type fails the cast with
       // ClassCastException.
       BinaryLargeObjectPacket blobPacket = (BinaryLargeObjectPacket)packet;
-      long timestamp = blobPacket.objectId;
+      long timestamp = blobPacket.timestamp;
       byte[] blobData = blobPacket.data;
       Intrinsics.checkNotNullExpressionValue(blobData, "blobData");
       // The data array is kept as given, not copied.

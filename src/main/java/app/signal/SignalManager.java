@@ -1135,11 +1135,11 @@ public final class SignalManager {
             }
         } else if (packet instanceof ConnectedPacket) {
             ConnectedPacket connectedPacket = (ConnectedPacket) packet;
-            Logger.log.debug("[CONNECT] connected from: %d, to: %d", connectedPacket.versionMajor, connectedPacket.versionMinor);
-            int channelCount = connectedPacket.versionMinor - connectedPacket.versionMajor + 1;
+            Logger.log.debug("[CONNECT] connected from: %d, to: %d", connectedPacket.firstChannel, connectedPacket.lastChannel);
+            int channelCount = connectedPacket.lastChannel - connectedPacket.firstChannel + 1;
 
             for (int i = 0; i < channelCount; ++i) {
-                int channelId = connectedPacket.versionMajor + i;
+                int channelId = connectedPacket.firstChannel + i;
                 DeviceRegistry registry = DeviceRegistry.instance;
                 DeviceConfig deviceConfig = registry.getDeviceConfig(channelId);
                 if (deviceConfig != null) {
@@ -1157,11 +1157,11 @@ public final class SignalManager {
             }
         } else if (packet instanceof DisconnectedPacket) {
             DisconnectedPacket disconnectedPacket = (DisconnectedPacket) packet;
-            Logger.log.debug("[DISCONNECT] connected from: %d, to: %d", disconnectedPacket.reasonCode, disconnectedPacket.detail);
-            int channelCount = disconnectedPacket.detail - disconnectedPacket.reasonCode + 1;
+            Logger.log.debug("[DISCONNECT] connected from: %d, to: %d", disconnectedPacket.firstChannel, disconnectedPacket.lastChannel);
+            int channelCount = disconnectedPacket.lastChannel - disconnectedPacket.firstChannel + 1;
 
             for (int i = 0; i < channelCount; ++i) {
-                int channelId = disconnectedPacket.reasonCode + i;
+                int channelId = disconnectedPacket.firstChannel + i;
                 DeviceRegistry registry = DeviceRegistry.instance;
                 DeviceConfig deviceConfig = registry.getDeviceConfig(channelId);
                 if (deviceConfig != null) {

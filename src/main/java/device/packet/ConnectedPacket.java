@@ -4,25 +4,25 @@ import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 
 public class ConnectedPacket extends DevicePacket {
-    public final int versionMajor;
-    public final int versionMinor;
+    public final int firstChannel;
+    public final int lastChannel;
 
     public ConnectedPacket(ChecksummedPacket connectedBuffer) {
         super(253, connectedBuffer.payloadLength);
-        versionMajor = connectedBuffer.readUnsignedByte();
-        versionMinor = connectedBuffer.readUnsignedByte();
+        firstChannel = connectedBuffer.readUnsignedByte();
+        lastChannel = connectedBuffer.readUnsignedByte();
     }
 
-    public ConnectedPacket(int versionMajor, int versionMinor) {
+    public ConnectedPacket(int firstChannel, int lastChannel) {
         super(253, 2);
-        this.versionMajor = versionMajor;
-        this.versionMinor = versionMinor;
+        this.firstChannel = firstChannel;
+        this.lastChannel = lastChannel;
     }
 
     public byte[] serialize() {
         ChecksummedPacket w = super.newWriter();
-        w.writeByte(ByteUtils.toByte(versionMajor));
-        w.writeByte(ByteUtils.toByte(versionMinor));
+        w.writeByte(ByteUtils.toByte(firstChannel));
+        w.writeByte(ByteUtils.toByte(lastChannel));
         w.setPosition(0);
 
         writeChecksum(w);

@@ -4,25 +4,25 @@ import app.device.ByteUtils;
 import nortavan.protocol.ChecksummedPacket;
 
 public class DisconnectedPacket extends DevicePacket {
-    public final int reasonCode;
-    public final int detail;
+    public final int firstChannel;
+    public final int lastChannel;
 
     public DisconnectedPacket(ChecksummedPacket disconnectedBuffer) {
         super(252, disconnectedBuffer.payloadLength);
-        reasonCode = disconnectedBuffer.readUnsignedByte();
-        detail = disconnectedBuffer.readUnsignedByte();
+        firstChannel = disconnectedBuffer.readUnsignedByte();
+        lastChannel = disconnectedBuffer.readUnsignedByte();
     }
 
-    public DisconnectedPacket(int reasonCode, int detail) {
+    public DisconnectedPacket(int firstChannel, int lastChannel) {
         super(252, 2);
-        this.reasonCode = reasonCode;
-        this.detail = detail;
+        this.firstChannel = firstChannel;
+        this.lastChannel = lastChannel;
     }
 
     public byte[] serialize() {
         ChecksummedPacket w = super.newWriter();
-        w.writeByte(ByteUtils.toByte(reasonCode));
-        w.writeByte(ByteUtils.toByte(detail));
+        w.writeByte(ByteUtils.toByte(firstChannel));
+        w.writeByte(ByteUtils.toByte(lastChannel));
         w.setPosition(0);
 
         writeChecksum(w);

@@ -66,8 +66,8 @@ public class PacketStreamParserTest {
         assertArrayEquals(expected, frame(0xFD, new byte[]{1, 2}));
         feed(expected);
         ConnectedPacket packet = (ConnectedPacket) out.poll();
-        assertEquals(1, packet.versionMajor);
-        assertEquals(2, packet.versionMinor);
+        assertEquals(1, packet.firstChannel);
+        assertEquals(2, packet.lastChannel);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class PacketStreamParserTest {
         assertEquals(200, info.getSampleRate());
         assertEquals(400L, info.scaleNom);
         assertEquals("uV|Chan7|C3|EEG-C3", info.unit + "|" + info.name + "|" + info.label + "|" + info.signalType);
-        assertEquals(4, ((DisconnectedPacket) out.poll()).detail);
+        assertEquals(4, ((DisconnectedPacket) out.poll()).lastChannel);
         RangePacket range = (RangePacket) out.poll();
         assertEquals(123456789012L, range.getTimestamp());
         assertEquals(5, range.lastChannel);
@@ -153,7 +153,7 @@ public class PacketStreamParserTest {
         feed(new byte[]{0x33, 0x00});
         feed(corrupt);
         feed(packet);
-        assertEquals(2, ((ConnectedPacket) out.poll()).versionMinor);
+        assertEquals(2, ((ConnectedPacket) out.poll()).lastChannel);
         assertNull(out.poll());
         assertTrue(parser.getResyncs() > 0);
     }
@@ -170,7 +170,7 @@ public class PacketStreamParserTest {
         // a 33-byte challenge (limit 32) with valid checksums, then a good packet
         feed(frame(0xF0, new byte[33]));
         feed(new DisconnectedPacket(5, 6).serialize());
-        assertEquals(5, ((DisconnectedPacket) out.poll()).reasonCode);
+        assertEquals(5, ((DisconnectedPacket) out.poll()).firstChannel);
         assertNull(out.poll());
         assertTrue(parser.getResyncs() > 0);
     }
