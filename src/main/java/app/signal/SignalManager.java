@@ -1242,15 +1242,14 @@ public final class SignalManager {
 
         // These readings use precision 3 with one sample each, unlike convertRadiometer's
         // precision 1 with two samples.
-        // The frame group's getPower is the pulse rate (two 7-bit bytes), getPulse the SpO2.
-        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPower() * baseSampleRate / 290, 3, 1);
+        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, baseSampleRate, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPulseRate() * baseSampleRate / 290, 3, 1);
         int spo2Channel = this.channelKey(noninSample.getSourceId(), 2);
         String spo2Label = (String) signalLabels.get("nonin_spo2");
         if (spo2Label == null) {
             spo2Label = "";
         }
 
-        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getPulse() * baseSampleRate / 100, 3, 1);
+        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, baseSampleRate, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getSpo2() * baseSampleRate / 100, 3, 1);
         this.enqueueSamples(new SignalDescriptor[]{pulseDescriptor, spo2Descriptor}, noninSample, outQueue);
     }
 

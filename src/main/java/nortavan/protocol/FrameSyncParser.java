@@ -71,12 +71,12 @@ public class FrameSyncParser implements DataSink {
 			frames[frameCount++] = frame;
 		}
 
-		public int getPower() {
+		public int getPulseRate() {
 			// Joins two 7-bit values. Example: 2 and 5 give 2*128+5 = 261.
 			return (frames[0].bytes[3] << 7) + frames[1].bytes[3];
 		}
 
-		public int getPulse() {
+		public int getSpo2() {
 			return frames[2].bytes[3];
 		}
 

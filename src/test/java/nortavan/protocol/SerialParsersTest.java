@@ -47,8 +47,8 @@ public class SerialParsersTest {
         FrameSyncParser.FrameGroup group = (FrameSyncParser.FrameGroup) out.poll();
         assertEquals(1000L, group.getTimestamp());
         assertEquals(3, group.getSourceId());
-        assertEquals(2 * 128 + 5, group.getPower());
-        assertEquals(72, group.getPulse());
+        assertEquals(2 * 128 + 5, group.getPulseRate());
+        assertEquals(72, group.getSpo2());
         assertNull(out.poll());
 
         // A false checksum match on a frame without bit 7 loses no byte: 01+02+03+7B is 0x81, the
@@ -63,7 +63,7 @@ public class SerialParsersTest {
         }
         bytes = stream.toByteArray();
         parser.write(bytes, 0, bytes.length);
-        assertEquals(72, ((FrameSyncParser.FrameGroup) out.poll()).getPulse());
+        assertEquals(72, ((FrameSyncParser.FrameGroup) out.poll()).getSpo2());
     }
 
     @Test
