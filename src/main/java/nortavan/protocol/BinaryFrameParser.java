@@ -11,11 +11,11 @@ public class BinaryFrameParser {
 
 	private final BlockingQueue outQueue;
 	
-	private int sequenceNumber;
-	private int channel;
-	private int status;
-	private int sampleRate;
-	private int timeBase;
+	private int passwordHash;
+	private int kind;
+	private int subtype;
+	private int flag;
+	private int userHash;
 
 	private long payloadCrc;
 	private byte[] payload;
@@ -42,11 +42,11 @@ public class BinaryFrameParser {
 		headerWriteIndex = 0;
 		payloadFill = 0;
 		
-		channel = 0;
-		status = 0;
-		sampleRate = 0;
-		timeBase = 0;
-		sequenceNumber = 0;
+		kind = 0;
+		subtype = 0;
+		flag = 0;
+		userHash = 0;
+		passwordHash = 0;
 		
 		payloadCrc = 0;
 	}
@@ -75,12 +75,12 @@ public class BinaryFrameParser {
 					long headerChecksum = ByteUtils.readUInt32(header, 0);
 					int protocolVersion = ByteUtils.readUInt8(header, 4);
 					
-					channel = ByteUtils.readUInt8(header, 5);
-					status = ByteUtils.readUInt8(header, 6);
+					kind = ByteUtils.readUInt8(header, 5);
+					subtype = ByteUtils.readUInt8(header, 6);
 					
-					sampleRate = ByteUtils.readUInt8(header, 7);
-					timeBase = ByteUtils.readInt32(header, 8);
-					sequenceNumber = ByteUtils.readInt32(header, 12);
+					flag = ByteUtils.readUInt8(header, 7);
+					userHash = ByteUtils.readInt32(header, 8);
+					passwordHash = ByteUtils.readInt32(header, 12);
 					payloadCrc = ByteUtils.readInt32(header, 16);
 					int payloadSize = ByteUtils.readInt32(header, 20);
 	
@@ -120,7 +120,7 @@ public class BinaryFrameParser {
 					CRC32 calculatedChecksum = new CRC32();
 					calculatedChecksum.update(payload);
 					if ((int) calculatedChecksum.getValue() == payloadCrc) {
-						Packet incomingPacket = new Packet(channel, status, sampleRate, timeBase, sequenceNumber, payload);
+						Packet incomingPacket = new Packet(kind, subtype, flag, userHash, passwordHash, payload);
 						
 						boolean interrupted = false;
 						try {
