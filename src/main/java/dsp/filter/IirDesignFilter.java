@@ -13,15 +13,12 @@ public final class IirDesignFilter extends IirFilter {
         private Designer() {
         }
 
-        /**
-         * Here sampleRate is already half the real sample rate, as passed in by the constructor.
-         */
-        public static final CoeffPair design(Designer designer, int filterType, int order, double sampleRate, double lowFreq, double highFreq) {
-            return designer.computeDesign(filterType, order, sampleRate, lowFreq, highFreq);
+        public static final CoeffPair design(Designer designer, int filterType, int order, double nyquist, double lowFreq, double highFreq) {
+            return designer.computeDesign(filterType, order, nyquist, lowFreq, highFreq);
         }
 
         // Multiplies out the pole/zero pairs into polynomial coefficients, one second-order section at a time.
-        private final CoeffPair computeDesign(int filterType, int order, double sampleRate, double lowFreq, double highFreq) {
+        private final CoeffPair computeDesign(int filterType, int order, double nyquist, double lowFreq, double highFreq) {
             // Index 0 holds the z⁰ term and stays 1 through every multiplication; indices 1..order
             // hold the z⁻¹..z⁻ᵒʳᵈᵉʳ terms.
             int length = order + 1;
@@ -29,7 +26,7 @@ public final class IirDesignFilter extends IirFilter {
             double[] bCoeffs = new double[length];
             double[] aNext = new double[length];
             double[] bNext = new double[length];
-            PoleZeroSet computePoles = computePoles(filterType, order, sampleRate, lowFreq, highFreq);
+            PoleZeroSet poles = computePoles(filterType, order, nyquist, lowFreq, highFreq);
             aCoeffs[0] = 1.0d;
             bCoeffs[0] = 1.0d;
             if (1 <= order) {
@@ -48,8 +45,8 @@ public final class IirDesignFilter extends IirFilter {
             // An odd order contributes one first-order factor from the real pole and zero at index
             // 1, so pairs then start at index 2.
             if (isOdd(order)) {
-                aCoeffs[1] = -computePoles.getZeros()[1];
-                bCoeffs[1] = -computePoles.getRealPoles()[1];
+                aCoeffs[1] = -poles.getZeros()[1];
+                bCoeffs[1] = -poles.getRealPoles()[1];
                 offset = 1;
             }
             if (1 <= sections) {
@@ -58,12 +55,12 @@ public final class IirDesignFilter extends IirFilter {
                     // Pairs sit at (1,2), (3,4)… or, after a first-order factor, at (2,3), (4,5)…;
                     // order 5 reads indices 2 and 4.
                     int index = offset + (section * 2) + (-1);
-                    double zeroSum = -(computePoles.getZeros()[index] + computePoles.getZeros()[index + 1]);
-                    double zeroProduct = computePoles.getZeros()[index] * computePoles.getZeros()[index + 1];
+                    double zeroSum = -(poles.getZeros()[index] + poles.getZeros()[index + 1]);
+                    double zeroProduct = poles.getZeros()[index] * poles.getZeros()[index + 1];
                     // Only the pole at index is read: the sum −2·Re and product |p|² assume index
                     // + 1 holds its conjugate, as computePoles stores them.
-                    double poleSum = computePoles.getRealPoles()[index] * -2.0d;
-                    double poleProduct = square(computePoles.getRealPoles()[index]) + square(computePoles.getImagPoles()[index]);
+                    double poleSum = poles.getRealPoles()[index] * -2.0d;
+                    double poleProduct = square(poles.getRealPoles()[index]) + square(poles.getImagPoles()[index]);
                     // Multiplies by 1 + sum·z⁻¹ + product·z⁻²; writing into aNext and bNext keeps
                     // the lower terms intact while they are still being read.
                     aNext[1] = aCoeffs[1] + (aCoeffs[0] * zeroSum);
@@ -98,17 +95,17 @@ public final class IirDesignFilter extends IirFilter {
             }
             // Only the numerator is scaled, so the denominator keeps its leading 1 and the peak
             // gain becomes 0 dB.
-            double computeGain = computeGain(aCoeffs, bCoeffs);
+            double gain = computeGain(aCoeffs, bCoeffs);
             int k = 0;
             while (k < length) {
-                aCoeffs[k] = aCoeffs[k] * computeGain;
+                aCoeffs[k] = aCoeffs[k] * gain;
                 k++;
             }
             return new CoeffPair(aCoeffs, bCoeffs);
         }
 
         // Places the poles with the bilinear transform; type 1 and 2 are the two single-edge designs, type 3 the band design.
-        private final PoleZeroSet computePoles(int filterType, int order, double sampleRate, double lowFreq, double highFreq) {
+        private final PoleZeroSet computePoles(int filterType, int order, double nyquist, double lowFreq, double highFreq) {
             int length = order + 1;
             double[] realPoles = new double[length];
             double[] imagPoles = new double[length];
@@ -135,9 +132,9 @@ public final class IirDesignFilter extends IirFilter {
             int odd = poleCount % 2;
             int first = poleCount + odd;
             int last = ((poleCount * 3) + odd) / 2 - 1;
-            // Type 1 uses highFreq, type 2 the distance from Nyquist (sampleRate − lowFreq), type
+            // Type 1 uses highFreq, type 2 the distance from Nyquist (nyquist − lowFreq), type
             // 3 the bandwidth; any other type gets an angle of 0.
-            double tan = Math.tan((filterType != 1 ? filterType != 2 ? filterType != 3 ? 0.0d : highFreq - lowFreq : sampleRate - lowFreq : highFreq) * 1.5707963267948966d / sampleRate);
+            double tan = Math.tan((filterType != 1 ? filterType != 2 ? filterType != 3 ? 0.0d : highFreq - lowFreq : nyquist - lowFreq : highFreq) * 1.5707963267948966d / nyquist);
             double square = square(tan);
             if (first <= last) {
                 int k = first;
@@ -184,8 +181,8 @@ public final class IirDesignFilter extends IirFilter {
                                 k++;
                             }
                         }
-                        double lowAngle = lowFreq * 1.5707963267948966d / sampleRate;
-                        double highAngle = highFreq * 1.5707963267948966d / sampleRate;
+                        double lowAngle = lowFreq * 1.5707963267948966d / nyquist;
+                        double highAngle = highFreq * 1.5707963267948966d / nyquist;
                         // Each band pole solves z² − c·(1 + p)·z + p = 0 with c this ratio; center
                         // is the half-sum of its roots and the discriminant is center² − p.
                         double centerCos = Math.cos(lowAngle + highAngle) / Math.cos(highAngle - lowAngle);
