@@ -128,8 +128,8 @@ public final class DeviceRegistry {
         }
 
         @Override
-        public void write(byte[] buf, int offset, int limit) {
-            parser.write(buf, offset, limit);
+        public void write(byte[] buf, int offset, int length) {
+            parser.write(buf, offset, length);
             SignalManager signals = SignalManager.instance;
             Timestamped reading;
             while ((reading = (Timestamped) readings.poll()) != null) {

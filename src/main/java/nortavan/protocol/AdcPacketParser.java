@@ -24,8 +24,8 @@ public class AdcPacketParser {
 		buffer = new byte[40]; 
 	}
 	
-	public PacketHeader[] parse(byte[] array, int offset, int limit) {
-		ByteBuffer in = ByteBuffer.wrap(array, offset, limit);
+	public PacketHeader[] parse(byte[] array, int offset, int length) {
+		ByteBuffer in = ByteBuffer.wrap(array, offset, length);
 		in.order(ByteOrder.LITTLE_ENDIAN);
 		ArrayList<PacketHeader> ret = new ArrayList<PacketHeader>();
 		while (in.hasRemaining()) {

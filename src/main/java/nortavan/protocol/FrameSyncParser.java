@@ -145,8 +145,8 @@ public class FrameSyncParser implements DataSink {
 	}
 
 	@Override
-	public void write(byte[] buf, int offset, int limit) {
-		for (int i = 0; i < limit; ++i) {
+	public void write(byte[] buf, int offset, int length) {
+		for (int i = 0; i < length; ++i) {
 			int val = ByteUtils.toUnsignedInt(buf[offset+i]);
 			ring[pos % ring.length] = val;
 			// Until aligned, every byte is tested as a checksum. The first match fixes the

@@ -110,12 +110,12 @@ public class PacketStreamParser {
     }
 
 	/**
-	 * limit is a byte count, not an end index. State persists between calls, so a header or
-	 * payload may span several feeds. A header completed by the last byte is still checked, so a
-	 * packet without payload is not held back until the next feed.
+	 * State persists between calls, so a header or payload may span several feeds. A header
+	 * completed by the last byte is still checked, so a packet without payload is not held back
+	 * until the next feed.
 	 */
-	public void feed(byte[] buf, int offset, int limit) {
-        for (int i = offset; i < offset+limit || (payload == null && headerFill == 6); /* i incremented below */) {
+	public void feed(byte[] buf, int offset, int length) {
+        for (int i = offset; i < offset+length || (payload == null && headerFill == 6); /* i incremented below */) {
         	if (payload == null) {
 				if (headerFill < 6) {
 					// Parse header to know how large payload will be
@@ -163,7 +163,7 @@ public class PacketStreamParser {
         	
         	// Copies whatever is available. A zero-size payload completes immediately without
         	// consuming a byte.
-        	int copyLen = Math.min(offset+limit-i, payload.length-payloadPos);
+        	int copyLen = Math.min(offset+length-i, payload.length-payloadPos);
         	System.arraycopy(buf, i, payload, payloadPos, copyLen);
         	i += copyLen;
         	payloadPos += copyLen;

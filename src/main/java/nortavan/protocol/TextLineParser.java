@@ -126,8 +126,8 @@ public class TextLineParser implements DataSink {
 	}
 
 	@Override
-	public void write(byte[] buf, int offset, int limit) {
-		lineBuffer.append(new String(buf, offset, limit, kotlin.text.Charsets.US_ASCII));
+	public void write(byte[] buf, int offset, int length) {
+		lineBuffer.append(new String(buf, offset, length, kotlin.text.Charsets.US_ASCII));
 		int lineEndIndex;
 		// Each complete line yields a Sample, even an empty line with every field at -1. A partial
 		// line waits for the next write.
