@@ -202,21 +202,21 @@ public abstract class DevicePacket {
     }
 
     protected void writeChecksum(ChecksummedPacket w) {
-        int length = w.checksum(0, payloadSize + 6);
+        int payloadChecksum = w.checksum(0, payloadSize + 6);
 
         w.setPosition(1);
-        w.writeShort((short) length);
+        w.writeShort((short) payloadChecksum);
 
         // re-read the header fields to compute the header checksum at position 0
         w.setPosition(1);
-        int length1 = w.readUnsignedShort();
+        int storedChecksum = w.readUnsignedShort();
         int type = w.readUnsignedByte();
-        int length2 = w.readUnsignedShort();
+        int storedSize = w.readUnsignedShort();
 
-        int byte0 = PacketBuffer.headerChecksum(length1, type, length2);
+        int headerChecksum = PacketBuffer.headerChecksum(storedChecksum, type, storedSize);
 
         w.setPosition(0);
-        w.writeByte((byte) (byte0 & 0xFF));
+        w.writeByte((byte) (headerChecksum & 0xFF));
     }
 
     @Override

@@ -14,19 +14,20 @@ public class PacketBuffer {
         this.position = position;
     }
 
-    public static int headerChecksum(int a, int b, int c) {
-         // 8-bit header checksum over both bytes of a and c, the low byte of b and 0x5A. Example:
-         // a=0x0102, b=0x03, c=0x0004 gives 1+2+3+4+0x5A = 0x64.
-         return (0xff)&((((a >> 8)&0xFF) + 0x5A + (a & 0xFF) + (b&0xFF) + ((c >> 8)&0xFF) + (c&0xFF)));
+    public static int headerChecksum(int payloadChecksum, int packetType, int payloadSize) {
+         // 8-bit header checksum over both bytes of payloadChecksum and payloadSize, the low byte of
+         // packetType and 0x5A. Example: payloadChecksum=0x0102, packetType=0x03,
+         // payloadSize=0x0004 gives 1+2+3+4+0x5A = 0x64.
+         return (0xff)&((((payloadChecksum >> 8)&0xFF) + 0x5A + (payloadChecksum & 0xFF) + (packetType&0xFF) + ((payloadSize >> 8)&0xFF) + (payloadSize&0xFF)));
     }
 
     /**
-     * Sums fromPosition bytes starting at initialPosition, then adds otherBytes and 0xA5, keeping
-     * the low 16 bits.
+     * Sums length bytes starting at initialPosition, then adds otherBytes and 0xA5, keeping the
+     * low 16 bits.
      */
-    private int computeChecksum(int initialPosition, int fromPosition, int otherBytes) {
+    private int computeChecksum(int initialPosition, int length, int otherBytes) {
         int sum = otherBytes + 0xA5;
-        for (int i = 0; i < fromPosition; ++i) {
+        for (int i = 0; i < length; ++i) {
             sum += this.data[initialPosition + i] & 0xFF;
         }
         return sum & 0xFFFF;
@@ -37,12 +38,12 @@ public class PacketBuffer {
     }
 
     /**
-     * posDigits is both the number of bytes summed from the current position and a value whose two
-     * bytes are added. Example: posDigits=2, type=0xF0 adds 0+2+0xF0 = 0xF2, then 0xA5 and the two
+     * length is both the number of bytes summed from the current position and a value whose two
+     * bytes are added. Example: length=2, type=0xF0 adds 0+2+0xF0 = 0xF2, then 0xA5 and the two
      * bytes.
      */
-    public int positionChecksum(int posDigits, int type) {
-        return computeChecksum(getPosition(), posDigits, (posDigits >> 8) + (posDigits & 0xFF) + type);
+    public int positionChecksum(int length, int type) {
+        return computeChecksum(getPosition(), length, (length >> 8) + (length & 0xFF) + type);
     }
 
     public int getPosition() {
