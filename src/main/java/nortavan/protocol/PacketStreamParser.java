@@ -59,12 +59,12 @@ public class PacketStreamParser {
     }
 
     public static class ChannelCount {
-    	public ChannelCount(int channel, int count) {
-    		this.channel = channel;
+    	public ChannelCount(int packetType, int count) {
+    		this.packetType = packetType;
     		this.count = count;
     	}
 
-    	public int channel;
+    	public int packetType;
         public int count;
     }
 
@@ -94,7 +94,7 @@ public class PacketStreamParser {
 		headerFill = 0;
     }
     
-    public ChannelCount[] getChannelCounts() {
+    public ChannelCount[] getPacketCounts() {
     	ChannelCount[] ret = new ChannelCount[this.packetCounts.size()];
     	{
     		for (int i = 0; i < this.packetCounts.size(); ++i) {
@@ -200,9 +200,8 @@ public class PacketStreamParser {
                     }
                 	// Counted per type whenever parsing throws nothing, including when no record
                 	// is returned.
-                	int chan = packetType;
-                    int oldVal = packetCounts.get(chan, 0);
-                	packetCounts.put(chan, oldVal + 1);
+                    int oldVal = packetCounts.get(packetType, 0);
+                	packetCounts.put(packetType, oldVal + 1);
 				} catch (IOException e) {
 					failed = true;
 					e.printStackTrace();

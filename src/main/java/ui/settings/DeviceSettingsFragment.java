@@ -395,16 +395,16 @@ public final class DeviceSettingsFragment extends ServiceFragment
             return new String[]{""};
         }
         lines.add("Packet count for CMD channel:");
-        for (PacketStreamParser.ChannelCount channelCount : cmdParser.getChannelCounts()) {
-            String line = String.format(Locale.US, "[CMD] Type 0x%X count: %d", channelCount.channel, channelCount.count);
+        for (PacketStreamParser.ChannelCount channelCount : cmdParser.getPacketCounts()) {
+            String line = String.format(Locale.US, "[CMD] Type 0x%X count: %d", channelCount.packetType, channelCount.count);
             lines.add(line);
         }
         String cmdErrors = String.format(Locale.US, "[CMD] Parser error count: %d", cmdParser.getResyncs());
         lines.add(cmdErrors);
         lines.add("\n");
         lines.add("Packet count for DATA channel:");
-        for (PacketStreamParser.ChannelCount channelCount : dataParser.getChannelCounts()) {
-            String line = String.format(Locale.US, "[DATA] Type 0x%X count: %d", channelCount.channel, channelCount.count);
+        for (PacketStreamParser.ChannelCount channelCount : dataParser.getPacketCounts()) {
+            String line = String.format(Locale.US, "[DATA] Type 0x%X count: %d", channelCount.packetType, channelCount.count);
             lines.add(line);
         }
         String dataErrors = String.format(Locale.US, "[DATA] Parser error count: %d", dataParser.getResyncs());
