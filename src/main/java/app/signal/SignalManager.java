@@ -1136,11 +1136,11 @@ public final class SignalManager {
             }
         } else if (packet instanceof ConnectedPacket) {
             ConnectedPacket connectedPacket = (ConnectedPacket) packet;
-            Logger.log.debug("[CONNECT] connected from: %d, to: %d", connectedPacket.versionMajor, connectedPacket.versionMinor);
-            int channelCount = connectedPacket.versionMinor - connectedPacket.versionMajor + 1;
+            Logger.log.debug("[CONNECT] connected from: %d, to: %d", connectedPacket.firstChannel, connectedPacket.lastChannel);
+            int channelCount = connectedPacket.lastChannel - connectedPacket.firstChannel + 1;
 
             for (int i = 0; i < channelCount; ++i) {
-                int channelId = connectedPacket.versionMajor + i;
+                int channelId = connectedPacket.firstChannel + i;
                 DeviceRegistry registry = DeviceRegistry.instance;
                 DeviceConfig deviceConfig = registry.getDeviceConfig(channelId);
                 if (deviceConfig != null) {
@@ -1158,11 +1158,11 @@ public final class SignalManager {
             }
         } else if (packet instanceof DisconnectedPacket) {
             DisconnectedPacket disconnectedPacket = (DisconnectedPacket) packet;
-            Logger.log.debug("[DISCONNECT] connected from: %d, to: %d", disconnectedPacket.reasonCode, disconnectedPacket.detail);
-            int channelCount = disconnectedPacket.detail - disconnectedPacket.reasonCode + 1;
+            Logger.log.debug("[DISCONNECT] connected from: %d, to: %d", disconnectedPacket.firstChannel, disconnectedPacket.lastChannel);
+            int channelCount = disconnectedPacket.lastChannel - disconnectedPacket.firstChannel + 1;
 
             for (int i = 0; i < channelCount; ++i) {
-                int channelId = disconnectedPacket.reasonCode + i;
+                int channelId = disconnectedPacket.firstChannel + i;
                 DeviceRegistry registry = DeviceRegistry.instance;
                 DeviceConfig deviceConfig = registry.getDeviceConfig(channelId);
                 if (deviceConfig != null) {
@@ -1243,15 +1243,14 @@ public final class SignalManager {
 
         // These readings use samplingRate 3 with one sample each, unlike convertRadiometer's
         // samplingRate 1 with two samples.
-        // The frame group's getPower is the pulse rate (two 7-bit bytes), getPulse the SpO2.
-        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, rawFullScale, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPower() * rawFullScale / 290, 3, 1);
+        SignalDescriptor pulseDescriptor = new SignalDescriptor(pulseChannel, 290L, rawFullScale, pulseLabel, "bpm", SignalTypes.noninPulseSignalType, noninSample.getPulseRate() * rawFullScale / 290, 3, 1);
         int spo2Channel = this.channelKey(noninSample.getSourceId(), 2);
         String spo2Label = (String) signalLabels.get("nonin_spo2");
         if (spo2Label == null) {
             spo2Label = "";
         }
 
-        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, rawFullScale, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getPulse() * rawFullScale / 100, 3, 1);
+        SignalDescriptor spo2Descriptor = new SignalDescriptor(spo2Channel, 100L, rawFullScale, spo2Label, "%", SignalTypes.noninSpo2SignalType, noninSample.getSpo2() * rawFullScale / 100, 3, 1);
         this.enqueueSamples(new SignalDescriptor[]{pulseDescriptor, spo2Descriptor}, noninSample, outQueue);
     }
 

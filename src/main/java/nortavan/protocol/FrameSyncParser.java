@@ -71,12 +71,12 @@ public class FrameSyncParser implements DataSink {
 			frames[frameCount++] = frame;
 		}
 
-		public int getPower() {
+		public int getPulseRate() {
 			// Joins two 7-bit values. Example: 2 and 5 give 2*128+5 = 261.
 			return (frames[0].bytes[3] << 7) + frames[1].bytes[3];
 		}
 
-		public int getPulse() {
+		public int getSpo2() {
 			return frames[2].bytes[3];
 		}
 
@@ -145,8 +145,8 @@ public class FrameSyncParser implements DataSink {
 	}
 
 	@Override
-	public void write(byte[] buf, int offset, int limit) {
-		for (int i = 0; i < limit; ++i) {
+	public void write(byte[] buf, int offset, int length) {
+		for (int i = 0; i < length; ++i) {
 			int val = ByteUtils.toUnsignedInt(buf[offset+i]);
 			ring[pos % ring.length] = val;
 			// Until aligned, every byte is tested as a checksum. The first match fixes the

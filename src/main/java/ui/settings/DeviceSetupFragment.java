@@ -365,7 +365,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
         if (statePacket != null) {
             String batteryType;
             if (this.setupIni != null) {
-                int batteryLevel = statePacket.status;
+                int batteryLevel = statePacket.batteryLevel;
                 SignalTypes batterySetup = this.setupIni;
                 String str = batterySetup.getBatteryType();
                 // Only NiMH and alkaline batteries have a known charge curve.
@@ -408,9 +408,9 @@ public final class DeviceSetupFragment extends ServiceFragment {
                 batteryItem.setSubText(batteryState);
             }
             long currentTimeMs = syncInstance.toLocalTime(System.currentTimeMillis());
-            long timestamp = statePacket.serialNumber;
+            long timestamp = statePacket.deviceTime;
             // Microseconds since the recording started, converted to seconds.
-            int currentDuration_s = (int) ((timestamp - statePacket.timestamp + (1000L * currentTimeMs - timestamp)) / 1000000L);
+            int currentDuration_s = (int) ((timestamp - statePacket.recordingStart + (1000L * currentTimeMs - timestamp)) / 1000000L);
             SettingsAdapter.SettingsItem durationItem = getAdapter().findItem("recording_duration");
             if (durationItem != null) {
                 ByteUtils byteUtils = ByteUtils.instance;
@@ -420,7 +420,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             }
             SettingsAdapter.SettingsItem recordingsItem = getAdapter().findItem("num_recordings");
             Intrinsics.checkNotNull(recordingsItem);
-            recordingsItem.setSubText(String.valueOf(statePacket.firmwareRevision));
+            recordingsItem.setSubText(String.valueOf(statePacket.recordingCount));
             SettingsAdapter.SettingsItem timeItem = getAdapter().findItem("device_time");
             if (timeItem != null) {
                 Calendar time = ByteUtils.instance.toCalendar(currentTimeMs);
@@ -431,7 +431,7 @@ public final class DeviceSetupFragment extends ServiceFragment {
             // Bit value 4 of the service state together with a positive start time counts as
             // recording in progress; otherwise the row shows "not recording". This overrides the
             // duration written above.
-            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.timestamp > 0L) {
+            if ((createServiceListener().getServiceState() & 4) > 0 && statePacket.recordingStart > 0L) {
                 SettingsAdapter.SettingsItem runningDurationItem = getAdapter().findItem("recording_duration");
                 Intrinsics.checkNotNull(runningDurationItem);
                 ByteUtils byteUtils = ByteUtils.instance;
