@@ -3,6 +3,7 @@ package com.talrorex.mobile.activities
 import android.app.Activity
 import android.content.Intent
 import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import androidx.core.content.IntentCompat
 import logging.Logger
@@ -30,7 +31,7 @@ class NfcLaunchActivity : Activity() {
                 val msg = obj as NdefMessage
                 for (record in msg.records) {
                     // TNF 1 is the NDEF well-known type; records of any other TNF are skipped.
-                    if (record.tnf.toInt() == 1) {
+                    if (record.tnf == NdefRecord.TNF_WELL_KNOWN) {
                         val payload = record.payload
                         if (payload.isNotEmpty()) {
                             val tagInfo = NfcTagInfo.parse(payload)

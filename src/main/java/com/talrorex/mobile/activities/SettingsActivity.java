@@ -100,7 +100,7 @@ public final class SettingsActivity extends AppCompatActivity
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          this.finish();
          return true;
       } else {

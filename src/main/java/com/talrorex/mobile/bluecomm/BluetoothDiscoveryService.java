@@ -280,10 +280,10 @@ public final class BluetoothDiscoveryService extends Service {
       }
 
       // Flag 2 registers the receivers as exported.
-      ContextCompat.registerReceiver(this, this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"), 2);
-      ContextCompat.registerReceiver(this, this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_STARTED"), 2);
-      ContextCompat.registerReceiver(this, this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"), 2);
-      ContextCompat.registerReceiver(this, this.pairingReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"), 2);
+      ContextCompat.registerReceiver(this, this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"), ContextCompat.RECEIVER_EXPORTED);
+      ContextCompat.registerReceiver(this, this.discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_STARTED"), ContextCompat.RECEIVER_EXPORTED);
+      ContextCompat.registerReceiver(this, this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"), ContextCompat.RECEIVER_EXPORTED);
+      ContextCompat.registerReceiver(this, this.pairingReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"), ContextCompat.RECEIVER_EXPORTED);
    }
 
    @Override
@@ -348,12 +348,12 @@ public final class BluetoothDiscoveryService extends Service {
       }
 
       public static void registerScanReceivers(Context ctx, BroadcastReceiver receiver) {
-         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.enable.bt"), 2);
-         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.ble.not.supported"), 2);
-         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.not.supported"), 2);
-         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.start"), 2);
-         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.stop"), 2);
-         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.failed"), 2);
+         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.enable.bt"), ContextCompat.RECEIVER_EXPORTED);
+         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.ble.not.supported"), ContextCompat.RECEIVER_EXPORTED);
+         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.not.supported"), ContextCompat.RECEIVER_EXPORTED);
+         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.start"), ContextCompat.RECEIVER_EXPORTED);
+         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.stop"), ContextCompat.RECEIVER_EXPORTED);
+         ContextCompat.registerReceiver(ctx, receiver, new IntentFilter("BluetoothDiscoveryService.bt.scan.failed"), ContextCompat.RECEIVER_EXPORTED);
       }
 
       public static void unregisterScanReceiver(Context ctx, BroadcastReceiver receiver) {

@@ -36,6 +36,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -538,8 +540,8 @@ public abstract class DeviceCommServiceBase extends Service {
         String channelId = "com.talrorex.mobile";
         NotificationChannel notificationChannel = new NotificationChannel(channelId, "Acme Health Service", NotificationManager.IMPORTANCE_NONE);
 
-        notificationChannel.setLightColor(-16776961); // Color.BLUE
-        notificationChannel.setLockscreenVisibility(0); // Notification.VISIBILITY_PRIVATE
+        notificationChannel.setLightColor(Color.BLUE);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager notificationManager = ContextCompat.getSystemService(this, NotificationManager.class);
         if (notificationManager != null)
@@ -551,14 +553,14 @@ public abstract class DeviceCommServiceBase extends Service {
             .setTicker(applicationContext.getString(R.string.service_notification_ticker))
             .setContentTitle(applicationContext.getString(R.string.service_notification_title))
             .setContentText(applicationContext.getString(R.string.service_notification_text))
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setContentIntent(contentIntent);
 
         Notification serviceNotification = notification.build();
 
         // Both branches use notification id 2, so repeated calls update the same notification.
-        if (Build.VERSION.SDK_INT >= 29)
-            this.startForeground(2, serviceNotification, 16); // connectedDevice foreground service type
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            this.startForeground(2, serviceNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else
             this.startForeground(2, serviceNotification);
 
@@ -567,7 +569,7 @@ public abstract class DeviceCommServiceBase extends Service {
         // screen off. It has no timeout and is held until stopForegroundService releases it.
         if (((wakeLock == null) || (wakeLock != null && !wakeLock.isHeld()))) {
             PowerManager powerManager = getPowerManager();
-            wakeLock = powerManager != null ? powerManager.newWakeLock(1, "acmehealth:bluetooth-wakelock") : null;
+            wakeLock = powerManager != null ? powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acmehealth:bluetooth-wakelock") : null;
 
             if (wakeLock != null)
                 wakeLock.acquire();
@@ -580,7 +582,7 @@ public abstract class DeviceCommServiceBase extends Service {
         Logger.debug("stopForeground()");
         // Flag 1 also removes the notification. The lock reference is then cleared so the next
         // startServiceForeground acquires a new one.
-        ServiceCompat.stopForeground(this, 1);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         if (this.wakeLock != null)
             wakeLock.release();
 

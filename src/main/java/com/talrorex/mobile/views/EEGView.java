@@ -422,7 +422,7 @@ public final class EEGView extends DynamicallyResizableView {
             obtainStyledAttributes.recycle();
         }
         // This value is opaque black (0xFF000000).
-        this.textPaint.setColor(-16777216);
+        this.textPaint.setColor(Color.BLACK);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.greenPaint.setColor(ContextCompat.getColor(context, R.color.windowsBlue));
         this.yellowPaint.setColor(ContextCompat.getColor(context, R.color.amber));

@@ -100,7 +100,7 @@ public final class EventOverlayView extends View {
 
   public EventOverlayView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    this.strokePaint = new Paint(1);
+    this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.lock = new ReentrantReadWriteLock();
     this.events = new ArrayList();
     this.dirty = true;

@@ -3,6 +3,7 @@ package com.talrorex.mobile.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -580,29 +581,29 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
     this.axisCanvas = new Canvas();
     this.matrix = new Matrix();
     this.needsReset = true;
-    this.tracePaint = new Paint(5);
+    this.tracePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     this.fillPaint = new Paint();
     this.backgroundPaint = new Paint();
     this.lock = new ReentrantReadWriteLock();
-    this.gridPaint = new Paint(1);
-    this.tickPaint = new Paint(1);
+    this.gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    this.tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.textBounds = new Rect();
-    this.labelPaint = new Paint(1);
+    this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     ByteUtils utils = ByteUtils.instance;
     this.maxSignalHeight = utils.dpToPx(context, 100.0F);
     this.topOffset = utils.dpToPx(context, 24.0F);
     this.bottomOffset = utils.dpToPx(context, 16.0F);
     this.labelMargin = utils.dpToPx(context, 8.0F);
-    this.labelPaint.setColor(-16777216);
+    this.labelPaint.setColor(Color.BLACK);
     this.labelPaint.setTextSize(utils.dpToPx(context, 13.0F));
     this.labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
     this.tracePaint.setColor(ContextCompat.getColor(context, R.color.quickSilver));
     this.fillPaint.setColor(ContextCompat.getColor(context, R.color.athensGrey));
-    this.backgroundPaint.setColor(-1);
+    this.backgroundPaint.setColor(Color.WHITE);
     this.backgroundPaint.setStyle(Paint.Style.FILL);
-    this.gridPaint.setColor(-16777216);
-    this.tickPaint.setColor(-16777216);
+    this.gridPaint.setColor(Color.BLACK);
+    this.tickPaint.setColor(Color.BLACK);
     this.tickPaint.setTextSize(utils.dpToPx(context, 10.0F));
     this.tickLength = utils.dpToPx(context, 5.0F);
     this.textMargin = utils.dpToPx(context, 10.0F);
@@ -668,7 +669,7 @@ public final class SingleTraceView extends View implements ZoomableCellListView.
     private Bitmap makeTransparentBitmap(Context ctx, int width, int height) {
       Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       bitmap.setDensity(ctx.getResources().getDisplayMetrics().densityDpi);
-      bitmap.eraseColor(0);
+      bitmap.eraseColor(Color.TRANSPARENT);
       return bitmap;
     }
 
