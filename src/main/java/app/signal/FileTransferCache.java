@@ -14,7 +14,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -147,13 +146,9 @@ public final class FileTransferCache {
                 moveTmpFile(f, name);
                 Logger.log.debug("Moved tmp file to %s", f.getAbsoluteFile());
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             // Write errors are printed, the partial file is removed and the transfer is recorded
             // as Failed.
-            e.printStackTrace();
-            f.delete();
-            setFileTransferFailed(chunk.fileName, -1);
-        } catch (IOException e) {
             e.printStackTrace();
             f.delete();
             setFileTransferFailed(chunk.fileName, -1);
