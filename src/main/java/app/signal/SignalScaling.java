@@ -283,8 +283,8 @@ public final class SignalScaling {
     }
 
     /**
-     * Stored values override the built-in defaults because they are put afterwards. Keys keep
-     * their "scaling." prefix.
+     * Stored values override the built-in defaults because they are put afterwards. Keys lose
+     * their "scaling." prefix, so they match the type names of the defaults.
      */
     public final void loadSettingsDefaults(Context ctx) {
         Logger.Companion logger = Logger.log;
@@ -320,7 +320,7 @@ public final class SignalScaling {
                 // A value that does not parse, or that parses to NaN, leaves this check false, so
                 // the entry is dropped.
                 if (!Double.isNaN(mxPrefMin) && !Double.isNaN(mxPrefMax)) {
-                    mxDefaults.put(key, new Range(mxPrefMin, mxPrefMax));
+                    mxDefaults.put(key.substring("scaling.".length()), new Range(mxPrefMin, mxPrefMax));
                 }
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import app.device.SignalType;
 import app.sensor.Channel;
 import app.sensor.ChannelInfo;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,5 +70,16 @@ public class SignalScalingTest {
         scaling.applyCurrentDefaults(channels);
         assertEquals(-1.0, scaling.getChannelInfo(2).getMin(), 0);
         assertTrue(scaling.hasChannelInfo(2));
+    }
+
+    @Test
+    public void storedSettingsOverrideTheBuiltInDefaults() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("scaling.EEG", "-3;3").commit();
+        scaling.loadSettingsDefaults(context);
+        ArrayList<Channel> channels = new ArrayList<>();
+        channels.add(channel(2, "EEG-C4"));
+        scaling.applyCurrentDefaults(channels);
+        assertEquals(-3.0, scaling.getChannelInfo(2).getMin(), 0);
     }
 }
