@@ -69,7 +69,7 @@ public final class SignalManager {
 
     public static final SignalManager instance = new SignalManager();
     private static long lastChannelTime;
-    private static final int rawFullScale = ChannelInfoPacket.getMaxValue(1);
+    private static final int rawFullScale = (int) ChannelInfoPacket.getMaxValue(1);
     private static final SparseArray channelProcessors = new SparseArray();
     private static final SparseArray channels = new SparseArray();
     private static final SparseArray pendingChannels = new SparseArray();

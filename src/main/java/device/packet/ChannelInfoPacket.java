@@ -71,7 +71,7 @@ public class ChannelInfoPacket extends DevicePacket {
         this.signalType = signalType;
     }
 
-    public static int getMaxValue(int dataType) {
+    public static long getMaxValue(int dataType) {
         switch (dataType) {
             case 5:
             case 0: {
@@ -96,7 +96,7 @@ public class ChannelInfoPacket extends DevicePacket {
                 return (int) Math.pow(2, 24) - 1;
             }
             case 9: {
-                return (int) Math.pow(2, 32) - 1;
+                return (long) Math.pow(2, 32) - 1;
             }
         }
 

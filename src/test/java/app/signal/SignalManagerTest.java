@@ -98,6 +98,8 @@ public class SignalManagerTest {
         assertEquals(100.0, channel.getSamplingRate(), 0);
         signals.onPacket(new ChannelQualityPacket(new ChannelMapping[]{new ChannelMapping(6, 40)}));
         assertEquals(40, channel.getQuality());
+        signals.onPacket(new ChannelInfoPacket(8, 9, 1, 0, 0L, 1L, 1L, 100, 0, "", "", "", "Resp.Pressure"));
+        assertEquals(4294967295.0, signals.getChannel(8).getDigitalMax(), 0); // unsigned 32-bit range
 
         signals.onPacket(info(6, 1, "Resp.Pressure")); // the same info keeps the channel
         assertSame(channel, signals.getChannel(6));
