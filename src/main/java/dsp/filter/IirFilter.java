@@ -34,8 +34,8 @@ public abstract class IirFilter {
                 double numeratorImag = 0.0d;
                 double denominatorImag = 0.0d;
                 double denominatorReal = 0.0d;
-                // Summing with e^{+jkω} gives the conjugate of H, so |H| is unchanged; denominator
-                // must be at least as long as numerator.
+                // Summing with e^{+jkω} gives the conjugate of H, so |H| is unchanged; a longer
+                // denominator adds its remaining terms below.
                 for (int k = 0; k < length; k++) {
                     double phase = k * omega;
                     double cos = Math.cos(phase);
@@ -46,6 +46,10 @@ public abstract class IirFilter {
                     double denominatorCoeff = denominator[k];
                     denominatorReal += cos * denominatorCoeff;
                     denominatorImag += sin * denominatorCoeff;
+                }
+                for (int k = length; k < denominator.length; k++) {
+                    denominatorReal += Math.cos(k * omega) * denominator[k];
+                    denominatorImag += Math.sin(k * omega) * denominator[k];
                 }
                 response[i] = ((float) Math.log((Math.pow(numeratorReal, 2.0d) + Math.pow(numeratorImag, 2.0d)) / (Math.pow(denominatorReal, 2.0d) + Math.pow(denominatorImag, 2.0d)))) * log;
                 peak = Math.max(peak, response[i]);
@@ -107,8 +111,8 @@ public abstract class IirFilter {
         double output = 0.0d;
         int length = this.aCoeffs.length;
         for (int k = 0; k < length; k++) {
-            // aCoeffs[k] pairs with xHistory[k], so aCoeffs[0] meets the oldest sample.
-            output += this.aCoeffs[k] * this.xHistory[k];
+            // aCoeffs[k] multiplies the input k samples back, so aCoeffs[0] meets the newest sample.
+            output += this.aCoeffs[k] * this.xHistory[length - 1 - k];
         }
         int feedbackLength = this.bCoeffs.length - 1;
         // bCoeffs[j] multiplies the output j samples back; the leading 1 and the stale last slot

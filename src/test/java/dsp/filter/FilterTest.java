@@ -71,4 +71,12 @@ public class FilterTest {
         assertEquals(signal[39], first[39], 1e-12);
         assertEquals(signal[99], second[59], 1e-12);
     }
+
+    @Test
+    public void tapsAndGainFollowTheCoefficientOrder() {
+        // an odd-order high pass has an antisymmetric numerator: the first output takes the sign of its leading tap
+        assertTrue(new IirDesignFilter(2, 3, 250, 0.5, 0).filterSample(1) > 0);
+        // a one-pole low pass, y = 0.5x + 0.5y[-1], already has unity gain at DC
+        assertEquals(1.0, IirFilter.computeGain(new double[]{0.5}, new double[]{1, -0.5}), 1e-3);
+    }
 }
