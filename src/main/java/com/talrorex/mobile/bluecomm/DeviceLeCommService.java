@@ -231,12 +231,13 @@ public final class DeviceLeCommService extends DeviceCommServiceBase {
             dataCharacteristic = service != null ? service.getCharacteristic(dataCharacteristicUuid) : null;
 
             if (cmdCharacteristic != null && dataCharacteristic != null) {
-                // A bonded device goes straight to PHY setup. Otherwise the manufacturer name is
-                // read, and onCharacteristicRead moves on only if the device is bonded by then.
-                if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
+                // A bonded device, or one without the device information service, goes straight
+                // to PHY setup. Otherwise the manufacturer name is read, and onCharacteristicRead
+                // moves on only if the device is bonded by then.
+                BluetoothGattService deviceService = gatt.getService(deviceInfoServiceUuid);
+                if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED || deviceService == null) {
                     confirmBonding(gatt);
                 } else {
-                    BluetoothGattService deviceService = gatt.getService(deviceInfoServiceUuid);
                     BluetoothGattCharacteristic charac = deviceService.getCharacteristic(manufacturerNameUuid);
                     gatt.readCharacteristic(charac);
                 }

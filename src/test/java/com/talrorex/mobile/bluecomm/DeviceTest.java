@@ -160,6 +160,15 @@ public class DeviceTest {
         assertEquals("ECG", SignalManager.instance.getChannel(6).getSignalType().toString());
         client.sendDisconnect();
         waitFor(() -> listener.getServiceState() == 0 && shadowOf(connection[0]).isClosed());
+
+        // one that is not bonded and has no device information service connects too
+        String unbonded = "00:11:22:33:44:67";
+        serveGatt(app, unbonded);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(unbonded)).setBondState(BluetoothDevice.BOND_NONE);
+        client.connect(unbonded, true);
+        waitFor(() -> (listener.getServiceState() & 1) > 0);
+        client.sendDisconnect();
+        waitFor(() -> listener.getServiceState() == 0);
     }
 
     /** A bonded A1s at this address: its GATT connection is answered by the BLE recorder stand-in. */
